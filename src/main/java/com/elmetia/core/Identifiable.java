@@ -1,0 +1,5 @@
+package com.elmetia.core;
+
+public interface Identifiable {
+	public String getId();
+}

@@ -1,0 +1,28 @@
+package com.elmetia.core;
+
+public class LanvotecInternal {
+
+    private static final String TAG = "LanvotecInternal";
+
+    private static String screenshotDir = null;
+
+    /**
+     * Returns whatever CommunityManager.consumeUpdate() reports.
+     */
+    public static boolean queryScreenshotState(){
+        boolean state = CommunityManager.consumeUpdate();
+        return state;
+    }
+    
+    public static void setScreenshotDir(String dir) {
+        screenshotDir = dir;
+    }
+    
+    /**
+     * Null until setScreenshotDir is called.
+     */
+    public static String getScreenshotDir() {
+        return screenshotDir;
+    }
+
+}

@@ -1,0 +1,287 @@
+package com.elmetia.page;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.lanvotec.plugin.KTPlugin;
+import com.lanvotec.plugin.sns.KTSNS;
+import com.lanvotec.plugin.sns.KTSNSAccount;
+import com.lanvotec.util.Persistence;
+import com.elmetia.api.ApiClient;
+import com.elmetia.core.CommunityManager;
+import com.elmetia.core.ElmeTiaManager;
+import com.elmetia.core.SdkConfig;
+import com.elmetia.model.BaseInfo;
+import com.elmetia.model.UserInfo;
+import com.elmetia.network2.ResponseCallback;
+import com.elmetia.network2.ServerResponse;
+import com.elmetia.resources.AppResources.LayoutIds;
+import com.elmetia.resources.AppResources.ViewIds;
+import com.elmetia.response.parse.FriendRequestPagination;
+import com.elmetia.response.parse.UserListPagination;
+import com.elmetia.session.UserManager;
+import com.elmetia.tools.Tools;
+import com.elmetia.widget.TouchFeedbackListener;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Entry page that picks which friends page to open every time it is shown. The access button opens
+ * LoginPage.
+ */
+public class FriendsEntryPage extends NavigablePage {
+
+    private View accessButton;
+
+    /**
+     * Total from joinChannel. It is overwritten by the friend request total when that total is
+     * zero or less, or when the join fails.
+     */
+    private int alsoPlayingCount = 0;
+
+    public FriendsEntryPage() {
+        super(false);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return LayoutIds.friendsEntry;
+    }
+
+    @Override
+    protected void onContentCreated(View parentView) {
+        if (UserManager.allObserversIdle().getUser() != null) {
+
+        }
+    }
+
+    @Override
+    protected void initPage() {
+        initialize();
+    }
+
+    /**
+     * Calls joinChannel first. If that fails or reports a total of zero or less, it falls back to
+     * the first friend request page (page 0, size 20, since 0). The results only update
+     * alsoPlayingCount.
+     */
+    private void fetchCounts() {
+        final Activity mActivity = NavigablePage.getCurrentActivity();
+        ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId),
+                UserManager.allObserversIdle().getToken(), CommunityManager.channelId,
+                "android", 0, new ResponseCallback() {
+                    @Override
+                    public void onResponse(
+                            final ServerResponse responseObject4AlsoPlaying) {
+                        // Skips responses that arrive after the page has closed. The nested
+                        // callbacks check again for the same reason.
+                        if (isClosed()) {
+                            return;
+                        }
+                        if (responseObject4AlsoPlaying.isSuccess()) {
+                            UserListPagination pagination = (UserListPagination) responseObject4AlsoPlaying.parse();
+                            alsoPlayingCount = pagination.getTotal();
+                            if (alsoPlayingCount <= 0) {
+                                ApiClient.getInstance().getFriendRequestList(BaseInfo.gameId + "", UserManager.allObserversIdle().getToken(),
+                                        String.valueOf(0), String.valueOf(20), String.valueOf(0),
+                                        new ResponseCallback() {
+                                            @Override
+                                            public void onResponse(final ServerResponse responseObject) {
+                                                if (isClosed()) {
+                                                    return;
+                                                }
+                                                // The nested callback posts to the UI thread before
+                                                // updating state.
+                                                mActivity.runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        FriendRequestPagination pagination = null;
+                                                        if (responseObject.isSuccess()) {
+                                                            pagination = (FriendRequestPagination) responseObject.parse();
+                                                            alsoPlayingCount = pagination.getTotal();
+                                                            if (alsoPlayingCount > 0) {
+
+                                                            }
+                                                        }
+                                                    }
+                                                });
+                                            }
+                                        });
+                            }
+                        } else {
+                            ApiClient.getInstance().getFriendRequestList(BaseInfo.gameId + "", UserManager.allObserversIdle().getToken(),
+                                    String.valueOf(0), String.valueOf(20), String.valueOf(0),
+                                    new ResponseCallback() {
+                                        @Override
+                                        public void onResponse(final ServerResponse responseObject) {
+                                            if (isClosed()) {
+                                                return;
+                                            }
+                                            mActivity.runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    FriendRequestPagination pagination = null;
+                                                    if (responseObject.isSuccess()) {
+                                                        pagination = (FriendRequestPagination) responseObject.parse();
+                                                        alsoPlayingCount = pagination.getTotal();
+                                                        if (alsoPlayingCount > 0) {
+
+                                                        }
+                                                    }
+                                                }
+                                            });
+                                        }
+                                    });
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void onDisplayChanged(boolean isDisplay) {
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+
+    public void initViews() {
+        accessButton = (View) getContentView().findViewById(ViewIds.accessButton);
+        // Gives visual touch feedback. The click handler is attached later, in initListeners.
+        accessButton.setOnTouchListener(new TouchFeedbackListener());
+    }
+
+    public void initData() {
+    }
+
+    public void initListeners() {
+        accessButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                LoginPage page = new LoginPage(false);
+                goNextPage3(page);
+            }
+        });
+
+    }
+
+    private void initialize() {
+        initViews();
+        initData();
+        initListeners();
+    }
+
+    @Override
+    protected void onLeave() {
+        super.onLeave();
+    }
+
+    @Override
+    protected void onShow() {
+        // Routing runs on every show, not just the first one.
+        super.onShow();
+        showFriendsPage();
+    }
+
+    private void showFriendsPage() {
+
+        Activity activity = NavigablePage.getCurrentActivity();
+        // fetchCounts is async. The routing below does not wait for it and relies only on stored
+        // user data.
+        fetchCounts();
+        // With no current user, nothing is opened.
+        if (UserManager.allObserversIdle().getUser() != null) {
+            // "1" sends the user into the first-time suggestion flow. A missing key reads as "0".
+            // SuggestedFriendsPage writes "0" after a successful send.
+            String isFriest = Persistence.loadString(NavigablePage.getCurrentActivity(),
+                    "rms_community_datacache_type", "rms_community_datacache_name_change_isfrist_login" + UserManager.allObserversIdle().getUser().userId,"0");
+
+            if ("1".equals(isFriest)) {
+                // A non-empty lock login type skips the SNS checks and goes straight to
+                // suggestions.
+                if (!TextUtils.isEmpty(Tools.getLockLoginType())) {
+                    goNextPage3(new SuggestedFriendsPage());
+                } else {
+                    // The SNS route needs two things: an account for the user's SNS type, and that
+                    // type among the plugins that support requestFriends in the current region.
+                    KTSNSAccount account = KTSNS.account(activity, UserManager.allObserversIdle().getUser().getSnsType());
+                    if (account != null) {
+                        boolean useChinaSNS = SdkConfig.getLanguageCode() == 0;
+                        Context context = ElmeTiaManager.getContext();
+                        ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(context, "requestFriends", useChinaSNS ? "China" : "International");
+                        boolean isSupportRequestFriends = false;
+                        for (int i = 0; i < plugins.size(); i++) {
+                            if (UserManager.allObserversIdle().getUser().getSnsType().equals(plugins.get(i).getName(context))) {
+
+                                isSupportRequestFriends = true;
+                                break;
+                            }
+                        }
+                        if (isSupportRequestFriends) {
+
+                            String snsName = KTSNS.localizedName(ElmeTiaManager.getContext(),
+                                    UserManager.allObserversIdle().getUser().getSnsType(), null);
+                            // Defaults to "0", which opens SnsFriendPage for that account. Any
+                            // other stored value goes to suggestions instead.
+                            String isJump = Persistence.loadString(NavigablePage.getCurrentActivity(),
+                                    "rms_community_datacache_type", "rms_community_datacache_name_sns_recommend_jump" + UserManager.allObserversIdle().getUser().userId,"0");
+                            if("0".equals(isJump)) {
+                                SnsFriendPage snsFriendPage = new SnsFriendPage(KTSNS.account(activity,
+                                        UserManager.allObserversIdle().getUser().getSnsType()), true, snsName);
+                                goNextPage3(snsFriendPage);
+                            }else{
+                                goNextPage3(new SuggestedFriendsPage());
+                            }
+                        } else {
+                            goNextPage3(new NoFriendsPage());
+                        }
+                    } else {
+                        goNextPage3(new NoFriendsPage());
+                    }
+                }
+
+            } else {
+                UserInfo curUser = UserManager.allObserversIdle().getUser();
+                // A null or empty count is treated as none. Integer.parseInt throws
+                // NumberFormatException on any other non-numeric text. Having friends or pending
+                // requests both lead to MyFriendsPage.
+                if (curUser.friends.getFriendCount()!= null && !curUser.friends.getFriendCount().equals("") && Integer.parseInt(curUser.friends.getFriendCount()) > 0) {
+                    goNextPage3(new MyFriendsPage());
+                } else if (curUser.friends.getRequestCount()!= null && !curUser.friends.getRequestCount().equals("") && Integer.parseInt(curUser.friends.getRequestCount()) > 0) {
+                    goNextPage3(new MyFriendsPage());
+                } else {
+                    goNextPage3(new NoFriendsPage());
+                }
+
+
+            }
+            if (UserManager.allObserversIdle().getUser() == null) {
+
+            }
+            if (UserManager.allObserversIdle().getUser() != null) {
+
+            }
+        }
+    }
+
+    @Override
+    public int[] getObservedNotifications() {
+        return null;
+    }
+
+    @Override
+    protected Hashtable<String, Object> getAnalyticsConfig() {
+        // Returns the analytics config only when module 2 is enabled. Otherwise it returns null.
+        boolean mgEnabled = BaseInfo.isModuleEnabled(2);
+        if (mgEnabled) {
+            Hashtable<String, Object> config = new Hashtable<String, Object>();
+            config.put("analytics", "friends");
+            return config;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,245 @@
+package com.elmetia.page;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lanvotec.util.KTLog;
+import com.elmetia.api.ApiClient;
+import com.elmetia.core.CommunityManager;
+import com.elmetia.core.ErrorMessages;
+import com.elmetia.model.BaseInfo;
+import com.elmetia.model.Notice;
+import com.elmetia.network2.ResponseCallback;
+import com.elmetia.network2.ServerResponse;
+import com.elmetia.res.ResourceIds.LayoutIds;
+import com.elmetia.res.ResourceIds.StringIds;
+import com.elmetia.res.ResourceIds.ViewIds;
+import com.elmetia.session.AccountResultListener;
+import com.elmetia.session.RegisterListener;
+import com.elmetia.tools.Tools;
+import com.elmetia.ui.SnsLoginHelper;
+import com.elmetia.ui.ToastHelper;
+import com.elmetia.widget.KTLinkableTextView;
+
+/**
+ * Register container
+ */
+public class RegisterPage extends NavigablePage {
+
+    private RegisterListener listener;
+    private String nickname;
+    private String password;
+
+    /**
+     * The listener argument is not stored by this constructor, so the listener field stays null
+     * unless something else sets it.
+     */
+    public RegisterPage(boolean isSubPage, RegisterListener listener) {
+        super(isSubPage);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return LayoutIds.register_page;
+    }
+
+    @Override
+    protected void bindViews(View page) {
+        final Activity activity = NavigablePage.getCurrentActivity();
+        // protocol
+        KTLinkableTextView tvAgreement = (KTLinkableTextView) page.findViewById(ViewIds.policy_text);
+        String pretext = activity.getString(StringIds.policy_full_text);
+        final String clause = activity.getString(StringIds.policy_clause);
+        tvAgreement.setLinkText(clause);
+        tvAgreement.setOnLinkClickListener(new KTLinkableTextView.OnLinkClickListener() {
+            @Override
+            public void onLinkClick(View widget, String url) {
+                // Other links in the policy text are ignored.
+                if (clause.equals(url)) {
+                    loadUserAgreement(activity);
+                }
+            }
+        });
+        tvAgreement.setFullText(pretext);
+
+        // input hints
+        Activity mActivity = NavigablePage.getCurrentActivity();
+        String nickHintTemp = mActivity.getString(StringIds.nickname_hint);
+        String passwordHint = mActivity.getString(StringIds.password_hint);
+        String nicknameHint = nickHintTemp;
+
+        EditText etNickname = (EditText) page.findViewById(ViewIds.nickname_edit);
+        EditText etPassword = (EditText) page.findViewById(ViewIds.password_edit);
+        etPassword.setHint(passwordHint);
+        etNickname.setHint(nicknameHint);
+    }
+
+    @Override
+    protected void onPrepare() {
+    }
+
+    @Override
+    protected void releaseResources() {
+        super.releaseResources();
+        // With the listener cleared, a registration result that arrives after release notifies
+        // nobody, because of the null check in onClick.
+        listener = null;
+    }
+
+    /**
+     * Copies the current field contents into the nickname and password fields. onClick must call
+     * this before validateInput, or stale values are checked.
+     */
+    private void handleFirstDisplay() {
+        View page = getContentView();
+        EditText etNickname = (EditText) page.findViewById(ViewIds.nickname_edit);
+        EditText etPassword = (EditText) page.findViewById(ViewIds.password_edit);
+
+        nickname = etNickname.getEditableText().toString();
+        password = etPassword.getEditableText().toString();
+    }
+
+    /**
+     * The checks run in a fixed order, and only the first failure is shown as a toast. Order:
+     * empty nickname, empty password, nickname length 2..30, password length 6..18, then password
+     * characters. Lengths are measured by Tools.safeLength. For example, "ab" with "abc12" fails
+     * on the password length (5).
+     */
+    private boolean validateInput(String nickname, String password) {
+        Activity mActivity = NavigablePage.getCurrentActivity();
+        String showText = null;
+        if (nickname == null || nickname.length() < 1) {
+            showText = mActivity.getString(StringIds.nickname_empty);
+            ToastHelper.show(mActivity, showText);
+            return false;
+        }
+
+        if (password == null || password.length() < 1) {
+            showText = mActivity.getString(StringIds.password_empty);
+            ToastHelper.show(mActivity, showText);
+            return false;
+        }
+
+        if (Tools.safeLength(nickname) > 30 || Tools.safeLength(nickname) < 2) {
+            String temp = mActivity.getString(StringIds.nickname_length_invalid);
+            ToastHelper.show(mActivity, temp);
+            return false;
+        }
+
+        if (Tools.safeLength(password) > 18 || Tools.safeLength(password) < 6) {
+            String temp = mActivity.getString(StringIds.password_length_format);
+            // The bounds 6 and 18 fill the message and must match the check above, so change both
+            // together.
+            showText = String.format(temp, 6, 18);
+            ToastHelper.show(mActivity, showText);
+            return false;
+        }
+
+        // The pattern covers the whole string, so one stray character rejects it. "pass_word1"
+        // passes; "pass-word1" fails.
+        if (!password.matches("^[a-zA-Z0-9_]+$")) {
+            showText = mActivity.getString(StringIds.password_invalid_chars);
+            ToastHelper.show(mActivity, showText);
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void onPageViewReady(Activity activity, View page) {
+        // title
+        Activity mActivity = NavigablePage.getCurrentActivity();
+        TitleBarInfo title = getTitleBarInfo();
+        title.title = mActivity.getString(StringIds.register_title);
+        setTitleBarInfo(title);
+    }
+
+    @Override
+    protected void onBeforeDestroy() {
+        super.onBeforeDestroy();
+    }
+
+    private void loadUserAgreement(final Context context) {
+        // Tracking stops on the UI thread once a response is handled.
+        startTracking();
+        // User agreement
+        ApiClient.getInstance().getGameStatus(BaseInfo.gameId + "", new ResponseCallback() {
+            @Override
+            public void onResponse(final ServerResponse responseObject) {
+                // A response for a page that has already closed is dropped.
+                if (isClosed()) {
+                    return;
+                }
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        stopTracking();
+                        if (responseObject.isSuccess()) {
+                            // A successful response parses to a Notice, whose content is shown on
+                            // a new AgreementPage.
+                            Notice pagination = (Notice) responseObject.parse();
+                            AgreementPage page = new AgreementPage(pagination.getContent());
+                            goNextPage(page);
+                        } else {
+                            // A failure is only logged; the user sees no message.
+                            KTLog.e("YpRegisterPage", "setEvent.netUserAccountTerms failed, errorCode = " + responseObject.getErrorCode());
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public int[] getClickableViewIds() {
+        return new int[]{ViewIds.secondary_action, ViewIds.register_button};
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        final Activity activity = getCurrentActivity();
+        if (id == ViewIds.register_button) {
+            // register with nickname and password
+            handleFirstDisplay();
+            boolean isValid = validateInput(nickname, password);
+            if (!isValid) {
+                return;
+            }
+
+            // Tracking stops first in the callback, on both success and failure.
+            startTracking();
+            SnsLoginHelper.registerWithEmail(activity, nickname, password, new AccountResultListener() {
+                @Override
+                public void onResult(final boolean result, int errorCode, String errorDescription) {
+                    stopTracking();
+                    // On success: show a toast, refresh base info, close the page, then report
+                    // (true, 0, null) to the listener if one is set.
+                    if (result) {
+                        String message = activity.getString(StringIds.register_success);
+                        ToastHelper.show(activity, message);
+                        CommunityManager.fetchBaseInfo(activity);
+                        close();
+                        if (listener != null) {
+                            listener.onResult(true, 0, null);
+                        }
+                    } else {
+                        String message = null;
+                        // this error code gets the same message as the local password check
+                        if (errorCode == 150204) {
+                            message = activity.getString(StringIds.password_invalid_chars);
+                        } else {
+                            message = ErrorMessages.getErrorMessage(errorCode, errorDescription);
+                        }
+                        ToastHelper.show(activity, message);
+                    }
+                }
+            });
+        } else if (id == ViewIds.secondary_action) {
+
+        }
+    }
+}

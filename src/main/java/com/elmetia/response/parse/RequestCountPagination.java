@@ -1,0 +1,71 @@
+package com.elmetia.response.parse;
+
+import org.json.JSONObject;
+
+/**
+ * @hide
+ */
+public class RequestCountPagination implements Pagination {
+
+	private int requestCount;
+	private long time;
+	
+	/**
+	 * Static, so every instance shares it. Each create call overwrites it, and getRawJson on any
+	 * instance returns the JSON from the latest call.
+	 */
+	private static JSONObject source;
+	
+	public static final RequestCountPagination create(JSONObject jsonObj){
+		
+	    source = jsonObj;
+		
+		RequestCountPagination model = new RequestCountPagination();
+		model.parse(jsonObj);
+		
+		return model;
+	}
+
+	@Override
+	public void parse(JSONObject jsonObj) {
+		requestCount = jsonObj.optInt("request_count");
+		time = jsonObj.optLong("time");
+    }
+
+	/**
+	 * The count comes from request_count; getCount always returns 0 for this class.
+	 */
+	public int getRequestCount() {
+		return requestCount;
+	}
+	
+	
+	/**
+	 * Returns the same value as getTime.
+	 */
+	public long getTimestamp() {
+		return time;
+	}
+
+	@Override
+	public long getTime() {
+		return time;
+	}
+
+	@Override
+	public int getCount() {
+		return 0;
+	}
+
+	@Override
+	public JSONObject getRawJson() {
+		return source;
+	}
+
+	@Override
+	public int getTotalCount() {
+		return 0;
+	}
+	
+	
+}

@@ -1,0 +1,103 @@
+package com.elmetia.response.parse;
+
+import com.elmetia.model.GameItem;
+import com.elmetia.model.Topic;
+import com.elmetia.model.Topic2;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * @hide
+ */
+public class TopicBundlePagination implements Pagination{
+
+	/**
+	 * The lists are created once and cleared in parse. Getters return these same instances, so
+	 * reparsing replaces contents seen by earlier callers.
+	 */
+	private ArrayList<Topic2> topics = new ArrayList<Topic2>();
+	private ArrayList<Topic> topicImages = new ArrayList<Topic>();
+	private ArrayList<GameItem> games = new ArrayList<GameItem>();
+
+	/**
+	 * Static, so every instance shares it. Each create call overwrites it, and getRawJson on any
+	 * instance returns the JSON from the latest call.
+	 */
+	private static JSONObject source;
+	
+	public static final TopicBundlePagination create(JSONObject jsonObj){
+		source = jsonObj;
+	
+		TopicBundlePagination model = new TopicBundlePagination();
+		model.parse(jsonObj);
+
+		return model;
+	}
+	
+	@Override
+	public int getCount() {
+		// Always 0, even when topics, images or games were parsed.
+		return 0;
+	}
+
+	@Override
+	public long getTime() {
+		return 0;
+	}
+
+	@Override
+	public void parse(JSONObject jsonObj) {
+		
+		// Cleared before filling, so a second parse does not append to the first.
+		topics.clear();
+	    JSONArray topicsArray = jsonObj.optJSONArray("topics");
+	    int size = (topicsArray == null) ? 0 : topicsArray.length();
+	    for(int i=0; i<size; i++) {
+	    	// An entry that is not an object reaches fromJson as null; whatever it returns is
+	    	// added.
+	    	Topic2 t2 = Topic2.fromJson(topicsArray.optJSONObject(i));
+	    	topics.add(t2);
+	    }
+	    
+	    topicImages.clear();
+	    JSONArray topicImagesArray = jsonObj.optJSONArray("topic_images");
+	    size = (topicImagesArray == null) ? 0 : topicImagesArray.length();
+	    for(int i=0; i<size; i++) {
+	    	Topic topic = Topic.fromJson(topicImagesArray.optJSONObject(i));
+	    	topicImages.add(topic);
+	    }
+	    
+	    games.clear();
+		JSONArray gameArray = jsonObj.optJSONArray("games");
+		int len = gameArray == null ? 0 : gameArray.length();
+		for (int i = 0; i < len; i++) {
+			GameItem model = GameItem.fromJson(gameArray.optJSONObject(i));
+			games.add(model);
+		}
+	}
+
+	@Override
+	public JSONObject getRawJson() {
+		return source;
+	}
+
+	@Override
+	public int getTotalCount() {
+		return 0;
+	}
+
+	public ArrayList<Topic2> getTopics() {
+		return topics;
+	}
+
+	public ArrayList<Topic> getTopicImages() {
+		return topicImages;
+	}
+
+	public ArrayList<GameItem> getGames() {
+		return games;
+	}
+}

@@ -1,0 +1,87 @@
+package com.elmetia.response.parse;
+
+import com.lanvotec.util.KTLog;
+import com.elmetia.model.TopicModel;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * @hide
+ */
+public class UserTopicPagination implements Pagination {
+    private int total;
+    private long time;
+    private ArrayList<TopicModel> topics;
+    
+    /**
+     * No raw JSON is kept. getRawJson rebuilds an object from the parsed fields.
+     */
+    public static final UserTopicPagination create(JSONObject jsonObj) {
+        UserTopicPagination pagination = new UserTopicPagination();
+        pagination.parse(jsonObj);
+        return pagination;
+    }
+
+    @Override
+    public void parse(JSONObject jsonObj) {
+        total = jsonObj.optInt("total");
+        time = jsonObj.optInt("time");
+        JSONArray topicArray = jsonObj.optJSONArray("topics");
+        // A missing or non-array "topics" value gives an empty list.
+        int len = (topicArray == null ? 0 : topicArray.length());
+        topics = new ArrayList<TopicModel>();
+        for(int i=0; i<len; i++){
+            TopicModel topic = TopicModel.fromJson(topicArray.optJSONObject(i));
+            topics.add(topic);
+        }
+    }
+
+    @Override
+    public JSONObject getRawJson() {
+        // Rebuilt from parsed state, so only total, time and topics appear; each topic is
+        // serialized through its own toJson.
+        JSONObject jsonObj = new JSONObject();
+        try {
+            jsonObj.put("total", total);
+            jsonObj.put("time", time);
+            JSONArray userArray = new JSONArray();
+            int len = (topics == null ? 0 : topics.size());
+            for(int i = 0; i<len; ++i){
+                userArray.put(topics.get(i).toJson());
+            }
+            jsonObj.put("topics", userArray);
+        } catch (JSONException e) {
+            KTLog.e("YpUserTopicPagination", "toJson failed", e);
+        }
+        
+        return jsonObj;
+    }
+    
+    public ArrayList<TopicModel> getTopics() {
+        return topics;
+    }
+
+    @Override
+    public long getTime() {
+        // Returns the same value as getTimestamp.
+        return getTimestamp();
+    }
+
+    @Override
+    public int getCount() {
+        return getTopics() == null ? 0 : getTopics().size();
+    }
+
+    @Override
+    public int getTotalCount() {
+        return total;
+    }
+    
+    public long getTimestamp() {
+        return time;
+    }
+}

@@ -1,0 +1,59 @@
+package com.elmetia.session;
+
+import com.elmetia.core.FriendStatusPuller;
+import com.elmetia.core.NotificationPuller;
+import com.elmetia.core.PullerManager;
+import com.elmetia.response.parse.MessagePagination;
+
+/**
+ * Delivers the MessagePagination carried in the event data to PaginationListener observers.
+ */
+public class PaginationNotifier extends ChangeNotifier {
+    private static PaginationNotifier instance;
+
+    private PaginationNotifier() {
+    }
+
+    public static PaginationNotifier getInstance() {
+        if (instance == null) {
+            instance = new PaginationNotifier();
+        }
+        return instance;
+    }
+
+    public interface PaginationListener {
+
+        boolean onPaginationChanged(MessagePagination paging);
+    }
+
+    @Override
+    protected Class getObservedClass() {
+        return PaginationListener.class;
+    }
+
+    @Override
+    protected void notifyObserver(ChangeEvent changes, Object listener) {
+        PaginationListener obj = (PaginationListener) listener;
+        obj.onPaginationChanged((MessagePagination) changes.data);
+    }
+
+    /**
+     * After notifying, flag 2 is set if any of the three pullers reports something new, and
+     * cleared otherwise. Null change flags count as no user message.
+     */
+    public void notifyPaginationChanged(MessagePagination pagination) {
+        com.elmetia.session.ChangeEvent changes = new com.elmetia.session.ChangeEvent();
+        changes.data = pagination;
+        super.notifyChangesForAll(changes);
+        boolean isHasUserMessgae = com.elmetia.core.UserStatusPuller.canPull().getChangeFlags() != null ? com.elmetia.core.UserStatusPuller.canPull().getChangeFlags().hasUserMessage() : false;
+        boolean isHasChange = NotificationPuller.canPull().hasNew();
+        boolean isHasNews = FriendStatusPuller.canPull().hasNew();
+        if (!isHasUserMessgae && !isHasChange && !isHasNews) {
+            PullerManager.setMessageFlag(2, false);
+        } else {
+            PullerManager.setMessageFlag(2, true);
+        }
+
+
+    }
+}
