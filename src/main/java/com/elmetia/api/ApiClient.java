@@ -49,7 +49,7 @@ public class ApiClient extends BaseApi implements Lifecycle {
     }
 
     @Override
-    public void release() {
+    public void reset() {
 
         instance = null;
     }
@@ -88,7 +88,7 @@ public class ApiClient extends BaseApi implements Lifecycle {
     private static final String resolveToken(String token) {
 
         if (TextUtils.isEmpty(token) || "null".equalsIgnoreCase(token)) {
-            return UserManager.allObserversIdle().getToken();
+            return UserManager.getInstance().getToken();
         } else {
             return token;
         }
@@ -335,7 +335,7 @@ public class ApiClient extends BaseApi implements Lifecycle {
         send(connInfo);
     }
 
-    public final void getUserRankings(String gameId, String userId, int offset, int numofpage, int sortType,
+    public final void getUserTopics(String gameId, String userId, int offset, int numofpage, int sortType,
                                       int sortBy, long time, String token, ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("time", time + "");
@@ -485,7 +485,7 @@ public class ApiClient extends BaseApi implements Lifecycle {
         send(connInfo);
     }
 
-    public final void getUserPlayRecords(int game_id, String userId, String time, String token, int pageindex,
+    public final void getLikedUsers(int game_id, String userId, String time, String token, int pageindex,
                                          int pagezise, ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("user_id", userId + "");
@@ -917,7 +917,7 @@ public class ApiClient extends BaseApi implements Lifecycle {
     /**
      * 好友总数
      */
-    public void getFriendCount(String game_id, String user_token, ResponseCallback listener) {
+    public void getSuggestedUsers(String game_id, String user_token, ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("game_id", game_id);
         postParams.put("user_token", resolveToken(user_token));

@@ -8,7 +8,7 @@ import com.elmetia.network2.ServerResponse;
 import com.elmetia.ui.SnsLoginHelper;
 import com.elmetia.model.UserInfo;
 import com.elmetia.page.NavigablePage;
-import com.elmetia.resource.AppResources;
+import com.elmetia.res.AppResources;
 import com.elmetia.session.UserManager;
 
 /**

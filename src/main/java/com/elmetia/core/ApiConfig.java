@@ -10,6 +10,8 @@ public class ApiConfig {
 	private static boolean testMode;
 	private static boolean testModeLoaded;
 	private static String testModeKey = "ELMETIA_TESTMODE"; 
+	// Optional meta-data: a base URL (ending in "/") that takes the place of the URLs below
+	private static String baseUrlKey = "ELMETIA_BASE_URL";
 	private static int region;
 	private static int language;
 
@@ -52,6 +54,11 @@ public class ApiConfig {
 	}
 	
 	public static String getBaseUrl() {
+		Context context = ElmeTiaManager.getContext();
+		String baseUrl = context == null ? null : SysUtils.getMetaData(context, baseUrlKey);
+		if (baseUrl != null) {
+			return baseUrl;
+		}
 		loadTestMode();
 		if (testMode) {
 			switch (region) {

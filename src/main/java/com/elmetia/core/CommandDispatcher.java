@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.lanvotec.error.LanvotecError;
+import com.lanvotec.error.KTError;
 import com.lanvotec.util.KTLog;
 import com.elmetia.ui.SnsLoginHelper;
 import com.elmetia.session.AccountResultListener;
@@ -15,7 +15,7 @@ import com.elmetia.model.UserInfo;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
 import com.elmetia.page.NavigablePage;
-import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.AppResources.StringIds;
 
 import org.json.JSONObject;
 
@@ -71,7 +71,7 @@ public class CommandDispatcher {
 				if (0 == intent) {
 					CommunityManager.getInstance().open(3, null);
 				} else if (1 == intent) {
-					UserInfo user = UserManager.allObserversIdle().getUser();
+					UserInfo user = UserManager.getInstance().getUser();
 					if (user == null) {
 						CommunityManager.getInstance().open(1, null);
 					} else {
@@ -171,7 +171,7 @@ public class CommandDispatcher {
                 		
                 	 }  
                   	if(responseObject.getErrorCode()==150103){
-                   		KTLog.e("LanvotecDisappear", new LanvotecError(ElmeTiaManager.getContext().getString(StringIds.invalidKeyDescription), ElmeTiaManager.getContext().getString(StringIds.invalidKeyReason), ElmeTiaManager.getContext().getString(StringIds.invalidKeySuggestion)).toString());	
+                   		KTLog.e("LanvotecDisappear", new KTError(ElmeTiaManager.getContext().getString(StringIds.invalidKeyDescription), ElmeTiaManager.getContext().getString(StringIds.invalidKeyReason), ElmeTiaManager.getContext().getString(StringIds.invalidKeySuggestion)).toString());	
                 	}
                 }	
 		}});

@@ -21,11 +21,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lanvotec.core.KTAnalytics;
-import com.lanvotec.error.LanvotecError;
+import com.lanvotec.error.KTError;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.Persistence;
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.bitmap.BitmapCallback;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.activity.ElmeTiaActivity;
 import com.elmetia.api.ApiClient;
@@ -43,14 +43,14 @@ import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
 import com.elmetia.res.AppResources;
 import com.elmetia.open.KTAccountManager;
-import com.elmetia.open.KTError;
+import com.lanvotec.error.KTError;
 import com.elmetia.open.KTFriendship;
 import com.elmetia.open.KTLeaderboard;
 import com.elmetia.open.KTLeaderboardPaginator;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.open.KTUser;
-import com.elmetia.page.LeaderboardPage;
+import com.elmetia.page.LeaderboardList;
 import com.elmetia.page.NavigablePage;
 import com.elmetia.page.PageStack;
 import com.elmetia.response.parse.LeaderboardPagination;
@@ -129,7 +129,7 @@ public class CommunityManager
     open = false;
     this.enabled = true;
     loading = false;
-    PaginationNotifier.allObserversIdle().addListener(this);
+    PaginationNotifier.getInstance().registerObserver(this);
   }
 
   public void requestUpdate()
@@ -185,7 +185,7 @@ public class CommunityManager
     } else {
       Context context = ElmeTiaManager.getContext();
 
-      KTLog.e("ElmeTiaCallStack", new LanvotecError(context.getString(AppResources.StringIds.sdkNotReadyError), context.getString(AppResources.StringIds.sdkNotReadyReason), context.getString(AppResources.StringIds.sdkNotReadySuggestion)).toString());
+      KTLog.e("ElmeTiaCallStack", new KTError(context.getString(AppResources.StringIds.sdkNotReadyError), context.getString(AppResources.StringIds.sdkNotReadyReason), context.getString(AppResources.StringIds.sdkNotReadySuggestion)).toString());
     }
   }
 
@@ -217,7 +217,7 @@ public class CommunityManager
           } else if (1 == intent)
           {
             CommunityManager.pendingLogin = true;
-            if (UserManager.allObserversIdle().getUser() == null)
+            if (UserManager.getInstance().getUser() == null)
             {
               CommunityManager.getInstance().open(1, null);
             } else {
@@ -386,9 +386,9 @@ public class CommunityManager
       icon.setVisibility(View.VISIBLE);
 
       ImageCacheManager.getInstance();
-      ImageCacheManager.getThumbnailCache().load(AdapterIconLoader.getSizedUrl(inform.iconUrl, 60, 60), new BitmapCallback()
+      ImageCacheManager.getThumbnailCache().load(AdapterIconLoader.thumbnailUrl(inform.iconUrl, 60, 60), new BitmapLoadListener()
       {
-        public void onLoadFailed()
+        public void onFailed()
         {
         }
 
@@ -494,12 +494,12 @@ public class CommunityManager
   // exists; if login was abandoned nothing more happens.
   public void showLeaderboard(final String leaderboardId, final OnCloseListener listener)
   {
-    if (UserManager.allObserversIdle().getUser() == null) {
+    if (UserManager.getInstance().getUser() == null) {
       open(1, new OnCloseListener()
       {
         public void onClose()
         {
-          if (UserManager.allObserversIdle().getUser() != null)
+          if (UserManager.getInstance().getUser() != null)
             CommunityManager.this.showLeaderboard(leaderboardId, listener);
         }
       });
@@ -511,7 +511,7 @@ public class CommunityManager
       Activity activity = NavigablePage.getCurrentActivity();
       FrameLayout mLeanderboardRootView = new FrameLayout(activity);
       mLeanderboardRootView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-      View leanderboardView = new LeaderboardPage(leaderboardId, null).createView();
+      View leanderboardView = new LeaderboardList(leaderboardId, null).getView();
 
       // Type 0 makes the close button also call onDialogClosed.
       bindCloseButton(leanderboardView, this.dialog, listener, 0);
@@ -661,7 +661,7 @@ public class CommunityManager
       if (this.appearListener != null)
         this.appearListener.onAppear();
       else
-        KTLog.e("ElmeTiaCallStack", new LanvotecError(context.getString(AppResources.StringIds.listenerMissingError), context.getString(AppResources.StringIds.listenerMissingReason), context.getString(AppResources.StringIds.listenerMissingSuggestion)).toString());
+        KTLog.e("ElmeTiaCallStack", new KTError(context.getString(AppResources.StringIds.listenerMissingError), context.getString(AppResources.StringIds.listenerMissingReason), context.getString(AppResources.StringIds.listenerMissingSuggestion)).toString());
     }
     else
     {
@@ -674,7 +674,7 @@ public class CommunityManager
       if (this.disappearListener != null)
         this.disappearListener.onDisappear();
       else {
-        KTLog.e("ElmeTiaCallStack", new LanvotecError(context.getString(AppResources.StringIds.listenerMissingError), context.getString(AppResources.StringIds.listenerMissingReason), context.getString(AppResources.StringIds.listenerMissingSuggestion)).toString());
+        KTLog.e("ElmeTiaCallStack", new KTError(context.getString(AppResources.StringIds.listenerMissingError), context.getString(AppResources.StringIds.listenerMissingReason), context.getString(AppResources.StringIds.listenerMissingSuggestion)).toString());
       }
     }
 
@@ -697,6 +697,12 @@ public class CommunityManager
   public boolean isReady()
   {
     return this.ready;
+  }
+
+  // Drops the singleton; the next getInstance builds a fresh manager.
+  public void reset()
+  {
+    instance = null;
   }
 
   public void setDispatchRewardsListener(ElmeTia.OnDispatchRewardsListener listener)
@@ -731,7 +737,7 @@ public class CommunityManager
     else {
       Context context = ElmeTiaManager.getContext();
 
-      KTLog.e("ElmeTiaCallStack", new LanvotecError(context.getString(AppResources.StringIds.listenerMissingError), context.getString(AppResources.StringIds.listenerMissingReason), context.getString(AppResources.StringIds.listenerMissingSuggestion)).toString());
+      KTLog.e("ElmeTiaCallStack", new KTError(context.getString(AppResources.StringIds.listenerMissingError), context.getString(AppResources.StringIds.listenerMissingReason), context.getString(AppResources.StringIds.listenerMissingSuggestion)).toString());
     }
   }
 
@@ -777,19 +783,19 @@ public class CommunityManager
 
           CommandDispatcher.getInstance().reset();
 
-          TopicManager.getInstance().clear();
+          TopicManager.getInstance().unregisterAll();
 
-          StatusNotifier.allObserversIdle().clear();
+          StatusNotifier.getInstance().unregisterAll();
 
-          ProfileManager.getInstance().clear();
+          ProfileManager.getInstance().unregisterAll();
 
-          TopicNotifier.allObserversIdle().clear();
+          TopicNotifier.getInstance().unregisterAll();
 
-          GeneralNotifier.allObserversIdle().clear();
+          GeneralNotifier.getInstance().unregisterAll();
 
-          UserManager.allObserversIdle().clear();
+          UserManager.getInstance().unregisterAll();
 
-          PaginationNotifier.allObserversIdle().clear();
+          PaginationNotifier.getInstance().unregisterAll();
 
           PageStack.closeAll();
 
@@ -802,7 +808,7 @@ public class CommunityManager
 
   public void registerListener()
   {
-    PaginationNotifier.allObserversIdle().addListener(this);
+    PaginationNotifier.getInstance().registerObserver(this);
   }
 
   private static boolean ignore = false;
@@ -954,7 +960,7 @@ public class CommunityManager
         listener.onResponse(response);
       }
     } else {
-      ApiClient.getInstance().submitDeviceInfo(SysUtils.generateDeviceId(context), SysUtils.generateDeviceId(context), BaseInfo.gameId + "", UserManager.allObserversIdle().getToken(), listener);
+      ApiClient.getInstance().submitDeviceInfo(SysUtils.generateDeviceId(context), SysUtils.generateDeviceId(context), BaseInfo.gameId + "", UserManager.getInstance().getToken(), listener);
     }
   }
 
@@ -971,7 +977,7 @@ public class CommunityManager
     {
       public void onResponse(ServerResponse resp) {
         if (resp.isSuccess()) {
-          byte[] data = resp.getData();
+          byte[] data = resp.getRawBytes();
 
           if (data != null) {
             try {
@@ -1049,11 +1055,11 @@ public class CommunityManager
   // Without a user the failure is reported synchronously, before anything is posted.
   public void requestFriendsLeaderboard(final String leaderboardId, final String startIndex, final String count)
   {
-    if (UserManager.allObserversIdle().getUser() != null)
+    if (UserManager.getInstance().getUser() != null)
       ComponentHub.getInstance().post(new MessageCallback()
       {
         public void handleMessage(Message msg) {
-          ApiClient.getInstance().getLeaderboard(String.valueOf(BaseInfo.gameId), UserManager.allObserversIdle().getUser().getId(), leaderboardId, null, startIndex, count, new ResponseCallback()
+          ApiClient.getInstance().getLeaderboard(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getUser().getId(), leaderboardId, null, startIndex, count, new ResponseCallback()
           {
             public void onResponse(ServerResponse responseObject)
             {
@@ -1084,7 +1090,7 @@ public class CommunityManager
                   CommunityManager.this.friendsLeaderboardListener.onGetFriendsLeaderboardResult(true, leaderboardId, pag, null);
                 }
               } else {
-                CommunityManager.this.friendsLeaderboardListener.onGetFriendsLeaderboardResult(false, leaderboardId, null, new KTError(responseObject.getErrorCode(), responseObject.getErrorDescription()));
+                CommunityManager.this.friendsLeaderboardListener.onGetFriendsLeaderboardResult(false, leaderboardId, null, new KTError(responseObject.getErrorCode(), responseObject.getMessage()));
               }
             }
           });
@@ -1122,12 +1128,12 @@ public class CommunityManager
       public void handleMessage(Message msg) {
         String userId = null;
 
-        if (UserManager.allObserversIdle().getUser() == null)
+        if (UserManager.getInstance().getUser() == null)
         {
           userId = null;
         }
         else {
-          userId = UserManager.allObserversIdle().getUser().getId();
+          userId = UserManager.getInstance().getUser().getId();
         }
         ApiClient.getInstance().getLeaderboardPage(String.valueOf(BaseInfo.gameId), userId, leaderboardId, null, startIndex, count, new ResponseCallback()
         {
@@ -1161,7 +1167,7 @@ public class CommunityManager
                 CommunityManager.this.gameLeaderboardListener.onGetGameLeaderboardResult(true, leaderboardId, pag, null);
               }
             } else {
-              CommunityManager.this.gameLeaderboardListener.onGetGameLeaderboardResult(false, leaderboardId, null, new KTError(responseObject.getErrorCode(), responseObject.getErrorDescription()));
+              CommunityManager.this.gameLeaderboardListener.onGetGameLeaderboardResult(false, leaderboardId, null, new KTError(responseObject.getErrorCode(), responseObject.getMessage()));
             }
           }
         });
@@ -1193,11 +1199,11 @@ public class CommunityManager
     ComponentHub.getInstance().post(new MessageCallback()
     {
       public void handleMessage(Message msg) {
-        if (UserManager.allObserversIdle().getUser() == null)
+        if (UserManager.getInstance().getUser() == null)
         {
           CommunityManager.this.reportScoreListener.onReportScoreResult(false, leaderboardId, score, new KTError("未登录", "", ""));
         } else {
-          ApiClient.getInstance().submitScore(String.valueOf(BaseInfo.gameId), UserManager.allObserversIdle().getToken(), leaderboardId, String.valueOf(score), new ResponseCallback()
+          ApiClient.getInstance().submitScore(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(), leaderboardId, String.valueOf(score), new ResponseCallback()
           {
             public void onResponse(ServerResponse responseObject)
             {
@@ -1206,7 +1212,7 @@ public class CommunityManager
               } else {
                 ErrorMessages.getResponseMessage(responseObject);
 
-                CommunityManager.this.reportScoreListener.onReportScoreResult(false, leaderboardId, score, new KTError(responseObject.getErrorCode(), responseObject.getErrorDescription()));
+                CommunityManager.this.reportScoreListener.onReportScoreResult(false, leaderboardId, score, new KTError(responseObject.getErrorCode(), responseObject.getMessage()));
               }
             }
           });
@@ -1246,12 +1252,12 @@ public class CommunityManager
   }
 
   public void requestAddFriends(String targetUserIdsString, int count) {
-    if (UserManager.allObserversIdle().getUser() == null)
+    if (UserManager.getInstance().getUser() == null)
     {
       this.addFriendsListener.onAddFriendResult(false, 0, new KTError("未登录", "", ""));
     }
     else {
-      ApiClient.getInstance().addFriend(String.valueOf(BaseInfo.gameId), UserManager.allObserversIdle().getToken(), targetUserIdsString, new ResponseCallback()
+      ApiClient.getInstance().addFriend(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(), targetUserIdsString, new ResponseCallback()
       {
         public void onResponse(ServerResponse responseObject)
         {
@@ -1262,7 +1268,7 @@ public class CommunityManager
           } else {
             ErrorMessages.getResponseMessage(responseObject);
 
-            CommunityManager.this.addFriendsListener.onAddFriendResult(false, 0, new KTError(responseObject.getErrorCode(), responseObject.getErrorDescription()));
+            CommunityManager.this.addFriendsListener.onAddFriendResult(false, 0, new KTError(responseObject.getErrorCode(), responseObject.getMessage()));
           }
         }
       });
@@ -1288,12 +1294,12 @@ public class CommunityManager
   // Friends are fetched through joinChannel with the static channelId. Each user gets the locally
   // stored login type and rank 0.
   public void requestFriends() {
-    if (UserManager.allObserversIdle().getUser() == null)
+    if (UserManager.getInstance().getUser() == null)
     {
       this.getFriendsListener.onGetFriendsResult(false, null, 0, new KTError("未登录", "", ""));
     }
     else
-      ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId), UserManager.allObserversIdle().getToken(), channelId, "android", 0, new ResponseCallback()
+      ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(), channelId, "android", 0, new ResponseCallback()
       {
         public void onResponse(ServerResponse responseObject)
         {
@@ -1318,7 +1324,7 @@ public class CommunityManager
           else {
             ErrorMessages.getResponseMessage(responseObject);
 
-            CommunityManager.this.getFriendsListener.onGetFriendsResult(false, null, 0, new KTError(responseObject.getErrorCode(), responseObject.getErrorDescription()));
+            CommunityManager.this.getFriendsListener.onGetFriendsResult(false, null, 0, new KTError(responseObject.getErrorCode(), responseObject.getMessage()));
           }
         }
       });
@@ -1393,7 +1399,7 @@ public class CommunityManager
             } else {
               ErrorMessages.getResponseMessage(responseObject);
 
-              CommunityManager.this.userInfoListener.onGetUserInfoResult(false, userId, null, new KTError(responseObject.getErrorCode(), responseObject.getErrorDescription()));
+              CommunityManager.this.userInfoListener.onGetUserInfoResult(false, userId, null, new KTError(responseObject.getErrorCode(), responseObject.getMessage()));
             }
           }
         });

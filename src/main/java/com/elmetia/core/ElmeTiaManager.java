@@ -416,7 +416,7 @@ public class ElmeTiaManager {
 
 	public static final boolean isLoggedIn() {
 		boolean loggedIn = (UserManager
-				.allObserversIdle().getUser() != null);
+				.getInstance().getUser() != null);
 		return loggedIn;
 	}
 

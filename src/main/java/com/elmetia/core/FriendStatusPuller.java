@@ -10,7 +10,7 @@ import com.elmetia.model.UserInfo;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
 import com.elmetia.response.parse.RequestCountPagination;
-import com.elmetia.session.FriendRequestNotifier;
+import com.elmetia.session.NewsNotifier;
 import com.elmetia.session.UserManager;
 
 /**
@@ -39,8 +39,8 @@ public class FriendStatusPuller extends DataPuller{
         final Activity mActivity = (Activity) ElmeTiaManager.getContext();
         //从缓存加载上次请求时间
         String timestamp = Persistence.loadString(mActivity, "rms_community_datacache_type",
-                "rms_community_datacache_name_friendship_time" + UserManager.allObserversIdle().getUser().userId, "0");
-        ApiClient.getInstance().getPlayHistory(BaseInfo.gameId + "", UserManager.allObserversIdle().getUser().token,
+                "rms_community_datacache_name_friendship_time" + UserManager.getInstance().getUser().userId, "0");
+        ApiClient.getInstance().getPlayHistory(BaseInfo.gameId + "", UserManager.getInstance().getUser().token,
                 timestamp, new ResponseCallback() {
                     @Override
                     public void onResponse(final ServerResponse responseObject) {
@@ -55,9 +55,9 @@ public class FriendStatusPuller extends DataPuller{
                                     if(pagination!=null) {
                                         //更新请求时间
                                         String kk = "";
-                                        if(UserManager.allObserversIdle().getUser() != null)
+                                        if(UserManager.getInstance().getUser() != null)
                                         {
-                                            kk = UserManager.allObserversIdle().getUser().userId;
+                                            kk = UserManager.getInstance().getUser().userId;
                                         }
                                         Persistence.saveString(mActivity, "rms_community_datacache_type",
                                                 "rms_community_datacache_name_friendship_time" + kk, String.valueOf(pagination.getTimestamp()));
@@ -66,15 +66,15 @@ public class FriendStatusPuller extends DataPuller{
                                         if(requestCount>0) {
                                             FriendStatusPuller.this.setHasChanges(true);
                                             //有好友添加请求
-                                            UserManager.allObserversIdle().getUser().friends.setRequestCount(requestCount+"");
-                                            FriendRequestNotifier.getInstance().setHasNew(true);
+                                            UserManager.getInstance().getUser().friends.setFriendRequestCount(requestCount+"");
+                                            NewsNotifier.getInstance().setHasNew(true);
                                         }
                                     }
                                 } else {
                                     KTLog.e(FriendStatusPuller.this.getLogTag(), "sync failed, errorCode = " + responseObject.getErrorCode());
                                     // These two error codes log the current user out.
                                     if (responseObject.getErrorCode() == 150104 ||responseObject.getErrorCode() == 150101) {
-                                        UserManager.allObserversIdle().changeUser((UserInfo)null);
+                                        UserManager.getInstance().changeUser((UserInfo)null);
                                     }
                                 }
                             }

@@ -35,16 +35,18 @@ import com.lanvotec.util.KTLog;
 import com.lanvotec.util.Persistence;
 import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.elmetia.activity.ImagePicker;
+import com.elmetia.activity.PhotoResultHolder;
 import com.elmetia.callback.ActionCallback;
 import com.elmetia.open.LanvotecFeatureManager;
 import com.elmetia.res.AppResources;
-import com.elmetia.page.FeedPage;
+import com.elmetia.page.HomePage;
 import com.elmetia.page.FriendsEntryPage;
+
 import com.elmetia.page.IntegrationWarningPage;
 import com.elmetia.page.MyFriendsPage;
 import com.elmetia.page.NavigablePage;
-import com.elmetia.page.NotificationPage;
+import com.elmetia.page.MsgBoxListPage;
+
 import com.elmetia.page.PageStack;
 import com.elmetia.page.SuggestedFriendsPage;
 import com.elmetia.page.TopicListPage;
@@ -159,7 +161,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
     
     public void onPaneResume( PaneHost host) {
         CommunityManager.setIgnore(false);
-        TopicManager.getInstance().refreshTopics();
+        TopicManager.getInstance().refresh();
         CommunityManager.onResume(ElmeTiaManager.getContext());
     }
     
@@ -413,13 +415,13 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
             
             if(((UserManager.getInstance().getUser().headUrl != null) && !"".equals(UserManager.getInstance().getUser().headUrl))){
                 String portraitUrl = UserManager.getInstance().getUser().headUrl;
-                ImageCacheManager.getThumbnailCache().loadBitmap(AdapterIconLoader.getSizedUrl(portraitUrl, 60, 60), new BitmapLoadListener() {
+                ImageCacheManager.getThumbnailCache().load(AdapterIconLoader.thumbnailUrl(portraitUrl, 60, 60), new BitmapLoadListener() {
     
-                    public void onLoadFailed() {
+                    public void onFailed() {
 
                     }
     
-                    public void onBitmapLoaded(Bitmap bitmap) {
+                    public void onLoaded(Bitmap bitmap) {
                         if (bitmap != null) {
                             CommunityManager.setAvatar(bitmap);
                         }
@@ -575,7 +577,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
                 }
             }).start();
         } else {
-            ImagePicker.listener = null;
+            PhotoResultHolder.callback = null;
             host.finishPane();
         }
     }
@@ -610,14 +612,22 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
             photoBitmap = null;
         }
         
-        if(ImagePicker.listener!=null){
-            ImagePicker.listener.onImagePicked(bitmap, path);
+        if(PhotoResultHolder.callback!=null){
+            PhotoResultHolder.callback.onLoaded(bitmap, path);
         }
         
-        ImagePicker.listener = null;
+        PhotoResultHolder.callback = null;
         host.finishPane();
     }
     
+    /**
+     * The picker's "need_crop" and "path_only" extras, read by onActivityResult.
+     */
+    public void setPickOptions(boolean crop, boolean pathOnly) {
+        useCrop = crop;
+        skipOptimize = pathOnly;
+    }
+
     public void startCrop(Uri uri,PaneHost host)
     {
         // Asks for a square 256x256 JPEG written to the temp file instead of returned in the
@@ -661,7 +671,8 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         // The indices match the tab order in initTabs. Any other index returns null.
         switch (tabIndex) {
         case 0:
-            newPage = new FeedPage();
+            newPage = new HomePage();
+
             break;
         case 1:
             newPage = new TopicListPage(false);
@@ -701,7 +712,8 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
 
     /**
      * Maps target codes to tab indices. Codes 1 and 2 both open index 2. Code 4 opens the feed tab
-     * with NotificationPage on top, and code 5 opens the topic tab with TopicListPage(true). Other
+     * with MsgBoxListPage on top, and code 5
+ opens the topic tab with TopicListPage(true). Other
      * codes select nothing.
      */
     public void selectTab(int to)
@@ -716,7 +728,9 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
             TabManager.getInstance().selectPageAt(3);
         } else if( to == 4) {
             TabManager.getInstance().selectPageAt(0);
-            TabManager.getInstance().restorePage(null, (NavigablePage)new NotificationPage());
+            TabManager.getInstance().restorePage(null, (NavigablePage)new MsgBoxListPage());
+
+
         } else if( to == 5) {
             TabManager.getInstance().selectPageAt(1);
             TabManager.getInstance().restorePage(null, (NavigablePage)new TopicListPage(true));

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lanvotec.util.Persistence;
 import com.lanvotec.util.SysUtils;
-import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.AppResources.StringIds;
 
 import java.util.Locale;
 

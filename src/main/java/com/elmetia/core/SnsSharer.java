@@ -17,7 +17,7 @@ import com.elmetia.model.BaseInfo;
 import com.elmetia.model.SnsAccount;
 import com.elmetia.page.NavigablePage;
 import com.elmetia.page.SnsFriendPage;
-import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.AppResources.StringIds;
 import com.elmetia.tools.AdapterIconLoader;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class SnsSharer {
 		users += " ";
 		
 		String smsTemplate = mActivity.getString(StringIds.snsInviteTemplate);
-		String shareString = String.format(smsTemplate, users, BaseInfo.appName, UserManager.allObserversIdle().getUser().nickname, BaseInfo.appDownloadUrl);
+		String shareString = String.format(smsTemplate, users, BaseInfo.appName, UserManager.getInstance().getUser().nickname, BaseInfo.appDownloadUrl);
 		final String title = BaseInfo.appName;
 		final String downloadUrl = BaseInfo.appDownloadUrl;
 		final String appIconUrl = BaseInfo.appIconUrl;
@@ -134,11 +134,11 @@ public class SnsSharer {
 			if ("url".equals(type)) {
 				KTSNS.postStatus(mActivity, snsType, appIconUrl, title, shareString, appIconUrl, downloadUrl, callback);
 			} else {
-				ImageCacheManager.getInstance().loadBitmap(AdapterIconLoader.getResizedUrl(appIconUrl, 60, 60), new BitmapLoadListener() {
+				ImageCacheManager.getThumbnailCache().load(AdapterIconLoader.thumbnailUrl(appIconUrl, 60, 60), new BitmapLoadListener() {
 					@Override
-					public void onBitmapLoaded(final Bitmap bitmap) {
+					public void onLoaded(final Bitmap bitmap) {
 						if ("path".equals(type)) {
-				        	String filePath = ImageCache.getCachedImagePath(AdapterIconLoader.getResizedUrl(appIconUrl,60,60));
+				        	String filePath = ImageCache.getCachedImagePath(AdapterIconLoader.thumbnailUrl(appIconUrl,60,60));
 				        	KTSNS.postStatus(mActivity, snsTypeStr, null, title, shareStringStr, filePath, downloadUrl, callback);
 						} else {
 							Bitmap picture = bitmap;
@@ -150,7 +150,7 @@ public class SnsSharer {
 					}
 					
 					@Override
-					public void onLoadFailed() {
+					public void onFailed() {
 						
 					}
 				});

@@ -23,7 +23,7 @@ public class UserStatusPuller extends DataPuller {
 		newContentState = new ChangeFlags();
 	}
 	
-	public final static UserStatusPuller canPull(){
+	public final static UserStatusPuller getInstance(){
 		if(instance == null){
 			instance = new UserStatusPuller();
 		}
@@ -39,7 +39,7 @@ public class UserStatusPuller extends DataPuller {
 	protected void fetch() {
 		final Activity mActivity=(Activity) ElmeTiaManager.getContext();
 		String updateTime=Persistence.loadString(mActivity, "rms_community_datacache_type", "rms_community_datacache_name_change_time", "0");
-		ApiClient.getInstance().getGameConfig(BaseInfo.gameId+"",updateTime,UserManager.allObserversIdle().getUser().token, new ResponseCallback(){
+		ApiClient.getInstance().getGameConfig(BaseInfo.gameId+"",updateTime,UserManager.getInstance().getUser().token, new ResponseCallback(){
 			@Override
 			public void onResponse(final ServerResponse responseObject) {
 				
@@ -57,30 +57,30 @@ public class UserStatusPuller extends DataPuller {
 								if(newTopicReplys>0){
 									newContentState.setTopicChanged(true);
 									hasUpdate = true;
-									UserInfo mUserModel = UserManager.allObserversIdle().getUser();
+									UserInfo mUserModel = UserManager.getInstance().getUser();
 									mUserModel.topicCount +=newTopicReplys;
-									UserManager.allObserversIdle().setUser(mUserModel);
+									UserManager.getInstance().setUser(mUserModel);
 								}
 								
 								int newImageReplys=pagination.getImageReplyCount();
 								if(newImageReplys>0){
 									newContentState.setImageChanged(true);
 									hasUpdate = true;
-									UserInfo mUserModel = UserManager.allObserversIdle().getUser();
+									UserInfo mUserModel = UserManager.getInstance().getUser();
 									mUserModel.imageCount +=newImageReplys;
-									UserManager.allObserversIdle().setUser(mUserModel);
+									UserManager.getInstance().setUser(mUserModel);
 								}
 								
 							int allLiked=pagination.getTopicLikeCount()+pagination.getImageLikeCount()+pagination.getReplyLikeCount();
 							if(allLiked>0){
 								newContentState.setLikeChanged(true);
 								hasUpdate = true;
-								UserInfo mUserModel = UserManager.allObserversIdle().getUser();
+								UserInfo mUserModel = UserManager.getInstance().getUser();
 								mUserModel.beLikedCount +=allLiked;
-								UserManager.allObserversIdle().setUser(mUserModel);
+								UserManager.getInstance().setUser(mUserModel);
 							}
 							if (hasUpdate && SettingManager.getInstance().isAlwaysSendMessage()) {
-								StatusNotifier.allObserversIdle().notifyStatusChanged(newContentState);
+								StatusNotifier.getInstance().notifyStatusChanged(newContentState);
 							}
 						}
 						}else{

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.lanvotec.util.bitmap.BitmapLoadListener;
-import com.lanvotec.util.bitmap.BitmapLoader;
 import com.elmetia.core.ListItem;
 import com.elmetia.res.AppResources;
 
@@ -29,22 +28,22 @@ public abstract class ImageLoader {
   private boolean touchEffectEnabled;
   private View.OnTouchListener touchListener;
   private ListItem adapterItem;
-  private BitmapLoader cache;
+  private com.lanvotec.util.bitmap.ImageLoader cache;
   protected int placeholderResId;
 
-  public ImageLoader(ListItem item, BitmapLoader cache) {
+  public ImageLoader(ListItem item, com.lanvotec.util.bitmap.ImageLoader cache) {
     this.adapterItem = item;
     this.cache = cache;
     initState();
   }
 
-  public ImageLoader(ImageView container, BitmapLoader cache) {
+  public ImageLoader(ImageView container, com.lanvotec.util.bitmap.ImageLoader cache) {
     this.imageView = container;
     this.cache = cache;
     initState();
   }
 
-  public void setPlaceholderResId(int replaceResId) {
+  public void setDefaultImage(int replaceResId) {
     this.placeholderResId = replaceResId;
   }
 
@@ -65,17 +64,17 @@ public abstract class ImageLoader {
     BitmapLoadListener listener = new BitmapLoadListener() {
 
       @Override
-      public void onLoadStart() {
+      public void onStart() {
         if (loadListener != null) {
-          loadListener.onLoadStart();
+          loadListener.onStart();
         }
         state.setLoading(true);
       }
 
       @Override
-      public void onLoadComplete(Bitmap bitmap) {
+      public void onLoaded(Bitmap bitmap) {
         if (loadListener != null) {
-          loadListener.onLoadComplete(bitmap);
+          loadListener.onLoaded(bitmap);
         }
         state.setLoading(false);
         if (bitmap != null) {

@@ -32,14 +32,14 @@ public class AvatarItem extends ListItem {
         // shown as is.
         imageLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance().getThumbnailCache()){
             @Override
-            protected void applyBitmap(View view, Bitmap bitmap) {
+            protected void showBitmap(View view, Bitmap bitmap) {
                 ImageView iv = (ImageView) view;
                 int cornerRadius = 7;
                 iv.setImageBitmap(BitmapUtil.getRoundedCornerBitmap(bitmap, cornerRadius));
             }
         };
 
-        imageLoader.setPlaceholder(AppResources.DrawableIds.default_icon);
+        imageLoader.setDefaultImage(AppResources.DrawableIds.default_icon);
     }
 
     @Override
@@ -81,8 +81,8 @@ public class AvatarItem extends ListItem {
         // The icon is requested at 60x60. Without a URL the image view is left untouched, so a
         // recycled cell keeps its earlier image.
         if(model.getIconUrl() != null && !"".equals(model.getIconUrl())){
-            imageLoader.loadImage(
-                    AdapterIconLoader.resizeUrl(model.getIconUrl(), 60, 60), viewHolder.imageView, 
+            imageLoader.load(
+                    AdapterIconLoader.thumbnailUrl(model.getIconUrl(), 60, 60), viewHolder.imageView, 
                     (!isFling));
         }
     }

@@ -173,7 +173,7 @@ public class FriendRequestItem extends ListItem {
                 // acceptButton sends rejectFriendRequest. On success it leaves delete mode, lowers
                 // the stored request count by one (3 becomes 2), and removes this row. On failure
                 // it toasts the server's message.
-                ApiClient.getInstance().rejectFriendRequest(BaseInfo.gameId + "", UserManager.allObserversIdle().getToken(), model.getRequestId(),
+                ApiClient.getInstance().rejectFriendRequest(BaseInfo.gameId + "", UserManager.getInstance().getToken(), model.getRequestId(),
                         new ResponseCallback() {
                             @Override
                             public void onResponse(ServerResponse responseObject) {
@@ -200,7 +200,7 @@ public class FriendRequestItem extends ListItem {
                 // rejectButton sends confirmFriendRequest. On success it lowers the stored count
                 // by one, removes the row, and toasts the confirmed text. The current activity
                 // supplies both the string and the toast context.
-                ApiClient.getInstance().confirmFriendRequest(BaseInfo.gameId + "", UserManager.allObserversIdle().getToken(), model.getRequestId(),
+                ApiClient.getInstance().confirmFriendRequest(BaseInfo.gameId + "", UserManager.getInstance().getToken(), model.getRequestId(),
                         new ResponseCallback() {
 
                             @Override

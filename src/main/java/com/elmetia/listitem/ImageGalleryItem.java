@@ -91,12 +91,12 @@ public class ImageGalleryItem extends ListItem {
     private void bindItem(GalleryHolder viewHolder, boolean isScrolling) {
         if (model != null) {
             if (model.getUrl() != null && !"".equals(model.getUrl())) {
-                avatarLoader.loadImage(AdapterIconLoader.getResizedUrl(model.getUrl(), 120, 120), viewHolder.cover,
+                avatarLoader.load(AdapterIconLoader.thumbnailUrl(model.getUrl(), 120, 120), viewHolder.cover,
                     !isScrolling);
             }
             if (!TextUtils.isEmpty(model.getCreator().headUrl)) {
-                thumbLoader.loadImage(
-                    AdapterIconLoader.getResizedUrl(model.getCreator().headUrl, 60, 60), viewHolder.avatar,
+                thumbLoader.load(
+                    AdapterIconLoader.thumbnailUrl(model.getCreator().headUrl, 60, 60), viewHolder.avatar,
                     !isScrolling);
             } else {
                 viewHolder.avatar.setImageResource(AppResources.DrawableIds.defaultAvatar);
@@ -113,7 +113,7 @@ public class ImageGalleryItem extends ListItem {
                 HorizontalListView.setScrollEnabled(false);
                 UserInfo user = model.getCreator();
                 UserProfilePage nextPage = new UserProfilePage(true, user);
-                previousPage.pushPage(nextPage);
+                previousPage.goNextPage3(nextPage);
             }
         });
     }

@@ -32,7 +32,7 @@ public class ImageListItem extends ListItem {
         this.model = model;
         imageLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance().getThumbnailCache()) {
             @Override
-            protected void onBitmapLoaded(View convertView, Bitmap bitmap) {
+            protected void showBitmap(View convertView, Bitmap bitmap) {
                 ImageView iv = (ImageView) convertView;
                 iv.setImageBitmap(BitmapUtil.getRoundedCornerBitmap(bitmap, 7.0F));
             }
@@ -72,7 +72,7 @@ public class ImageListItem extends ListItem {
         if (model.getIconUrl() == null || "".equals(model.getIconUrl())) {
             return;
         }
-        imageLoader.loadImage(AdapterIconLoader.getResizedUrl(model.getIconUrl(), 60, 60), viewHolder.image,
+        imageLoader.load(AdapterIconLoader.thumbnailUrl(model.getIconUrl(), 60, 60), viewHolder.image,
                 !isScrolling);
     }
 

@@ -30,7 +30,7 @@ import com.elmetia.network2.ServerResponse;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.page.MsgBoxListPage;
 import com.elmetia.page.NavigablePage;
-import com.elmetia.page.PageNavigator;
+import com.elmetia.page.PageStack;
 import com.elmetia.page.ScreenshotPreviewPage;
 import com.elmetia.res.AppResources;
 import com.elmetia.response.parse.RewardsPagination;
@@ -40,7 +40,7 @@ import com.elmetia.tools.AdapterIconLoader;
 import com.elmetia.tools.Tools;
 import com.elmetia.ui.AlertDialogs;
 import com.elmetia.ui.LoadingDialog;
-import com.elmetia.ui.LoginHelper;
+import com.elmetia.ui.SnsLoginHelper;
 import com.elmetia.widget.TouchFeedbackListener;
 
 import java.util.ArrayList;
@@ -171,7 +171,7 @@ public class MsgBoxListItem extends ListItem {
         if (TextUtils.isEmpty(model.iconUrl)) {
             viewHolder.thumbnail.setVisibility(View.GONE);
         } else {
-            imageLoader.loadImage(AdapterIconLoader.getResizedUrl(model.iconUrl, 120, 120),
+            imageLoader.load(AdapterIconLoader.thumbnailUrl(model.iconUrl, 120, 120),
                     viewHolder.thumbnail, !isScrolling);
             viewHolder.thumbnail.setVisibility(View.VISIBLE);
         }
@@ -249,7 +249,7 @@ public class MsgBoxListItem extends ListItem {
                 if (!TextUtils.isEmpty(model.iconUrl)) {
 
                     ScreenshotPreviewPage nextPage = new ScreenshotPreviewPage(false, null, model.iconUrl);
-                    PageNavigator.open(nextPage);
+                    PageStack.open(nextPage);
                 }
             }
         });
@@ -265,7 +265,7 @@ public class MsgBoxListItem extends ListItem {
     }
 
     private void claimReward(MsgBoxHolder viewHolder) {
-        if (LoginHelper.ensureLoggedIn(listPage)) {
+        if (SnsLoginHelper.ensureLoggedIn(listPage)) {
             final LoadingDialog dialog;
 
             String deviceUdid = SysUtils.generateDeviceId(ElmeTiaManager.getContext());
@@ -274,7 +274,7 @@ public class MsgBoxListItem extends ListItem {
             String token = null;
 
             // Get user token if has user logged in.
-            UserInfo user = UserManager.allObserversIdle().getUser();
+            UserInfo user = UserManager.getInstance().getUser();
             if (user != null) {
                 token = user.token;
             }
@@ -391,7 +391,7 @@ public class MsgBoxListItem extends ListItem {
     }
 
     private void deleteMessage() {
-        if (!LoginHelper.ensureLoggedIn(listPage)) {
+        if (!SnsLoginHelper.ensureLoggedIn(listPage)) {
             longPressActive = false;
             return;
         }
@@ -400,7 +400,7 @@ public class MsgBoxListItem extends ListItem {
         loadingDialog.show();
 
         String token = null;
-        UserInfo user = UserManager.allObserversIdle().getUser();
+        UserInfo user = UserManager.getInstance().getUser();
 
         if (user != null) {
             token = user.token;

@@ -40,7 +40,7 @@ public class PhotoPickItem extends ListItem{
         this.model = model;
         this.page = page;
         loader = new AdapterIconLoader(this, ImageCacheManager.getInstance().getThumbnailCache());
-        loader.setPlaceholder(AppResources.DrawableIds.default_avatar);
+        loader.setDefaultImage(AppResources.DrawableIds.default_avatar);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class PhotoPickItem extends ListItem{
         // unresized.
         if(model.getSnsUser().getAvatarUrl() != null && !"".equals(model.getSnsUser().getAvatarUrl())){
             String loaderImage = model.getSnsUser().getAvatarUrl() ;
-            loader.loadImage(loaderImage, viewHolder.avatar, !isScrolling);
+            loader.load(loaderImage, viewHolder.avatar, !isScrolling);
         }else{
             viewHolder.avatar.setImageResource(AppResources.DrawableIds.default_avatar);
         }

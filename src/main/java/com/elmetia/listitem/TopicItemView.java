@@ -9,18 +9,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanvotec.util.PreferenceStore;
+import com.lanvotec.util.Persistence;
 import com.elmetia.core.Identifiable;
 import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.UserStatusPuller;
-import com.elmetia.model.TopicInfo;
+import com.elmetia.model.Topic2;
 import com.elmetia.model.TopicModel;
 import com.elmetia.page.NavigablePage;
-import com.elmetia.page.PageNavigator;
+import com.elmetia.page.PageStack;
 import com.elmetia.page.ScreenshotPreviewPage;
 import com.elmetia.page.TopicDetailPage;
-import com.elmetia.resource.AppResources;
+import com.elmetia.res.AppResources;
 import com.elmetia.session.ImageCacheManager;
 import com.elmetia.tools.AdapterIconLoader;
 import com.elmetia.widget.NoClickStateImageView;
@@ -142,11 +142,11 @@ public class TopicItemView extends ListItem {
 
             // The time is stored as a string and defaults to "0" when never saved. In that case
             // any positive update time counts as newer.
-            String time = PreferenceStore.loadString(ElmeTiaManager.getContext(), "rms_community_datacache_type",
+            String time = Persistence.loadString(ElmeTiaManager.getContext(), "rms_community_datacache_type",
                     "rms_community_datacache_name_change_time_topic", "0");
             // The badge appears only when the puller reports a topic update and this topic changed
             // strictly after the stored time.
-            if (UserStatusPuller.canPull().getChangeFlags().hasTopicUpdate() && (model.getUpdateTime() - Long.parseLong(time)) > 0) {
+            if (UserStatusPuller.getInstance().onTick().isTopicChanged() && (model.getUpdateTime() - Long.parseLong(time)) > 0) {
                 holder.updateIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.updateIcon.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class TopicItemView extends ListItem {
                 holder.images[i].setVisibility(View.VISIBLE);
                 // Requests a 60x60 thumbnail URL. The last argument is false while the list is
                 // scrolling.
-                itemImageLoaders[i].loadImage(AdapterIconLoader.getThumbnailUrl((String) model.getDetail().getImageUrls().get(i), 60, 60), holder.images[i], !isScrolling);
+                itemImageLoaders[i].load(AdapterIconLoader.thumbnailUrl((String) model.getDetail().getImageUrls().get(i), 60, 60), holder.images[i], !isScrolling);
             }
             // Hide the remaining slots up to the fifth, so a recycled row does not show images
             // left over from another topic.
@@ -196,7 +196,7 @@ public class TopicItemView extends ListItem {
             imageClickListeners[index] = new View.OnClickListener() {
                 public void onClick(View view) {
                     ScreenshotPreviewPage page = new ScreenshotPreviewPage(false, null, (String) model.getDetail().getImageUrls().get(index));
-                    PageNavigator.open(page);
+                    PageStack.open(page);
                 }
             };
         }
@@ -211,29 +211,29 @@ public class TopicItemView extends ListItem {
     private View.OnClickListener topicClickListener;
 
     /**
-     * Copies the list model into a TopicInfo for the detail page. model.getId() must be a numeric
+     * Copies the list model into a Topic2 for the detail page. model.getId() must be a numeric
      * string, or parseLong throws NumberFormatException on click.
      */
     private View.OnClickListener topicClickListener() {
         if (topicClickListener == null) {
             topicClickListener = new View.OnClickListener() {
                 public void onClick(View v) {
-                    TopicInfo mModel = new TopicInfo();
+                    Topic2 mModel = new Topic2();
                     mModel.setTitle(model.getTitle());
                     mModel.setContent(model.getContent());
-                    mModel.setAuthor(model.getAuthor());
+                    mModel.setCreator(model.getAuthor());
                     mModel.setCategory(model.getCategory());
                     mModel.setCreateTime(model.getCreateTime());
-                    mModel.setId(Long.parseLong(model.getId()));
-                    mModel.setStatus(model.getStatus());
-                    mModel.setUpdateTime(model.getUpdateTime());
+                    mModel.setTopicId(Long.parseLong(model.getId()));
+                    mModel.setLockStatus(model.getStatus());
+                    mModel.setModifyTime(model.getUpdateTime());
                     mModel.setReplyCount(model.getReplyCount());
                     mModel.setLikeCount(model.getLikeCount());
                     mModel.setLabels(model.getLabels());
                     // The detail page is opened through previousPage, so that page must be
                     // non-null when the row is clicked.
                     TopicDetailPage mPage = new TopicDetailPage(true, mModel, callback, false);
-                    previousPage.goNextPage(mPage);
+                    previousPage.goNextPage3(mPage);
                 }
             };
         }

@@ -68,7 +68,7 @@ public class TopicListItem extends ListItem {
         }
         if (model.getCreator() != null) {
             if (!TextUtils.isEmpty(model.getCreator().headUrl)) {
-                imageLoader.loadImage(AdapterIconLoader.getResizedUrl(model.getCreator().headUrl, 60, 60),
+                imageLoader.load(AdapterIconLoader.thumbnailUrl(model.getCreator().headUrl, 60, 60),
                     viewHolder.avatar, !isScrolling);
             } else {
                 viewHolder.avatar.setImageResource(AppResources.DrawableIds.defaultAvatar);
@@ -96,7 +96,7 @@ public class TopicListItem extends ListItem {
                 @Override
                 public void onClick(View v) {
                     UserProfilePage nextPage = new UserProfilePage(true, TopicListItem.this.model.getCreator());
-                    TopicListItem.this.page.pushPage(nextPage);
+                    TopicListItem.this.page.goNextPage3(nextPage);
                 }
             };
         }

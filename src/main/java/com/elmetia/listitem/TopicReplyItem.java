@@ -25,7 +25,7 @@ import com.elmetia.model.UserInfo;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
 import com.elmetia.page.NavigablePage;
-import com.elmetia.page.PageNavigator;
+import com.elmetia.page.PageStack;
 import com.elmetia.page.ScreenshotPreviewPage;
 import com.elmetia.page.TopicDetailPage;
 import com.elmetia.page.UserProfilePage;
@@ -43,7 +43,6 @@ import com.elmetia.ui.AlertDialogs;
 import com.elmetia.ui.LoadingDialog;
 import com.elmetia.ui.ResponseDialogs;
 import com.elmetia.ui.SnsLoginHelper;
-import com.elmetia.ui.ToastHelper;
 import com.elmetia.widget.NoClickStateImageView;
 
 import java.util.Date;
@@ -75,11 +74,11 @@ public class TopicReplyItem extends ListItem{
         model = user;
         Context context = ElmeTiaManager.getContext();
         avatarLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance().getThumbnailCache());
-        avatarLoader.setPlaceholder(DrawableIds.default_avatar);
+        avatarLoader.setDefaultImage(DrawableIds.default_avatar);
         countFormat = context.getString(StringIds.like_count_format);
 
         imageLoader = new AdapterIconLoader(this , ImageCacheManager.getInstance().getMiddleImageCache()) ;
-        imageLoader.setPlaceholder(DrawableIds.default_image) ;
+        imageLoader.setDefaultImage(DrawableIds.default_image) ;
     }
 
     @Override
@@ -184,7 +183,7 @@ public class TopicReplyItem extends ListItem{
                 model.getLikeCount()));
         // Owners see delete, and everyone else sees report. With nobody logged in, isSelfReply
         // stays false.
-        UserInfo curUserInfo = UserManager.allObserversIdle().getUser();
+        UserInfo curUserInfo = UserManager.getInstance().getUser();
         boolean isSelfReply = false;
         if(curUserInfo != null){
             isSelfReply = curUserInfo.userId.equals(model.getUser().userId);
@@ -205,8 +204,8 @@ public class TopicReplyItem extends ListItem{
         // The avatar is requested at 60x60. The last argument is true only when the list is not
         // flinging.
         if (!TextUtils.isEmpty(model.getUser().headUrl)) {
-            avatarLoader.loadImage(
-                    AdapterIconLoader.resizeUrl(
+            avatarLoader.load(
+                    AdapterIconLoader.thumbnailUrl(
                             model.getUser().headUrl, 60, 60),
                     holder.avatarView, (!isFling)
                     );
@@ -226,8 +225,8 @@ public class TopicReplyItem extends ListItem{
             if(model.getImages().get(0)== null || "".equals(model.getImages().get(0))){
                 holder.firstImageView.setImageResource(AppResources.DrawableIds.default_image);
             }else{
-                String url = AdapterIconLoader.resizeUrl((String) model.getImages().get(0), 120, 120);
-                imageLoader.loadImage(url, holder.firstImageView, (!isFling));
+                String url = AdapterIconLoader.thumbnailUrl((String) model.getImages().get(0), 120, 120);
+                imageLoader.load(url, holder.firstImageView, (!isFling));
             }
         }else{
             holder.firstImageView.setVisibility(View.GONE);
@@ -307,7 +306,7 @@ public class TopicReplyItem extends ListItem{
                                                         switch (responseObject.getErrorCode()) {
                                                             case 150105:
                                                                 if (TextUtils.isEmpty(responseObject
-                                                                        .getTimestamp())) {
+                                                                        .getMessage())) {
                                                                     msg = context
                                                                             .getString(StringIds.action_restricted);
                                                                 } else {
@@ -315,7 +314,7 @@ public class TopicReplyItem extends ListItem{
                                                                     // 1700000000 becomes 1700000000000 ms for Date. A
                                                                     // non-numeric value throws NumberFormatException.
                                                                     Date shouldUserDate = new Date(Long
-                                                                            .parseLong(responseObject.getTimestamp()) * 1000);
+                                                                            .parseLong(responseObject.getMessage()) * 1000);
                                                                     msg = String.format(
                                                                             context.getString(StringIds.action_restricted_until),
                                                                             DateFormatUtils
@@ -349,7 +348,7 @@ public class TopicReplyItem extends ListItem{
                                             BaseInfo.gameId,
                                             Integer.parseInt(model.getId()),
                                             3,
-                                            UserManager.allObserversIdle().getToken(), listener);
+                                            UserManager.getInstance().getToken(), listener);
                                 }
                             }, true);
                 }
@@ -394,7 +393,7 @@ public class TopicReplyItem extends ListItem{
                                                         // just refreshed.
                                                         page.removeItem(TopicReplyItem.this);
                                                         msg = context.getString(StringIds.delete_reply_success);
-                                                        ToastHelper
+                                                        Tools
                                                                 .showToast(context, msg);
                                                     } else {
                                                         KTLog.e("YpTopicReplyAdapterItem",
@@ -407,13 +406,13 @@ public class TopicReplyItem extends ListItem{
                                                             // timestamp in seconds turned into milliseconds.
                                                             case 150105:
                                                                 if (TextUtils.isEmpty(responseObject
-                                                                        .getTimestamp())) {
+                                                                        .getMessage())) {
                                                                     msgId = StringIds.action_restricted;
                                                                     msg = context.getString(msgId);
                                                                 } else {
                                                                     msgId = StringIds.action_restricted_until;
                                                                     Date shouldUserDate = new Date(Long
-                                                                            .parseLong(responseObject.getTimestamp()) * 1000);
+                                                                            .parseLong(responseObject.getMessage()) * 1000);
                                                                     msg = String.format(
                                                                             context.getString(msgId),
                                                                             DateFormatUtils.formatTime(
@@ -450,7 +449,7 @@ public class TopicReplyItem extends ListItem{
                                                     BaseInfo.gameId,
                                                     model.getTopicId(),
                                                     Integer.parseInt(model.getId()),
-                                                    UserManager.allObserversIdle().getToken(),listener);
+                                                    UserManager.getInstance().getToken(),listener);
                                 }
                             }, true);
                 }
@@ -584,7 +583,7 @@ public class TopicReplyItem extends ListItem{
                         model.getTopicId(),
                         action,
                         UserManager
-                                .allObserversIdle()
+                                .getInstance()
                                 .getToken(),listener);
             }
         };
@@ -602,7 +601,7 @@ public class TopicReplyItem extends ListItem{
                     // The image list is read at click time, so the index must still be in range
                     // then.
                     ScreenshotPreviewPage previewPage = new ScreenshotPreviewPage(false, null, (String) model.getImages().get(index));
-                    PageNavigator.openPage(previewPage);
+                    PageStack.open(previewPage);
                 }
             };
         }

@@ -37,7 +37,7 @@ public class UserInfoItem extends ListItem {
         model = user;
         this.page = page;
         avatarLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance().getThumbnailCache());
-        avatarLoader.setPlaceholder(AppResources.DrawableIds.default_avatar);
+        avatarLoader.setDefaultImage(AppResources.DrawableIds.default_avatar);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class UserInfoItem extends ListItem {
         // The new-like badge shows only when pulling is enabled and the last like is later than
         // lastChangeTime. For example, 1500 against "1200" gives 300 > 0, so the badge shows, and
         // equal values hide it. A non-numeric lastChangeTime throws.
-        if(UserStatusPuller.canPull().getConfig().isEnabled() && model.lastLikeDate-Long.parseLong(UserLikedListPage.lastChangeTime)>0){
+        if(UserStatusPuller.getInstance().getConfig().isEnabled() && model.lastLikeDate-Long.parseLong(UserLikedListPage.lastChangeTime)>0){
             
             viewHolder.newBadge.setVisibility(View.VISIBLE);
         }else{
@@ -132,8 +132,8 @@ public class UserInfoItem extends ListItem {
         // The avatar is requested at 60x60. An empty URL shows the default avatar.
         if (!TextUtils.isEmpty(model.headUrl)) {
             avatarLoader
-                    .loadImage(
-                            AdapterIconLoader.resizeUrl(model.headUrl, 60,
+                    .load(
+                            AdapterIconLoader.thumbnailUrl(model.headUrl, 60,
                                     60), viewHolder.avatarView,
                             (!isFling));
         } else {

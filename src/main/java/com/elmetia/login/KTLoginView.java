@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.elmetia.resources.AppResources;
+import com.elmetia.res.AppResources;
 
 public class KTLoginView extends FrameLayout {
 

@@ -15,8 +15,8 @@ import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.loginpage.LoginPage;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.open.KTAccountManager;
-import com.elmetia.open.KTError;
-import com.elmetia.resources.AppResources;
+import com.lanvotec.error.KTError;
+import com.elmetia.res.AppResources;
 import com.elmetia.widget.PaneManager;
 
 public class LoginManager {

@@ -23,12 +23,11 @@ import com.elmetia.session.RegisterListener;
 import com.elmetia.tools.Tools;
 import com.elmetia.ui.LoadingDialog;
 import com.elmetia.ui.SnsLoginHelper;
-import com.elmetia.ui.ToastHelper;
 import com.elmetia.widget.KTLinkableTextView;
-import com.elmetia.resources.AppResources.DrawableIds;
-import com.elmetia.resources.AppResources.LayoutIds;
-import com.elmetia.resources.AppResources.StringIds;
-import com.elmetia.resources.AppResources.ViewIds;
+import com.elmetia.res.AppResources.DrawableIds;
+import com.elmetia.res.AppResources.LayoutIds;
+import com.elmetia.res.AppResources.StringIds;
+import com.elmetia.res.AppResources.ViewIds;
 
 /**
  * Registers an account with a nickname and password.
@@ -72,7 +71,7 @@ public class AccountRegisterController extends BaseRegisterController {
 						dialog.dismiss();
 						if(isSuccess){
 							String message = activity.getString(StringIds.registerSuccess);
-							ToastHelper.show(activity, message);
+							Tools.showToast(activity, message);
 							CommunityManager.fetchBaseInfo(activity);
 							// Null animations mean the page leaves without a transition. The
 							// listener hears of success only afterwards, with code 0.
@@ -92,7 +91,7 @@ public class AccountRegisterController extends BaseRegisterController {
 								errorMessage = ErrorMessages.getErrorMessage(errorCode, errorDescription);
 							}
 							
-							ToastHelper.show(activity, errorMessage);
+							Tools.showToast(activity, errorMessage);
 						}
 					}
 				});
@@ -153,7 +152,7 @@ public class AccountRegisterController extends BaseRegisterController {
 
 	private void readInputs(){
 		
-		View parentView = getView();
+		View parentView = getView2();
 		EditText nicknameEdit = (EditText)parentView.findViewById(ViewIds.nicknameEdit);
 		EditText passwordEdit = (EditText)parentView.findViewById(ViewIds.passwordEdit);
 		
@@ -174,20 +173,20 @@ public class AccountRegisterController extends BaseRegisterController {
 		
 		if(nickname == null || nickname.length() < 1){
 			showText = mActivity.getString(StringIds.nameEmpty);
-			ToastHelper.show(mActivity, showText);
+			Tools.showToast(mActivity, showText);
 			return false;
 		}
 		
 		if(password == null || password.length() < 1){
 			showText = mActivity.getString(StringIds.passwordEmpty);
-			ToastHelper.show(mActivity, showText);
+			Tools.showToast(mActivity, showText);
 			return false;
 		}
 		
 		if(Tools.safeLength(nickname) > 30 || Tools.safeLength(nickname) < 2){
 			String temp = (String)mActivity.getString(StringIds.nicknameLengthError);
 			
-			ToastHelper.show(mActivity, temp);
+			Tools.showToast(mActivity, temp);
 			return false;
 		}
 		
@@ -195,12 +194,12 @@ public class AccountRegisterController extends BaseRegisterController {
 			String temp = mActivity.getString(StringIds.passwordLengthFormat);
 			showText = String.format(temp, MIN_PASSWORD_LENGTH, MAX_PASSWORD_LENGTH);
 			
-			ToastHelper.show(mActivity, showText);
+			Tools.showToast(mActivity, showText);
 			return false;
 		}
 		if(!password.matches("^[a-zA-Z0-9_]+$")){
 			showText = mActivity.getString(StringIds.invalidPassword);
-			ToastHelper.show(mActivity, showText);
+			Tools.showToast(mActivity, showText);
 			return false;
 		}
 		

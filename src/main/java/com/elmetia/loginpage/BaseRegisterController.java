@@ -16,11 +16,11 @@ import com.elmetia.ui.LoadingDialog;
 import com.elmetia.widget.PaneController;
 import com.elmetia.widget.PaneManager;
 import com.elmetia.widget.TouchFeedbackListener;
-import com.elmetia.resources.AppResources.ColorIds;
-import com.elmetia.resources.AppResources.DimenIds;
-import com.elmetia.resources.AppResources.DrawableIds;
-import com.elmetia.resources.AppResources.LayoutIds;
-import com.elmetia.resources.AppResources.ViewIds;
+import com.elmetia.res.AppResources.ColorIds;
+import com.elmetia.res.AppResources.DimenIds;
+import com.elmetia.res.AppResources.DrawableIds;
+import com.elmetia.res.AppResources.LayoutIds;
+import com.elmetia.res.AppResources.ViewIds;
 
 /**
  * All register controllers will extend this class.
@@ -313,13 +313,13 @@ public abstract class BaseRegisterController extends PaneController implements V
 	private LoadingDialog loadingDialog;
 
 	/**
-	 * Reuses one dialog while it is showing. getView() must be a ViewGroup.
+	 * Reuses one dialog while it is showing. getView2() must be a ViewGroup.
 	 */
 	public void showLoading() {
 		if (loadingDialog == null) {
 			loadingDialog = new LoadingDialog();
 		}
-		loadingDialog.showIn((ViewGroup)getView());
+		loadingDialog.showIn((ViewGroup)getView2());
 	}
 	
 	/**

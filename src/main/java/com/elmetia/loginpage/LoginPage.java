@@ -33,7 +33,6 @@ import com.elmetia.session.UserManager;
 import com.elmetia.ui.LoadingDialog;
 import com.elmetia.ui.LoginPrompt;
 import com.elmetia.ui.SnsLoginHelper;
-import com.elmetia.ui.ToastHelper;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.TouchFeedbackListener;
 
@@ -190,10 +189,10 @@ public class LoginPage extends BaseRegisterController {
 				// told.
 				if (success) {
 					String message = mActivity.getString(AppResources.StringIds.login_success);
-					ToastHelper.show(mActivity, message);
-					GeneralNotifier.allObserversIdle().notifyDefault();
+					Tools.showToast(mActivity, message);
+					GeneralNotifier.getInstance().notifyDefault();
 					CommunityManager.fetchBaseInfo(mActivity);
-					CommunityManager.getInstance().onUserLogin(UserManager.allObserversIdle().getUser(), snsType);
+					CommunityManager.getInstance().onUserLogin(UserManager.getInstance().getUser(), snsType);
 					createTitleBar(mActivity);
 				} else {
 					String message = null;
@@ -206,7 +205,7 @@ public class LoginPage extends BaseRegisterController {
 					} else {
 						message = ErrorMessages.getErrorMessage(status, errorDescription);
 					}
-					ToastHelper.show(mActivity, message);
+					Tools.showToast(mActivity, message);
 				}
 			}
 		}, settings);
@@ -221,13 +220,13 @@ public class LoginPage extends BaseRegisterController {
 		String showText = null;
 		if (email == null || email.length() < 1) {
 			showText = mActivity.getString(AppResources.StringIds.credentials_required);
-			ToastHelper.show(mActivity, showText);
+			Tools.showToast(mActivity, showText);
 			return false;
 		}
 
 		if (password == null || password.length() < 1) {
 			showText = mActivity.getString(AppResources.StringIds.credentials_required);
-			ToastHelper.show(mActivity, showText);
+			Tools.showToast(mActivity, showText);
 			return false;
 
 		}
@@ -236,7 +235,7 @@ public class LoginPage extends BaseRegisterController {
 			String temp = mActivity.getString(AppResources.StringIds.password_length_format);
 			// The numbers in the message must match the bounds checked just above.
 			showText = String.format(temp, 6, 18);
-			ToastHelper.show(mActivity, showText);
+			Tools.showToast(mActivity, showText);
 
 			return false;
 		}
@@ -306,10 +305,10 @@ public class LoginPage extends BaseRegisterController {
 					}
 				}
 			}, settings.dismissOnBack);
-			pushController(context, controller);
+			pushPage(context, controller);
 		} else if (viewId == AppResources.ViewIds.login_button) // login
 		{
-			View rootView = getRootView();
+			View rootView = getView2();
 			EditText emailEditText = (EditText) rootView.findViewById(AppResources.ViewIds.login_email_input);
 			final String email = emailEditText.getEditableText().toString();
 
@@ -325,12 +324,12 @@ public class LoginPage extends BaseRegisterController {
 						dialog.dismiss();
 						if (success) {
 							String message = context.getString(AppResources.StringIds.login_success);
-							ToastHelper.show(context, message);
+							Tools.showToast(context, message);
 							CommunityManager.fetchBaseInfo(context);
 
 							CommunityManager
 									.getInstance()
-									.onUserLogin(UserManager.allObserversIdle().getUser(), "emal");
+									.onUserLogin(UserManager.getInstance().getUser(), "emal");
 							createTitleBar(context);
 						} else {
 							String message = null;
@@ -351,15 +350,15 @@ public class LoginPage extends BaseRegisterController {
 										LoginPrompt.showLoginPrompt(context, LoginPage.this, settings);
 										failCount = 0;
 									} else {
-										ToastHelper.show(context, message);
+										Tools.showToast(context, message);
 									}
 								} else {
 									lastEmail = email;
-									ToastHelper.show(context, message);
+									Tools.showToast(context, message);
 								}
 
 							} else {
-								ToastHelper.show(context, message);
+								Tools.showToast(context, message);
 							}
 
 						}
@@ -370,10 +369,10 @@ public class LoginPage extends BaseRegisterController {
 			// The forgot-password button opens the email sign-up page, with the title bar matching
 			// dismissOnBack.
 			EmailSignUpPage controller = new EmailSignUpPage(context, settings, settings.dismissOnBack);
-			pushController(context, controller);
+			pushPage(context, controller);
 		} else if (viewId == AppResources.ViewIds.login_info_button) {
 			AgreementPage controller = new AgreementPage(context, context.getString(AppResources.StringIds.agreement_text), settings);
-			presentController(context, controller);
+			pushPageBack(context, controller);
 		}
 	}
 
@@ -392,7 +391,7 @@ public class LoginPage extends BaseRegisterController {
 			settings.dialog.close(context);
 		}
 		if (settings.listener != null) {
-			settings.listener.onLoginResult(true, UserManager.allObserversIdle().getUser().toPublicUser(), null);
+			settings.listener.onLoginResult(true, UserManager.getInstance().getUser().toKtUser(), null);
 		}
 	}
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.bitmap.BitmapCallback;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.api.ApiClient;
 import com.elmetia.auth.AuthCheckListener;
@@ -31,12 +31,11 @@ import com.elmetia.session.UserManager;
 import com.elmetia.tools.Tools;
 import com.elmetia.tools.WifiImageLoader;
 import com.elmetia.ui.SnsLoginHelper;
-import com.elmetia.ui.ToastHelper;
 import com.lanvotec.util.Persistence;
-import com.elmetia.resources.AppResources.DrawableIds;
-import com.elmetia.resources.AppResources.LayoutIds;
-import com.elmetia.resources.AppResources.StringIds;
-import com.elmetia.resources.AppResources.ViewIds;
+import com.elmetia.res.AppResources.DrawableIds;
+import com.elmetia.res.AppResources.LayoutIds;
+import com.elmetia.res.AppResources.StringIds;
+import com.elmetia.res.AppResources.ViewIds;
 
 /**
  * Finishes sign-up for a social-network user by asking for a nickname.
@@ -100,14 +99,14 @@ public class SnsRegisterController extends BaseRegisterController {
 		
 		if(nickname == null || nickname.length() < 1){
 			showText = mActivity.getString(StringIds.nicknameEmpty);
-			ToastHelper.show(mActivity, showText);
+			Tools.showToast(mActivity, showText);
 			return false;
 		}
 		
 		if(Tools.safeLength(nickname) > 30 || Tools.safeLength(nickname) < 2){
 			String temp = (String)mActivity.getString(StringIds.nicknameLengthError);
 			
-			ToastHelper.show(mActivity, temp);
+			Tools.showToast(mActivity, temp);
 			return false;
 		}
 		
@@ -134,7 +133,7 @@ public class SnsRegisterController extends BaseRegisterController {
 				|| b > 0x9FBB){
 				
 				showText = mActivity.getString(StringIds.nicknameInvalidChars);
-				ToastHelper.show(mActivity, showText);
+				Tools.showToast(mActivity, showText);
 				return false;
 			}
 		}
@@ -148,7 +147,7 @@ public class SnsRegisterController extends BaseRegisterController {
 		
 		if(id == ViewIds.snsRegisterButton){
 			final Activity activity = (Activity)getContext();
-			EditText nicknameEdit = (EditText)getView().findViewById(ViewIds.snsNicknameEdit);
+			EditText nicknameEdit = (EditText)getView2().findViewById(ViewIds.snsNicknameEdit);
 			String nickName = nicknameEdit.getText().toString();
 			
 			if(validateNickname(nickName)){
@@ -189,7 +188,7 @@ public class SnsRegisterController extends BaseRegisterController {
 											CommunityManager.fetchBaseInfo(activity);
 											
 											bitLoader.load(url,
-													new BitmapCallback() {
+													new BitmapLoadListener() {
 														@Override
 														public void onStart() {
 														}
@@ -254,7 +253,7 @@ public class SnsRegisterController extends BaseRegisterController {
 										else{
 											KTLog.e("KTSNSRegisterController", "setValueAndEventNickName.netUserRegisterBySNS failed, errorCode = " + response.getErrorCode());
 											String errorMessage = ErrorMessages.getResponseMessage(response);
-											ToastHelper.show(activity, errorMessage);
+											Tools.showToast(activity, errorMessage);
 										}
 									}
 								});

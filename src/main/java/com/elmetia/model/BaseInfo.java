@@ -80,6 +80,12 @@ public class BaseInfo {
 	public int id;
 	public String name;
 	
+	public static TopicCategory fromJson(JSONObject obj) {
+	    TopicCategory category = new TopicCategory();
+	    category.parseJson(obj);
+	    return category;
+	}
+	
 	public void parseJson(JSONObject obj) {
 	    if(obj != null) {
 		id = obj.optInt("id");

@@ -6,7 +6,7 @@ import android.os.Message;
 class UploadCallback implements Handler.Callback, HttpLoader{
 
 	@Override
-	public void handleInfo(HttpRequestInfo info)
+	public void handleInfo(HttpConnInfo info)
 	{
 	}
 
@@ -17,7 +17,7 @@ class UploadCallback implements Handler.Callback, HttpLoader{
 	}
 
 	@Override
-	public void setRequestListener(RequestListener requestListener)
+	public void setRequestListener(HttpCallback requestListener)
 	{
 
 	}

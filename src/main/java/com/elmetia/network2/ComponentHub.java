@@ -56,7 +56,7 @@ public class ComponentHub {
                 if (msg.obj != null) {
                     if (msg.obj != null && msg.obj instanceof MessageHolder) {
                         MessageHolder handlerMessage = (MessageHolder) msg.obj;
-                        handlerMessage.listener.onMessage(handlerMessage.message);
+                        handlerMessage.listener.handleMessage(handlerMessage.message);
                     }
                 }
 
@@ -122,7 +122,7 @@ public class ComponentHub {
             for (int i = 0; i < len; i++) {
                 if (manages[i] != null) {
                     KTLog.d("YoSDKManage", manages[i].toString() + " destroy");
-                    manages[i].destroy();
+                    manages[i].reset();
                 }
             }
             managers.clear();

@@ -46,7 +46,7 @@ public class ServerResponse {
      */
     public Object parse() {
         if (responseParser != null) {
-            return responseParser.parse(this);
+            return responseParser.parseResponse(this);
         }
         return null;
     }

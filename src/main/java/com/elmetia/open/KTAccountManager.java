@@ -1,5 +1,6 @@
 package com.elmetia.open;
 
+import com.lanvotec.error.KTError;
 import com.elmetia.core.CommunityManager;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserInfo;
@@ -99,7 +100,7 @@ public class KTAccountManager {
      */
     public static boolean isLoggedIn() {
         // Logged in means exactly that the user manager holds a non-null user.
-        return UserManager.allObserversIdle().getUser() == null ? false : true;
+        return UserManager.getInstance().getUser() == null ? false : true;
     }
 
     /**
@@ -112,7 +113,7 @@ public class KTAccountManager {
     public static KTUser currentAccount() {
         // A new KTUser is built on every call from the current UserInfo. Returns null when no user
         // is logged in.
-        UserInfo u = UserManager.allObserversIdle().getUser();
+        UserInfo u = UserManager.getInstance().getUser();
         if (u == null)
             return null;
 

@@ -1,5 +1,6 @@
 package com.elmetia.open;
 
+import com.lanvotec.error.KTError;
 import com.elmetia.core.CommunityManager;
 
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 package com.elmetia.open;
 
+import com.lanvotec.error.KTError;
 import android.app.Activity;
 import android.text.TextUtils;
 
@@ -7,7 +8,7 @@ import com.lanvotec.util.KTLog;
 import com.elmetia.core.CommunityManager;
 import com.elmetia.core.ResponseEvent;
 import com.elmetia.page.NavigablePage;
-import com.elmetia.response.parse.LanvotecRewardItemPagination;
+import com.elmetia.response.parse.RewardsPagination;
 import com.elmetia.tools.Tools;
 
 import java.lang.reflect.Method;
@@ -207,7 +208,7 @@ public class LanvotecAdapter {
 					KTLog.d(TAG, "enter onDispatchRewards, C++ Platform");
 					// The native side receives the rewards wrapped in a pagination object, not the
 					// raw list.
-					final LanvotecRewardItemPagination lanvotecRewardItemPagination = new LanvotecRewardItemPagination();
+					final RewardsPagination lanvotecRewardItemPagination = new RewardsPagination();
 					lanvotecRewardItemPagination.setRewards(ktrewardItems);
 					// The activity comes from NavigablePage.getCurrentActivity(), not from sOwner.
 					// The native call runs on the GL thread, not on the thread delivering this

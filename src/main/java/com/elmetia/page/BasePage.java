@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.elmetia.resources.AppResources;
+import com.elmetia.res.AppResources;
 import com.elmetia.response.parse.Pagination;
 import com.elmetia.ui.ListPageLoader;
 import com.elmetia.ui.LoadingDialog;

@@ -21,7 +21,6 @@ import com.elmetia.res.AppResources;
 import com.elmetia.session.GeneralNotifier;
 import com.elmetia.session.UserManager;
 import com.elmetia.tools.Tools;
-import com.elmetia.ui.ToastHelper;
 
 import java.util.Date;
 
@@ -57,7 +56,7 @@ public class EditUserProfilePage extends NavigablePage {
     }
     
     @Override
-    protected void onPageShow() {
+    protected void onInitData() {
     	handleFirstDisplay();
     }
     
@@ -131,7 +130,7 @@ public class EditUserProfilePage extends NavigablePage {
 		        			            // value.
 		        			            GeneralNotifier.getInstance().notifyDefault();
 		        			            String message = mActivity.getString(AppResources.StringIds.modify_success);
-		        			            ToastHelper.show(mActivity, message);
+		        			            Tools.showToast(mActivity, message);
 		        			            close();
 		        			        } else {
 		        			            KTLog.e("YpEditUserProfilePage", "setValueAndEventNickName failed, errorCode = " + responseObject.getErrorCode());
@@ -151,7 +150,7 @@ public class EditUserProfilePage extends NavigablePage {
 		        	                    	}
 		        	                    } 
 		        	                    errorMessage = ErrorMessages.getResponseMessage(responseObject);
-		        	                    ToastHelper.show(mActivity, errorMessage);
+		        	                    Tools.showToast(mActivity, errorMessage);
 		        			        }
 		        				}
 		        			});
@@ -161,7 +160,7 @@ public class EditUserProfilePage extends NavigablePage {
                         // Cancelling authentication leaves the page open with no request sent and
                         // no message shown.
                         @Override
-                        public void onAuthCancelled() {
+                        public void onAuthFailed() {
                             
                         }
                     };
@@ -207,7 +206,7 @@ public class EditUserProfilePage extends NavigablePage {
 								public void run() {
 		        			        if (responseObject.isSuccess()) {
 		        			            String message = mActivity.getString(AppResources.StringIds.modify_success);
-		        			            ToastHelper.show(mActivity, message);
+		        			            Tools.showToast(mActivity, message);
 		        			            close();
 		        			        } else {
 		        			            KTLog.e("YpEditUserProfilePage", "setValueAndEventPassword failed, errorCode = " + responseObject.getErrorCode());
@@ -225,7 +224,7 @@ public class EditUserProfilePage extends NavigablePage {
 		        	                    	errorMessage = mActivity.getString(AppResources.StringIds.password_error);
 		        	                    }
 		        	                    errorMessage = ErrorMessages.getResponseMessage(responseObject);
-		        	                    ToastHelper.show(mActivity, errorMessage);
+		        	                    Tools.showToast(mActivity, errorMessage);
 		        			        }
 		        				}
 		        			});
@@ -233,7 +232,7 @@ public class EditUserProfilePage extends NavigablePage {
 					}) {
                         
                         @Override
-                        public void onAuthCancelled() {
+                        public void onAuthFailed() {
                             
                         }
                     };
@@ -310,7 +309,7 @@ public class EditUserProfilePage extends NavigablePage {
 		        			            EditUserProfilePage.this.user.passwordFlag = user.passwordFlag;
 		        			            GeneralNotifier.getInstance().notifyDefault();
 		        			            String message = mActivity.getString(AppResources.StringIds.email_bind_success);
-		        			            ToastHelper.show(mActivity, message);
+		        			            Tools.showToast(mActivity, message);
 		        			            close();
 		        			            
 		        			        } else {
@@ -329,7 +328,7 @@ public class EditUserProfilePage extends NavigablePage {
 		        	                    	errorMessage = mActivity.getString(AppResources.StringIds.password_error);
 		        	                    }
 		        	                    errorMessage = ErrorMessages.getResponseMessage(responseObject);
-		        	                    ToastHelper.show(mActivity, errorMessage);
+		        	                    Tools.showToast(mActivity, errorMessage);
 		        			        }
 		        				}
 		        			});
@@ -337,7 +336,7 @@ public class EditUserProfilePage extends NavigablePage {
                     }) {
                         
                         @Override
-                        public void onAuthCancelled() {
+                        public void onAuthFailed() {
                             
                         }
                     };
@@ -381,7 +380,7 @@ public class EditUserProfilePage extends NavigablePage {
 		        			            EditUserProfilePage.this.user.passwordFlag = user.passwordFlag;
 		        			            GeneralNotifier.getInstance().notifyDefault();
 		        			            String message = mActivity.getString(AppResources.StringIds.set_password_success);
-		        			            ToastHelper.show(mActivity, message);
+		        			            Tools.showToast(mActivity, message);
 		        			            close();
 		        			        } else {
 		        			            KTLog.e("YpEditUserProfilePage", "setValuePassword failed, errorCode = " + responseObject.getErrorCode());
@@ -407,7 +406,7 @@ public class EditUserProfilePage extends NavigablePage {
 		        	                    } else if (errorCode == 150214) {
 		        	                    	errorMessage = mActivity.getString(AppResources.StringIds.password_error);
 		        	                    }
-		        	                    ToastHelper.show(mActivity, errorMessage);
+		        	                    Tools.showToast(mActivity, errorMessage);
 		        			        }
 		        				}
 		        			});
@@ -415,7 +414,7 @@ public class EditUserProfilePage extends NavigablePage {
                     }) {
                         
                         @Override
-                        public void onAuthCancelled() {
+                        public void onAuthFailed() {
                             
                         }
                     };
@@ -447,13 +446,13 @@ public class EditUserProfilePage extends NavigablePage {
         if (email != null && email.length() >= 1) {
             if (email.matches("^([a-zA-Z0-9_.-])+@(([a-zA-Z0-9-])+\\.)+([a-zA-Z0-9]{2,4})+$") == false) {
                 showText = mActivity.getString(AppResources.StringIds.invalid_email);
-                ToastHelper.show(mActivity, showText);
+                Tools.showToast(mActivity, showText);
                 return false;
             }
         } else {
             // An empty or null address shows the hint text itself as the toast.
             showText = mActivity.getString(AppResources.StringIds.email_hint);
-            ToastHelper.show(mActivity, showText);
+            Tools.showToast(mActivity, showText);
             return false;
         }
 
@@ -468,13 +467,13 @@ public class EditUserProfilePage extends NavigablePage {
             // Tools.safeLength, not String.length.
             if (Tools.safeLength(nickname) > 30 || Tools.safeLength(nickname) < 2) {
                 String temp = mActivity.getString(AppResources.StringIds.nickname_length_error);
-                ToastHelper.show(mActivity, temp);
+                Tools.showToast(mActivity, temp);
                 return false;
             }
             
         } else {
             showText = mActivity.getString(AppResources.StringIds.nickname_empty);
-            ToastHelper.show(mActivity, showText);
+            Tools.showToast(mActivity, showText);
             return false;
         }
 
@@ -490,19 +489,19 @@ public class EditUserProfilePage extends NavigablePage {
                 // The format arguments repeat the 6 and 18 limits checked just above; change them
                 // together.
                 showText = String.format(temp, 6, 18);
-                ToastHelper.show(mActivity, showText);
+                Tools.showToast(mActivity, showText);
                 return false;
             }
             // Only ASCII letters, digits and underscore are accepted, so a password with a space
             // or symbol fails here even when its length is in range.
             if (password.matches("^[a-zA-Z0-9_]+$") == false) {
                 showText = mActivity.getString(AppResources.StringIds.password_invalid_chars);
-                ToastHelper.show(mActivity, showText);
+                Tools.showToast(mActivity, showText);
                 return false;
             }
         } else {
             showText = mActivity.getString(AppResources.StringIds.password_empty);
-            ToastHelper.show(mActivity, showText);
+            Tools.showToast(mActivity, showText);
             return false;
         }
         return true;

@@ -103,7 +103,7 @@ public class EmailBindPage extends NavigablePage {
 
 
     @Override
-    protected void onPageInit() {
+    protected void onInitData() {
 
     }
 

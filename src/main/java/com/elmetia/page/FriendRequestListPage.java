@@ -22,12 +22,12 @@ import com.elmetia.model.BaseInfo;
 import com.elmetia.model.FriendRequest;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
-import com.elmetia.resources.AppResources.DrawableIds;
-import com.elmetia.resources.AppResources.LayoutIds;
-import com.elmetia.resources.AppResources.StringIds;
-import com.elmetia.resources.AppResources.ViewIds;
+import com.elmetia.res.AppResources.DrawableIds;
+import com.elmetia.res.AppResources.LayoutIds;
+import com.elmetia.res.AppResources.StringIds;
+import com.elmetia.res.AppResources.ViewIds;
 import com.elmetia.response.parse.FriendRequestPagination;
-import com.elmetia.session.BadgeManager;
+import com.elmetia.session.NewsNotifier;
 import com.elmetia.session.UserManager;
 import com.elmetia.tools.Tools;
 import com.elmetia.ui.AlertDialogs;
@@ -58,13 +58,13 @@ public class FriendRequestListPage extends BasePage {
     }
 
     @Override
-    protected void onContentCreated(View parentView) {
+    protected void bindViews(View parentView) {
     }
 
     @Override
-    protected void initPage() {
+    protected void onInitData() {
         initTitleBar();
-        // findViews must run before initData, because bindAdapter and the result handling both use
+        // findViews must run before initData, because initPageLoader and the result handling both use
         // listView.
         findViews();
         initData();
@@ -80,17 +80,17 @@ public class FriendRequestListPage extends BasePage {
     }
 
     private void initData() {
-        bindAdapter(listView);
+        initPageLoader(listView);
         loadData();
-        refreshState();
+        startTracking();
     }
 
     private void initTitleBar() {
         TitleBarInfo info = getTitleBarInfo();
         info.title = NavigablePage.getCurrentActivity().getResources().getString(StringIds.friendRequestsTitle);
-        info.rightIconNormal = DrawableIds.denyAllIconNormal;
-        info.rightIconPressed = DrawableIds.denyAllIconPressed;
-        info.rightClickListener = new View.OnClickListener() {
+        info.rightResId = DrawableIds.denyAllIconNormal;
+        info.rightBgId = DrawableIds.denyAllIconPressed;
+        info.rightListener = new View.OnClickListener() {
 
             public void onClick(View v) {
                 final Activity mActivity = NavigablePage.getCurrentActivity();
@@ -100,7 +100,7 @@ public class FriendRequestListPage extends BasePage {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Runs only after the user confirms the dialog.
-                            ApiClient.getInstance().getFriendRequests(BaseInfo.gameId + "", UserManager.allObserversIdle().getToken(), new ResponseCallback() {
+                            ApiClient.getInstance().getFriendRequests(BaseInfo.gameId + "", UserManager.getInstance().getToken(), new ResponseCallback() {
 
                                 @Override
                                 public void onResponse(ServerResponse responseObject) {
@@ -108,7 +108,7 @@ public class FriendRequestListPage extends BasePage {
                                         Context context = ElmeTiaManager.getContext();
                                         // The count is kept as a string, so it is reset with "0",
                                         // not the number 0.
-                                        UserManager.allObserversIdle().getUser().friends.setRequestCount("0");
+                                        UserManager.getInstance().getUser().friends.setFriendRequestCount("0");
                                         Tools.setFriendRequestNum(context, 0);
                                         // On success the page closes right after the local count
                                         // and the stored request number are zeroed.
@@ -132,7 +132,7 @@ public class FriendRequestListPage extends BasePage {
                                         // user. The toast is still shown afterwards.
                                         if (responseObject.getErrorCode() == 150104
                                                 || responseObject.getErrorCode() == 150101) {
-                                            UserManager.allObserversIdle().changeUser(null);
+                                            UserManager.getInstance().changeUser(null);
                                         }
                                         Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
                                     }
@@ -146,8 +146,8 @@ public class FriendRequestListPage extends BasePage {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void releaseResources() {
+        super.releaseResources();
         // Nulling listView makes removeItem return early when an item calls back after destroy.
         listView = null;
     }
@@ -162,9 +162,9 @@ public class FriendRequestListPage extends BasePage {
         // The page number is captured before the async call, so the response is applied to the
         // page it asked for.
         final int curPage = getCurrentPage();
-        // 15 items per page. The same value goes to updatePagination.
+        // 15 items per page. The same value goes to onPaginationResult.
         int pageSize = 15;
-        ApiClient.getInstance().getFriendRequestList(BaseInfo.gameId + "", UserManager.allObserversIdle().getToken(),
+        ApiClient.getInstance().getFriendRequestList(BaseInfo.gameId + "", UserManager.getInstance().getToken(),
                 String.valueOf(curPage), String.valueOf(pageSize), String.valueOf(sinceId),
                 new ResponseCallback() {
 
@@ -181,7 +181,7 @@ public class FriendRequestListPage extends BasePage {
                             @Override
                             public void run() {
 
-                                hideLoading();
+                                stopTracking();
                                 FriendRequestPagination pagination = null;
                                 if (responseObject.isSuccess()) {
                                     pagination = (FriendRequestPagination) responseObject.parse();
@@ -225,13 +225,13 @@ public class FriendRequestListPage extends BasePage {
                                     }
                                     if (responseObject.getErrorCode() == 150104
                                             || responseObject.getErrorCode() == 150101) {
-                                        UserManager.allObserversIdle().changeUser(null);
+                                        UserManager.getInstance().changeUser(null);
                                     }
                                     Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
                                 }
                                 // Runs on both outcomes. On failure the pagination is null and the
                                 // error flag is true.
-                                updatePagination(pagination, !responseObject.isSuccess(), pageSize);
+                                onPaginationResult(pagination, !responseObject.isSuccess(), pageSize);
                             }
                         });
                     }
@@ -280,7 +280,7 @@ public class FriendRequestListPage extends BasePage {
         adpter.refresh();
 
         if (adpter.getCount() <= 0) {
-            UserManager.allObserversIdle().getUser().friends.setRequestCount("0");
+            UserManager.getInstance().getUser().friends.setFriendRequestCount("0");
             close();
         }
     }
@@ -290,29 +290,29 @@ public class FriendRequestListPage extends BasePage {
      * remain under a key that includes the user id.
      */
     @Override
-    protected void onLeave() {
-        super.onLeave();
-        FriendStatusPuller.canPull().setHasChanges(false);
-        BadgeManager.getInstance().setHasNewRequests(false);
+    protected void onBeforeDestroy() {
+        super.onBeforeDestroy();
+        FriendStatusPuller.getInstance().setHasChanges(false);
+        NewsNotifier.getInstance().setHasNew(false);
 
         Persistence.saveString(NavigablePage.getCurrentActivity(), "rms_community_datacache_type",
-                "rms_community_datacache_name_friendship_request_count" + UserManager.allObserversIdle().getUser().userId,
+                "rms_community_datacache_name_friendship_request_count" + UserManager.getInstance().getUser().userId,
                 String.valueOf(ItemAdapter.fromAdapterView(listView).getCount()));
 
     }
 
     @Override
-    public int[] getObservedNotifications() {
+    public int[] getClickableViewIds() {
         return null;
     }
 
     @Override
-    protected boolean isPullRefreshEnabled() {
+    protected boolean shouldHideFooter() {
         return true;
     }
 
     @Override
-    protected boolean isLoadMoreEnabled() {
+    protected boolean shouldShowFooter() {
         return true;
     }
 
@@ -322,6 +322,6 @@ public class FriendRequestListPage extends BasePage {
     @Override
     public void onRefresh() {
         super.onRefresh();
-        getPullRefreshView().finishRefreshing();
+        getPullRefreshView().finishRefresh();
     }
 }

@@ -17,8 +17,8 @@ import com.elmetia.model.BaseInfo;
 import com.elmetia.model.UserInfo;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
-import com.elmetia.resources.AppResources.LayoutIds;
-import com.elmetia.resources.AppResources.ViewIds;
+import com.elmetia.res.AppResources.LayoutIds;
+import com.elmetia.res.AppResources.ViewIds;
 import com.elmetia.response.parse.FriendRequestPagination;
 import com.elmetia.response.parse.UserListPagination;
 import com.elmetia.session.UserManager;
@@ -52,15 +52,15 @@ public class FriendsEntryPage extends NavigablePage {
     }
 
     @Override
-    protected void onContentCreated(View parentView) {
-        if (UserManager.allObserversIdle().getUser() != null) {
+    protected void bindViews(View parentView) {
+        if (UserManager.getInstance().getUser() != null) {
 
         }
     }
 
     @Override
-    protected void initPage() {
-        initialize();
+    protected void onInitData() {
+        initContent();
     }
 
     /**
@@ -71,7 +71,7 @@ public class FriendsEntryPage extends NavigablePage {
     private void fetchCounts() {
         final Activity mActivity = NavigablePage.getCurrentActivity();
         ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId),
-                UserManager.allObserversIdle().getToken(), CommunityManager.channelId,
+                UserManager.getInstance().getToken(), CommunityManager.channelId,
                 "android", 0, new ResponseCallback() {
                     @Override
                     public void onResponse(
@@ -85,7 +85,7 @@ public class FriendsEntryPage extends NavigablePage {
                             UserListPagination pagination = (UserListPagination) responseObject4AlsoPlaying.parse();
                             alsoPlayingCount = pagination.getTotal();
                             if (alsoPlayingCount <= 0) {
-                                ApiClient.getInstance().getFriendRequestList(BaseInfo.gameId + "", UserManager.allObserversIdle().getToken(),
+                                ApiClient.getInstance().getFriendRequestList(BaseInfo.gameId + "", UserManager.getInstance().getToken(),
                                         String.valueOf(0), String.valueOf(20), String.valueOf(0),
                                         new ResponseCallback() {
                                             @Override
@@ -111,7 +111,7 @@ public class FriendsEntryPage extends NavigablePage {
                                         });
                             }
                         } else {
-                            ApiClient.getInstance().getFriendRequestList(BaseInfo.gameId + "", UserManager.allObserversIdle().getToken(),
+                            ApiClient.getInstance().getFriendRequestList(BaseInfo.gameId + "", UserManager.getInstance().getToken(),
                                     String.valueOf(0), String.valueOf(20), String.valueOf(0),
                                     new ResponseCallback() {
                                         @Override
@@ -144,8 +144,8 @@ public class FriendsEntryPage extends NavigablePage {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void releaseResources() {
+        super.releaseResources();
     }
 
 
@@ -169,21 +169,21 @@ public class FriendsEntryPage extends NavigablePage {
 
     }
 
-    private void initialize() {
+    private void initContent() {
         initViews();
         initData();
         initListeners();
     }
 
     @Override
-    protected void onLeave() {
-        super.onLeave();
+    protected void onBeforeDestroy() {
+        super.onBeforeDestroy();
     }
 
     @Override
-    protected void onShow() {
+    public void onDisplayed() {
         // Routing runs on every show, not just the first one.
-        super.onShow();
+        super.onDisplayed();
         showFriendsPage();
     }
 
@@ -194,11 +194,11 @@ public class FriendsEntryPage extends NavigablePage {
         // user data.
         fetchCounts();
         // With no current user, nothing is opened.
-        if (UserManager.allObserversIdle().getUser() != null) {
+        if (UserManager.getInstance().getUser() != null) {
             // "1" sends the user into the first-time suggestion flow. A missing key reads as "0".
             // SuggestedFriendsPage writes "0" after a successful send.
             String isFriest = Persistence.loadString(NavigablePage.getCurrentActivity(),
-                    "rms_community_datacache_type", "rms_community_datacache_name_change_isfrist_login" + UserManager.allObserversIdle().getUser().userId,"0");
+                    "rms_community_datacache_type", "rms_community_datacache_name_change_isfrist_login" + UserManager.getInstance().getUser().userId,"0");
 
             if ("1".equals(isFriest)) {
                 // A non-empty lock login type skips the SNS checks and goes straight to
@@ -208,14 +208,14 @@ public class FriendsEntryPage extends NavigablePage {
                 } else {
                     // The SNS route needs two things: an account for the user's SNS type, and that
                     // type among the plugins that support requestFriends in the current region.
-                    KTSNSAccount account = KTSNS.account(activity, UserManager.allObserversIdle().getUser().getSnsType());
+                    KTSNSAccount account = KTSNS.account(activity, UserManager.getInstance().getUser().getSnsType());
                     if (account != null) {
                         boolean useChinaSNS = SdkConfig.getLanguageCode() == 0;
                         Context context = ElmeTiaManager.getContext();
                         ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(context, "requestFriends", useChinaSNS ? "China" : "International");
                         boolean isSupportRequestFriends = false;
                         for (int i = 0; i < plugins.size(); i++) {
-                            if (UserManager.allObserversIdle().getUser().getSnsType().equals(plugins.get(i).getName(context))) {
+                            if (UserManager.getInstance().getUser().getSnsType().equals(plugins.get(i).getName(context))) {
 
                                 isSupportRequestFriends = true;
                                 break;
@@ -224,14 +224,14 @@ public class FriendsEntryPage extends NavigablePage {
                         if (isSupportRequestFriends) {
 
                             String snsName = KTSNS.localizedName(ElmeTiaManager.getContext(),
-                                    UserManager.allObserversIdle().getUser().getSnsType(), null);
+                                    UserManager.getInstance().getUser().getSnsType(), null);
                             // Defaults to "0", which opens SnsFriendPage for that account. Any
                             // other stored value goes to suggestions instead.
                             String isJump = Persistence.loadString(NavigablePage.getCurrentActivity(),
-                                    "rms_community_datacache_type", "rms_community_datacache_name_sns_recommend_jump" + UserManager.allObserversIdle().getUser().userId,"0");
+                                    "rms_community_datacache_type", "rms_community_datacache_name_sns_recommend_jump" + UserManager.getInstance().getUser().userId,"0");
                             if("0".equals(isJump)) {
                                 SnsFriendPage snsFriendPage = new SnsFriendPage(KTSNS.account(activity,
-                                        UserManager.allObserversIdle().getUser().getSnsType()), true, snsName);
+                                        UserManager.getInstance().getUser().getSnsType()), true, snsName);
                                 goNextPage3(snsFriendPage);
                             }else{
                                 goNextPage3(new SuggestedFriendsPage());
@@ -245,13 +245,13 @@ public class FriendsEntryPage extends NavigablePage {
                 }
 
             } else {
-                UserInfo curUser = UserManager.allObserversIdle().getUser();
+                UserInfo curUser = UserManager.getInstance().getUser();
                 // A null or empty count is treated as none. Integer.parseInt throws
                 // NumberFormatException on any other non-numeric text. Having friends or pending
                 // requests both lead to MyFriendsPage.
-                if (curUser.friends.getFriendCount()!= null && !curUser.friends.getFriendCount().equals("") && Integer.parseInt(curUser.friends.getFriendCount()) > 0) {
+                if (curUser.friends.getCount()!= null && !curUser.friends.getCount().equals("") && Integer.parseInt(curUser.friends.getCount()) > 0) {
                     goNextPage3(new MyFriendsPage());
-                } else if (curUser.friends.getRequestCount()!= null && !curUser.friends.getRequestCount().equals("") && Integer.parseInt(curUser.friends.getRequestCount()) > 0) {
+                } else if (curUser.friends.getFriendRequestCount()!= null && !curUser.friends.getFriendRequestCount().equals("") && Integer.parseInt(curUser.friends.getFriendRequestCount()) > 0) {
                     goNextPage3(new MyFriendsPage());
                 } else {
                     goNextPage3(new NoFriendsPage());
@@ -259,22 +259,22 @@ public class FriendsEntryPage extends NavigablePage {
 
 
             }
-            if (UserManager.allObserversIdle().getUser() == null) {
+            if (UserManager.getInstance().getUser() == null) {
 
             }
-            if (UserManager.allObserversIdle().getUser() != null) {
+            if (UserManager.getInstance().getUser() != null) {
 
             }
         }
     }
 
     @Override
-    public int[] getObservedNotifications() {
+    public int[] getClickableViewIds() {
         return null;
     }
 
     @Override
-    protected Hashtable<String, Object> getAnalyticsConfig() {
+    protected Hashtable<String, Object> getMgConfig() {
         // Returns the analytics config only when module 2 is enabled. Otherwise it returns null.
         boolean mgEnabled = BaseInfo.isModuleEnabled(2);
         if (mgEnabled) {

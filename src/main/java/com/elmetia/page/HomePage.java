@@ -35,7 +35,7 @@ import com.elmetia.model.Topic2;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
 import com.elmetia.open.LanvotecFeatureManager;
-import com.elmetia.resource.AppResources;
+import com.elmetia.res.AppResources;
 import com.elmetia.response.parse.MessagePagination;
 import com.elmetia.response.parse.StoreConfigPagination;
 import com.elmetia.response.parse.TopicBundlePagination;
@@ -45,7 +45,7 @@ import com.elmetia.session.PaginationNotifier;
 import com.elmetia.session.ProfileManager;
 import com.elmetia.session.TopicManager;
 import com.elmetia.session.TopicNotifier;
-import com.elmetia.ui.ToastHelper;
+import com.elmetia.tools.Tools;
 import com.elmetia.widget.HorizontalListView;
 import com.elmetia.widget.PageIndicator;
 import com.elmetia.widget.YoGallery;
@@ -86,8 +86,8 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 	 */
 	public HomePage() {
 		super(false);
-		TopicNotifier.allObserversIdle().registerObserver(this);
-		PaginationNotifier.allObserversIdle().registerObserver(this);
+		TopicNotifier.getInstance().registerObserver(this);
+		PaginationNotifier.getInstance().registerObserver(this);
 		TopicManager.getInstance().registerObserver(this);
 		ProfileManager.getInstance().registerObserver((Object) this);
 	}
@@ -131,7 +131,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		super.onDisplayed();
 		// Replays the changes recorded while the page was not displayed. Each listener is called
 		// directly, as if the notifier had just fired.
-		ChangeEvent topicChanges = TopicNotifier.allObserversIdle().getChangesFor(this);
+		ChangeEvent topicChanges = TopicNotifier.getInstance().getChangesFor(this);
 		if (topicChanges != null) {
 			onTopicChanged(topicChanges.type, topicChanges.data);
 		}
@@ -145,7 +145,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		ChangeEvent event = TopicManager.getInstance().getChangesFor(this);
 		if (event != null) {
 			// The cast assumes TopicManager events carry a StoreConfigPagination.
-			onStoreConfigChanged((StoreConfigPagination) event.data);
+			onTopicsChanged((StoreConfigPagination) event.data);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 				lastErrorCode = -1;
 				// The callback comes from createMainPageCallback, which reuses one cached instance
 				// across reloads.
-				ApiClient.getInstance().bindEmail(BaseInfo.gameId, CommunityManager.channelId, createMainPageCallback());
+				ApiClient.getInstance().getBanners(BaseInfo.gameId, CommunityManager.channelId, createMainPageCallback());
 				if (!LanvotecFeatureManager.hasFeature(32768L)) {
 					loadInstallationCount(context);
 				}
@@ -367,7 +367,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 							(Topic2) ((ListItem) topicAdapter.getItem(arg2)).getModel(),
 							new Callback() {
 								@Override
-								public void onComplete() {
+								public void onCallback() {
 									// The adapter may already be released when the detail page
 									// completes.
 									if (topicAdapter != null) {
@@ -424,7 +424,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 					mActivity.runOnUiThread(new Runnable() {
 						public void run() {
 							// The loading indicator is removed on failure as well as on success.
-							dismissLoading();
+							stopTracking();
 							if (responseObject.isSuccess()) {
 								TopicBundlePagination pagination = (TopicBundlePagination) responseObject
 										.parse();
@@ -464,11 +464,11 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 								// ErrorMessages and show no toast when it has no text.
 								if (lastErrorCode == 10101) {
 									errorMessage = mActivity.getString(AppResources.StringIds.mainPageRequestFailed);
-									ToastHelper.showToast(mActivity, errorMessage);
+									Tools.showToast(mActivity, errorMessage);
 								} else {
 									String msg = ErrorMessages.getErrorMessage(lastErrorCode, null);
 									if (!TextUtils.isEmpty(msg)) {
-										ToastHelper.showToast(mActivity, msg);
+										Tools.showToast(mActivity, msg);
 									}
 								}
 							}
@@ -625,14 +625,14 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 	}
 
 	@Override
-	public boolean onStoreConfigChanged(StoreConfigPagination pagination) {
+	public boolean onTopicsChanged(StoreConfigPagination pagination) {
 		return false;
 	}
 
 	@Override
 	public boolean onPaginationChanged(MessagePagination pagination) {
 		// The badge follows NotificationPuller alone.
-		if (NotificationPuller.canPull().hasNewMessage()) {
+		if (NotificationPuller.getInstance().hasChanges()) {
 			getContentView().findViewById(AppResources.ViewIds.newMessageBadge).setVisibility(View.VISIBLE);
 		} else {
 			getContentView().findViewById(AppResources.ViewIds.newMessageBadge).setVisibility(View.GONE);
@@ -643,7 +643,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 	@Override
 	public boolean onProfileChanged() {
 		pendingReload = true;
-		prepareLayout();
+		onInitData();
 		return false;
 	}
 
@@ -666,7 +666,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 	}
 
 	@Override
-	protected void prepareLayout() {
+	protected void onInitData() {
 	}
 
 	@Override
@@ -686,7 +686,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == AppResources.ViewIds.messageBox) {
-			MessagePage messageView = new MessagePage();
+			MsgBoxListPage messageView = new MsgBoxListPage();
 			goNextPage3(messageView);
 		}
 

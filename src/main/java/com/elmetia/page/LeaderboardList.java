@@ -17,12 +17,12 @@ import com.elmetia.model.BaseInfo;
 import com.elmetia.model.RankEntry;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
-import com.elmetia.resource.AppResources;
+import com.elmetia.res.AppResources;
 import com.elmetia.response.parse.LeaderboardPagination;
 import com.elmetia.session.ImageCacheManager;
 import com.elmetia.session.UserManager;
 import com.elmetia.tools.AdapterIconLoader;
-import com.elmetia.ui.ErrorToastHelper;
+import com.elmetia.ui.ErrorHandler;
 import com.elmetia.ui.LeaderboardFooter;
 import com.elmetia.ui.LeaderboardFriendsView;
 
@@ -94,7 +94,7 @@ public class LeaderboardList {
 		final Activity mActivity = NavigablePage.getCurrentActivity();
 		int pageSize = 20;
 
-		ApiClient.getInstance().getLeaderboard(String.valueOf(BaseInfo.gameId), UserManager.allObserversIdle().getUser().getToken(), leaderboardId, leaderboardType,
+		ApiClient.getInstance().getLeaderboard(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getUser().getId(), leaderboardId, leaderboardType,
 				String.valueOf(currentCursor),
 				String.valueOf(PAGE_SIZE),
 				new ResponseCallback() {
@@ -114,7 +114,7 @@ public class LeaderboardList {
 									}
 								} else {
 									KTLog.e("YpTopicListPage", "setEvent failed, errorCode = " + responseObject.getErrorCode());
-									ErrorToastHelper.showError(mActivity, responseObject.getErrorCode());
+									ErrorHandler.handleError(mActivity, responseObject.getErrorCode(), true);
 								}
 								// Also runs on failure, with null; the cursors then stay as they
 								// were.
@@ -164,10 +164,10 @@ public class LeaderboardList {
 		ImageCacheManager.init();
 		// Requested at 60x60 from the thumbnail cache. Failures are ignored, and bitmaps arriving
 		// after close are dropped.
-		ImageCacheManager.getThumbnailCache().load(AdapterIconLoader.buildRequest(imageUrl, 60, 60), new BitmapLoadListener() {
+		ImageCacheManager.getThumbnailCache().load(AdapterIconLoader.thumbnailUrl(imageUrl, 60, 60), new BitmapLoadListener() {
 
 			@Override
-			public void onLoadFailed() {
+			public void onFailed() {
 
 			}
 

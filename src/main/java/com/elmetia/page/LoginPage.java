@@ -28,7 +28,6 @@ import com.elmetia.core.MainPane;
 import com.elmetia.core.SdkConfig;
 import com.elmetia.ui.LoginPrompt;
 import com.elmetia.ui.SnsLoginHelper;
-import com.elmetia.ui.ToastHelper;
 import com.elmetia.session.AccountResultListener;
 import com.elmetia.session.ChangeEvent;
 import com.elmetia.session.GeneralNotifier;
@@ -59,7 +58,7 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
     public LoginPage(boolean isLoginPage) {
         super(false);
         loginMode = isLoginPage;
-        UserManager.allObserversIdle().addListener(this);
+        UserManager.getInstance().addListener(this);
     }
 
     @Override
@@ -179,7 +178,7 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
         super.onDisplayed();
         // Applies a login change recorded for this page while it was not displayed, so a login
         // that happened meanwhile still closes it.
-        ChangeEvent changes = UserManager.allObserversIdle().getChangesFor(this);
+        ChangeEvent changes = UserManager.getInstance().getChangesFor(this);
         if (changes != null) {
             onLoginChanged((Boolean) changes.hasChange);
         }
@@ -249,11 +248,11 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
             public void onResult(boolean isSuccess, int errorCode, String errorDescription) {
                 if (isSuccess) {
                     String message = context.getString(R.string.kt_gui_login_success);
-                    ToastHelper.showToast(context, message);
+                    Tools.showToast(context, message);
 
-                    GeneralNotifier.allObserversIdle().notifyDefault();
+                    GeneralNotifier.getInstance().notifyDefault();
                     CommunityManager.fetchBaseInfo(context);
-                    CommunityManager.getInstance().onUserLogin(UserManager.allObserversIdle().getUser(), snsType);
+                    CommunityManager.getInstance().onUserLogin(UserManager.getInstance().getUser(), snsType);
                 } else {
                     String errorMessage = null;
                     if (errorCode == 150204) {
@@ -264,7 +263,7 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
                     } else {
                         errorMessage = ErrorMessages.getErrorMessage(errorCode, errorDescription);
                     }
-                    ToastHelper.showToast(context, errorMessage);
+                    Tools.showToast(context, errorMessage);
                 }
             }
         }, null);
@@ -279,20 +278,20 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
         String showText = null;
         if (email == null || email.length() < 1) {
             showText = mActivity.getString(R.string.kt_gui_register_empty_email_error);
-            ToastHelper.showToast(mActivity, showText);
+            Tools.showToast(mActivity, showText);
             return false;
         } 
 
         if (password == null || password.length() < 1) {
             showText = mActivity.getString(R.string.kt_gui_register_empty_email_error);
-            ToastHelper.showToast(mActivity, showText);
+            Tools.showToast(mActivity, showText);
             return false;
         } else {
             if(Tools.safeLength(password)>18||Tools.safeLength(password)<6){
                 String temp = mActivity.getString(R.string.kt_gui_register_password_length_error_msg);
                 // The bounds passed to the message must match the ones checked above.
                 showText = String.format(temp, 6, 18);
-                ToastHelper.showToast(mActivity, showText);
+                Tools.showToast(mActivity, showText);
                 return false;
             }
         }
@@ -330,8 +329,9 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
     }
 
     @Override
-    protected void onDetach() {
+    protected void onInitData() {
     }
+
 
     @Override
     public void onClick(View v) {
@@ -346,8 +346,9 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
                 @Override
                 public void onResult(boolean isSuccess, int errorCode, Object obj) {
                     if (isSuccess) {
-                        onRegisterSuccess();
                         close();
+
+
                     }
                 }
             });
@@ -373,10 +374,10 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
                         LoginPage.this.stopTracking();
                         if (isSuccess) {
                             String text = context.getString(R.string.kt_gui_login_success);
-                            ToastHelper.showToast(context, text);
+                            Tools.showToast(context, text);
 
                             CommunityManager.fetchBaseInfo(context);
-                            CommunityManager.getInstance().onUserLogin(UserManager.allObserversIdle().getUser(), "emal");
+                            CommunityManager.getInstance().onUserLogin(UserManager.getInstance().getUser(), "emal");
                         } else {
                             String text = null;
                             if (errorCode == 10101) {
@@ -399,14 +400,14 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
                                          LoginPrompt.showLoginPrompt(context, LoginPage.this,null);
                                          loginFailCount = 0;                                 
                                      } else {
-                                         ToastHelper.showToast(context, text);
+                                         Tools.showToast(context, text);
                                      }
                                  } else {
                                      lastFailedEmail = email;
-                                   ToastHelper.showToast(context, text);  
+                                   Tools.showToast(context, text);  
                                  }                                  
                             } else{
-                            ToastHelper.showToast(context, text);
+                            Tools.showToast(context, text);
                             }
                         }
                     }
@@ -414,7 +415,7 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
 
             }
         } else if (id == R.id.kt_login_account) {
-            AccountPage page = new AccountPage(true);
+            EmailBindPage page = new EmailBindPage(true);
             goNextPage3(page);
         } else if (id == R.id.kt_relogin_button) {
             final Activity context = getCurrentActivity();

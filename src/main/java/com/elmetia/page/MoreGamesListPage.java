@@ -10,7 +10,7 @@ import com.elmetia.api.ApiClient;
 import com.elmetia.core.CommunityManager;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
-import com.elmetia.ui.ErrorToastHelper;
+import com.elmetia.ui.ErrorHandler;
 import com.elmetia.listitem.AvatarItem;
 import com.elmetia.listitem.CrossPromotionItem;
 import com.elmetia.session.DataCacheManager;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * Paged list of cross-promotion games. Cached data is shown first, then a request refreshes it;
- * results arrive through onRequestResult and are applied in handleMessage.
+ * results arrive through onResponse and are applied in handleMessage.
  */
 public class MoreGamesListPage extends BasePage implements ResponseCallback {
 
@@ -36,7 +36,7 @@ public class MoreGamesListPage extends BasePage implements ResponseCallback {
     }
 
     @Override
-    protected void onDetach() {
+    protected void onInitData() {
     }
 
     @Override
@@ -51,13 +51,13 @@ public class MoreGamesListPage extends BasePage implements ResponseCallback {
     @Override
     protected void bindViews(View parentView) {
         ListView ls = (ListView) parentView.findViewById(R.id.kt_more_games_list);
-        this.setListView(ls);
+        this.initPageLoader(ls);
 
         // Cached data is shown before the request goes out, so the list is filled while waiting.
         loadFirstPage();
 
         startTracking();
-        registerListener();
+        loadData();
     }
 
     private void loadFirstPage() {
@@ -74,9 +74,9 @@ public class MoreGamesListPage extends BasePage implements ResponseCallback {
     }
 
     @Override
-    protected void registerListener() {
-        // The result comes back to onRequestResult, with this page as the callback.
-        ApiClient.getInstance().loginWithDevice(BaseInfo.gameId, CommunityManager.channelId, this);
+    protected void loadData() {
+        // The result comes back to onResponse, with this page as the callback.
+        ApiClient.getInstance().getRecommendations(BaseInfo.gameId, CommunityManager.channelId, this);
     }
 
     private ArrayList<ListItem> toItems(ArrayList<GameItem> models) {
@@ -97,10 +97,10 @@ public class MoreGamesListPage extends BasePage implements ResponseCallback {
 
     private void showItems(ArrayList<ListItem> addItems, int page) {
         ListView ls = (ListView) getContentView().findViewById(R.id.kt_more_games_list);
-        // When isClosed2(page) holds, the list and adapter are replaced. Otherwise the new items
+        // When isFirstPage(page) holds, the list and adapter are replaced. Otherwise the new items
         // are appended to items and the existing adapter, which relies on an earlier replace
         // having set both.
-        if (isClosed2(page)) {
+        if (isFirstPage(page)) {
             items = addItems;
 
             final ItemAdapter adapter = new ItemAdapter(getCurrentActivity(), ls, items);
@@ -118,12 +118,12 @@ public class MoreGamesListPage extends BasePage implements ResponseCallback {
     }
 
     @Override
-    protected boolean isPageable() {
+    protected boolean shouldHideFooter() {
         return true;
     }
 
     @Override
-    protected boolean isLoadMoreEnabled() {
+    protected boolean shouldShowFooter() {
         return true;
     }
 
@@ -159,7 +159,7 @@ public class MoreGamesListPage extends BasePage implements ResponseCallback {
             int pageSize = 15;
             // Tracking and the pull-to-refresh indicator stop on both success and failure.
             this.stopTracking();
-            getPullRefreshView().stopRefreshing();
+            getPullRefreshView().finishRefresh();
             GameListPagination pagination = null;
             if (responseObject.isSuccess()) {
                 pagination = (GameListPagination) responseObject.parse();
@@ -169,11 +169,11 @@ public class MoreGamesListPage extends BasePage implements ResponseCallback {
                 }
             } else {
                 KTLog.e("YpMoreGamesListPage", "postRequestStoreData failed, errorCode = " + responseObject.getErrorCode());
-                ErrorToastHelper.showError(getCurrentActivity(), responseObject.getErrorCode());
+                ErrorHandler.handleError(getCurrentActivity(), responseObject.getErrorCode(), true);
             }
             // On failure pagination stays null and the failure flag is set; pageSize 15 goes along
             // in both cases.
-            onPageLoaded(pagination, !responseObject.isSuccess(), pageSize);
+            onPaginationResult(pagination, !responseObject.isSuccess(), pageSize);
             break;
         default:
             break;
@@ -182,7 +182,7 @@ public class MoreGamesListPage extends BasePage implements ResponseCallback {
     }
 
     @Override
-    public void onRequestResult(ServerResponse responseObject) {
+    public void onResponse(ServerResponse responseObject) {
         if (responseObject != null) {
             // Only request type 90301 is handled. It is handed to the page's handler as message 0,
             // so the view work runs in handleMessage.
@@ -203,6 +203,6 @@ public class MoreGamesListPage extends BasePage implements ResponseCallback {
     @Override
     public void onRefresh() {
         super.onRefresh();
-        this.refreshPage();
+        this.reload();
     }
 }

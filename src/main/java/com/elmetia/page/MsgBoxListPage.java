@@ -30,7 +30,7 @@ import com.elmetia.response.parse.MessagePagination;
 import com.elmetia.session.PaginationNotifier;
 import com.elmetia.session.UserManager;
 import com.elmetia.ui.AlertDialogs;
-import com.elmetia.ui.ErrorToastHelper;
+import com.elmetia.ui.ErrorHandler;
 import com.elmetia.ui.SnsLoginHelper;
 
 import java.util.ArrayList;
@@ -64,16 +64,16 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
     @Override
     protected void bindViews(View parentView) {
         ListView lv = (ListView) parentView.findViewById(AppResources.ViewIds.msgBoxList);
-        // The list view must be set before onRefreshData, because the response handling looks it
+        // The list view must be set before loadData, because the response handling looks it
         // up from the content view.
-        setListView(lv);
+        initPageLoader(lv);
         startTracking();
         // 加载数据
-        onRefreshData();
+        loadData();
     }
 
     @Override
-    protected void onLoad() {
+    protected void onInitData() {
     }
 
     @Override
@@ -81,8 +81,8 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
         super.onDisplayChanged(isDisplay);
         // On any display change, the puller's change flag is cleared and pagination observers are
         // notified with a null pagination.
-        NotificationPuller.canPull().setHasChanges(false);
-        PaginationNotifier.allObserversIdle().notifyPaginationChanged((MessagePagination) null);
+        NotificationPuller.getInstance().setHasChanges(false);
+        PaginationNotifier.getInstance().notifyPaginationChanged((MessagePagination) null);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
     }
 
     @Override
-    protected void onRefreshData() {
+    protected void loadData() {
         // Zero means no page has been loaded yet. The message history is requested first, from the
         // locally persisted last id (default "0"). Its 60003 response then triggers loadPage. Any
         // other value pages on directly from lastMsgId.
@@ -100,7 +100,7 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
 
             Context context = ElmeTiaManager.getContext();
             String userToken = null;
-            UserInfo user = UserManager.allObserversIdle().getUser();
+            UserInfo user = UserManager.getInstance().getUser();
             if (user != null) {
                 userToken = user.token;
             }
@@ -121,11 +121,11 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
         // The manager's context must be an Activity here, or the cast throws.
         Activity mActivity = (Activity)ElmeTiaManager.getContext();
         String userToken = null;
-        UserInfo user = UserManager.allObserversIdle().getUser();
+        UserInfo user = UserManager.getInstance().getUser();
         if (user != null) {
             userToken = user.token;
         }
-        // Keep this in step with the pageSize passed to finishLoad in handleMessage.
+        // Keep this in step with the pageSize passed to onPaginationResult in handleMessage.
         int pageSize = 15;
         String deviceId = SysUtils.generateDeviceId(mActivity);
 
@@ -207,7 +207,7 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
         String deviceId = SysUtils.generateDeviceId(getCurrentActivity());
         String gameId = "" + BaseInfo.gameId;
         String userToken = null;
-        UserInfo user = UserManager.allObserversIdle().getUser();
+        UserInfo user = UserManager.getInstance().getUser();
         if (user != null) {
             userToken = user.token;
         }
@@ -229,12 +229,12 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
     }
 
     @Override
-    protected boolean isTitleBarEnabled() {
+    protected boolean shouldShowFooter() {
         return true;
     }
 
     @Override
-    protected boolean isTabBarEnabled() {
+    protected boolean shouldHideFooter() {
         return true;
     }
 
@@ -266,7 +266,7 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
                     public void onClick(DialogInterface dialog, int which) {
                         if (SnsLoginHelper.ensureLoggedIn(MsgBoxListPage.this)) {
                             String userToken = null;
-                            UserInfo user = UserManager.allObserversIdle().getUser();
+                            UserInfo user = UserManager.getInstance().getUser();
                             if (user != null) {
                                 userToken = user.token;
                             }
@@ -299,7 +299,7 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
                                 }
                             }) {
                                 @Override
-                                public void onAuthCheck() {
+                                public void onAuthFailed() {
                                 }
                             };
 
@@ -326,8 +326,8 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
                 int pageSize = 15;
                 int curPage = getCurrentPage();
 
-                hideLoading();
-                getPullRefreshView().stopRefreshing();
+                stopTracking();
+                getPullRefreshView().finishRefresh();
 
                 MessagePagination pagination = null;
                 ServerResponse responseObject = (ServerResponse) message.obj;
@@ -358,11 +358,11 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
                     }
                 } else {
                     KTLog.e("YpMsgBoxListPage", "postRequestStoreData failed, errorCode = " + responseObject.getErrorCode());
-                    ErrorToastHelper.showError(getCurrentActivity(), responseObject.getErrorCode());
+                    ErrorHandler.handleError(getCurrentActivity(), responseObject.getErrorCode(), true);
                 }
                 // This runs on failure too, with a null pagination and the failure flag set. It
                 // uses the same page size of 15 that loadPage requests.
-                finishLoad(pagination, !responseObject.isSuccess(), pageSize);
+                onPaginationResult(pagination, !responseObject.isSuccess(), pageSize);
                 break;
             }
             default:
@@ -386,7 +386,7 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
                 }
                 // 获得历史消息
                 case 60003: {
-                    NotificationPuller.canPull().handleResponse(responseObject);
+                    NotificationPuller.getInstance().handleResponse(responseObject);
                     loadPage();
                     break;
                 }
@@ -404,9 +404,9 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
         if (!loading) {
             // 重新获取本地最后一条消息id
             lastMsgId = 0;
-            reloadData();
+            reload();
         } else {
-            getPullRefreshView().stopRefreshing();
+            getPullRefreshView().finishRefresh();
         }
     }
 }

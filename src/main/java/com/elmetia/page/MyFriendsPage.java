@@ -39,10 +39,10 @@ import com.elmetia.model.UserInfo;
 import com.elmetia.model.UserProfile;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
-import com.elmetia.resource.AppResources;
+import com.elmetia.res.AppResources;
 import com.elmetia.response.parse.FriendRequestPagination;
 import com.elmetia.response.parse.UserListPagination;
-import com.elmetia.session.FriendNewsManager;
+import com.elmetia.session.NewsNotifier;
 import com.elmetia.session.UserManager;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.HorizontalListView;
@@ -56,9 +56,9 @@ import java.util.Hashtable;
 /**
  * Lists the user's friends, filters them locally by nickname, and shows a gallery of
  * friend-request avatars. When both lists come back empty, it opens NoFriendsPage instead. The
- * page registers itself as a FriendNewsManager listener when it is constructed.
+ * page registers itself as a NewsNotifier listener when it is constructed.
  */
-public class MyFriendsPage extends NavigablePage implements FriendNewsManager.Listener {
+public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsListener {
     private final String friendListKey = "friendlist";
     private final String searchKey = "search";
     private HashMap<String, ArrayList<UserProfile>> friendGroups; // 1个分组
@@ -80,7 +80,7 @@ public class MyFriendsPage extends NavigablePage implements FriendNewsManager.Li
 
     public MyFriendsPage() {
         super(false);
-        FriendNewsManager.getInstance().addListener(this);
+        NewsNotifier.getInstance().registerObserver(this);
         // ElmeTiaManager.getContext() must be an Activity, or this cast throws ClassCastException.
         boolean isPortrait = ((Activity) (ElmeTiaManager.getContext())).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // The gallery size is fixed once, at construction: 4 avatars in portrait, 6 otherwise. It
@@ -94,7 +94,7 @@ public class MyFriendsPage extends NavigablePage implements FriendNewsManager.Li
         // If the page is still open after super.close(), everything is rebuilt and the network
         // requests are issued again.
         if (!isClosed()) {
-            loadData();
+            onInitData();
         }
     }
 
@@ -108,7 +108,7 @@ public class MyFriendsPage extends NavigablePage implements FriendNewsManager.Li
     }
 
     @Override
-    protected void loadData() {
+    protected void onInitData() {
         // This is called on every resume. Each call finds the views again, restarts both requests
         // and binds the listeners again.
         setupPage();
@@ -173,7 +173,7 @@ public class MyFriendsPage extends NavigablePage implements FriendNewsManager.Li
                 // These two codes clear the current user by passing null, and the toast is still
                 // shown afterwards.
                 if (responseObject.getErrorCode() == 150104 || responseObject.getErrorCode() == 150101) {
-                    UserManager.allObserversIdle().changeUser((UserInfo) null);
+                    UserManager.getInstance().changeUser((UserInfo) null);
                 }
                 Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
                 break;
@@ -211,14 +211,14 @@ public class MyFriendsPage extends NavigablePage implements FriendNewsManager.Li
                         break;
                 }
                 if (responseObject2.getErrorCode() == 150104 || responseObject2.getErrorCode() == 150101) {
-                    UserManager.allObserversIdle().changeUser((UserInfo) null);
+                    UserManager.getInstance().changeUser((UserInfo) null);
                 }
                 Toast.makeText(mActivity2, message2, Toast.LENGTH_SHORT).show();
                 break;
             // Posted by the request-list callback 2 ms after any response, success or failure,
             // even if the page has closed.
             case 4:
-                hideLoading();
+                stopTracking();
                 break;
         }
         return super.handleMessage(msg);
@@ -263,7 +263,7 @@ public class MyFriendsPage extends NavigablePage implements FriendNewsManager.Li
     @Override
     public void onDisplayed() {
         super.onDisplayed();
-        hasNewsBadge(FriendStatusPuller.getInstance().hasNews());
+        onNewsChanged(FriendStatusPuller.getInstance().hasChanges());
         showPendingPage();
         // If the stored "seen" count no longer matches the last server total, both lists are
         // reloaded. For example, with requestsCount 5 and a stored 7, the page reloads and
@@ -281,8 +281,8 @@ public class MyFriendsPage extends NavigablePage implements FriendNewsManager.Li
     @Override
     public void onDisplayChanged(boolean displayed) {
         if (displayed) {
-            boolean hasNews = FriendStatusPuller.getInstance().hasNews();
-            hasNewsBadge(hasNews);
+            boolean hasNews = FriendStatusPuller.getInstance().hasChanges();
+            onNewsChanged(hasNews);
             showPendingPage();
         }
     }
@@ -470,7 +470,7 @@ public class MyFriendsPage extends NavigablePage implements FriendNewsManager.Li
     private void updateFriendList(UserListPagination pagination) {
         KTLog.v("YpMyFirendsPage", "updateView4FriendList");
         friendGroups.put("friendlist", pagination.getUsers());
-        UserManager.allObserversIdle().getUser().friends.setFriendCount(pagination.getTotal() + "");
+        UserManager.getInstance().getUser().friends.setCount(pagination.getTotal() + "");
     }
 
     private void updateFriendRequests(FriendRequestPagination pagination) {
@@ -549,9 +549,9 @@ public class MyFriendsPage extends NavigablePage implements FriendNewsManager.Li
         // A fresh empty map drops the old friends, so a search started while loading finds
         // nothing. The friend list is fetched first, and the request list only from inside its
         // callback.
-        showLoading();
+        startTracking();
         friendGroups = new HashMap<String, ArrayList<UserProfile>>();
-        ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId), UserManager.allObserversIdle().getToken(), CommunityManager.channelId, "android", 0, new ResponseCallback() {
+        ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(), CommunityManager.channelId, "android", 0, new ResponseCallback() {
             @Override
             public void onResponse(ServerResponse responseObject4AlsoPlaying) {
                 // If the page closed while this request was in flight, the request list is never
@@ -559,7 +559,7 @@ public class MyFriendsPage extends NavigablePage implements FriendNewsManager.Li
                 if (isClosed()) {
                     return;
                 }
-                ApiClient.getInstance().getFriendRequestList(BaseInfo.gameId + "", UserManager.allObserversIdle().getToken(), String.valueOf(0), String.valueOf(20), String.valueOf(0), new ResponseCallback() {
+                ApiClient.getInstance().getFriendRequestList(BaseInfo.gameId + "", UserManager.getInstance().getToken(), String.valueOf(0), String.valueOf(20), String.valueOf(0), new ResponseCallback() {
                     @Override
                     public void onResponse(ServerResponse responseObject) {
                         Handler handler = getHandler();
@@ -626,10 +626,10 @@ public class MyFriendsPage extends NavigablePage implements FriendNewsManager.Li
                     // With no friends, the empty view appears only if the cached request count for
                     // this user id is at most 0 and the puller has no news. The default "0" counts
                     // as no requests, and a non-numeric cached value makes parseInt throw.
-                    String s = Persistence.loadString(NavigablePage.getCurrentActivity(), "rms_community_datacache_type", "rms_community_datacache_name_friendship_request_count" + UserManager.allObserversIdle().getUser().userId, "0");
+                    String s = Persistence.loadString(NavigablePage.getCurrentActivity(), "rms_community_datacache_type", "rms_community_datacache_name_friendship_request_count" + UserManager.getInstance().getUser().userId, "0");
                     int num = Integer.parseInt(s);
                     if (num <= 0) {
-                        if (!FriendStatusPuller.getInstance().hasNews()) {
+                        if (!FriendStatusPuller.getInstance().hasChanges()) {
                             getContentView().findViewById(AppResources.ViewIds.empty_view).setVisibility(View.VISIBLE);
                         }
                     }
@@ -673,7 +673,7 @@ public class MyFriendsPage extends NavigablePage implements FriendNewsManager.Li
         super.onResumed();
         // Every resume of an open page reloads both lists from the server.
         if (!isClosed()) {
-            loadData();
+            onInitData();
         }
     }
 
@@ -695,7 +695,7 @@ public class MyFriendsPage extends NavigablePage implements FriendNewsManager.Li
      * This always returns false and changes nothing, so the callers' badge updates have no visible
      * effect.
      */
-    public boolean hasNewsBadge(boolean hasBadge) {
+    public boolean onNewsChanged(boolean hasBadge) {
         return false;
     }
 

@@ -40,7 +40,7 @@ import java.util.Hashtable;
  * Page that can navigate to another
  *
  */
-public abstract class NavigablePage extends AnimatedPage implements Handler.Callback, View.OnClickListener, PullRefreshView.OnRefreshListener {
+public abstract class NavigablePage extends AnimatedPage implements Handler.Callback, View.OnClickListener, PullRefreshView.RefreshListener {
 
 	/**
 	 * Title bar settings applied by updateTitleBar. Resource ids of zero or less mean "no icon";
@@ -129,21 +129,22 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 	}
 
 	public void goNextPage3(NavigablePage page) {
-		goNextPage2(page, true);
+		goNextPage(page, true);
 	}
 
 	/**
 	 * Go to a new page from the current page, optionally with animation.
 	 */
-	public void goNextPage2(NavigablePage page, boolean animated) {
+	public void goNextPage(NavigablePage page, boolean animated) {
+
 		KTLog.d(this.getClass().getSimpleName() + "(" + this.hashCode() + ")", "goNextPage(" + page.getClass().getSimpleName() + ")");
 		// if this page was closed, starting new pages will be ignored
 		if (isClosed()) {
 			return;
 		}
 		// Unanimated navigation always goes ahead; animated navigation is dropped while
-		// navigationLocked is set.
-		if (!animated || !navigationLocked)
+		// an exit animation runs.
+		if (!animated || !animating)
 		{
 			View v = page.getContentView();
 			ViewGroup parent = (ViewGroup) getContentView().getParent();
@@ -229,6 +230,10 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 
 	public boolean isClosed() {
 		return closed;
+	}
+
+	protected boolean isAnimationEnabled() {
+		return true;
 	}
 	
 	/**
@@ -472,7 +477,7 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 		viewCreated = true;
 	}
 
-	protected Animation createEnterAnimation() {
+	public Animation createEnterAnimation() {
 		// Slides in from the right edge: x goes from one parent width to 0 over 250 ms, slowing
 		// down.
 		TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);

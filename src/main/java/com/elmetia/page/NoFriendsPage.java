@@ -11,7 +11,7 @@ import com.elmetia.core.CommunityManager;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
-import com.elmetia.resource.AppResources;
+import com.elmetia.res.AppResources;
 import com.elmetia.response.parse.FriendRequestPagination;
 import com.elmetia.response.parse.UserListPagination;
 import com.elmetia.session.UserManager;
@@ -48,7 +48,7 @@ public class NoFriendsPage extends NavigablePage {
     }
 
     @Override
-    protected void loadData() {
+    protected void onInitData() {
         setupViews();
     }
 
@@ -59,21 +59,21 @@ public class NoFriendsPage extends NavigablePage {
         int gameId = BaseInfo.gameId;
         // friendRequestCount first holds the friend total from this call, and later the request
         // total.
-        ApiClient.getInstance().joinChannel(String.valueOf(gameId), UserManager.allObserversIdle().getToken(), CommunityManager.channelId, "android", 0, new ResponseCallback() {
+        ApiClient.getInstance().joinChannel(String.valueOf(gameId), UserManager.getInstance().getToken(), CommunityManager.channelId, "android", 0, new ResponseCallback() {
 
             @Override
             public void onResponse(ServerResponse response) {
                 if (response.isSuccess()) {
                     final UserListPagination pagination = (UserListPagination) response.parse();
                     friendRequestCount = pagination.getTotal();
-                    UserManager.allObserversIdle().getUser().friends.setFriendCount(friendRequestCount + "");
+                    UserManager.getInstance().getUser().friends.setCount(friendRequestCount + "");
                     // The request list is fetched only when the friend total is 0 or less, or when
                     // the friend-list request failed.
                     if (friendRequestCount <= 0) {
                         int preFriendRequestNum = 0;
                         int currentFriendRequestNum = 20;
                         int role = 0;
-                        ApiClient.getInstance().getFriendRequestList(BaseInfo.gameId + "", UserManager.allObserversIdle().getToken(), String.valueOf(preFriendRequestNum), String.valueOf(currentFriendRequestNum), String.valueOf(role), new ResponseCallback() {
+                        ApiClient.getInstance().getFriendRequestList(BaseInfo.gameId + "", UserManager.getInstance().getToken(), String.valueOf(preFriendRequestNum), String.valueOf(currentFriendRequestNum), String.valueOf(role), new ResponseCallback() {
                             @Override
                             public void onResponse(final ServerResponse responseObject) {
                                 // The request total is applied to the user inside runOnUiThread.
@@ -85,7 +85,7 @@ public class NoFriendsPage extends NavigablePage {
                                         if (responseObject.isSuccess()) {
                                             pagination = (FriendRequestPagination) responseObject.parse();
                                             friendRequestCount = pagination.getTotal();
-                                            UserManager.allObserversIdle().getUser().friends.setFriendRequestCount(friendRequestCount + "");
+                                            UserManager.getInstance().getUser().friends.setFriendRequestCount(friendRequestCount + "");
                                             if (friendRequestCount > 0) {
                                             }
 
@@ -102,7 +102,7 @@ public class NoFriendsPage extends NavigablePage {
                     int role = 0;
                     // This matches the success branch, so a failed friend-list call still
                     // refreshes the cached request count.
-                    ApiClient.getInstance().getFriendRequestList(BaseInfo.gameId + "", UserManager.allObserversIdle().getToken(), String.valueOf(preFriendRequestNum), String.valueOf(currentFriendRequestNum), String.valueOf(role), new ResponseCallback() {
+                    ApiClient.getInstance().getFriendRequestList(BaseInfo.gameId + "", UserManager.getInstance().getToken(), String.valueOf(preFriendRequestNum), String.valueOf(currentFriendRequestNum), String.valueOf(role), new ResponseCallback() {
                         @Override
                         public void onResponse(final ServerResponse responseObject) {
                             mActivity.runOnUiThread(new Runnable() {
@@ -113,7 +113,7 @@ public class NoFriendsPage extends NavigablePage {
                                     if (responseObject.isSuccess()) {
                                         pagination = (FriendRequestPagination) responseObject.parse();
                                         friendRequestCount = pagination.getTotal();
-                                        UserManager.allObserversIdle().getUser().friends.setFriendRequestCount(friendRequestCount + "");
+                                        UserManager.getInstance().getUser().friends.setFriendRequestCount(friendRequestCount + "");
                                         if (friendRequestCount > 0) {
                                         }
 
@@ -199,7 +199,7 @@ public class NoFriendsPage extends NavigablePage {
         // Every resume runs setupViews again. setOnClickListener replaces the previous listener,
         // so handlers are not duplicated.
         if (!isClosed()) {
-            loadData();
+            onInitData();
         }
     }
 

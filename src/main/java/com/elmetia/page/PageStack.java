@@ -80,7 +80,22 @@ public class PageStack {
 		return null;
 	}
 	
+	/**
+	 * Shows page on top of the newest other open page. The page registered itself when it was
+	 * built, so it is skipped here.
+	 */
+	public static void open(NavigablePage page)
+	{
+		for (int i = pages.size() - 1; i >= 0; i--) {
+			if (pages.get(i) != page) {
+				pages.get(i).goNextPage3(page);
+				return;
+			}
+		}
+	}
+
 	public static boolean isTopPageOfType(Class pageType)
+
 	{
 		NavigablePage page 	= getTopPage();
 		return (page != null && pageType.isInstance(page));

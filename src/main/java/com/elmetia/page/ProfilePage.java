@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.lanvotec.util.DateFormatUtils;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.lanvotec.util.bitmap.ImageLoadCallback;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.elmetia.activity.BitmapCallback;
 import com.elmetia.activity.GetPhotoActivity;
 import com.elmetia.activity.PhotoResultHolder;
@@ -40,7 +40,6 @@ import com.elmetia.tools.GenderMenu;
 import com.elmetia.tools.Tools;
 import com.elmetia.ui.LogoutDialogHelper;
 import com.elmetia.ui.SnsLoginHelper;
-import com.elmetia.ui.ToastHelper;
 import com.elmetia.widget.TouchFeedbackListener;
 
 import java.util.Date;
@@ -63,13 +62,13 @@ public class ProfilePage extends NavigablePage
      */
     public ProfilePage(boolean isSubPage) {
         super(isSubPage);
-        GeneralNotifier.allObserversIdle().addListener(this);
-        UserManager.allObserversIdle().addListener(this);
+        GeneralNotifier.getInstance().addListener(this);
+        UserManager.getInstance().addListener(this);
     }
 
     @Override
     protected void initialize() {
-        userModel = UserManager.allObserversIdle().getUser();
+        userModel = UserManager.getInstance().getUser();
     }
 
     @Override
@@ -161,8 +160,8 @@ public class ProfilePage extends NavigablePage
         if (isFirstLoad) {
             headImageView.setImageResource(AppResources.DrawableIds.defaultAvatar);
             if (!TextUtils.isEmpty(userModel.headUrl)) {
-                ImageCacheManager.getInstance().loadImage(
-                        AdapterIconLoader.getThumbnailUrl(userModel.headUrl, 60, 60), new ImageLoadCallback() {
+                ImageCacheManager.getThumbnailCache().load(
+                        AdapterIconLoader.thumbnailUrl(userModel.headUrl, 60, 60), new BitmapLoadListener() {
                             public void onFailed() {
                             }
 
@@ -201,7 +200,7 @@ public class ProfilePage extends NavigablePage
     }
 
     @Override
-    protected void onPageInit() {
+    protected void onInitData() {
     }
 
     @Override
@@ -209,12 +208,12 @@ public class ProfilePage extends NavigablePage
         // Replays what each notifier holds for this page, login first. A logout can therefore hide
         // the content before profile changes rebind it.
         super.onDisplayed();
-        ChangeEvent event = UserManager.allObserversIdle().getPendingChange(this);
+        ChangeEvent event = UserManager.getInstance().getChangesFor(this);
         if (event != null) {
             onLoginChanged(event.hasChange);
         }
 
-        event = GeneralNotifier.allObserversIdle().getPendingChange(this);
+        event = GeneralNotifier.getInstance().getChangesFor(this);
         if (event != null) {
             onChanged(event);
         }
@@ -249,7 +248,7 @@ public class ProfilePage extends NavigablePage
         super.onBeforeDestroy();
         UserProfilePage.hasUser = true;
         try {
-            GeneralNotifier.allObserversIdle().removeListener(this);
+            GeneralNotifier.getInstance().removeListener(this);
         } catch (Exception e) {
             KTLog.e("YpSettingsPage", "onPageClosed failed", e);
         }
@@ -307,12 +306,12 @@ public class ProfilePage extends NavigablePage
                         stopTracking();
                         if (responseObject.isSuccess()) {
                             userModel.gender = gender;
-                            UserInfo loginUser = UserManager.allObserversIdle().getUser();
+                            UserInfo loginUser = UserManager.getInstance().getUser();
                             loginUser.gender = gender;
-                            UserManager.allObserversIdle().setUser(loginUser);
-                            GeneralNotifier.allObserversIdle().notifyDefault();
+                            UserManager.getInstance().setUser(loginUser);
+                            GeneralNotifier.getInstance().notifyDefault();
                             String str = activity.getString(AppResources.StringIds.profileUpdated);
-                            ToastHelper.showToast(activity, str);
+                            Tools.showToast(activity, str);
                         } else {
                             KTLog.e("YpSettingsPage", "setEvent.netUserAccountModifyprofile failed, errorCode = "
                                     + responseObject.getErrorCode());
@@ -335,9 +334,9 @@ public class ProfilePage extends NavigablePage
                                     errorMessage = ErrorMessages.getResponseMessage(responseObject);
                                 }
                             } else {
-                                UserManager.allObserversIdle().changeUser(null);
+                                UserManager.getInstance().changeUser(null);
                             }
-                            ToastHelper.showToast(activity, errorMessage);
+                            Tools.showToast(activity, errorMessage);
                         }
                     }
                 });
@@ -383,16 +382,16 @@ public class ProfilePage extends NavigablePage
                                         // "avatar", so bindProfile can show it without reloading.
                                         if (responseObject.isSuccess()) {
                                             UserInfo user = (UserInfo) responseObject.parse();
-                                            UserInfo loginUser = UserManager.allObserversIdle().getUser();
+                                            UserInfo loginUser = UserManager.getInstance().getUser();
                                             loginUser.headUrl = user.headUrl;
-                                            UserManager.allObserversIdle().setUser(loginUser);
+                                            UserManager.getInstance().setUser(loginUser);
                                             ChangeEvent event = new ChangeEvent();
                                             HashMap<String, Object> changes = new HashMap<String, Object>();
                                             changes.put("avatar", bitmap);
                                             event.data = changes;
-                                            GeneralNotifier.allObserversIdle().notifyChanges(event);
+                                            GeneralNotifier.getInstance().notifyChanges(event);
                                             String str = activity.getString(AppResources.StringIds.profileUpdated);
-                                            ToastHelper.showToast(activity, str);
+                                            Tools.showToast(activity, str);
                                         } else {
                                             KTLog.e("YpSettingsPage",
                                                     "setEvent.netUserAccountModifyprofile failed, errorCode = "
@@ -428,7 +427,7 @@ public class ProfilePage extends NavigablePage
                                             if (!TextUtils.isEmpty(msg)) {
                                                 errorMessage = msg;
                                             }
-                                            ToastHelper.showToast(activity, errorMessage);
+                                            Tools.showToast(activity, errorMessage);
                                         }
                                     }
                                 });
@@ -472,7 +471,7 @@ public class ProfilePage extends NavigablePage
                         AppResources.StringIds.logoutDialogMessage, AppResources.StringIds.logoutDialogConfirm,
                         AppResources.StringIds.logoutDialogCancel);
             } else {
-                UserManager.allObserversIdle().logout();
+                UserManager.getInstance().logout();
                 this.close();
             }
         } else if (id == AppResources.ViewIds.genderItem) {

@@ -36,7 +36,7 @@ import com.elmetia.session.UserManager.UserListener;
 import com.elmetia.tools.ScreenshotHelper;
 import com.elmetia.tools.ScreenshotHelper.ScreenshotListener;
 import com.elmetia.ui.InputLengthLimiter;
-import com.elmetia.ui.ToastHelper;
+import com.elmetia.tools.Tools;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -64,7 +64,7 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 		super(isSubPage);
 		this.topicModel = topicModel;
 		// Registers this page so onDisplayed can fetch any login change queued for it.
-		UserManager.allObserversIdle().addListener(this);
+		UserManager.getInstance().addListener(this);
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 	@Override
 	public void onDisplayed() {
 		super.onDisplayed();
-		ChangeEvent changes = UserManager.allObserversIdle().getChangesFor(this);
+		ChangeEvent changes = UserManager.getInstance().getChangesFor(this);
 		if (changes != null) {
 			onLoginChanged(changes.hasChange);
 		}
@@ -119,7 +119,7 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 	}
 
 	@Override
-	protected void initViews() {
+	protected void onInitData() {
     
 	}
 
@@ -174,7 +174,7 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 				// Null until loadThumbnail's worker thread has stored the compressed bytes.
 				byte[] data = getImageDataMap().get(filePath);
 				ScreenshotPreviewPage page = new ScreenshotPreviewPage(false, data, null);
-				PageNavigator.open(page);
+				PageStack.open(page);
 			}
 		});
 
@@ -254,17 +254,17 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 							// close ui
 							topicModel.setReplyCount(topicModel.getReplyCount() + 1);// reply count ++;
 
-							UserInfo loginUser = UserManager.allObserversIdle().getUser();
+							UserInfo loginUser = UserManager.getInstance().getUser();
 							// The user object is changed and then written back through setUser.
 							loginUser.topicCount++;
-							UserManager.allObserversIdle().setUser(loginUser);
+							UserManager.getInstance().setUser(loginUser);
 
-							TopicNotifier.allObserversIdle().notifyTopicAdded(topicModel);
+							TopicNotifier.getInstance().notifyTopicAdded(topicModel);
 
 							text = mActivity.getString(messageResId);
 							close();
 
-							GeneralNotifier.allObserversIdle().notifyDefault();
+							GeneralNotifier.getInstance().notifyDefault();
 						} else {
 							KTLog.e("YpPublishReplyPage", "publishTopicReply failed, errorCode = " + responseObject.getErrorCode());
 							switch (responseObject.getErrorCode()) {
@@ -305,7 +305,7 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 			}
 		};
 		// images is an empty list when nothing is attached.
-		ApiClient.getInstance().postReply(BaseInfo.gameId, content, images, topicModel.getTopicId(), UserManager.allObserversIdle().getToken(), authCheckListener);
+		ApiClient.getInstance().postReply(BaseInfo.gameId, content, images, topicModel.getTopicId(), UserManager.getInstance().getToken(), authCheckListener);
 
 	}
 
@@ -315,7 +315,7 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 		// Only null or zero-length text is rejected. Whitespace-only text passes.
 		if (topicReplyContent == null || topicReplyContent.length() < 1 || TextUtils.isEmpty(topicReplyContent)) {
 			showText = mActivity.getString(AppResources.StringIds.content_empty);
-			ToastHelper.showToast(mActivity, showText);
+			Tools.showToast(mActivity, showText);
 			return false;
 		}
 		return true;

@@ -37,7 +37,7 @@ import com.elmetia.session.UserManager.UserListener;
 import com.elmetia.tools.ScreenshotHelper;
 import com.elmetia.tools.ScreenshotHelper.ScreenshotListener;
 import com.elmetia.ui.InputLengthLimiter;
-import com.elmetia.ui.ToastHelper;
+import com.elmetia.tools.Tools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class PublishTopicPage extends NavigablePage implements
 
 		this.categoryId = categoryId;
 		gameInform = isGameInform;
-		UserManager.allObserversIdle().addListener(this);
+		UserManager.getInstance().addListener(this);
 	}
 
 	@Override
@@ -101,10 +101,16 @@ public class PublishTopicPage extends NavigablePage implements
 	}
 
 	@Override
+	protected void onInitData() {
+	}
+
+	@Override
 	protected void releaseResources() {
 		super.releaseResources();	
 		imageDataMap = null ;
 	}
+
+
 	
 	@Override
 	protected void onBeforeDestroy() {
@@ -114,7 +120,7 @@ public class PublishTopicPage extends NavigablePage implements
 	@Override
 	public void onDisplayed() {
 		super.onDisplayed();
-		ChangeEvent changes = UserManager.allObserversIdle().getChangesFor(this);
+		ChangeEvent changes = UserManager.getInstance().getChangesFor(this);
 		if (changes != null) {
 			onLoginChanged(changes.hasChange);
 		}
@@ -268,7 +274,7 @@ public class PublishTopicPage extends NavigablePage implements
 				byte[] data = createTitleBar().get(filePath);
 				ScreenshotPreviewPage page = new ScreenshotPreviewPage(false,
 						data, null);
-				PageNavigator.open(page);
+				PageStack.open(page);
 			}
 		});
 
@@ -363,13 +369,13 @@ public class PublishTopicPage extends NavigablePage implements
 							text = mActivity.getString(messageResId);
 
 							// Listeners are notified with a null topic, not the new one.
-							TopicNotifier.allObserversIdle().notifyTopicAdded((Topic2) null);
+							TopicNotifier.getInstance().notifyTopicAdded((Topic2) null);
 
-							UserInfo mUserModel = UserManager.allObserversIdle().getUser();
+							UserInfo mUserModel = UserManager.getInstance().getUser();
 							mUserModel.topicCount++;
-							UserManager.allObserversIdle().setUser(mUserModel);
+							UserManager.getInstance().setUser(mUserModel);
 
-							GeneralNotifier.allObserversIdle().notifyDefault();
+							GeneralNotifier.getInstance().notifyDefault();
 							text = mActivity.getString(AppResources.StringIds.topic_published);
 							Toast.makeText(mActivity, text, Toast.LENGTH_SHORT).show();
 							// close ui
@@ -413,7 +419,7 @@ public class PublishTopicPage extends NavigablePage implements
 		};
 
 		ApiClient.getInstance().postTopic(content, categoryId, images,
-				BaseInfo.gameId, UserManager.allObserversIdle().getToken(), authCheckListener);
+				BaseInfo.gameId, UserManager.getInstance().getToken(), authCheckListener);
 
 	}
 
@@ -424,7 +430,7 @@ public class PublishTopicPage extends NavigablePage implements
 		if (topicContent == null || topicContent.length() < 1
 				|| TextUtils.isEmpty(topicContent)) {
 			showText = mActivity.getString(AppResources.StringIds.content_empty);
-			ToastHelper.showToast(mActivity, showText);
+			Tools.showToast(mActivity, showText);
 			return false;
 		}
 		return true;

@@ -13,14 +13,13 @@ import com.elmetia.model.BaseInfo;
 import com.elmetia.model.Notice;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
-import com.elmetia.res.ResourceIds.LayoutIds;
-import com.elmetia.res.ResourceIds.StringIds;
-import com.elmetia.res.ResourceIds.ViewIds;
+import com.elmetia.res.AppResources.LayoutIds;
+import com.elmetia.res.AppResources.StringIds;
+import com.elmetia.res.AppResources.ViewIds;
 import com.elmetia.session.AccountResultListener;
 import com.elmetia.session.RegisterListener;
 import com.elmetia.tools.Tools;
 import com.elmetia.ui.SnsLoginHelper;
-import com.elmetia.ui.ToastHelper;
 import com.elmetia.widget.KTLinkableTextView;
 
 /**
@@ -77,7 +76,7 @@ public class RegisterPage extends NavigablePage {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onInitData() {
     }
 
     @Override
@@ -112,19 +111,19 @@ public class RegisterPage extends NavigablePage {
         String showText = null;
         if (nickname == null || nickname.length() < 1) {
             showText = mActivity.getString(StringIds.nickname_empty);
-            ToastHelper.show(mActivity, showText);
+            Tools.showToast(mActivity, showText);
             return false;
         }
 
         if (password == null || password.length() < 1) {
             showText = mActivity.getString(StringIds.password_empty);
-            ToastHelper.show(mActivity, showText);
+            Tools.showToast(mActivity, showText);
             return false;
         }
 
         if (Tools.safeLength(nickname) > 30 || Tools.safeLength(nickname) < 2) {
             String temp = mActivity.getString(StringIds.nickname_length_invalid);
-            ToastHelper.show(mActivity, temp);
+            Tools.showToast(mActivity, temp);
             return false;
         }
 
@@ -133,7 +132,7 @@ public class RegisterPage extends NavigablePage {
             // The bounds 6 and 18 fill the message and must match the check above, so change both
             // together.
             showText = String.format(temp, 6, 18);
-            ToastHelper.show(mActivity, showText);
+            Tools.showToast(mActivity, showText);
             return false;
         }
 
@@ -141,7 +140,7 @@ public class RegisterPage extends NavigablePage {
         // passes; "pass-word1" fails.
         if (!password.matches("^[a-zA-Z0-9_]+$")) {
             showText = mActivity.getString(StringIds.password_invalid_chars);
-            ToastHelper.show(mActivity, showText);
+            Tools.showToast(mActivity, showText);
             return false;
         }
 
@@ -182,7 +181,7 @@ public class RegisterPage extends NavigablePage {
                             // a new AgreementPage.
                             Notice pagination = (Notice) responseObject.parse();
                             AgreementPage page = new AgreementPage(pagination.getContent());
-                            goNextPage(page);
+                            goNextPage3(page);
                         } else {
                             // A failure is only logged; the user sees no message.
                             KTLog.e("YpRegisterPage", "setEvent.netUserAccountTerms failed, errorCode = " + responseObject.getErrorCode());
@@ -220,7 +219,7 @@ public class RegisterPage extends NavigablePage {
                     // (true, 0, null) to the listener if one is set.
                     if (result) {
                         String message = activity.getString(StringIds.register_success);
-                        ToastHelper.show(activity, message);
+                        Tools.showToast(activity, message);
                         CommunityManager.fetchBaseInfo(activity);
                         close();
                         if (listener != null) {
@@ -234,7 +233,7 @@ public class RegisterPage extends NavigablePage {
                         } else {
                             message = ErrorMessages.getErrorMessage(errorCode, errorDescription);
                         }
-                        ToastHelper.show(activity, message);
+                        Tools.showToast(activity, message);
                     }
                 }
             });

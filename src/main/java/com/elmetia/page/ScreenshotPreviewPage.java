@@ -7,8 +7,8 @@ import android.view.View;
 
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.elmetia.resources.AppResources.LayoutIds;
-import com.elmetia.resources.AppResources.ViewIds;
+import com.elmetia.res.AppResources.LayoutIds;
+import com.elmetia.res.AppResources.ViewIds;
 import com.elmetia.session.ImageCacheManager;
 import com.elmetia.tools.AdapterIconLoader;
 import com.elmetia.widget.YoMoveImage;
@@ -16,7 +16,7 @@ import com.elmetia.widget.YoMoveImage;
 /**
  * Full-screen image preview that closes on a single tap.
  */
-public class ScreenshotPreviewPage extends SubPageBase {
+public class ScreenshotPreviewPage extends NavigablePage {
 	private byte[] bitmapData;
 	private String screenshotPath;
 	private String url;
@@ -37,7 +37,7 @@ public class ScreenshotPreviewPage extends SubPageBase {
 	}
 
 	@Override
-	protected void onContentCreated(View parentView) {
+	protected void bindViews(View parentView) {
 		YoMoveImage moveImage = (YoMoveImage) parentView.findViewById(ViewIds.previewImage);
 		moveImage.setImageBitmap(null);
 		moveImage.setScaleListener(new YoMoveImage.ZoomListener() {
@@ -67,13 +67,13 @@ public class ScreenshotPreviewPage extends SubPageBase {
 			AdapterIconLoader imageTool = new AdapterIconLoader(moveImage, ImageCacheManager.getInstance().getLargeImageCache());
 			// Asks for a 768 x 1024 version. The local url shadows the field, which is why the
 			// field is read through this.url.
-			String url = AdapterIconLoader.buildUrl(this.url, 768, 1024);
+			String url = AdapterIconLoader.thumbnailUrl(this.url, 768, 1024);
 			imageTool.load(url, moveImage);
 		}
 	}
 
 	@Override
-	protected void initPage() {
+	protected void onInitData() {
 
 	}
 
@@ -82,7 +82,7 @@ public class ScreenshotPreviewPage extends SubPageBase {
 	}
 
 	@Override
-	protected void onDestroy() {
+	protected void onBeforeDestroy() {
 		// Dropping the references lets the image data be garbage collected once the page is gone.
 		bitmapData = null;
 		screenshotPath = null;
@@ -90,7 +90,8 @@ public class ScreenshotPreviewPage extends SubPageBase {
 	}
 
 	@Override
-	public int[] getObservedNotifications() {
+	public int[] getClickableViewIds() {
+
 		return null;
 	}
 }

@@ -14,7 +14,7 @@ import com.elmetia.core.SdkConfig;
 import com.elmetia.listitem.SnsFriendItem;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
-import com.elmetia.resources.AppResources;
+import com.elmetia.res.AppResources;
 
 import java.util.ArrayList;
 
@@ -40,12 +40,12 @@ public class SnsFriendsPage extends BasePage implements ResponseCallback{
     }
 
     @Override
-    protected void onContentCreated(View parentView) {
+    protected void bindViews(View parentView) {
     }
 
     @Override
-    protected void initPage() {
-        initialize();
+    protected void onInitData() {
+        initContent();
     }
 
     @Override
@@ -54,8 +54,8 @@ public class SnsFriendsPage extends BasePage implements ResponseCallback{
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void releaseResources() {
+        super.releaseResources();
     }
 
     public void findViews() {
@@ -76,7 +76,7 @@ public class SnsFriendsPage extends BasePage implements ResponseCallback{
         setTitleBarInfo(info);
     }
 
-    private void initialize() {
+    private void initContent() {
         findViews();
         initData();
         initTitleBar();
@@ -122,22 +122,22 @@ public class SnsFriendsPage extends BasePage implements ResponseCallback{
     }
 
     @Override
-    protected void onLeave() {
-        super.onLeave();
+    protected void onBeforeDestroy() {
+        super.onBeforeDestroy();
     }
 
     @Override
-    public int[] getObservedNotifications() {
+    public int[] getClickableViewIds() {
         return null;
     }
 
     @Override
-    protected boolean isPullRefreshEnabled() {
+    protected boolean shouldHideFooter() {
         return false;
     }
 
     @Override
-    protected boolean isLoadMoreEnabled() {
+    protected boolean shouldShowFooter() {
         return false;
     }
 

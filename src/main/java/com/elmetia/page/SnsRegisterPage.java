@@ -9,7 +9,7 @@ import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.Persistence;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.lanvotec.util.bitmap.ImageLoadCallback;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.elmetia.api.ApiClient;
 import com.elmetia.auth.AuthCheckListener;
 import com.elmetia.core.CommunityManager;
@@ -25,7 +25,6 @@ import com.elmetia.session.UserManager;
 import com.elmetia.tools.Tools;
 import com.elmetia.tools.WifiImageLoader;
 import com.elmetia.ui.SnsLoginHelper;
-import com.elmetia.ui.ToastHelper;
 
 /**
  * 在第三方平台授权之后显示的页面，用于设置用户的昵称
@@ -65,7 +64,7 @@ public class SnsRegisterPage extends NavigablePage {
     }
 
     @Override
-    protected void onPageInit() {
+    protected void onInitData() {
     }
 
     @Override public void onDisplayChanged(boolean isDisplay) { }
@@ -91,7 +90,7 @@ public class SnsRegisterPage extends NavigablePage {
         String showText = null;
         if (nickname == null || nickname.length() < 1) {
             showText = mActivity.getString(AppResources.StringIds.nicknameRequired);
-            ToastHelper.showToast(mActivity, showText);
+            Tools.showToast(mActivity, showText);
             return false;
         } else {
             // The bounds use Tools.safeLength rather than String.length. Both ends are inclusive,
@@ -99,7 +98,7 @@ public class SnsRegisterPage extends NavigablePage {
             if (Tools.safeLength(nickname) > 30
                     || Tools.safeLength(nickname) < 2) {
                 String temp = mActivity.getString(AppResources.StringIds.nicknameLengthError);
-                ToastHelper.showToast(mActivity, temp);
+                Tools.showToast(mActivity, temp);
                 return false;
             } else {
                 // 只允许数字、英文字母和 CJK 汉字
@@ -111,7 +110,7 @@ public class SnsRegisterPage extends NavigablePage {
                     if ((n < 48 || n > 57) && (n < 65 || n > 90) && (n < 97 || n > 122) && (n < 0x3400 || n > 0x4DB5)
                             && (n < 0x4E00 || n > 0x9FBB)) {
                         showText = mActivity.getString(AppResources.StringIds.invalidNicknameChars);
-                        ToastHelper.showToast(mActivity, showText);
+                        Tools.showToast(mActivity, showText);
                         return false;
                     }
                 }
@@ -181,7 +180,7 @@ public class SnsRegisterPage extends NavigablePage {
                                             // The profile update is sent only from onLoaded. If
                                             // the avatar load fails, the SNS city and gender are
                                             // never uploaded.
-                                            bitLoader.load(url, new ImageLoadCallback() {
+                                            bitLoader.load(url, new BitmapLoadListener() {
 
                                                 @Override
                                                 public void onFailed() {
@@ -212,7 +211,7 @@ public class SnsRegisterPage extends NavigablePage {
                                                                                 UserInfo userModelChange = (UserInfo) responseObject
                                                                                         .parse();
                                                                                 UserInfo loginUser = UserManager
-                                                                                        .allObserversIdle().getUser();
+                                                                                        .getInstance().getUser();
                                                                                 // The logged-in user takes the avatar, city and
                                                                                 // gender only when both objects exist. Listeners are
                                                                                 // then notified.
@@ -221,9 +220,9 @@ public class SnsRegisterPage extends NavigablePage {
                                                                                     loginUser.headUrl = userModelChange.headUrl;
                                                                                     loginUser.city = userModelChange.city;
                                                                                     loginUser.gender = userModelChange.gender;
-                                                                                    UserManager.allObserversIdle().setUser(
+                                                                                    UserManager.getInstance().setUser(
                                                                                             loginUser);
-                                                                                    GeneralNotifier.allObserversIdle()
+                                                                                    GeneralNotifier.getInstance()
                                                                                             .notifyDefault();
                                                                                 }
                                                                             } else {
@@ -260,7 +259,7 @@ public class SnsRegisterPage extends NavigablePage {
                                             KTLog.e("YpSNSRegisterPage", "setValueAndEventNickName.netUserRegisterBySNS failed, errorCode = "
                                                             + responseObject.getErrorCode());
                                             String errorMessage = ErrorMessages.getResponseMessage(responseObject);
-                                            ToastHelper.showToast(activity, errorMessage);
+                                            Tools.showToast(activity, errorMessage);
                                         }
                                     }
                                 });

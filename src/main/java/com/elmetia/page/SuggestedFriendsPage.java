@@ -15,10 +15,10 @@ import com.elmetia.model.BaseInfo;
 import com.elmetia.model.UserProfile;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
-import com.elmetia.resources.AppResources.DrawableIds;
-import com.elmetia.resources.AppResources.LayoutIds;
-import com.elmetia.resources.AppResources.StringIds;
-import com.elmetia.resources.AppResources.ViewIds;
+import com.elmetia.res.AppResources.DrawableIds;
+import com.elmetia.res.AppResources.LayoutIds;
+import com.elmetia.res.AppResources.StringIds;
+import com.elmetia.res.AppResources.ViewIds;
 import com.elmetia.response.parse.UserListPagination;
 import com.elmetia.session.UserManager;
 
@@ -44,20 +44,20 @@ public class SuggestedFriendsPage extends BasePage {
     }
 
     @Override
-    protected void onContentCreated(View parentView) {
+    protected void bindViews(View parentView) {
 
     }
 
     @Override
-    protected void initPage() {
-        initialize();
+    protected void onInitData() {
+        initContent();
     }
 
     /**
      * findViews must run before initData, because the fetch callback hands its adapter to
      * listView.
      */
-    private void initialize() {
+    private void initContent() {
         findViews();
         initData();
         initEvents();
@@ -88,22 +88,21 @@ public class SuggestedFriendsPage extends BasePage {
                 sendFriendRequests();
             }
         });
-        titleBarInfo.style = 0;
         setTitleBarInfo(titleBarInfo);
     }
 
     @Override
-    protected boolean isPullRefreshEnabled() {
+    protected boolean shouldHideFooter() {
         return false;
     }
 
     @Override
-    protected boolean isLoadMoreEnabled() {
+    protected boolean shouldShowFooter() {
         return false;
     }
 
     protected void fetchSuggestedUsers() {
-        ApiClient.getInstance().getSuggestedUsers(BaseInfo.gameId + "", UserManager.allObserversIdle().getToken(), new ResponseCallback() {
+        ApiClient.getInstance().getSuggestedUsers(BaseInfo.gameId + "", UserManager.getInstance().getToken(), new ResponseCallback() {
             @Override
             public void onResponse(ServerResponse responseObject) {
                 // A response can arrive after the page has closed. Returning here keeps it from
@@ -149,7 +148,7 @@ public class SuggestedFriendsPage extends BasePage {
     }
 
     @Override
-    public int[] getObservedNotifications() {
+    public int[] getClickableViewIds() {
         return null;
     }
 
@@ -194,7 +193,7 @@ public class SuggestedFriendsPage extends BasePage {
             sendFriendRequestString = sendFriendRequestString.substring(0, sendFriendRequestString.length() - 1);
         }
 
-        ApiClient.getInstance().addFriend(String.valueOf(BaseInfo.gameId), UserManager.allObserversIdle().getToken(),
+        ApiClient.getInstance().addFriend(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(),
                 sendFriendRequestString, new ResponseCallback() {
                     @Override
                     public void onResponse(ServerResponse responseObject) {
@@ -208,7 +207,7 @@ public class SuggestedFriendsPage extends BasePage {
                             // suggestion flow only when this key holds "1", so later visits go by
                             // friend and request counts instead.
                             Persistence.saveString(NavigablePage.getCurrentActivity(),"rms_community_datacache_type",
-                                    "rms_community_datacache_name_change_isfrist_login" + UserManager.allObserversIdle().getUser().userId,"0");
+                                    "rms_community_datacache_name_change_isfrist_login" + UserManager.getInstance().getUser().userId,"0");
                             goNextPage3(new MyFriendsPage());
                         } else {
                             String message = ErrorMessages.getResponseMessage(responseObject);

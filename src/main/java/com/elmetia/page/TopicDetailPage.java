@@ -23,18 +23,18 @@ import com.elmetia.model.Topic2;
 import com.elmetia.model.TopicReply;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
-import com.elmetia.res.Res.DimenIds;
-import com.elmetia.res.Res.DrawableIds;
-import com.elmetia.res.Res.LayoutIds;
-import com.elmetia.res.Res.StringIds;
-import com.elmetia.res.Res.ViewIds;
+import com.elmetia.res.AppResources.DimenIds;
+import com.elmetia.res.AppResources.DrawableIds;
+import com.elmetia.res.AppResources.LayoutIds;
+import com.elmetia.res.AppResources.StringIds;
+import com.elmetia.res.AppResources.ViewIds;
 import com.elmetia.response.parse.TopicReplyPagination;
 import com.elmetia.session.ChangeEvent;
 import com.elmetia.session.TopicNotifier;
 import com.elmetia.session.TopicNotifier.TopicListener;
 import com.elmetia.session.UserManager;
 import com.elmetia.tools.Tools;
-import com.elmetia.ui.ErrorToastHelper;
+import com.elmetia.ui.ErrorHandler;
 import com.elmetia.ui.SnsLoginHelper;
 import com.elmetia.ui.TopicHeaderView;
 import com.elmetia.widget.PullRefreshView;
@@ -55,7 +55,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 		this.topicModel = topicModel;
 		this.owner = this;
 		// Registers for topic delete and change events handled in onTopicChanged.
-		TopicNotifier.allObserversIdle().registerObserver(this);
+		TopicNotifier.getInstance().registerObserver(this);
 	}
 
 	
@@ -65,7 +65,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 		this.topicModel = topicModel;
 		this.owner = this;
 		this.callback = callback;
-		TopicNotifier.allObserversIdle().registerObserver(this);
+		TopicNotifier.getInstance().registerObserver(this);
 	}
 	
 	@Override
@@ -84,7 +84,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 			lockFlag.setVisibility(View.VISIBLE);
 		}
 		bindClickListeners(contentView);
-		initListView((AdapterView<?>) lv);
+		initPageLoader((AdapterView<?>) lv);
 		// The refresh is started only after the list and its adapter exist, since it triggers the
 		// first reply load.
 		getPullRefreshView().startRefresh();
@@ -96,7 +96,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 	}
 	
 	@Override
-	protected void prepareLayout() {
+	protected void onInitData() {
 		
 	}
 
@@ -114,7 +114,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 		super.onDisplayed();
 		// Replays a topic change that was queued for this observer, so events missed while the
 		// page was hidden still apply.
-		ChangeEvent t = TopicNotifier.allObserversIdle().getChangesFor(this);
+		ChangeEvent t = TopicNotifier.getInstance().getChangesFor(this);
 		if (t != null) {
 			onTopicChanged(t.type, t.data);
 		}
@@ -140,12 +140,12 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 	}
 	
 	@Override
-	protected void loadListData() {
+	protected void loadData() {
 		final Activity mActivity = getCurrentActivity();
 		final int curPage = getCurrentPage();
 		final int pageSize = 10;
-		ApiClient.getInstance().listTopicReplies(BaseInfo.gameId, topicModel.getId(), "800,800", curPage, 10,
-				0, 0, getRequestTag(), new ResponseCallback() {
+		ApiClient.getInstance().listTopicReplies(BaseInfo.gameId, topicModel.getTopicId(), "800,800", curPage, 10,
+				0, 0, getRequestTime(), new ResponseCallback() {
 
 						@Override
 						public void onResponse(final ServerResponse responseObject) {
@@ -164,7 +164,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 									pullView.finishRefresh();
 									TopicReplyPagination pagination = null;
 									if(responseObject.isSuccess()) {
-										pagination = (TopicReplyPagination)responseObject.getData();
+										pagination = (TopicReplyPagination)responseObject.parse();
 										if(headerView != null) {
 											topicModel.setReplyCount(pagination.getTotalCount());
 											headerView.update(topicModel);
@@ -175,13 +175,13 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 										
 									} else {
 										KTLog.e("YpTopicDetailsPage", "getListData failed, errorCode = " + responseObject.getErrorCode());
-										ErrorToastHelper.showError(mActivity, responseObject.getErrorCode());
+										ErrorHandler.handleError(mActivity, responseObject.getErrorCode(), true);
 									}
 									
 									// On failure, pagination stays null and the error flag is
 									// true. pageSize must match the page size of 10 sent in the
 									// request.
-									onPageLoaded(pagination, !responseObject.isSuccess(), pageSize);
+									onPaginationResult(pagination, !responseObject.isSuccess(), pageSize);
 								}
 							});
 							
@@ -227,15 +227,15 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 			String topicId = (String)data;
 			// Delete events carry the topic id as a String; a non-numeric id makes parseInt throw
 			// NumberFormatException. Only a matching delete closes the page and returns true.
-			if(Integer.parseInt(topicId) == topicModel.getId()) {
+			if(Integer.parseInt(topicId) == topicModel.getTopicId()) {
 				close();
 				isChanged = true;
 			}
 		} else if (eventType == 3) {
 			Topic2 model = (Topic2) data;
-			long topicId = model.getId();
-			if(topicId == topicModel.getId()) {
-				reloadData();
+			long topicId = model.getTopicId();
+			if(topicId == topicModel.getTopicId()) {
+				reload();
 			}
 		}
 
@@ -260,8 +260,8 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 		} else {
 			// Outside the fromTopic flow, the callback fires only when the last reply is gone, a
 			// user is logged in, and that user is not the topic's author.
-			if (topicModel.getReplyCount() == 0 && UserManager.allObserversIdle().getUser() != null && 
-					!topicModel.getAuthor().userId.equals(UserManager.allObserversIdle().getUser().userId)) {
+			if (topicModel.getReplyCount() == 0 && UserManager.getInstance().getUser() != null && 
+					!topicModel.getCreator().userId.equals(UserManager.getInstance().getUser().userId)) {
 				if (callback != null) {
 					callback.onCallback();
 				}
@@ -321,16 +321,16 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 	}
 
 	@Override
-	protected boolean attachFooter() { 
+	protected boolean shouldShowFooter() { 
 		ListView lv = (ListView) getContentView().findViewById(ViewIds.topicReplyList);
-		lv.addFooterView(createTitleBar());
+		lv.addFooterView(getFooterView());
 		return true;
 	}
 	
 	@Override
-	protected boolean detachFooter() {
+	protected boolean shouldHideFooter() {
 		ListView lv = (ListView) getContentView().findViewById(ViewIds.topicReplyList);
-		lv.removeFooterView(createTitleBar());
+		lv.removeFooterView(getFooterView());
 		return true;
 	}
 	
@@ -362,7 +362,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		reloadData();
+		reload();
 	}
 
 }

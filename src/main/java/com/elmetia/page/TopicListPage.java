@@ -31,8 +31,8 @@ import com.elmetia.model.BaseInfo;
 import com.elmetia.model.Topic2;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
-import com.elmetia.resource.AppResources;
-import com.elmetia.resource.AppResources.ViewIds;
+import com.elmetia.res.AppResources;
+import com.elmetia.res.AppResources.ViewIds;
 import com.elmetia.response.parse.StoreConfigPagination;
 import com.elmetia.response.parse.TopicPagination;
 import com.elmetia.session.ChangeEvent;
@@ -44,7 +44,7 @@ import com.elmetia.tools.CategoryMenu;
 import com.elmetia.tools.CategoryMenuHelper;
 import com.elmetia.ui.ListPageLoader;
 import com.elmetia.ui.SnsLoginHelper;
-import com.elmetia.ui.ToastHelper;
+import com.elmetia.tools.Tools;
 import com.elmetia.widget.PullRefreshView;
 
 import java.util.ArrayList;
@@ -74,23 +74,23 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 		category = 0;
 		this.gameInform = gameInform;
 
-		TopicNotifier.allObserversIdle().addListener(this);
-		UserManager.allObserversIdle().addListener(this);
+		TopicNotifier.getInstance().registerObserver(this);
+		UserManager.getInstance().addListener(this);
 
-		TopicManager.getInstance().addListener(this);
+		TopicManager.getInstance().registerObserver(this);
 	}
 
 	@Override
-	protected void initViews(View parentView) {
+	protected void bindViews(View parentView) {
 		Activity activity = NavigablePage.getCurrentActivity();
 
 		ListView listView = (ListView) parentView.findViewById(ViewIds.listView);
 		categoryName = activity.getResources().getString(AppResources.StringIds.defaultCategoryName);
 		initClassify(parentView);
 		createAnimationEndListener(parentView);
-		attachListView((AdapterView) listView);
+		initPageLoader((AdapterView) listView);
 
-		// The filter is reset and swapped into the page loader each time a search starts; onReset
+		// The filter is reset and swapped into the page loader each time a search starts; releaseResources
 		// clears it.
 		searchFilter = createPageInfo();
 		searchPending = false;		
@@ -106,37 +106,37 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	}
 
 	@Override
-	protected void onInit() {
+	protected void onInitData() {
 	}
 	
 	/** reset **/
 	@Override
-	protected void onReset(){
-		super.onReset();
+	protected void releaseResources(){
+		super.releaseResources();
 		topicItems=null;
 		searchFilter=null;
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onResumed() {
+		super.onResumed();
 		
-		ChangeEvent changes = UserManager.allObserversIdle().getPendingChange(this);
+		ChangeEvent changes = UserManager.getInstance().getChangesFor(this);
 		if (changes != null) {
 			onLoginChanged(changes.hasChange);
 		}
 		
-		changes = TopicNotifier.allObserversIdle().getPendingChange(this);
+		changes = TopicNotifier.getInstance().getChangesFor(this);
 		if (changes != null) {
 			onTopicChanged(changes.type, changes.data);
 		}
 		
-		changes = TopicManager.getInstance().getPendingChange(this);
+		changes = TopicManager.getInstance().getChangesFor(this);
 		if (changes != null) {
 			onTopicsChanged((StoreConfigPagination)changes.data);
 		}
 		
-		changes = TopicManager.getInstance().getPendingChange(this);
+		changes = TopicManager.getInstance().getChangesFor(this);
 		if (changes != null) {
 			onTopicsChanged((StoreConfigPagination)changes.data);
 		}
@@ -258,7 +258,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	}
 	
 	/**
-	 * The search request itself is sent from onShow while searchPending is set.
+	 * The search request itself is sent from onRefresh while searchPending is set.
 	 */
 	private void performSearch() {
 		searchPending = true;
@@ -274,7 +274,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	private void searchTopics(int category){
 		final Activity mActivity = NavigablePage.getCurrentActivity();
 				
-		final long preRequestTime = getLastRequestTime();
+		final long preRequestTime = getRequestTime();
 		final int curPage = 0;
 		final int pageSize = 20;
 		EditText searchInput = (EditText) getContentView().findViewById(ViewIds.searchInput);
@@ -301,7 +301,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 									}	
 									ArrayList<Topic2> models = pagination.getTopics();
 									if(models.size()==0){
-										ToastHelper.show(mActivity,mActivity.getString(AppResources.StringIds.searchNoResult));
+										Tools.showToast(mActivity,mActivity.getString(AppResources.StringIds.searchNoResult));
 									}
 									showItems(buildItems(models), curPage);
 									if(isFirstPage(curPage))
@@ -327,11 +327,11 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	                                	errorMessage = mActivity.getString(errMsgId);
 	                                }
 								}
-								ToastHelper.show(mActivity,errorMessage);
+								Tools.showToast(mActivity,errorMessage);
 							}
 						}
 						
-						onPageLoaded(pagination, !responseObject.isSuccess(), pageSize);					
+						onPaginationResult(pagination, !responseObject.isSuccess(), pageSize);					
 						PullRefreshView refreshView = (PullRefreshView)getContentView().findViewById(ViewIds.pullRefreshView);
 						refreshView.finishRefresh();
 					}
@@ -451,10 +451,10 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 		final int pageSize = 15;
 		// A "more" event is tracked only for later pages loaded on top of an existing list.
 		if (curPage > 0 && this.topicItems != null && !this.topicItems.isEmpty()) {
-            Analytics.trackEvent(getCurrentActivity(), "elmetia_community_topic_more", null);
+            Analytics.logEvent(getCurrentActivity(), "elmetia_community_topic_more", null);
 		}
 		ApiClient.getInstance().getCategoryTopics(BaseInfo.gameId, category, 
-				CommunityManager.channelId, "800,800", curPage, pageSize, getLastRequestTime(), new ResponseCallback() {
+				CommunityManager.channelId, "800,800", curPage, pageSize, getRequestTime(), new ResponseCallback() {
 			public void onResponse(final ServerResponse responseObject) {
 				if(isClosed())
 					return;
@@ -495,9 +495,9 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 									errorMessage = mActivity.getString(errMsgId);
 								}
 							}
-							ToastHelper.show(mActivity,errorMessage);
+							Tools.showToast(mActivity,errorMessage);
 						}
-						onPageLoaded(pagination, !responseObject.isSuccess(), pageSize);
+						onPaginationResult(pagination, !responseObject.isSuccess(), pageSize);
 					}
 				});								
 			}
@@ -659,18 +659,14 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		TopicNotifier.allObserversIdle().removeListener(this);
+	protected void onBeforeDestroy() {
+		super.onBeforeDestroy();
+		TopicNotifier.getInstance().unregisterObserver(this);
 	}
 
-	@Override
-	protected void onStop() {
-		super.onStop();
-	}
 
 	@Override
-	protected boolean addFooter() {
+	protected boolean shouldShowFooter() {
 		View footerView = getFooterView();
 		ListView listView = (ListView) getContentView().findViewById(ViewIds.listView);
 		listView.addFooterView(footerView);
@@ -678,7 +674,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	}
 
 	@Override
-	protected boolean removeFooter() {
+	protected boolean shouldHideFooter() {
 		ListView listView = (ListView) getContentView().findViewById(ViewIds.listView);
 		listView.removeFooterView(getFooterView());
 		return true;
@@ -694,14 +690,14 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	 */
 	@Override
 	public synchronized boolean onLoginChanged(boolean userChanged) {		
-		if (UserManager.allObserversIdle().getUser() != null && gameInform == true) {
+		if (UserManager.getInstance().getUser() != null && gameInform == true) {
 			loadWhenReady();
 		}
 		return false;
 	}
 
 	@Override
-	public int[] getClickableIds() {
+	public int[] getClickableViewIds() {
 		return new int[] { AppResources.ViewIds.publishButton, AppResources.ViewIds.toolButton,  AppResources.ViewIds.classifyButton,
 				AppResources.ViewIds.clearButton,  AppResources.ViewIds.searchButton};
 	}
@@ -735,7 +731,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 			
 			@Override
 			public void onItemSelected(int id, String itemName) {
-                Analytics.trackEvent(getCurrentActivity(), "elmetia_community_topic_category_click", null);
+                Analytics.logEvent(getCurrentActivity(), "elmetia_community_topic_category_click", null);
 				// Choosing the current category again keeps the list and only refreshes the label.
 				if (category != id) {
 					category = id;
@@ -748,12 +744,12 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 		});
 	}
 
-	/** on show */
+	/** on pull to refresh */
 	@Override
-	public void onShow(){
+	public void onRefresh(){
 		// Outside search mode, a pending search runs if there is one; otherwise the category list
 		// reloads. In search mode only the refresh indicator stops.
-		super.onShow();
+		super.onRefresh();
 		if(!isSearching)
 		{
 			if(searchPending)
@@ -768,7 +764,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	}
 	
     @Override
-    protected Hashtable<String, Object> getConfig() {
+    protected Hashtable<String, Object> getMgConfig() {
         // Returns null when module 1 is disabled.
         if (BaseInfo.isModuleEnabled(1)) {
             Hashtable<String, Object> config = new Hashtable<String, Object>();

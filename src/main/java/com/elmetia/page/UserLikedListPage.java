@@ -17,13 +17,13 @@ import com.elmetia.model.BaseInfo;
 import com.elmetia.model.UserInfo;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
-import com.elmetia.resource.AppResources;
-import com.elmetia.resource.AppResources.ViewIds;
+import com.elmetia.res.AppResources;
+import com.elmetia.res.AppResources.ViewIds;
 import com.elmetia.response.parse.UsersPagination;
 import com.elmetia.session.DataCacheManager;
 import com.elmetia.session.StatusNotifier;
 import com.elmetia.session.UserManager;
-import com.elmetia.ui.ErrorToastHelper;
+import com.elmetia.ui.ErrorHandler;
 
 import java.util.ArrayList;
 
@@ -43,13 +43,13 @@ public class UserLikedListPage extends BasePage {
 	}
 	
 	@Override
-	protected void initViews(View parentView) {
+	protected void bindViews(View parentView) {
 		ListView listView = (ListView) parentView.findViewById(ViewIds.listView);
 		//for ListView and ListAdapter
 		ItemAdapter mAdapter = new ItemAdapter(NavigablePage.getCurrentActivity(), listView, null);
 		listView.setAdapter(mAdapter);
 		
-		attachListView(listView);
+		initPageLoader(listView);
 		
 		loadData();
 		
@@ -62,9 +62,9 @@ public class UserLikedListPage extends BasePage {
 	}
 
 	@Override
-	protected void updateTitleBar(Activity activity, View parentView) {
+	protected void onPageViewReady(Activity activity, View parentView) {
 		NavigablePage.TitleBarInfo barInfo = getTitleBarInfo();
-		if(userModel!=null&&UserManager.allObserversIdle().getUser()!=null&&userModel.userId.equals(UserManager.allObserversIdle().getUser().userId))
+		if(userModel!=null&&UserManager.getInstance().getUser()!=null&&userModel.userId.equals(UserManager.getInstance().getUser().userId))
 		{
 			barInfo.title = activity.getString(AppResources.StringIds.myLikedTitle);
 		}
@@ -76,7 +76,7 @@ public class UserLikedListPage extends BasePage {
 
 	
 	@Override
-	protected void onInit() {
+	protected void onInitData() {
 	}
 
 	@Override
@@ -86,8 +86,8 @@ public class UserLikedListPage extends BasePage {
 	
 	/** reset **/
 	@Override
-	protected void onReset(){
-		super.onReset();
+	protected void releaseResources(){
+		super.releaseResources();
 		userModel=null;
 		userItems=null;
 	}
@@ -126,7 +126,7 @@ public class UserLikedListPage extends BasePage {
 					public void run() {
 						// The loading view and refresh indicator stop on every response, success
 						// or failure.
-						hideLoadingView();
+						stopTracking();
 						getPullRefreshView().finishRefresh();
 						UsersPagination pagination = null;
 						if (responseObject.isSuccess()) {
@@ -151,9 +151,9 @@ public class UserLikedListPage extends BasePage {
 							}
 						} else {
 							KTLog.e("YpUserLikedListPage", "postUserLikerData failed, errorCode = " + responseObject.getErrorCode());
-							ErrorToastHelper.show(mActivity, responseObject.getErrorCode());
+							ErrorHandler.handleError(mActivity, responseObject.getErrorCode(), true);
 						}
-						onPageLoaded(pagination, !responseObject.isSuccess(), pageSize);
+						onPaginationResult(pagination, !responseObject.isSuccess(), pageSize);
 					}
 				});
 			}
@@ -161,7 +161,7 @@ public class UserLikedListPage extends BasePage {
 
 			// Nothing happens on this page when authentication is required.
 			@Override
-			public void onAuthRequired() {
+			public void onAuthFailed() {
 			}
 
 		};
@@ -188,7 +188,7 @@ public class UserLikedListPage extends BasePage {
 		int tvtext = 0;
 		// The empty prompt text depends on whether the viewed user is the logged-in user.
 		TextView tv = (TextView)getContentView().findViewById(ViewIds.emptyPrompt);
-		if(UserManager.allObserversIdle().getUser()!=null&&userModel.userId.equals(UserManager.allObserversIdle().getUser().userId))
+		if(UserManager.getInstance().getUser()!=null&&userModel.userId.equals(UserManager.getInstance().getUser().userId))
 		{
 			tvtext = AppResources.StringIds.myLikedEmpty;
 			tv.setText(tvtext);
@@ -216,38 +216,33 @@ public class UserLikedListPage extends BasePage {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onBeforeDestroy() {
+		super.onBeforeDestroy();
 		// Leaving the page marks the user status as not updated and tells status listeners.
 		UserProfilePage.hasUser=true;
-		UserStatusPuller.getInstance().onTick().setUpdated(false);
-		StatusNotifier.allObserversIdle().notifyStatusChanged(UserStatusPuller.getInstance().onTick());
+		UserStatusPuller.getInstance().onTick().setLikeChanged(false);
+		StatusNotifier.getInstance().notifyStatusChanged(UserStatusPuller.getInstance().onTick());
 	}
 
 	@Override
-	protected void onStop() {
-		super.onPause();
-	}
-
-	@Override
-	protected boolean addFooter() {
+	protected boolean shouldShowFooter() {
 		return true;
 	}
 
 	@Override
-	protected boolean removeFooter() {
+	protected boolean shouldHideFooter() {
 		return true;
 	}
 
 	@Override
-	public int[] getClickableIds() {
+	public int[] getClickableViewIds() {
 		return null;
 	}
 	
-	/** on show */
+	/** on pull to refresh */
 	@Override
-	public void onShow(){
-		super.onShow();
+	public void onRefresh(){
+		super.onRefresh();
 		getPullRefreshView().finishRefresh();
 	}	
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.bitmap.BitmapCallback;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.api.ApiClient;
 import com.elmetia.callback.Callback;
@@ -24,7 +24,7 @@ import com.elmetia.core.ErrorMessages;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.core.ListItem;
-import com.elmetia.core.UserStatus;
+import com.elmetia.core.ChangeFlags;
 import com.elmetia.core.UserStatusPuller;
 import com.elmetia.listitem.AvatarItem;
 import com.elmetia.model.BaseInfo;
@@ -34,7 +34,7 @@ import com.elmetia.model.Topic2;
 import com.elmetia.model.UserInfo;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
-import com.elmetia.resources.AppResources;
+import com.elmetia.res.AppResources;
 import com.elmetia.response.parse.FailUserStatusPagination;
 import com.elmetia.response.parse.GamePagination;
 import com.elmetia.response.parse.StoreConfigPagination;
@@ -109,16 +109,16 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         this.isSelf = isSelf;
         if (this.isSelf) {
             hasUser = false;
-            UserManager.allObserversIdle().addListener(this);
-            StatusNotifier.allObserversIdle().addListener(this);
-            GeneralNotifier.allObserversIdle().addListener(this);
+            UserManager.getInstance().addListener(this);
+            StatusNotifier.getInstance().addListener(this);
+            GeneralNotifier.getInstance().addListener(this);
             TopicManager.getInstance().registerObserver(this);
             ProfileManager.getInstance().registerObserver(this);
             if (this.userModel != null) {
                 hasUser = true;
             }
         } else {
-            TopicNotifier.allObserversIdle().registerObserver(this);
+            TopicNotifier.getInstance().registerObserver(this);
             if (CommunityManager.open && user != null) {
                 HashMap<String, String> keyValues = new HashMap<String, String>();
                 keyValues.put("from", "others");
@@ -133,16 +133,16 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         // runs: the page registers with TopicNotifier alone, and hasUser is left untouched.
         if (this.isSelf) {
             hasUser = false;
-            UserManager.allObserversIdle().addListener(this);
-            StatusNotifier.allObserversIdle().addListener(this);
-            GeneralNotifier.allObserversIdle().addListener(this);
+            UserManager.getInstance().addListener(this);
+            StatusNotifier.getInstance().addListener(this);
+            GeneralNotifier.getInstance().addListener(this);
             TopicManager.getInstance().registerObserver(this);
             ProfileManager.getInstance().registerObserver(this);
             if (this.userModel != null) {
                 hasUser = true;
             }
         } else {
-            TopicNotifier.allObserversIdle().registerObserver(this);
+            TopicNotifier.getInstance().registerObserver(this);
             if (CommunityManager.open && user != null) {
             }
         }
@@ -176,14 +176,14 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         // For another player's profile, userModel must be non-null here, or getId() throws.
         String userId = userModel.getId();
 
-        if (UserManager.allObserversIdle().getUser() == null) {
+        if (UserManager.getInstance().getUser() == null) {
             // This method is the only place that assigns isFriend. The title-bar setup reads it
             // later, so it only holds a real value once the layout has been chosen.
             isFriend = false;
             return AppResources.LayoutIds.profile_other;
         }
 
-        String myUserId = UserManager.allObserversIdle().getUser().getId();
+        String myUserId = UserManager.getInstance().getUser().getId();
 
         if (userId.equals(myUserId)) {
             isFriend = true;
@@ -195,7 +195,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     }
 
     @Override
-    protected void onLoad() {
+    protected void onInitData() {
     }
 
     @SuppressLint("StringFormatMatches")
@@ -203,7 +203,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         Activity activity = NavigablePage.getCurrentActivity();
 
         // Badges are set from the current status before the layout-specific setup below.
-        UserStatus mUserStatus = UserStatusPuller.canPull().onTick();
+        ChangeFlags mUserStatus = UserStatusPuller.getInstance().onTick();
         onStatusChanged(mUserStatus);
 
         if (isSelf) {
@@ -258,28 +258,28 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         {
             // Replays changes that were queued for this page while it was not displayed. Each
             // notifier is checked on its own, so several handlers can run in one call.
-            ChangeEvent ce = UserManager.allObserversIdle().getChangesFor(this);
+            ChangeEvent ce = UserManager.getInstance().getChangesFor(this);
             if (ce != null) {
                 onLoginChanged(ce.hasChange);
             }
-            ce = GeneralNotifier.allObserversIdle().getChangesFor(this);
+            ce = GeneralNotifier.getInstance().getChangesFor(this);
             if (ce != null) {
                 onChanged(ce);
             }
-            ce = TopicNotifier.allObserversIdle().getChangesFor(this);
+            ce = TopicNotifier.getInstance().getChangesFor(this);
             if (ce != null) {
                 onTopicChanged(ce.type, ce.data);
             }
             ce = ProfileManager.getInstance().getChangesFor(this);
             if (ce != null) {
-                onFriendChanged();
+                onProfileChanged();
             }
             // Badges are refreshed on every display, whether or not a change was queued.
-            UserStatus mUserStatus = UserStatusPuller.canPull().onTick();
+            ChangeFlags mUserStatus = UserStatusPuller.getInstance().onTick();
             onStatusChanged(mUserStatus);
             ce = TopicManager.getInstance().getChangesFor(this);
             if (ce != null) {
-                onPaginationChanged((StoreConfigPagination) ce.data);
+                onTopicsChanged((StoreConfigPagination) ce.data);
             }
         }
     }
@@ -314,9 +314,9 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             else {
                 setCautionText(null, new View.OnClickListener() {
                     public void onClick(View v) {
-                        Analytics.trackEvent(NavigablePage.getCurrentActivity(), "elmetia_community_profile_click_setting", null);
+                        Analytics.logEvent(NavigablePage.getCurrentActivity(), "elmetia_community_profile_click_setting", null);
                         ProfilePage next = new ProfilePage(true);
-                        goNextPage(next);
+                        goNextPage3(next);
                     }
                 });
                 tbi.title = null;
@@ -332,9 +332,9 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         // The settings button is attached on every call, whatever the branch above chose.
         setRightButton(AppResources.DrawableIds.title_settings, AppResources.DrawableIds.title_button_bg, new View.OnClickListener() {
             public void onClick(View v) {
-                Analytics.trackEvent(NavigablePage.getCurrentActivity(), "elmetia_community_profile_click_setting", null);
+                Analytics.logEvent(NavigablePage.getCurrentActivity(), "elmetia_community_profile_click_setting", null);
                 ProfilePage next = new ProfilePage(true);
-                goNextPage(next);
+                goNextPage3(next);
             }
         });
         setTitleBarInfo(tbi);
@@ -390,13 +390,13 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                 @Override
                 public void onClick(View arg0) {
                     ScreenshotPreviewPage next = new ScreenshotPreviewPage(false, null, userModel.headUrl);
-                    PageNavigator.navigateTo(next);
+                    PageStack.open(next);
                 }
             });
-            ImageCacheManager.allObserversIdle();
+            ImageCacheManager.getInstance();
             // Only a 60x60 thumbnail is loaded for the avatar view. The full headUrl is opened
             // only in the preview page.
-            ImageCacheManager.getThumbnailCache().load(AdapterIconLoader.getThumbnailUrl(userModel.headUrl, 60, 60), new BitmapCallback() {
+            ImageCacheManager.getThumbnailCache().load(AdapterIconLoader.thumbnailUrl(userModel.headUrl, 60, 60), new BitmapLoadListener() {
                 public void onStart() {
                 }
 
@@ -441,7 +441,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             addFriendButton.setVisibility(View.GONE);
             acceptButton.setVisibility(View.GONE);
         } else {
-            UserInfo myUser = UserManager.allObserversIdle().getUser();
+            UserInfo myUser = UserManager.getInstance().getUser();
 
             // The action text is hidden when the shown profile belongs to the signed-in user.
             if (myUser != null && myUser.getId().equals(userModel.getId())) {
@@ -450,11 +450,11 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                 actionText.setVisibility(View.VISIBLE);
             }
 
-            if (userModel != null && UserManager.allObserversIdle().getUser() != null) {
+            if (userModel != null && UserManager.getInstance().getUser() != null) {
                 // Friend status is asked for only when someone is signed in. Without a user, the
                 // else branch just shows the add button, and addFriend then sends the player to
                 // login.
-                ApiClient.getInstance().getFriendStatus(BaseInfo.gameId, UserManager.allObserversIdle().getUser().userId, userModel.userId, new ResponseCallback() {
+                ApiClient.getInstance().getFriendStatus(BaseInfo.gameId, UserManager.getInstance().getUser().userId, userModel.userId, new ResponseCallback() {
                     @Override
                     public void onResponse(ServerResponse response) {
                         if (response.isSuccess()) {
@@ -498,7 +498,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         }
         // Games load only on the first fill. Refreshes with isUpdate set keep the current list.
         if (!isUpdate)
-            loadGames();
+            loadData();
     }
 
     /**
@@ -563,12 +563,12 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         // Later pages replace the adapter's items (clearItems, then addItems) rather than
         // appending. Only the first page creates a new adapter.
         if (!isFirstPage(page)) {
-            ItemAdapter adapter = (ItemAdapter) gameListView.a();
+            ItemAdapter adapter = (ItemAdapter) gameListView.getAdapter();
             adapter.clearItems();
             adapter.addItems(items);
         } else {
             ItemAdapter adapter = new ItemAdapter(activity, gameListView, items);
-            gameListView.a(adapter);
+            gameListView.attachAdapter(adapter);
         }
 
         bindGameClickListener();
@@ -580,7 +580,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         if (gameItemClickListener == null) {
             gameItemClickListener = new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    AvatarItem avatarItem = (AvatarItem) gameListView.a().getItem(position);
+                    AvatarItem avatarItem = (AvatarItem) gameListView.getAdapter().getItem(position);
                     if (avatarItem != null) {
                         GameItem game = (GameItem) avatarItem.getModel();
 
@@ -598,7 +598,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                                     keyValues.put("from", "others");
                                 }
 
-                                Analytics.trackEvent(ElmeTiaManager.getContext(), "elmetia_cross_promotion_profile", keyValues);
+                                Analytics.logEvent(ElmeTiaManager.getContext(), "elmetia_cross_promotion_profile", keyValues);
 
                                 // Opens the URL with the generic VIEW action, so the system picks
                                 // the browser or store app that handles it.
@@ -615,8 +615,8 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     }
 
     @Override
-    protected void loadGames() {
-        final int curPage = getPageIndex();
+    protected void loadData() {
+        final int curPage = getCurrentPage();
 
         // Each request asks for 10 games, for the page index read when the call starts.
         ApiClient.getInstance().getUserChannelList(Integer.valueOf(userModel.userId), BaseInfo.gameId, CommunityManager.channelId, curPage, 10, 0, 0, 0L, new ResponseCallback() {
@@ -701,7 +701,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                                     // Only the own profile pushes the refreshed user into
                                     // UserManager. Another player's data never replaces the
                                     // signed-in user.
-                                    UserManager.allObserversIdle().setUser(userModel);
+                                    UserManager.getInstance().setUser(userModel);
                                     String type = SettingManager.getInstance().getSendToSnsSelectedType();
                                     // Because && binds tighter than ||, this branch runs when a
                                     // saved SNS type exists, or when the user has no SNS types at
@@ -775,7 +775,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         // Only the own profile follows login changes. It takes the current user, which is null
         // after logout, so bindViews below then sends the player to login.
         if (isSelf) {
-            userModel = UserManager.allObserversIdle().getUser();
+            userModel = UserManager.getInstance().getUser();
             if (isLogin) {
                 hasUser = true;
 
@@ -806,14 +806,14 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     }
 
     @Override
-    public boolean onStatusChanged(UserStatus userStatus) {
+    public boolean onStatusChanged(ChangeFlags userStatus) {
         if (isSelf) {
             // Status updates can arrive before findViews has run. Until then, and while nobody is
             // signed in, the badges are left alone.
             if (topicContainer == null || praiseContainer == null || mapContainer == null) {
                 return false;
             }
-            if (UserManager.allObserversIdle().getUser() == null) {
+            if (UserManager.getInstance().getUser() == null) {
                 return false;
             }
             View topicImageview = topicContainer.findViewById(AppResources.ViewIds.profile_topic_badge);
@@ -840,12 +840,12 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     }
 
     @Override
-    protected boolean isLazyLoad() {
+    protected boolean shouldShowFooter() {
         return false;
     }
 
     @Override
-    protected boolean isCacheable() {
+    protected boolean shouldHideFooter() {
         return false;
     }
 
@@ -853,7 +853,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     public boolean onChanged(ChangeEvent changeEvent) {
         if (isSelf) {
             bindViews((View) getContentView());
-            UserManager.allObserversIdle().setUser(UserManager.allObserversIdle().getUser());
+            UserManager.getInstance().setUser(UserManager.getInstance().getUser());
         }
         return false;
     }
@@ -863,19 +863,22 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         // Unregisters along the same isSelf split the constructors used, before the base class
         // tears down.
         if (isSelf) {
-            UserManager.allObserversIdle().removeListener(this);
-            StatusNotifier.allObserversIdle().removeListener(this);
-            GeneralNotifier.allObserversIdle().removeListener(this);
-            ProfileManager.getInstance().removeListener(this);
+            UserManager.getInstance().removeListener(this);
+            StatusNotifier.getInstance().removeListener(this);
+            GeneralNotifier.getInstance().removeListener(this);
+            ProfileManager.getInstance().unregisterObserver(this);
         } else {
-            TopicNotifier.allObserversIdle().unregisterObserver(this);
+            TopicNotifier.getInstance().unregisterObserver(this);
         }
         super.onBeforeDestroy();
     }
 
     @Override
     protected void releaseResources() {
+        super.releaseResources();
         gameListView = null;
+
+
         userModel = null;
         avatarView = null;
         nameView = null;
@@ -901,7 +904,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         // it null, so the equals check fails and nothing is rebound.
         if (resultCode == 4) {
             Topic2 topicModel = (Topic2) object;
-            userId = topicModel.getAuthor().userId;
+            userId = topicModel.getCreator().userId;
         } else if (resultCode == 5) {
             Topic imageModel = (Topic) object;
             userId = imageModel.getCreator().userId;
@@ -916,12 +919,12 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     }
 
     @Override
-    public boolean onPaginationChanged(StoreConfigPagination swapPagination) {
+    public boolean onTopicsChanged(StoreConfigPagination swapPagination) {
         return false;
     }
 
     @Override
-    public boolean onFriendChanged() {
+    public boolean onProfileChanged() {
         return false;
     }
 
@@ -932,15 +935,15 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     }
 
     private void addFriend() {
-        Analytics.trackEvent(getCurrentActivity(), "elmetia_community_profile_click_add_friend", null);
+        Analytics.logEvent(getCurrentActivity(), "elmetia_community_profile_click_add_friend", null);
 
-        if (UserManager.allObserversIdle().getUser() == null) {
+        if (UserManager.getInstance().getUser() == null) {
             if (!PageStack.isTopPageOfType(LoginPage.class)) {
                 LoginPage next = new LoginPage(true);
                 this.goNextPage(next, false);
             }
         } else {
-            ApiClient.getInstance().addFriend(String.valueOf(BaseInfo.gameId), UserManager.allObserversIdle().getToken(), userModel.userId, new ResponseCallback() {
+            ApiClient.getInstance().addFriend(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(), userModel.userId, new ResponseCallback() {
                 public void onResponse(ServerResponse response) {
                     if (response.isSuccess()) {
                         // After a successful request the page goes straight to pending (2) without
@@ -984,7 +987,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ApiClient.getInstance().removeFriend(String.valueOf(BaseInfo.gameId), UserManager.allObserversIdle().getToken(), userModel.userId, new ResponseCallback() {
+                ApiClient.getInstance().removeFriend(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(), userModel.userId, new ResponseCallback() {
                     public void onResponse(ServerResponse response) {
                         if (response.isSuccess()) {
                             // After a successful removal the page goes back to "not friends" (0)
@@ -1027,8 +1030,8 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             } else {
                 eventName = "elmetia_community_profile_click_topic";
             }
-            Analytics.trackEvent(getCurrentActivity(), eventName, null);
-            UserTopicsPage next = new UserTopicsPage(userModel, isSelf, new Callback() {
+            Analytics.logEvent(getCurrentActivity(), eventName, null);
+            UserTopicPage next = new UserTopicPage(userModel, isSelf, new Callback() {
                 @Override
                 public void onCallback() {
                     // Rebinds when the topics page calls back, so counts changed there show up
@@ -1036,7 +1039,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                     bindViews((View) getContentView());
                 }
             });
-            goNextPage(next);
+            goNextPage3(next);
             // Clears the shared flag when the own profile opens a sub-list.
             if (isSelf) {
                 hasUser = false;
@@ -1049,9 +1052,9 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             } else {
                 eventName = "elmetia_community_profile_click_like";
             }
-            Analytics.trackEvent(getCurrentActivity(), eventName, null);
+            Analytics.logEvent(getCurrentActivity(), eventName, null);
             UserLikedListPage next = new UserLikedListPage(userModel);
-            goNextPage(next);
+            goNextPage3(next);
             if (isSelf) {
                 hasUser = false;
             }
@@ -1061,7 +1064,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             confirmRemoveFriend();
         } else if (id == AppResources.ViewIds.profile_settings) {
             ProfilePage next = new ProfilePage(true);
-            goNextPage(next);
+            goNextPage3(next);
         } else if (id == AppResources.ViewIds.profile_action_text) {
             // The action text follows the current friendState. State 2 (pending) deliberately does
             // nothing.

@@ -24,7 +24,7 @@ import com.elmetia.model.TopicModel;
 import com.elmetia.model.UserInfo;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
-import com.elmetia.resources.AppResources;
+import com.elmetia.res.AppResources;
 import com.elmetia.response.parse.UserTopicPagination;
 import com.elmetia.session.ChangeEvent;
 import com.elmetia.session.DataCacheManager;
@@ -55,11 +55,11 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 		this.userModel = userModel;
 		this.isMy = isMy;
 		this.callback  =  callback;
-		TopicNotifier.allObserversIdle().registerObserver(this);
-		// Clears the tick's pending-change flag before adding it as a status listener.
+		TopicNotifier.getInstance().registerObserver(this);
+		// Clears the tick's pending-change flag before telling status listeners.
 		// onBeforeDestroy repeats this pair for the user's own list.
-		UserStatusPuller.canPull().onTick().setHasChanges(false);
-		StatusNotifier.allObserversIdle().addListener(UserStatusPuller.canPull().onTick());
+		UserStatusPuller.getInstance().onTick().setTopicChanged(false);
+		StatusNotifier.getInstance().notifyStatusChanged(UserStatusPuller.getInstance().onTick());
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 	}
 
 	@Override
-	protected void onLoad() {
+	protected void onInitData() {
 		findListView();
 		initExtra();
 		initViews();
@@ -82,7 +82,7 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 	public void onDisplayed() {
 		super.onDisplayed();
 		// Changes recorded while the page was hidden are replayed once it is shown again.
-		ChangeEvent event = TopicNotifier.allObserversIdle().getChangesFor(this);
+		ChangeEvent event = TopicNotifier.getInstance().getChangesFor(this);
 		if (event != null) {
 			onTopicChanged(event.type, event.data);
 		}
@@ -146,7 +146,7 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 		final int curPage = getCurrentPage();
 		final long preRequestTime = getRequestTime();
 		final int pageSize = 10;
-		showLoadingState();
+		startTracking();
 		final AuthCheckListener authCheckListener = new AuthCheckListener(this, new ResponseCallback() {
 			@Override
 			public void onResponse(final ServerResponse responseObject) {
@@ -161,7 +161,7 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						resetLoadingState();
+						stopTracking();
 						UserTopicPagination pagination = null;
 						if (responseObject.isSuccess()) {
 							pagination = (UserTopicPagination) responseObject.parse();
@@ -182,19 +182,19 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 						// On failure pagination stays null and failed is true, so the base class
 						// shows the retry footer.
 						onPaginationResult(pagination, !responseObject.isSuccess(), pageSize);
-						getLoadingDialog().dismiss();
+						stopTracking();
 					}
 				});
 			}
 		}) {
 			@Override
-			public void onAuthCheck() {
+			public void onAuthFailed() {
 
 			}
 		};
 		// Page size is fixed at 10. The game id is sent as its decimal string.
 		ApiClient.getInstance().getUserTopics(BaseInfo.gameId+"", userModel.userId, curPage, pageSize, 0, 0,
-				preRequestTime, UserManager.allObserversIdle().getToken(), authCheckListener);
+				preRequestTime, UserManager.getInstance().getToken(), authCheckListener);
 	}
 
 	@Override
@@ -214,8 +214,8 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 					if(callback != null){
 						callback.onCallback();
 					}
-					// onLoad rebuilds the adapter and reloads from the first page.
-					onLoad();
+					// onInitData rebuilds the adapter and reloads from the first page.
+					onInitData();
 				}
 			});
 			items.add(item);
@@ -272,7 +272,7 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 		// shows.
 		if(userModel != null && userModel.userId != null
 				&& userModel.userId.equals(userId)){
-			onLoad();
+			onInitData();
 		}
 		
 		// Always reports the change as not consumed.
@@ -296,8 +296,8 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 			// own list.
 			Persistence.saveString(getCurrentActivity(), "rms_community_datacache_type", "rms_community_datacache_name_change_time_topic", String.valueOf(System.currentTimeMillis()));
 			UserProfilePage.hasUser = true;
-			UserStatusPuller.canPull().onTick().setHasChanges(false);
-			StatusNotifier.allObserversIdle().addListener(UserStatusPuller.canPull().onTick());
+			UserStatusPuller.getInstance().onTick().setTopicChanged(false);
+			StatusNotifier.getInstance().notifyStatusChanged(UserStatusPuller.getInstance().onTick());
 		}
 	}
 	

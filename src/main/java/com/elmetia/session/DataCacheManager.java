@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.PreferenceStore;
+import com.lanvotec.util.Persistence;
 import com.elmetia.response.parse.GameListPagination;
 import com.elmetia.response.parse.Pagination;
 import com.elmetia.response.parse.TopicPagination;
@@ -22,7 +22,7 @@ public class DataCacheManager {
     }
 
     public static String loadInstallations(Context context) {
-        return PreferenceStore.loadString(context, "rms_community_datacache_type",
+        return Persistence.loadString(context, "rms_community_datacache_type",
                 "rms_community_datacache_name_installations", null);
     }
 
@@ -33,7 +33,7 @@ public class DataCacheManager {
     private static Pagination loadCacheData(Context context, String key, Pagination pagination) {
         try {
             // get cached data
-            String cacheData = PreferenceStore.loadString(context, "rms_community_datacache_type", key, null);
+            String cacheData = Persistence.loadString(context, "rms_community_datacache_type", key, null);
 
             if (cacheData == null || cacheData.length() <= 0) return null;
 
@@ -66,7 +66,7 @@ public class DataCacheManager {
     public static void saveInstallations(Context context, String installations) {
         // A null value is ignored, so the previously stored installations remain.
         if (installations != null) {
-            PreferenceStore.saveString(context, "rms_community_datacache_type",
+            Persistence.saveString(context, "rms_community_datacache_type",
                     "rms_community_datacache_name_installations", installations);
         }
     }
@@ -77,7 +77,7 @@ public class DataCacheManager {
      */
     private static void saveCacheData(Context context, String key, Pagination pagination) {
         if (pagination != null) {
-            PreferenceStore.saveString(context, "rms_community_datacache_type", key, pagination.getRawJson()
+            Persistence.saveString(context, "rms_community_datacache_type", key, pagination.getRawJson()
                     .toString());
         }
     }
@@ -87,11 +87,11 @@ public class DataCacheManager {
      * value as no data and returns null.
      */
     public static void clearPublishTopicData(Context context) {
-        PreferenceStore.saveString(context, "rms_community_datacache_type", "rms_community_datacache_name_publish_topic", "");
+        Persistence.saveString(context, "rms_community_datacache_type", "rms_community_datacache_name_publish_topic", "");
     }
 
     public static JSONObject loadPublishTopicData(Context context) {
-        String cacheData = PreferenceStore.loadString(context, "rms_community_datacache_type", "rms_community_datacache_name_publish_topic", null);
+        String cacheData = Persistence.loadString(context, "rms_community_datacache_type", "rms_community_datacache_name_publish_topic", null);
 
         if (cacheData == null || cacheData.length() <= 0) return null;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lanvotec.util.bitmap.BitmapCache;
 import com.elmetia.network2.Lifecycle;
 import com.elmetia.core.ElmeTiaManager;
-import com.elmetia.resource.AppResources;
+import com.elmetia.res.AppResources;
 import com.elmetia.tools.WifiImageLoader;
 
 /**
@@ -35,7 +35,7 @@ public class ImageCacheManager implements Lifecycle {
     public static WifiImageLoader getThumbnailCache() {
         if (thumbnailCache == null) {
             thumbnailCache = new WifiImageLoader();
-            thumbnailCache.setBitmapCache(new BitmapCache(20, 10));
+            thumbnailCache.setCache(new BitmapCache(20, 10));
             thumbnailCache.setMaxSize(180, 180);
         }
         return thumbnailCache;
@@ -47,7 +47,7 @@ public class ImageCacheManager implements Lifecycle {
     public static WifiImageLoader getMiddleImageCache() {
         if (middleImageCache == null) {
             middleImageCache = new WifiImageLoader();
-            middleImageCache.setBitmapCache(new BitmapCache(3, 6));
+            middleImageCache.setCache(new BitmapCache(3, 6));
             Context mContext = ElmeTiaManager.getContext();
             int maxHeightInPanel = mContext.getResources().getDimensionPixelSize(AppResources.DimenIds.middle_image_max_height);
             //设置我们要加载图片的最大宽度和高度。
@@ -62,7 +62,7 @@ public class ImageCacheManager implements Lifecycle {
     public static WifiImageLoader getLargeImageCache() {
         if (largeImageCache == null) {
             largeImageCache = new WifiImageLoader();
-            largeImageCache.setBitmapCache(new BitmapCache(1, 2));
+            largeImageCache.setCache(new BitmapCache(1, 2));
             Context mContext = ElmeTiaManager.getContext();
             int maxHeightInPanel = mContext.getResources().getDimensionPixelSize(AppResources.DimenIds.large_image_max_height);
             //设置我们要加载图片的最大宽度和高度。
@@ -77,15 +77,15 @@ public class ImageCacheManager implements Lifecycle {
      */
     public void reset() {
         if (thumbnailCache != null) {
-            thumbnailCache.release();
+            thumbnailCache.shutdown();
             thumbnailCache = null;
         }
         if (middleImageCache != null) {
-            middleImageCache.release();
+            middleImageCache.shutdown();
             middleImageCache = null;
         }
         if (largeImageCache != null) {
-            largeImageCache.release();
+            largeImageCache.shutdown();
             largeImageCache = null;
         }
         instance = null;

@@ -45,9 +45,9 @@ public class PaginationNotifier extends ChangeNotifier {
         com.elmetia.session.ChangeEvent changes = new com.elmetia.session.ChangeEvent();
         changes.data = pagination;
         super.notifyChangesForAll(changes);
-        boolean isHasUserMessgae = com.elmetia.core.UserStatusPuller.canPull().getChangeFlags() != null ? com.elmetia.core.UserStatusPuller.canPull().getChangeFlags().hasUserMessage() : false;
-        boolean isHasChange = NotificationPuller.canPull().hasNew();
-        boolean isHasNews = FriendStatusPuller.canPull().hasNew();
+        boolean isHasUserMessgae = com.elmetia.core.UserStatusPuller.getInstance().onTick() != null ? com.elmetia.core.UserStatusPuller.getInstance().onTick().hasChanges() : false;
+        boolean isHasChange = NotificationPuller.getInstance().hasChanges();
+        boolean isHasNews = FriendStatusPuller.getInstance().hasChanges();
         if (!isHasUserMessgae && !isHasChange && !isHasNews) {
             PullerManager.setMessageFlag(2, false);
         } else {

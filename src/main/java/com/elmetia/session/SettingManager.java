@@ -1,6 +1,6 @@
 package com.elmetia.session;
 
-import com.lanvotec.util.PreferenceStore;
+import com.lanvotec.util.Persistence;
 import com.elmetia.network2.Lifecycle;
 import com.elmetia.core.ElmeTiaManager;
 
@@ -33,7 +33,7 @@ public class SettingManager implements Lifecycle {
     public boolean isAlwaysLoadImage() {
 
         if (alwaysLoadImage == null) {
-            String loadImageAlways = PreferenceStore.loadString(ElmeTiaManager.getContext(), "rms_community_setting_type",
+            String loadImageAlways = Persistence.loadString(ElmeTiaManager.getContext(), "rms_community_setting_type",
                     "rms_community_name_isAlwaysLoadImage", null);
 
             alwaysLoadImage = loadImageAlways != null && !"false".equals(loadImageAlways);
@@ -42,7 +42,7 @@ public class SettingManager implements Lifecycle {
     }
 
     private void saveSetting(String key, String value) {
-        PreferenceStore.saveString(ElmeTiaManager.getContext(), "rms_community_setting_type", key, value);
+        Persistence.saveString(ElmeTiaManager.getContext(), "rms_community_setting_type", key, value);
     }
 
     /**
@@ -50,7 +50,7 @@ public class SettingManager implements Lifecycle {
      */
     public boolean isAlwaysSendMessage() {
         boolean isChecked;
-        String loadImageAlways = PreferenceStore.loadString(ElmeTiaManager.getContext(), "rms_community_setting_type",
+        String loadImageAlways = Persistence.loadString(ElmeTiaManager.getContext(), "rms_community_setting_type",
                 "rms_community_name_isAlwaysSendMessige", null);
 
         if (loadImageAlways == null) {
@@ -88,7 +88,7 @@ public class SettingManager implements Lifecycle {
      */
     public String getSendToSnsSelectedType() {
         if (sendToSnsSelectedType == null) {
-            sendToSnsSelectedType = PreferenceStore.loadString(ElmeTiaManager.getContext(), "rms_community_setting_type",
+            sendToSnsSelectedType = Persistence.loadString(ElmeTiaManager.getContext(), "rms_community_setting_type",
                     "rms_community_name_isAlwaysSendToSnsSelectedType", null);
         }
         return sendToSnsSelectedType;

@@ -42,7 +42,7 @@ public class StatusNotifier extends ChangeNotifier {
     @Override
     protected void notifyObserver(ChangeEvent changes, Object listener) {
         StatusListener obj = (StatusListener) listener;
-        obj.onStatusChanged(com.elmetia.core.UserStatusPuller.canPull().getChangeFlags());
+        obj.onStatusChanged(com.elmetia.core.UserStatusPuller.getInstance().onTick());
     }
 
     /**
@@ -52,11 +52,11 @@ public class StatusNotifier extends ChangeNotifier {
     public void notifyStatusChanged(ChangeFlags changeFlags) {
         ChangeEvent changes = com.elmetia.session.ChangeEvent.getInstance();
         super.notifyChangesForAll(changes);
-        boolean isHasUserMessgae = com.elmetia.core.UserStatusPuller.canPull().getChangeFlags() != null ? com.elmetia.core.UserStatusPuller.canPull().getChangeFlags().hasUserMessage() : false;
+        boolean isHasUserMessgae = com.elmetia.core.UserStatusPuller.getInstance().onTick() != null ? com.elmetia.core.UserStatusPuller.getInstance().onTick().hasChanges() : false;
         PullerManager.setMessageFlag(2, isHasUserMessgae);
-        boolean isHasChange = NotificationPuller.canPull().hasNew();
+        boolean isHasChange = NotificationPuller.getInstance().hasChanges();
         PullerManager.setMessageFlag(1, isHasChange);
-        boolean isHasNews = FriendStatusPuller.canPull().hasNew();
+        boolean isHasNews = FriendStatusPuller.getInstance().hasChanges();
         PullerManager.setMessageFlag(4, isHasNews);
     }
 

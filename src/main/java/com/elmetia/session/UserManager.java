@@ -82,7 +82,7 @@ public class UserManager extends ChangeNotifier{
 		} else { // logout
 			UserStatusPuller.getInstance().stop();
 			FriendStatusPuller.getInstance().stop();
-			BadgeManager.getInstance().setVisible(false);
+			NewsNotifier.getInstance().setHasNew(false);
 			// Resets the cached friend-request count so a later login does not show the old user's
 			// count.
 			Persistence.saveString(ElmeTiaManager.getContext(), "rms_community_datacache_type",
@@ -90,9 +90,9 @@ public class UserManager extends ChangeNotifier{
 			SettingManager.getInstance().setSendToSnsSelectedType(null);
 			
 			// Clears the flags on the shared tick status, then broadcasts it so indicators drop.
-			UserStatusPuller.getInstance().onTick().setHasNewMessage(false);
-			UserStatusPuller.getInstance().onTick().setHasNewReply(false);
-			UserStatusPuller.getInstance().onTick().setHasNewFriendRequest(false);
+			UserStatusPuller.getInstance().onTick().setTopicChanged(false);
+			UserStatusPuller.getInstance().onTick().setImageChanged(false);
+			UserStatusPuller.getInstance().onTick().setLikeChanged(false);
 			StatusNotifier.getInstance().notifyStatusChanged(UserStatusPuller.getInstance().onTick());
 		}
 		// Listeners are notified last, after storage and puller state are settled.

@@ -14,7 +14,7 @@ public class FeedTab extends TabPage implements PaginationNotifier.PaginationLis
 
     public FeedTab(Activity activity, ViewGroup tabIndicator) {
         super(activity, tabIndicator);
-        PaginationNotifier.allObserversIdle().addObserver(this);
+        PaginationNotifier.getInstance().registerObserver(this);
         // The flag is set from NotificationPuller's current state when the tab is built. The
         // pagination argument is never read.
         onPaginationChanged(null);
@@ -22,7 +22,7 @@ public class FeedTab extends TabPage implements PaginationNotifier.PaginationLis
 
     @Override
     protected void refresh() {
-        ChangeEvent changes = PaginationNotifier.allObserversIdle().getChanges(this);
+        ChangeEvent changes = PaginationNotifier.getInstance().getChangesFor(this);
         // The flag is re-evaluated only when the notifier has recorded changes for this tab since
         // the last check.
         if (changes != null) {
@@ -32,7 +32,7 @@ public class FeedTab extends TabPage implements PaginationNotifier.PaginationLis
 
     @Override
     public boolean onPaginationChanged(MessagePagination pagination) {
-        if (NotificationPuller.canPull().hasNew()) {
+        if (NotificationPuller.getInstance().hasChanges()) {
             tabView.findViewById(AppResources.ViewIds.newFlag).setVisibility(View.VISIBLE);
         }
         else {

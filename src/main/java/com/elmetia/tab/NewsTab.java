@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.elmetia.core.FriendStatusPuller;
-import com.elmetia.manager.NewsNotifier;
+import com.elmetia.session.NewsNotifier;
 import com.elmetia.res.AppResources;
 
 public class NewsTab extends TabPage implements NewsNotifier.NewsListener {
@@ -14,12 +14,12 @@ public class NewsTab extends TabPage implements NewsNotifier.NewsListener {
         super(activity, tabIndicator);
         // Registered for news changes. refresh() also reads the puller directly, so the flag is
         // correct even without a notification.
-        NewsNotifier.getInstance().addObserver((Object) this);
+        NewsNotifier.getInstance().registerObserver((Object) this);
     }
 
     @Override
     protected void refresh() {
-        boolean hasNews = FriendStatusPuller.canPull().hasNew();
+        boolean hasNews = FriendStatusPuller.getInstance().hasChanges();
         onNewsChanged(hasNews);
     }
 

@@ -35,31 +35,31 @@ public class ProfileTab extends TabPage implements StatusNotifier.StatusListener
      * May be null. It is told only when the avatar loads while this tab is not the current one;
      * see onTabSwitched.
      */
-    private com.elmetia.callback.AvatarCallback callback;
+    private com.elmetia.callback.ActionCallback callback;
 
-    public ProfileTab(Activity activty, ViewGroup tabIndicator, com.elmetia.callback.AvatarCallback callback) {
+    public ProfileTab(Activity activty, ViewGroup tabIndicator, com.elmetia.callback.ActionCallback callback) {
         super(activty, tabIndicator);
         this.callback = callback;
-        UserManager.allObserversIdle().addObserver(this);
-        StatusNotifier.allObserversIdle().addObserver(this);
-        GeneralNotifier.allObserversIdle().addObserver(this);
+        UserManager.getInstance().registerObserver(this);
+        StatusNotifier.getInstance().registerObserver(this);
+        GeneralNotifier.getInstance().registerObserver(this);
     }
 
     @Override
     protected void refresh() {
         // Each notifier is asked separately for this tab's pending changes. A null result means
         // nothing changed, and that handler is skipped.
-        ChangeEvent changes = UserManager.allObserversIdle().getChanges(this);
+        ChangeEvent changes = UserManager.getInstance().getChangesFor(this);
         if (changes != null) {
             onLoginChanged(changes.hasChange);
         }
 
-        changes = StatusNotifier.allObserversIdle().getChanges(this);
+        changes = StatusNotifier.getInstance().getChangesFor(this);
         if (changes != null) {
-            onStatusChanged(UserStatusPuller.canPull().getStatus());
+            onStatusChanged(UserStatusPuller.getInstance().onTick());
         }
 
-        changes = GeneralNotifier.allObserversIdle().getChanges(this);
+        changes = GeneralNotifier.getInstance().getChangesFor(this);
         if (changes != null) {
             onChanged(changes);
         }
@@ -71,11 +71,11 @@ public class ProfileTab extends TabPage implements StatusNotifier.StatusListener
         // profile icon is restored.
         if (hasChange) {
             if (TabManager.getInstance().getCurrentIndex() == index) {
-                if (!TextUtils.isEmpty(UserManager.allObserversIdle().getUser().avatarUrl)) {
+                if (!TextUtils.isEmpty(UserManager.getInstance().getUser().headUrl)) {
                     // A 60x60 scaled copy is requested through the thumbnail cache. A failed or
                     // null load leaves the icon as it is.
-                    ImageCacheManager.getInstance().getThumbnailCache().loadBitmap(
-                        AdapterIconLoader.getScaledImageUrl(UserManager.allObserversIdle().getUser().avatarUrl, 60, 60),
+                    ImageCacheManager.getInstance().getThumbnailCache().load(
+                        AdapterIconLoader.thumbnailUrl(UserManager.getInstance().getUser().headUrl, 60, 60),
                         new BitmapLoadListener() {
 
                             @Override
@@ -92,7 +92,7 @@ public class ProfileTab extends TabPage implements StatusNotifier.StatusListener
                         });
                 }
                 else {
-                    // An empty or missing avatarUrl shows the default avatar drawable.
+                    // An empty or missing headUrl shows the default avatar drawable.
                     setAvatar(null);
                 }
             }
@@ -107,11 +107,11 @@ public class ProfileTab extends TabPage implements StatusNotifier.StatusListener
     @Override
     public void onTabSwitched() {
         // With no user, nothing changes and the icon stays as it is.
-        if (UserManager.allObserversIdle().getUser() != null) {
+        if (UserManager.getInstance().getUser() != null) {
             if (TabManager.getInstance().getCurrentIndex() == index) {
-                if (!TextUtils.isEmpty(UserManager.allObserversIdle().getUser().avatarUrl)) {
-                    ImageCacheManager.getInstance().getThumbnailCache().loadBitmap(
-                        AdapterIconLoader.getScaledImageUrl(UserManager.allObserversIdle().getUser().avatarUrl, 60, 60),
+                if (!TextUtils.isEmpty(UserManager.getInstance().getUser().headUrl)) {
+                    ImageCacheManager.getInstance().getThumbnailCache().load(
+                        AdapterIconLoader.thumbnailUrl(UserManager.getInstance().getUser().headUrl, 60, 60),
                         new BitmapLoadListener() {
 
                             @Override
@@ -134,9 +134,9 @@ public class ProfileTab extends TabPage implements StatusNotifier.StatusListener
             else {
                 // Same load for a tab that is not current, but the callback also fires once the
                 // bitmap has been set.
-                if (!TextUtils.isEmpty(UserManager.allObserversIdle().getUser().avatarUrl)) {
-                    ImageCacheManager.getInstance().getThumbnailCache().loadBitmap(
-                        AdapterIconLoader.getScaledImageUrl(UserManager.allObserversIdle().getUser().avatarUrl, 60, 60),
+                if (!TextUtils.isEmpty(UserManager.getInstance().getUser().headUrl)) {
+                    ImageCacheManager.getInstance().getThumbnailCache().load(
+                        AdapterIconLoader.thumbnailUrl(UserManager.getInstance().getUser().headUrl, 60, 60),
                         new BitmapLoadListener() {
 
                             @Override
@@ -149,7 +149,7 @@ public class ProfileTab extends TabPage implements StatusNotifier.StatusListener
                                 if (bitmap != null) {
                                     setAvatar(bitmap);
                                     if (callback != null) {
-                                        callback.onLoaded();
+                                        callback.onAction();
                                     }
                                 }
                             }
@@ -179,7 +179,7 @@ public class ProfileTab extends TabPage implements StatusNotifier.StatusListener
     @SuppressWarnings("unchecked")
     @Override
     public boolean onChanged(ChangeEvent changes) {
-        if (UserManager.allObserversIdle().getUser() != null) {
+        if (UserManager.getInstance().getUser() != null) {
             Bitmap img = null;
             if (changes != null) {
                 // changes.data must be a HashMap, and its "headUrl" entry, when present, must hold
@@ -190,14 +190,14 @@ public class ProfileTab extends TabPage implements StatusNotifier.StatusListener
                 }
             }
             // A bitmap that arrives with the change is shown directly, with no load from
-            // avatarUrl.
+            // headUrl.
             if (img != null) {
                 setAvatar(img);
             }
             else if (TabManager.getInstance().getCurrentIndex() == index) {
-                if (!TextUtils.isEmpty(UserManager.allObserversIdle().getUser().avatarUrl)) {
-                    ImageCacheManager.getInstance().getThumbnailCache().loadBitmap(
-                        AdapterIconLoader.getScaledImageUrl(UserManager.allObserversIdle().getUser().avatarUrl, 60, 60),
+                if (!TextUtils.isEmpty(UserManager.getInstance().getUser().headUrl)) {
+                    ImageCacheManager.getInstance().getThumbnailCache().load(
+                        AdapterIconLoader.thumbnailUrl(UserManager.getInstance().getUser().headUrl, 60, 60),
                         new BitmapLoadListener() {
 
                             @Override
@@ -220,11 +220,11 @@ public class ProfileTab extends TabPage implements StatusNotifier.StatusListener
             }
             else {
                 // Not the current tab: the same load, with no callback.
-                String avatarUrl = UserManager.allObserversIdle().getUser().avatarUrl;
+                String avatarUrl = UserManager.getInstance().getUser().headUrl;
                 if (!TextUtils.isEmpty(avatarUrl)) {
-                    String scaledAvatarUrl = AdapterIconLoader.getScaledImageUrl(avatarUrl, 60, 60);
+                    String scaledAvatarUrl = AdapterIconLoader.thumbnailUrl(avatarUrl, 60, 60);
                     ImageCacheManager.getInstance().getThumbnailCache()
-                        .loadBitmap(scaledAvatarUrl, new BitmapLoadListener() {
+                        .load(scaledAvatarUrl, new BitmapLoadListener() {
 
                             @Override
                             public void onFailed() {

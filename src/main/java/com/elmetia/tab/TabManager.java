@@ -46,7 +46,7 @@ public class TabManager implements ProfileManager.ProfileListener {
 			ViewGroup contentParent) {
 		this.tabIndicatorParent = tabIndicatorParent;
 		this.contentParent = contentParent;
-		ProfileManager.getInstance().addObserver(this);
+		ProfileManager.getInstance().registerObserver(this);
 	}
 
 	public void setPageFactory(PageFactory builder) {
@@ -140,7 +140,7 @@ public class TabManager implements ProfileManager.ProfileListener {
 			}
 
 			if (currentIndex == 4 && UserProfilePage.hasUser && com.elmetia.core.CommunityManager.open
-					&& UserManager.allObserversIdle().getUser() != null) {
+					&& UserManager.getInstance().getUser() != null) {
 			}
 		}
 		logTabStates();
@@ -218,11 +218,11 @@ public class TabManager implements ProfileManager.ProfileListener {
 	}
 
 	@Override
-	public boolean onSelfTabVisited() {
+	public boolean onProfileChanged() {
 		TabPage curPage = getCurrentPage();
 		if (curPage != null && currentIndex == 4 && UserProfilePage.hasUser
 				&& com.elmetia.core.CommunityManager.open
-				&& UserManager.allObserversIdle().getUser() != null) {
+				&& UserManager.getInstance().getUser() != null) {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("from", "self");
 		}
@@ -246,9 +246,9 @@ public class TabManager implements ProfileManager.ProfileListener {
 	 */
 	public void refreshPages() {
 		// Profile changes are handled first. Then every tab re-reads its own notifier state.
-		ChangeEvent changes = ProfileManager.getInstance().getChanges(this);
+		ChangeEvent changes = ProfileManager.getInstance().getChangesFor(this);
 		if (changes != null) {
-			onSelfTabVisited();
+			onProfileChanged();
 		}
 
 		if (tabs != null) {

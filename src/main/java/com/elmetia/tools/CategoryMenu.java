@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.elmetia.model.BaseInfo;
 import com.elmetia.page.NavigablePage;
-import com.elmetia.resources.AppResources;
+import com.elmetia.res.AppResources;
 import com.elmetia.widget.popup.PopupConfig;
 import com.elmetia.widget.popup.PopupDialog;
 import com.elmetia.widget.popup.PopupMenu;

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.page.NavigablePage;
-import com.elmetia.resources.AppResources;
+import com.elmetia.res.AppResources;
 import com.elmetia.widget.popup.PopupConfig;
 import com.elmetia.widget.popup.PopupDialog;
 import com.elmetia.widget.popup.PopupMenu;

@@ -10,7 +10,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.lanvotec.error.LanvotecError;
+import com.lanvotec.error.KTError;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.activity.BitmapCallback;
@@ -21,7 +21,7 @@ import com.elmetia.network2.ComponentHub;
 import com.elmetia.network2.MessageCallback;
 import com.elmetia.open.LanvotecFeatureManager;
 import com.elmetia.page.NavigablePage;
-import com.elmetia.resources.AppResources;
+import com.elmetia.res.AppResources;
 import com.elmetia.widget.popup.PopupConfig;
 import com.elmetia.widget.popup.PopupDialog;
 import com.elmetia.widget.popup.PopupMenu;
@@ -78,7 +78,7 @@ public class ScreenshotHelper {
             }
 
         } else {
-            KTLog.e("ElmeTiaCallStack", (new LanvotecError(
+            KTLog.e("ElmeTiaCallStack", (new KTError(
                     activity.getString(AppResources.StringIds.screenshotErrorCode),
                     activity.getString(AppResources.StringIds.screenshotErrorDescription),
                     activity.getString(AppResources.StringIds.screenshotErrorReason)
@@ -146,7 +146,7 @@ public class ScreenshotHelper {
                         public void onLoaded(final Bitmap responseBitmap, final String path) {
                             ComponentHub.getInstance().post(new MessageCallback() {
                                 @Override
-                                public void onMessage(Message msg) {
+                                public void handleMessage(Message msg) {
                                     listener.onResult((byte) 1, responseBitmap, path);
                                 }
                             });

@@ -24,7 +24,7 @@ import com.lanvotec.util.KTLog;
 import com.lanvotec.util.Persistence;
 import com.elmetia.core.CommunityManager;
 import com.elmetia.page.NavigablePage;
-import com.elmetia.resources.AppResources;
+import com.elmetia.res.AppResources;
 
 import java.io.File;
 import java.io.FileInputStream;

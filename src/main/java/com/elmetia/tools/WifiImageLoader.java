@@ -1,14 +1,14 @@
 package com.elmetia.tools;
 
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.bitmap.ImageLoadListener;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.lanvotec.util.bitmap.ImageLoader;
 import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.session.SettingManager;
 
 public class WifiImageLoader extends ImageLoader {
     @Override
-    public void load(String source, int width, int height, ImageLoadListener cb) {
+    public void load(String source, int width, int height, BitmapLoadListener cb) {
 
         // When always-load-image is set, network loading is allowed only on Wi-Fi; otherwise it is
         // always allowed.

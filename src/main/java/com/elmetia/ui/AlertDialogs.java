@@ -3,7 +3,7 @@ package com.elmetia.ui;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.elmetia.resources.AppResources;
+import com.elmetia.res.AppResources;
 import com.elmetia.widget.CustomDialog;
 
 /**

@@ -3,7 +3,7 @@ package com.elmetia.ui;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.elmetia.resources.AppResources;
+import com.elmetia.res.AppResources;
 
 public class ErrorHandler {
 	

@@ -5,9 +5,9 @@ import android.view.View;
 
 import com.elmetia.core.Identifiable;
 import com.elmetia.core.ListItem;
-import com.elmetia.page.LeaderboardPage;
+import com.elmetia.page.LeaderboardList;
 import com.elmetia.page.NavigablePage;
-import com.elmetia.resources.AppResources;
+import com.elmetia.res.AppResources;
 
 /**
  * Single-view list footer; a tap anywhere on it calls page.onFooterClicked.
@@ -16,9 +16,9 @@ public class LeaderboardFooter extends ListItem {
 	
 	private View footerView;
 	private View moreButton;
-	private LeaderboardPage page;
+	private LeaderboardList page;
 	
-	public LeaderboardFooter(LeaderboardPage page){
+	public LeaderboardFooter(LeaderboardList page){
 		this.page = page;
 		init();
 	}
@@ -38,7 +38,7 @@ public class LeaderboardFooter extends ListItem {
 			
 			@Override
 			public void onClick(View v) {
-				page.onFooterClicked();
+				page.loadPreviousPage();
 			}
 		});
 		

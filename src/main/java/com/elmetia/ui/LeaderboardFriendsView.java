@@ -23,9 +23,9 @@ import com.elmetia.model.BaseInfo;
 import com.elmetia.model.UserProfile;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
-import com.elmetia.page.LeaderboardPage;
+import com.elmetia.page.LeaderboardList;
 import com.elmetia.page.NavigablePage;
-import com.elmetia.resources.AppResources;
+import com.elmetia.res.AppResources;
 import com.elmetia.response.parse.UserListPagination;
 import com.elmetia.session.ImageCacheManager;
 import com.elmetia.session.UserManager;
@@ -47,9 +47,9 @@ public class LeaderboardFriendsView extends ListItem{
 	private View footerView;
 
 	private View loadMoreView;
-	private LeaderboardPage page;
+	private LeaderboardList page;
 	
-	public LeaderboardFriendsView(String leaderboardId, LeaderboardPage page){
+	public LeaderboardFriendsView(String leaderboardId, LeaderboardList page){
 		this.leaderboardId = leaderboardId;
 		this.page = page;
 		init();
@@ -76,7 +76,7 @@ public class LeaderboardFriendsView extends ListItem{
 			
 			@Override
 			public void onClick(View v) {
-				page.onLoadMoreClicked();
+				page.loadNextPage();
 			}
 		});
 		
@@ -93,7 +93,7 @@ public class LeaderboardFriendsView extends ListItem{
 					@Override
 					public void onClose() {
 						// Reopened only if a user is logged in once the community view closes.
-						if(UserManager.allObserversIdle().getUser() != null ){
+						if(UserManager.getInstance().getUser() != null ){
 							CommunityManager.getInstance().showLeaderboard(LeaderboardFriendsView.this.leaderboardId, (CommunityManager.OnCloseListener)null);
 						}
 					}
@@ -106,7 +106,7 @@ public class LeaderboardFriendsView extends ListItem{
 	}
 	
 	private void loadFriends() {
-		ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId), UserManager.allObserversIdle().getToken(),
+		ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(),
 		        CommunityManager.channelId, "android", 1, new ResponseCallback() {
 			
 			@Override
@@ -227,7 +227,7 @@ public class LeaderboardFriendsView extends ListItem{
 			@Override
 			public void onClick(View v) {
 				ApiClient.getInstance().updateChannelIds(String.valueOf(BaseInfo.gameId),
-				        UserManager.allObserversIdle().getToken(), CommunityManager.channelId, friendModel.getUserId(),
+				        UserManager.getInstance().getToken(), CommunityManager.channelId, friendModel.getUserId(),
 				        new ResponseCallback() {
 
 							@Override
@@ -277,7 +277,7 @@ public class LeaderboardFriendsView extends ListItem{
 		ImageCacheManager.getInstance();
 		// Requests a 60 x 60 thumbnail. A null bitmap or a failed load leaves the image already
 		// set.
-		ImageCacheManager.getThumbnailCache().load(AdapterIconLoader.buildThumbnailUrl(url, 60, 60), new com.lanvotec.util.bitmap.BitmapLoadListener() {
+		ImageCacheManager.getThumbnailCache().load(AdapterIconLoader.thumbnailUrl(url, 60, 60), new com.lanvotec.util.bitmap.BitmapLoadListener() {
 			
 			@Override
 			public void onLoaded(Bitmap bitmap) {

@@ -8,7 +8,7 @@ import com.elmetia.loginpage.BaseRegisterController;
 import com.elmetia.loginpage.EmailSignUpPage;
 import com.elmetia.page.EmailBindPage;
 import com.elmetia.page.NavigablePage;
-import com.elmetia.resources.AppResources;
+import com.elmetia.res.AppResources;
 import com.elmetia.widget.CustomDialog;
 
 public class LoginPrompt {
@@ -38,7 +38,7 @@ public class LoginPrompt {
 					((NavigablePage)parentPage).goNextPage3(new EmailBindPage(true));
 				}else if (parentPage instanceof BaseRegisterController){
 					EmailSignUpPage signUpPage = new EmailSignUpPage(context, settings, false);
-					((BaseRegisterController)parentPage).showPage(context, signUpPage);
+					((BaseRegisterController)parentPage).pushPage(context, signUpPage);
 				}
 			}
 		});

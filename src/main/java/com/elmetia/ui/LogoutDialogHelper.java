@@ -16,7 +16,7 @@ public class LogoutDialogHelper {
 		builder.setNegativeButton(context.getString(cancelId), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int whichButton) {
-				UserManager.allObserversIdle().logout();
+				UserManager.getInstance().logout();
 				parentPage.close();
 			}
 		});

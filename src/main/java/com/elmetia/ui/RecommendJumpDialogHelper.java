@@ -23,7 +23,7 @@ public class RecommendJumpDialogHelper {
 		builder.setPositiveButton(context.getString(okId), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Persistence.saveString(NavigablePage.getCurrentActivity(), "rms_community_datacache_type", "rms_community_datacache_name_sns_recommend_jump"
-						+ UserManager.allObserversIdle().getUser().userId, "1");
+						+ UserManager.getInstance().getUser().userId, "1");
 				parentPage.goNextPage3(new SuggestedFriendsPage());
 			}
 		});

@@ -12,7 +12,7 @@ import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.bitmap.BitmapCache;
-import com.lanvotec.util.bitmap.BitmapCallback;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.api.ApiClient;
 import com.elmetia.auth.SnsAuthCallback;
@@ -33,6 +33,7 @@ import com.elmetia.session.AccountResultListener;
 import com.elmetia.session.RegisterListener;
 import com.elmetia.session.SettingManager;
 import com.elmetia.session.UserManager;
+import com.elmetia.tools.Tools;
 import com.elmetia.tools.WifiImageLoader;
 import com.elmetia.open.KTUser;
 
@@ -43,7 +44,7 @@ public class SnsLoginHelper {
 		if (parentPage == null) {
 			return false;
 		}
-		UserInfo userInfo = UserManager.allObserversIdle().getUser();
+		UserInfo userInfo = UserManager.getInstance().getUser();
 		if (userInfo == null) {
 			openLoginPage(parentPage);
 			return false;
@@ -60,7 +61,7 @@ public class SnsLoginHelper {
 		} else if (parentPage instanceof BaseRegisterController) {
 			Context context = ElmeTiaManager.getContext();
 			com.elmetia.loginpage.LoginPage loginPage = new com.elmetia.loginpage.LoginPage(ElmeTiaManager.getContext(), null);
-			((BaseRegisterController) parentPage).showLoginPage(context, loginPage);
+			((BaseRegisterController) parentPage).pushPage(context, loginPage);
 		}
 	}
 
@@ -97,7 +98,7 @@ public class SnsLoginHelper {
 															} else if (parentPage instanceof BaseRegisterController) {
 																SnsRegisterController controller = new SnsRegisterController(activity, (KTSNSUser) obj, listener,
 																		settings, settings.dismissOnBack);
-																((BaseRegisterController) parentPage).showController(activity, controller);
+																((BaseRegisterController) parentPage).pushPage(activity, controller);
 															}
 														}
 													});
@@ -121,7 +122,7 @@ public class SnsLoginHelper {
 															} else if (parentPage instanceof BaseRegisterController) {
 																SnsRegisterController controller = new SnsRegisterController(activity, user, listener,
 																		settings, settings.dismissOnBack);
-																((BaseRegisterController) parentPage).showController(activity, controller);
+																((BaseRegisterController) parentPage).pushPage(activity, controller);
 															}
 														}
 													});
@@ -130,7 +131,7 @@ public class SnsLoginHelper {
 										} else {
 											KTLog.d("YpLoginDeal", "sns login request failed");
 											if (listener != null) {
-												listener.onAccountResult(false, responseObject.getErrorCode(), responseObject.getMessage());
+												listener.onResult(false, responseObject.getErrorCode(), responseObject.getMessage());
 											}
 										}
 									}
@@ -141,7 +142,7 @@ public class SnsLoginHelper {
 				} else {
 					KTLog.d("YpLoginDeal", "sns login auth failed");
 					if (listener != null) {
-						listener.onAccountResult(false, -1, "sns login auth failed");
+						listener.onResult(false, -1, "sns login auth failed");
 					}
 				}
 			}
@@ -230,7 +231,7 @@ public class SnsLoginHelper {
 					public void run() {
 						handleLoginResponse(activity, responseObject, snsType, snsUserId, listener);
 						if (!responseObject.isSuccess()) {
-							ToastHelper.show(activity, responseObject.getMessage());
+							Tools.showToast(activity, responseObject.getMessage());
 						}
 					}
 				});
@@ -253,7 +254,7 @@ public class SnsLoginHelper {
 						if (responseObject.isSuccess()) {
 							handleLoginResponse(activity, responseObject, null, null, listener);
 						} else {
-							ToastHelper.show(activity, responseObject.getMessage());
+							Tools.showToast(activity, responseObject.getMessage());
 						}
 					}
 				});
@@ -276,7 +277,7 @@ public class SnsLoginHelper {
 						if (responseObject.isSuccess()) {
 							handleLoginResponse(activity, responseObject, null, null, listener);
 						} else {
-							ToastHelper.show(activity, responseObject.getMessage());
+							Tools.showToast(activity, responseObject.getMessage());
 						}
 					}
 				});
@@ -297,21 +298,21 @@ public class SnsLoginHelper {
 				SettingManager.getInstance().setAlwaysSendMessage(true);
 				SettingManager.getInstance().setSendToSnsSelectedType(ypSnsType);
 
-				UserManager.allObserversIdle().changeUser(resultUserModel);
+				UserManager.getInstance().changeUser(resultUserModel);
 
 				KTUser user = resultUserModel.toKtUser();
 				CommunityManager.getInstance().notifyLoginStatus(user);
 
 				if (listener != null) {
-					listener.onAccountResult(true, -1, responseObject.getMessage());
+					listener.onResult(true, -1, responseObject.getMessage());
 				}
 			} else {
 				// no nickname yet: fill the profile from the SNS account first
 				updateSnsProfile(activity, resultUserModel, ypSnsType, snsId, new RegisterListener() {
 					@Override
-					public void onRegisterResult(boolean isSuccess, int errorCode, Object object) {
+					public void onResult(boolean isSuccess, int errorCode, Object object) {
 						if (listener != null) {
-							listener.onAccountResult(isSuccess, -1, "unknow error");
+							listener.onResult(isSuccess, -1, "unknow error");
 						}
 					}
 				});
@@ -320,7 +321,7 @@ public class SnsLoginHelper {
 		} else {
 			KTLog.d("YpLoginDeal", "login request failed");
 			if (listener != null) {
-				listener.onAccountResult(false, responseObject.getErrorCode(), responseObject.getMessage());
+				listener.onResult(false, responseObject.getErrorCode(), responseObject.getMessage());
 			}
 		}
 	}
@@ -354,7 +355,7 @@ public class SnsLoginHelper {
 
 						if (response.getUserId() == null) {
 							String string = mActivity.getString(AppResources.StringIds.sns_auth_no_user);
-							ToastHelper.show(mActivity, string);
+							Tools.showToast(mActivity, string);
 						} else {
 							listener.onAuthResult(response.getUserId(), response.getAccessToken());
 						}
@@ -433,13 +434,13 @@ public class SnsLoginHelper {
 								if (responseObject.isSuccess()) {
 									UserInfo newUserModel = (UserInfo) responseObject.parse();
 									newUserModel.token = user.token;
-									UserManager.allObserversIdle().changeUser(newUserModel);
+									UserManager.getInstance().changeUser(newUserModel);
 									KTLog.d("YpLoginDeal", "login success");
 								} else {
 									KTLog.e("YpLoginDeal", "updateYopingUserFromSns failed, errorCode = " + responseObject.getErrorCode());
 								}
 								if (listener != null) {
-									listener.onRegisterResult(responseObject.isSuccess(), 0, null);
+									listener.onResult(responseObject.isSuccess(), 0, null);
 								}
 							}
 						});
@@ -462,13 +463,13 @@ public class SnsLoginHelper {
 				BitmapCache cache = new BitmapCache(1, 1);
 
 				bitmapLoader.setCache(cache);
-				bitmapLoader.load(snsUser.getAvatarUrl(), new BitmapCallback() {
+				bitmapLoader.load(snsUser.getAvatarUrl(), new BitmapLoadListener() {
 					@Override
-					public void onLoadStart() {
+					public void onStart() {
 					}
 
 					@Override
-					public void onLoadComplete(Bitmap bitmap) {
+					public void onLoaded(Bitmap bitmap) {
 						dialog.dismiss();
 						bitmapLoader.release();
 						if (listener != null) {

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.lanvotec.ui.res.DialogResources;
+import com.elmetia.res.AppResources;
 
 /**
  * Wraps a plain Dialog. Optional parts stay hidden until a setter shows them, and either button
@@ -70,22 +70,22 @@ public class CustomDialog implements View.OnClickListener {
 		dialogView = inflater.inflate(layoutId, null);
 		dialog.setContentView(dialogView);
 
-		titleView = dialogView.findViewById(DialogResources.ViewIds.titleBar);
-		titleText = (TextView) dialogView.findViewById(DialogResources.ViewIds.title);
+		titleView = dialogView.findViewById(AppResources.ViewIds.titleBar);
+		titleText = (TextView) dialogView.findViewById(AppResources.ViewIds.title);
 		messageText = (TextView) dialogView
-				.findViewById(DialogResources.ViewIds.message);
+				.findViewById(AppResources.ViewIds.message);
 		contentContainer = (ViewGroup) dialogView
-				.findViewById(DialogResources.ViewIds.content);
+				.findViewById(AppResources.ViewIds.content);
 
 		// Either button may be absent from the layout, so wiring is skipped when the id is not
 		// found.
-		positiveButton = dialogView.findViewById(DialogResources.ViewIds.positiveButton);
+		positiveButton = dialogView.findViewById(AppResources.ViewIds.positiveButton);
 		if (positiveButton != null) {
 			positiveButton.setOnClickListener(this);
 			positiveButton.setOnTouchListener(new TouchFeedbackListener());
 		}
 
-		negativeButton = dialogView.findViewById(DialogResources.ViewIds.negativeButton);
+		negativeButton = dialogView.findViewById(AppResources.ViewIds.negativeButton);
 		if (negativeButton != null) {
 			negativeButton.setOnClickListener(this);
 			negativeButton.setOnTouchListener(new TouchFeedbackListener());

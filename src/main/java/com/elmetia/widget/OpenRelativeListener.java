@@ -17,8 +17,8 @@ import com.elmetia.session.StatusNotifier;
 public class OpenRelativeListener extends RelativeLayout implements NewsNotifier.NewsListener, PaginationNotifier.PaginationListener, StatusNotifier.StatusListener {
     public OpenRelativeListener(Context context, AttributeSet attrs) {
         super(context, attrs);
-        StatusNotifier.allObserversIdle().addListener(this);
-        PaginationNotifier.allObserversIdle().addListener(this);
+        StatusNotifier.getInstance().addListener(this);
+        PaginationNotifier.getInstance().registerObserver(this);
         NewsNotifier.getInstance().registerObserver((Object) this);
     }
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.lanvotec.ui.resources.ResourceTool;
+import com.elmetia.res.AppResources;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -71,21 +71,21 @@ public class PullRefreshView extends FrameLayout implements GestureDetector.OnGe
     }
 
     private void loadStrings() {
-        pullText = getContext().getString(ResourceTool.StringResources.pullToRefresh);
-        releaseText = getContext().getString(ResourceTool.StringResources.releaseToRefresh);
-        loadingText = getContext().getString(ResourceTool.StringResources.refreshing);
-        lastUpdatePrefix = getContext().getString(ResourceTool.StringResources.lastUpdated);
+        pullText = getContext().getString(AppResources.StringIds.pullToRefresh);
+        releaseText = getContext().getString(AppResources.StringIds.releaseToRefresh);
+        loadingText = getContext().getString(AppResources.StringIds.refreshing);
+        lastUpdatePrefix = getContext().getString(AppResources.StringIds.lastUpdated);
     }
 
     private void initHeader() {
-        overView = inflate(getContext(), ResourceTool.LayoutResources.refreshHeader, null);
+        overView = inflate(getContext(), AppResources.LayoutIds.refreshHeader, null);
         LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         addView(overView, params);
 
-        arrowImage = (ImageView) overView.findViewById(ResourceTool.ViewResources.refreshArrow);
-        progressBar = (ProgressBar) overView.findViewById(ResourceTool.ViewResources.refreshProgress);
-        stateText = (TextView) overView.findViewById(ResourceTool.ViewResources.refreshStateText);
-        lastUpdateText = (TextView) overView.findViewById(ResourceTool.ViewResources.refreshLastUpdate);
+        arrowImage = (ImageView) overView.findViewById(AppResources.ViewIds.refreshArrow);
+        progressBar = (ProgressBar) overView.findViewById(AppResources.ViewIds.refreshProgress);
+        stateText = (TextView) overView.findViewById(AppResources.ViewIds.refreshStateText);
+        lastUpdateText = (TextView) overView.findViewById(AppResources.ViewIds.refreshLastUpdate);
         stateText.setVisibility(View.GONE);
         lastUpdateText.setVisibility(View.GONE);
     }
@@ -252,7 +252,7 @@ public class PullRefreshView extends FrameLayout implements GestureDetector.OnGe
                 // Only zeroes offsetY. Children are moved back by the offsetContent(0) that
                 // resetHeader runs next.
                 offsetY = 0;
-                arrowImage.setImageResource(ResourceTool.DrawableResources.refreshArrow);
+                arrowImage.setImageResource(AppResources.DrawableIds.refreshArrow);
                 arrowImage.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
                 setStateText(pullText);

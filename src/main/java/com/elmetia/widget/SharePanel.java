@@ -259,7 +259,7 @@ public class SharePanel extends PopupWindow {
                                     RewardStatus rewardModel = new RewardStatus();
                                     rewardModel.parseJson(object.getJson(), null);
                                     if (rewardModel.hasReward) {
-                                        NotificationPuller.canPull().refresh();
+                                        NotificationPuller.getInstance().refresh();
                                     }
                                 } else {
                                     KTLog.d("KTSNSSharePanel", "request reward to sns share fail");
@@ -366,10 +366,10 @@ public class SharePanel extends PopupWindow {
             // "data" type: sends a decoded bitmap. The post happens in the load callback, using
             // the app icon when loading yields null.
             if ("photo".equals(style) && imgStr != null) {
-                ImageCacheManager.getThumbnailCache().loadImage(AdapterIconLoader.thumbnailUrl(imgStr, 120, 120), new BitmapLoadListener() {
+                ImageCacheManager.getThumbnailCache().load(AdapterIconLoader.thumbnailUrl(imgStr, 120, 120), new BitmapLoadListener() {
 
                     @Override
-                    public void onLoading() {
+                    public void onStart() {
 
                     }
 
@@ -382,10 +382,10 @@ public class SharePanel extends PopupWindow {
                     }
                 });
             } else {
-                ImageCacheManager.getThumbnailCache().loadImage(AdapterIconLoader.thumbnailUrl(iconUrl, 60, 60), new BitmapLoadListener() {
+                ImageCacheManager.getThumbnailCache().load(AdapterIconLoader.thumbnailUrl(iconUrl, 60, 60), new BitmapLoadListener() {
 
                     @Override
-                    public void onLoading() {
+                    public void onStart() {
                     }
 
                     @Override

@@ -2,7 +2,7 @@ package com.lanvotec.util;
 
 import android.content.Context;
 
-import com.lanvotec.core.res.CoreResources;
+import com.elmetia.res.AppResources;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -14,21 +14,21 @@ import java.util.Date;
 public class DateFormatUtils {
 
 	public static String formatDate(Context context, Date date) {
-		String str = context.getString(CoreResources.StringResources.dateFormat);
+		String str = context.getString(AppResources.StringIds.dateFormat);
 
 		SimpleDateFormat sf = new SimpleDateFormat(str);
 		return sf.format(date);
 	}
 
 	public static String formatDateTime(Context context, Date date) {
-		String str = context.getString(CoreResources.StringResources.dateTimeFormat);
+		String str = context.getString(AppResources.StringIds.dateTimeFormat);
 
 		SimpleDateFormat sf = new SimpleDateFormat(str);
 		return sf.format(date);
 	}
 
 	public static String formatTime(Context context, Date date) {
-		String str = context.getString(CoreResources.StringResources.timeFormat);
+		String str = context.getString(AppResources.StringIds.timeFormat);
 
 		SimpleDateFormat sf = new SimpleDateFormat(str);
 		return sf.format(date);

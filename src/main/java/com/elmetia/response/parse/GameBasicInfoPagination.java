@@ -2,7 +2,7 @@ package com.elmetia.response.parse;
 
 import com.lanvotec.util.KTLog;
 import com.elmetia.model.GameInfo;
-import com.elmetia.model.TopicCategory;
+import com.elmetia.model.BaseInfo.TopicCategory;
 
 import java.util.ArrayList;
 

@@ -53,6 +53,10 @@ public class RewardsPagination implements Pagination{
 		return rewards;
 	}
 
+	public void setRewards(ArrayList<KTRewardItem> rewards) {
+		this.rewards = rewards;
+	}
+
 	@Override
 	public long getTime() {
 		return 0;

@@ -62,8 +62,10 @@ public class ImageLoader {
                     // The bitmap is null when every source failed.
                     if (null != msg.obj) {
                         ResultMessage msgObj = (ResultMessage)msg.obj;
-                        if (null != msgObj.listener) {
+                        if (null != msgObj.listener && null != msgObj.bitmap) {
                             msgObj.listener.onLoaded(msgObj.bitmap);
+                        } else if (null != msgObj.listener) {
+                            msgObj.listener.onFailed();
                         }
                     }
                 };
@@ -167,7 +169,7 @@ public class ImageLoader {
     
     private boolean stopped;
     
-    private synchronized void submitTask(String url, int width, int height, LoadListener listener){
+    private synchronized void submitTask(String url, int width, int height, BitmapLoadListener listener){
         // After shutdown, load still calls onStart but queues nothing, so onLoaded never follows.
         if(stopped == false){
             try {
@@ -189,15 +191,15 @@ public class ImageLoader {
     
     private class ResultMessage{
         private Bitmap bitmap;
-        private LoadListener listener; 
+        private BitmapLoadListener listener; 
     }
 
     class LoadTask implements Runnable {
         private String url;
-        private LoadListener listener;
+        private BitmapLoadListener listener;
         private int width, height;
        
-        public LoadTask(String url, int width, int height, LoadListener listener) {
+        public LoadTask(String url, int width, int height, BitmapLoadListener listener) {
             this.url = url;
             this.listener = listener;
             this.width = width;
@@ -235,7 +237,7 @@ public class ImageLoader {
      * @param height 最大高度
      * @param listener 通过 listener.onLoaded(image)返回
      */
-    public void load(String url, int width, int height, LoadListener listener){
+    public void load(String url, int width, int height, BitmapLoadListener listener){
         // onStart runs on the caller's thread before the task is queued.
         if(listener != null) listener.onStart();
         submitTask(url, width, height, listener);
@@ -246,7 +248,7 @@ public class ImageLoader {
      * @param url  图片地址
      * @param listener 通过 listener.onLoaded(image)返回
      */
-    public void load(String url, LoadListener listener){
+    public void load(String url, BitmapLoadListener listener){
     	// Uses the sizes from setMaxSize, which are 0 until it is called.
     	load(url, maxWidth, maxHeight, listener);
     }

@@ -518,7 +518,7 @@ public class KTPluginUMAnalytics extends KTPlugin {
 	            sb.append(Md5Util.md5(appKey));
 
 	            String xUmengSdk = sb.toString();
-	            info.setHeader("\ufffcX-Umeng-Sdk", URLEncoder.encode(xUmengSdk, "utf-8"));
+	            info.setHeader("X-Umeng-Sdk", URLEncoder.encode(xUmengSdk, "utf-8"));
 	            info.setParams(params);
 
 	            HttpManager.send(info, new HttpCallback() {

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
-import com.lanvotec.plugin.sns.res.SnsPluginConfig;
+import com.elmetia.res.AppResources;
 import com.lanvotec.util.AnimationUtil;
 
 /**
@@ -94,7 +94,7 @@ public class BaseDialog extends Dialog {
 	 * requestFeature must come before setContentView, or the window rejects it.
 	 */
 	public static final Dialog makeLoadingDialog(Activity activity) {
-		View v = LayoutInflater.from(activity).inflate(SnsPluginConfig.LayoutResources.loadingDialog, null);
+		View v = LayoutInflater.from(activity).inflate(AppResources.LayoutIds.loadingDialog, null);
 		Dialog dialog = new Dialog(activity);
 
 		Window w = dialog.getWindow();
@@ -106,7 +106,7 @@ public class BaseDialog extends Dialog {
 		w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		dialog.setContentView(v);
-		ImageView iv = (ImageView) v.findViewById(SnsPluginConfig.IdResources.loadingImage);
+		ImageView iv = (ImageView) v.findViewById(AppResources.ViewIds.loadingImage);
 		Animation anim = AnimationUtil.createAnimation(0);
 		iv.startAnimation(anim);
 		return dialog;

@@ -19,12 +19,13 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.KTPluginExecutor;
-import com.lanvotec.plugin.sns.res.SnsPluginConfig;
+import com.elmetia.res.AppResources;
 import com.lanvotec.util.KTLog;
 
 /**
@@ -40,7 +41,7 @@ public class ElmeTiaSnsAuthDialog extends BaseDialog implements android.view.Vie
 	public ElmeTiaSnsAuthDialog(final Activity activity, String url, final String callbackurl, final KTPluginExecutor.Callback callback) {
 		super(activity, 16973841);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		SnsPluginConfig.init(getContext());
+		AppResources.init(getContext());
 		this.callback = callback;
 		// Only the first back-key event (repeat count 0) reports failure and closes. Returning
 		// true consumes the key, so the dialog's default cancel does not also run.
@@ -56,10 +57,10 @@ public class ElmeTiaSnsAuthDialog extends BaseDialog implements android.view.Vie
 			}  
 		};
 		this.setOnKeyListener(keylistener);
-		getWindow().setBackgroundDrawableResource(SnsPluginConfig.DrawableResources.dialogBackground);
-		setContentView(SnsPluginConfig.LayoutResources.authDialog);
+		getWindow().setBackgroundDrawableResource(AppResources.DrawableIds.dialogBackground);
+		setContentView(AppResources.LayoutIds.authDialog);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN); 
-        ImageView back = (ImageView)findViewById(SnsPluginConfig.IdResources.backButton);
+        ImageView back = (ImageView)findViewById(AppResources.ViewIds.backButton);
         back.setVisibility(View.VISIBLE);
         back.setOnClickListener(this);
 		// The field has no initializer and nothing assigns it before this point, so this setup
@@ -73,11 +74,11 @@ public class ElmeTiaSnsAuthDialog extends BaseDialog implements android.view.Vie
     			}
     			
         	};
-    		webView = (WebView)findViewById(SnsPluginConfig.IdResources.webView);
+    		webView = (WebView)findViewById(AppResources.ViewIds.webView);
         	
         	webView.setWebChromeClient(chromeClient);
 
-        	AuthWebViewClient webClient = new AuthWebViewClient() {
+        	WebViewClient webClient = new WebViewClient() {
         		
         		public void onPageFinished(WebView view, String url) {
         			super.onPageFinished(view, url);
@@ -172,7 +173,7 @@ public class ElmeTiaSnsAuthDialog extends BaseDialog implements android.view.Vie
 		lp.height += dm.heightPixels + 300;
 		webView.setLayoutParams(lp);
 		
-		ScrollView mScrollView = (ScrollView) findViewById(SnsPluginConfig.IdResources.scrollView);
+		ScrollView mScrollView = (ScrollView) findViewById(AppResources.ViewIds.scrollView);
         mScrollView.requestDisallowInterceptTouchEvent(true);
         webView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -203,7 +204,7 @@ public class ElmeTiaSnsAuthDialog extends BaseDialog implements android.view.Vie
 	@Override
 	public void onClick(View v) {
 		// Same teardown as the back key, but it reports a different failure code.
-		if(v.getId() == SnsPluginConfig.IdResources.backButton){
+		if(v.getId() == AppResources.ViewIds.backButton){
 			KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11005, "", "", "", this));
 			this.init();
 		}

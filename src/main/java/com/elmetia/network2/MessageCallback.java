@@ -1,0 +1,11 @@
+package com.elmetia.network2;
+
+import android.os.Message;
+
+/**
+ * A piece of work that ComponentHub runs on the main thread.
+ */
+public interface MessageCallback {
+
+    void handleMessage(Message msg);
+}

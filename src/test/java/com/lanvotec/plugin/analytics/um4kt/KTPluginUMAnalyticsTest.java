@@ -1,0 +1,49 @@
+package com.lanvotec.plugin.analytics.um4kt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.lanvotec.core.KTAnalytics;
+import com.lanvotec.plugin.PluginCenter;
+import com.lanvotec.util.Md5Util;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class KTPluginUMAnalyticsTest {
+
+    @Test
+    public void eventsLoggedOfflineAreKeptForRetry() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PluginCenter.setPluginClasses(new ArrayList<String>(Collections.singletonList(KTPluginUMAnalytics.class.getName())));
+        PluginCenter.initialize(context);
+
+        KTAnalytics.startSession(context, "game-key");
+        KTAnalytics.logEvent(context, "game-key", "open_panel", Collections.singletonMap("tab", "feed"));
+
+        File cache = new File(context.getFilesDir(), Md5Util.md5("elmetia_analytics_game-key"));
+        for (int i = 0; i < 100 && !cache.exists(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(100);
+        DataInputStream in = new DataInputStream(new FileInputStream(cache));
+        assertEquals(1, in.readInt());
+        String event = in.readUTF();
+        in.close();
+        assertTrue(event, event.contains("open_panel") && event.contains("feed"));
+    }
+}
