@@ -67,7 +67,7 @@ public class CommandDispatcher {
 				CommunityManager.getInstance().showLeaderboard(bundle.getString("leaderboardId"), null);
 				break;
 			case 102:
-				final int intent = bundle.getInt("data");
+				final int intent = bundle.getInt("intent");
 				if (0 == intent) {
 					CommunityManager.getInstance().open(3, null);
 				} else if (1 == intent) {

@@ -297,8 +297,6 @@ public class CommunityManager
   private void setUp()
   {
     prepareOverlay();
-
-    registerListener();
   }
 
   private void prepareOverlay()
@@ -988,9 +986,7 @@ public class CommunityManager
               BaseInfo.parseBaseInfo(jsonString);
 
               if (listener != null) {
-                ServerResponse response = new ServerResponse(true);
-
-                listener.onResponse(response);
+                listener.onResponse(resp);
               }
             } catch (Exception e) {
               if (listener != null)

@@ -74,6 +74,15 @@ public abstract class DataPuller {
 		KTLog.d(getLogTag(), "data query stopped!");
 	}
 	
+	/**
+	 * Fetches at once, without waiting for the next tick, when pulling is allowed.
+	 */
+	public void refresh() {
+		if(canPull()) {
+			fetch();
+		}
+	}
+	
 	public boolean hasChanges() {
 		return PullerManager.hasMessage(getRequestType());
 	}

@@ -471,6 +471,8 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         GeneralNotifier.getInstance().unregisterAll();
         UserManager.getInstance().unregisterAll();
         PaginationNotifier.getInstance().unregisterAll();
+        // The in-game inform popup keeps listening while the pane is closed.
+        CommunityManager.getInstance().registerListener();
         
         PageStack.closeAll();
         TabManager.getInstance().destroy();
@@ -688,7 +690,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
                         "rms_community_datacache_name_change_isfrist_login"
                                 + UserManager.getInstance().getUser().userId, "0");
 
-            	if ("1".equals(isFriest) && !TextUtils.isEmpty(Tools.getSuggestionKey())) {
+            	if ("1".equals(isFriest) && !TextUtils.isEmpty(Tools.getLockLoginType())) {
             		newPage = new SuggestedFriendsPage();
             	} else {
             		newPage = new MyFriendsPage();
@@ -770,6 +772,12 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
     public static void setCurrentHost(PaneHost host) {
         currentHost = host;
     }
+
+    public static PaneHost getCurrentHost() {
+        return currentHost;
+    }
+
+
     
     public static Activity getCurrentActivity() {
         // Falls back to the global context when no host is set, which assumes that context is an

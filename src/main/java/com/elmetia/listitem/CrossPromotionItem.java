@@ -69,7 +69,7 @@ public class CrossPromotionItem extends AvatarItem {
         Context mCxt = ElmeTiaManager.getContext();
         ViewHolder holder = new ViewHolder();
 
-        holder.icon = (ImageView) view.findViewById(AppResources.ViewIds.gameIcon);
+        holder.imageView = (ImageView) view.findViewById(AppResources.ViewIds.gameIcon);
         holder.nameView = (TextView) view.findViewById(AppResources.ViewIds.gameName);
         holder.descView = (TextView) view.findViewById(AppResources.ViewIds.gameDescription);
         holder.actionView = (ImageView) view.findViewById(AppResources.ViewIds.gameAction);
@@ -82,7 +82,7 @@ public class CrossPromotionItem extends AvatarItem {
         if (model != null && viewHolder != null) {
             // With a null or empty icon URL no load happens, and the icon keeps its current image.
             if (model.getIconUrl() != null && !"".equals(model.getIconUrl())) {
-                imageLoader2.load(AdapterIconLoader.thumbnailUrl(model.getIconUrl(), 60, 60), viewHolder.icon, !isScrolling);
+                imageLoader2.load(AdapterIconLoader.thumbnailUrl(model.getIconUrl(), 60, 60), viewHolder.imageView, !isScrolling);
             }
 
             // Concatenating with "" turns a null name or description into the text "null".
@@ -102,7 +102,7 @@ public class CrossPromotionItem extends AvatarItem {
             });
             viewHolder.actionView.setOnTouchListener(new TouchFeedbackListener());
 
-            viewHolder.icon.setOnClickListener(new View.OnClickListener() {
+            viewHolder.imageView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

@@ -119,7 +119,7 @@ public class ImageGalleryItem extends ListItem {
     }
 
     @Override
-    public Identifiable getItemModel() {
+    public Identifiable getModel() {
         Topic2 t2 = new Topic2();
         t2.setContent(model.getContent());
         t2.setLikeCount(model.getLikeCount());

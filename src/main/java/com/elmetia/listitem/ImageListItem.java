@@ -80,7 +80,7 @@ public class ImageListItem extends ListItem {
     }
 
     @Override
-    public Identifiable getItemModel() {
+    public Identifiable getModel() {
         return model;
     }
 }

@@ -160,7 +160,7 @@ public class MsgBoxListItem extends ListItem {
 
     private void markHandled(MsgBoxHolder viewHolder) {
         model.status = "2";
-        this.getAdapter().notifyDataChanged();
+        this.getAdapter().refresh();
     }
 
     private void bindData(MsgBoxHolder viewHolder, boolean isScrolling) {
@@ -356,7 +356,7 @@ public class MsgBoxListItem extends ListItem {
             AuthCheckListener l = new AuthCheckListener(listPage, responseCallback) {
 
                 @Override
-                public void onCancel() {
+                public void onAuthFailed() {
                     dialog.dismiss();
                 }
             };
@@ -387,7 +387,7 @@ public class MsgBoxListItem extends ListItem {
     }
 
     public void refresh() {
-        this.getAdapter().notifyDataChanged();
+        this.getAdapter().refresh();
     }
 
     private void deleteMessage() {
@@ -451,7 +451,7 @@ public class MsgBoxListItem extends ListItem {
         AuthCheckListener l = new AuthCheckListener(listPage, responseCallback) {
 
             @Override
-            public void onCancel() {
+            public void onAuthFailed() {
                 loadingDialog.dismiss();
             }
         };
@@ -501,7 +501,7 @@ public class MsgBoxListItem extends ListItem {
     }
 
     @Override
-    public Identifiable getItemModel() {
+    public Identifiable getModel() {
         return null;
     }
 }

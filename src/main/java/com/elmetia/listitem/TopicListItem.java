@@ -104,7 +104,7 @@ public class TopicListItem extends ListItem {
     }
 
     @Override
-    public Identifiable getItemModel() {
+    public Identifiable getModel() {
         return model;
     }
 

@@ -176,7 +176,7 @@ public class TopicReplyItem extends ListItem{
         // The reply's user is read without a null check, here and below.
         holder.nameView.setText(model.getUser().nickname);
         holder.timeView.setText(""
-                + Tools.formatTime(context, model.getCreatedAt()));
+                + Tools.formatTimeAgo(context, model.getCreatedAt()));
         holder.replyCountView.setText("" + model.getReplyCount());
 
         holder.likeCountText.setText(String.format(countFormat,
@@ -339,7 +339,7 @@ public class TopicReplyItem extends ListItem{
                                             }) {
 
                                         @Override
-                                        public void onCancel() {
+                                        public void onAuthFailed() {
                                         }
                                     };
                                     // The reply id must parse as an int or this throws before any
@@ -387,7 +387,7 @@ public class TopicReplyItem extends ListItem{
                                                     waitDialog.dismiss();
                                                     String msg = "";
                                                     if (responseObject.isSuccess()) {
-                                                        ResponseDialogs.handleSuccess(context,
+                                                        ResponseDialogs.showResult(context,
                                                                 responseObject, StringIds.delete_reply_success);
                                                         // On success the row is removed from the page, not
                                                         // just refreshed.
@@ -437,7 +437,7 @@ public class TopicReplyItem extends ListItem{
                                             }) {
 
                                         @Override
-                                        public void onCancel() {
+                                        public void onAuthFailed() {
                                             waitDialog.dismiss();
                                         }
                                     };
@@ -572,7 +572,7 @@ public class TopicReplyItem extends ListItem{
                         }) {
 
                     @Override
-                    public void onCancel() {
+                    public void onAuthFailed() {
                     }
                 };
                 // The reply id is parsed as an int and passed before the topic id. This is the

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.elmetia.core.Identifiable;
 import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.core.ListItem;
-import com.elmetia.core.UserStatusPuller;
+import com.elmetia.core.PullerManager;
 import com.elmetia.model.UserInfo;
 import com.elmetia.page.NavigablePage;
 import com.elmetia.page.UserLikedListPage;
@@ -119,7 +119,7 @@ public class UserInfoItem extends ListItem {
         // The new-like badge shows only when pulling is enabled and the last like is later than
         // lastChangeTime. For example, 1500 against "1200" gives 300 > 0, so the badge shows, and
         // equal values hide it. A non-numeric lastChangeTime throws.
-        if(UserStatusPuller.getInstance().getConfig().isEnabled() && model.lastLikeDate-Long.parseLong(UserLikedListPage.lastChangeTime)>0){
+        if(PullerManager.isPullingEnabled() && model.lastLikeDate-Long.parseLong(UserLikedListPage.lastChangeTime)>0){
             
             viewHolder.newBadge.setVisibility(View.VISIBLE);
         }else{
@@ -128,7 +128,7 @@ public class UserInfoItem extends ListItem {
         
         // The list shows the time of the last like, not a creation time.
         viewHolder.timeView.setText(""
-                + Tools.formatTime(context, model.lastLikeDate));
+                + Tools.formatTimeAgo(context, model.lastLikeDate));
         // The avatar is requested at 60x60. An empty URL shows the default avatar.
         if (!TextUtils.isEmpty(model.headUrl)) {
             avatarLoader

@@ -135,7 +135,7 @@ public class AccountRegisterController extends BaseRegisterController {
 				}
 			}
 		});
-		policyView.setContent(full);
+		policyView.setFullText(full);
 		
 		// Hints come from the current navigable activity, not from the context passed in.
 		Activity mActivity = NavigablePage.getCurrentActivity();

@@ -319,7 +319,7 @@ public abstract class BaseRegisterController extends PaneController implements V
 		if (loadingDialog == null) {
 			loadingDialog = new LoadingDialog();
 		}
-		loadingDialog.showIn((ViewGroup)getView2());
+		loadingDialog.show((ViewGroup)getView2());
 	}
 	
 	/**

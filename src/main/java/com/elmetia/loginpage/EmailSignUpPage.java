@@ -48,7 +48,7 @@ public class EmailSignUpPage extends BaseRegisterController {
 			// fails.
 			if (checkEmail(activity, email)) {
 				final LoadingDialog dialog = new LoadingDialog();
-				dialog.showLoading();
+				dialog.show();
 				// The game id is turned into a string by concatenating it with "".
 				ApiClient.getInstance().bindEmail(BaseInfo.gameId + "", email, new ResponseCallback() {
 

@@ -236,7 +236,7 @@ public class SnsRegisterController extends BaseRegisterController {
 															}) {
 
 																@Override
-																public void onFinish() {
+																public void onAuthFailed() {
 							
 																}
 																

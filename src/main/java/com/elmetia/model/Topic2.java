@@ -22,6 +22,8 @@ public class Topic2 implements Identifiable {
 	private String content;
 	private int category;
 	private String labels;
+	/** A promotion's download link. */
+	private String url;
 	private ArrayList<String> imageUrls = new ArrayList<String>();
 	private UserInfo creator;
 	private int replyCount;
@@ -49,6 +51,7 @@ public class Topic2 implements Identifiable {
 			content = obj.optString("content");
 			category = obj.optInt("category");
 			labels = obj.optString("labels");
+			url = obj.optString("url");
 			imageUrls = new ArrayList<String>();
 			JSONArray urls = obj.optJSONArray("image_urls");
 			int len = urls == null ? 0 : urls.length();
@@ -79,6 +82,7 @@ public class Topic2 implements Identifiable {
 			obj.put("content", content);
 			obj.put("category", category);
 			obj.put("labels", labels);
+			obj.put("url", url);
 			JSONArray urls = new JSONArray();
 			int len = imageUrls == null ? 0 : imageUrls.size();
 			for (int i = 0; i < len; i++) {
@@ -114,6 +118,14 @@ public class Topic2 implements Identifiable {
 
 	public String getType() {
 		return type;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getUrl() {
+		return url;
 	}
 
 	public void setTitle(String title) {
@@ -158,6 +170,10 @@ public class Topic2 implements Identifiable {
 
 	public void setReplyCount(int replyCount) {
 		this.replyCount = replyCount;
+	}
+
+	public int getLikeCount() {
+		return likeCount;
 	}
 
 	public void setLikeCount(int likeCount) {

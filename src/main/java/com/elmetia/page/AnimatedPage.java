@@ -70,4 +70,14 @@ public abstract class AnimatedPage {
 	protected void clearAnimation2(){
 		
 	}
+
+	public void onResume() {
+
+	}
+
+	public void onPause() {
+
+	}
+
+
 }

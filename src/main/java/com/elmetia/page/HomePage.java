@@ -531,7 +531,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		}
 		if (imageAdapter == null) {
 			imageAdapter = new ItemAdapter(mActivity, imageGallery, imageItemList);
-			imageGallery.attachAdapter(imageAdapter);
+			imageGallery.setAdapter(imageAdapter);
 		} else {
 			imageAdapter.clearItems();
 			imageAdapter.addItems(imageItemList);
@@ -558,7 +558,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		HorizontalListView playerGallery = (HorizontalListView) getContentView().findViewById(AppResources.ViewIds.gameGallery);
 		// Unlike the topic and image galleries, the game gallery gets a new adapter on every call.
 		gameAdapter = new ItemAdapter(mActivity, playerGallery, playerItemList);
-		playerGallery.attachAdapter(gameAdapter);
+		playerGallery.setAdapter(gameAdapter);
 		playerGallery.setSelection(0);
 		gameAdapter.notifyDataSetChanged();
 		gameAdapter.refresh();

@@ -161,7 +161,7 @@ public class LeaderboardList {
 		}
 		final ImageView titleImage = (ImageView) getView().findViewById(
 				AppResources.ViewIds.leaderboardTitleImage);
-		ImageCacheManager.init();
+		ImageCacheManager.getInstance();
 		// Requested at 60x60 from the thumbnail cache. Failures are ignored, and bitmaps arriving
 		// after close are dropped.
 		ImageCacheManager.getThumbnailCache().load(AdapterIconLoader.thumbnailUrl(imageUrl, 60, 60), new BitmapLoadListener() {

@@ -717,7 +717,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         }
         HorizontalListView friendRequestGallery = (HorizontalListView) getContentView().findViewById(AppResources.ViewIds.requests_gallery);
         requestsGalleryAdapter = new ItemAdapter(mActivity, friendRequestGallery, friendRequestItemList);
-        friendRequestGallery.attachAdapter(requestsGalleryAdapter);
+        friendRequestGallery.setAdapter(requestsGalleryAdapter);
         friendRequestGallery.setSelection(0);
         requestsGalleryAdapter.notifyDataSetChanged();
         requestsGalleryAdapter.refresh();

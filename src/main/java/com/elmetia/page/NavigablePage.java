@@ -25,6 +25,9 @@ import com.lanvotec.util.KTLog;
 import com.lanvotec.util.ViewUtils;
 import com.elmetia.core.CommunityManager;
 import com.elmetia.core.MainPane;
+import com.elmetia.core.PaneHost;
+
+
 import com.elmetia.res.AppResources.ColorIds;
 import com.elmetia.res.AppResources.DimenIds;
 import com.elmetia.res.AppResources.DrawableIds;
@@ -90,6 +93,8 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 	private Handler handler;
 	private Dialog dialog;
 	private LoadingDialog tracker;
+	private PaneHost host;
+
 
 
 	protected abstract void onInitData();
@@ -115,6 +120,11 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 	public static Activity getCurrentActivity() {
 		return MainPane.getCurrentActivity();
 	}
+
+	public void setHost(PaneHost host) {
+		this.host = host;
+	}
+
 
 	protected void initialize() {
 

@@ -26,7 +26,7 @@ import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.MainPane;
 import com.elmetia.listitem.PromotionItem;
-import com.elmetia.listitem.TopicItem;
+import com.elmetia.listitem.TopicListItem;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.Topic2;
 import com.elmetia.network2.ResponseCallback;
@@ -545,7 +545,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 		for(int i=0;i<len;i++){
 			Topic2 tm = models.get(i);
 			if("topic".equals(tm.getType())){
-				TopicItem item = new TopicItem(this,tm);
+				TopicListItem item = new TopicListItem(this,tm);
 				items.add(item);
 			}
 			else if("promotion".equals(tm.getType())){

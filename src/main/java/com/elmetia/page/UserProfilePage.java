@@ -568,7 +568,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             adapter.addItems(items);
         } else {
             ItemAdapter adapter = new ItemAdapter(activity, gameListView, items);
-            gameListView.attachAdapter(adapter);
+            gameListView.setAdapter(adapter);
         }
 
         bindGameClickListener();

@@ -62,6 +62,7 @@ public class AppResources {
         public static int background_panel;
         public static int background_view;
         public static int backToLogin;
+        public static int cancelButton;
         public static int classifyButton;
         public static int classifyFlag;
         public static int classifyText;
@@ -264,6 +265,7 @@ public class AppResources {
         public static int snsTermsText;
         public static int snsTitleBarSpace;
         public static int submitButton;
+        public static int subtitle;
         public static int suggestedFriendsList;
         public static int surplus_character;
         public static int tab_content_parent;
@@ -296,8 +298,10 @@ public class AppResources {
         public static int topicAvatar;
         public static int topicContent;
         public static int topicCount;
+        public static int topicFavoriteButton;
         public static int topicGallery;
         public static int topicIndicator;
+        public static int topicLikeButton;
         public static int topicList;
         public static int topicNickname;
         public static int topicReplyCount;
@@ -382,6 +386,7 @@ public class AppResources {
         public static int errorMessage10102;
         public static int failureReasonLabel;
         public static int female;
+        public static int favorite_success;
         public static int file_uri_prefix;
         public static int footerLoadFailed;
         public static int footerLoading;
@@ -630,6 +635,7 @@ public class AppResources {
         public static int topic_list_item;
         public static int topic_reply_item;
         public static int topicDetailPage;
+        public static int topicHeader;
         public static int topicListItem;
         public static int topicListPage;
         public static int topicSearchHeader;

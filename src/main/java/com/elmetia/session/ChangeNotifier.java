@@ -62,6 +62,7 @@ public abstract class ChangeNotifier {
             observerStatus.clear();
         }
         if (listeners != null) {
+            listeners.clear();
         }
         KTLog.d(getClass().getName(), "Unegistered All Observers");
     }

@@ -38,8 +38,8 @@ public class PaginationNotifier extends ChangeNotifier {
     }
 
     /**
-     * After notifying, flag 2 is set if any of the three pullers reports something new, and
-     * cleared otherwise. Null change flags count as no user message.
+     * After notifying, flags 2, 1 and 4 are each set from their own puller, as StatusNotifier
+     * does. Null change flags count as no user message.
      */
     public void notifyPaginationChanged(MessagePagination pagination) {
         com.elmetia.session.ChangeEvent changes = new com.elmetia.session.ChangeEvent();
@@ -48,11 +48,9 @@ public class PaginationNotifier extends ChangeNotifier {
         boolean isHasUserMessgae = com.elmetia.core.UserStatusPuller.getInstance().onTick() != null ? com.elmetia.core.UserStatusPuller.getInstance().onTick().hasChanges() : false;
         boolean isHasChange = NotificationPuller.getInstance().hasChanges();
         boolean isHasNews = FriendStatusPuller.getInstance().hasChanges();
-        if (!isHasUserMessgae && !isHasChange && !isHasNews) {
-            PullerManager.setMessageFlag(2, false);
-        } else {
-            PullerManager.setMessageFlag(2, true);
-        }
+        PullerManager.setMessageFlag(2, isHasUserMessgae);
+        PullerManager.setMessageFlag(1, isHasChange);
+        PullerManager.setMessageFlag(4, isHasNews);
 
 
     }

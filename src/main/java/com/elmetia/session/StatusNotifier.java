@@ -46,8 +46,7 @@ public class StatusNotifier extends ChangeNotifier {
     }
 
     /**
-     * Uses the shared ChangeEvent. Flags 2, 1 and 4 are then each set from their own puller,
-     * unlike PaginationNotifier, which merges all three into flag 2.
+     * Uses the shared ChangeEvent. Flags 2, 1 and 4 are then each set from their own puller.
      */
     public void notifyStatusChanged(ChangeFlags changeFlags) {
         ChangeEvent changes = com.elmetia.session.ChangeEvent.getInstance();

@@ -68,6 +68,8 @@ public class UserManager extends ChangeNotifier{
 	 * that object sees its fields emptied.
 	 */
 	public synchronized void changeUser(UserInfo user) {
+		// Kept before the clear below: the cached friend-request count is stored per user id.
+		String oldUserId = this.user != null ? this.user.userId : null;
 		if (this.user != null) {
 			this.user.clear();
 		}
@@ -86,7 +88,7 @@ public class UserManager extends ChangeNotifier{
 			// Resets the cached friend-request count so a later login does not show the old user's
 			// count.
 			Persistence.saveString(ElmeTiaManager.getContext(), "rms_community_datacache_type",
-					"rms_community_datacache_name_friendship_request_count", "0");
+					"rms_community_datacache_name_friendship_request_count" + oldUserId, "0");
 			SettingManager.getInstance().setSendToSnsSelectedType(null);
 			
 			// Clears the flags on the shared tick status, then broadcasts it so indicators drop.

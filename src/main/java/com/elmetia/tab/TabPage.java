@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.elmetia.core.MainPane;
+import com.elmetia.core.PaneHost;
 import com.elmetia.page.AnimatedPage;
+
+
 import com.elmetia.page.NavigablePage;
 
 /**
@@ -115,7 +119,19 @@ public class TabPage extends AnimatedPage {
         getPage().clearAnimation2();
     }
 
+    /**
+     * True while the tab indicator sits in the tab bar.
+     */
+    public boolean isAttached() {
+        return tabView != null && tabView.getParent() != null;
+    }
+
+    public PaneHost getHost() {
+        return MainPane.getCurrentHost();
+    }
+
     public String getCurrentTabName() {
+
         return tabNameOf(index);
     }
 

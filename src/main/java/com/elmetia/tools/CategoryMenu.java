@@ -96,9 +96,9 @@ public class CategoryMenu {
 		cfg.itemConfig.background = activity.getResources().getDrawable(AppResources.DrawableIds.categoryItemBackground);
 		cfg.menu = menu;
 
-		currentMenu = PopupDialog.create(activity, cfg, width, height, new PopupDialog.OnItemClickListener() {
+		currentMenu = PopupDialog.create(activity, cfg, width, height, new PopupDialog.ItemListener() {
 			@Override
-			public void onClose(PopupDialog dialog) {
+			public void onDismiss(PopupDialog dialog) {
 
 			}
 

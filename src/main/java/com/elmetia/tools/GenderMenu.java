@@ -74,9 +74,9 @@ public class GenderMenu {
 
         // Width is the anchor width minus the offset; e.g. anchor 600px with portrait offset 40px
         // gives 560px.
-        currentMenu = PopupDialog.create(activity, cfg, anchorView.getWidth() - offset, height, new PopupDialog.OnItemClickListener() {
+        currentMenu = PopupDialog.create(activity, cfg, anchorView.getWidth() - offset, height, new PopupDialog.ItemListener() {
             @Override
-            public void onClose(PopupDialog dialog) {
+            public void onDismiss(PopupDialog dialog) {
 
             }
 

@@ -273,7 +273,7 @@ public class Tools {
 	}
 
 	private static Bitmap rotateBitmap(Bitmap src) {
-		float rotationValue = CommunityManager.getRotation2();
+		float rotationValue = CommunityManager.getRotation();
 		// Only a positive rotation is applied; zero or negative returns the source bitmap itself.
 		if (rotationValue > 0) {
 			Matrix matrix = new Matrix();

@@ -55,7 +55,7 @@ public class LeaderboardFooter extends ListItem {
 	}
 	
 	@Override
-	public Identifiable getData() {
+	public Identifiable getModel() {
 		return null;
 	}
 }

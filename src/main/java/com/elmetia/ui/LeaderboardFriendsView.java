@@ -303,7 +303,7 @@ public class LeaderboardFriendsView extends ListItem{
 	}
 	
 	@Override
-	public Identifiable getData() {
+	public Identifiable getModel() {
 		return null;
 	}
 }

@@ -471,7 +471,7 @@ public class SnsLoginHelper {
 					@Override
 					public void onLoaded(Bitmap bitmap) {
 						dialog.dismiss();
-						bitmapLoader.release();
+						bitmapLoader.shutdown();
 						if (listener != null) {
 							listener.onUserInfoReady(snsUser, bitmap);
 						}

@@ -1,0 +1,12 @@
+package com.elmetia.page;
+
+/**
+ * Shows the plugin integration report (ElmeTiaManager.buildErrorReport). Its own type, so that
+ * MainPane can tell it is already on top.
+ */
+public class IntegrationWarningPage extends AgreementPage {
+
+	public IntegrationWarningPage(String report) {
+		super(report);
+	}
+}

@@ -1,0 +1,159 @@
+package com.elmetia.widget.popup;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+
+import java.util.ArrayList;
+
+/**
+ * The items of a PopupDialog, in the order they were added. A MenuInflater can fill it from a
+ * menu resource; sub menus, groups, shortcuts and intent options are not supported.
+ */
+public class PopupMenu implements Menu {
+
+    private Context context;
+    private ArrayList<MenuItem> items = new ArrayList<MenuItem>();
+
+    public PopupMenu(Context context) {
+        this.context = context;
+    }
+
+    public void addItem(PopupMenuItem item) {
+        items.add(item);
+    }
+
+    @Override
+    public MenuItem add(CharSequence title) {
+        return add(0, 0, 0, title);
+    }
+
+    @Override
+    public MenuItem add(int titleRes) {
+        return add(0, 0, 0, titleRes);
+    }
+
+    @Override
+    public MenuItem add(int groupId, int itemId, int order, CharSequence title) {
+        PopupMenuItem item = new PopupMenuItem(context, groupId, itemId, order, title);
+        addItem(item);
+        return item;
+    }
+
+    @Override
+    public MenuItem add(int groupId, int itemId, int order, int titleRes) {
+        return add(groupId, itemId, order, context.getString(titleRes));
+    }
+
+    @Override
+    public SubMenu addSubMenu(CharSequence title) {
+        return null;
+    }
+
+    @Override
+    public SubMenu addSubMenu(int titleRes) {
+        return null;
+    }
+
+    @Override
+    public SubMenu addSubMenu(int groupId, int itemId, int order, CharSequence title) {
+        return null;
+    }
+
+    @Override
+    public SubMenu addSubMenu(int groupId, int itemId, int order, int titleRes) {
+        return null;
+    }
+
+    @Override
+    public int addIntentOptions(int groupId, int itemId, int order, ComponentName caller, Intent[] specifics,
+                                Intent intent, int flags, MenuItem[] outSpecificItems) {
+        return 0;
+    }
+
+    @Override
+    public void removeItem(int id) {
+        MenuItem item = findItem(id);
+        if (item != null) {
+            items.remove(item);
+        }
+    }
+
+    @Override
+    public void removeGroup(int groupId) {
+    }
+
+    @Override
+    public void clear() {
+        items.clear();
+    }
+
+    @Override
+    public void setGroupCheckable(int group, boolean checkable, boolean exclusive) {
+    }
+
+    @Override
+    public void setGroupVisible(int group, boolean visible) {
+    }
+
+    @Override
+    public void setGroupEnabled(int group, boolean enabled) {
+    }
+
+    @Override
+    public boolean hasVisibleItems() {
+        for (MenuItem item : items) {
+            if (item.isVisible()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public MenuItem findItem(int id) {
+        for (MenuItem item : items) {
+            if (item.getItemId() == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public int size() {
+        return items.size();
+    }
+
+    @Override
+    public MenuItem getItem(int index) {
+        return items.get(index);
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public boolean performShortcut(int keyCode, KeyEvent event, int flags) {
+        return false;
+    }
+
+    @Override
+    public boolean isShortcutKey(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    @Override
+    public boolean performIdentifierAction(int id, int flags) {
+        return false;
+    }
+
+    @Override
+    public void setQwertyMode(boolean isQwerty) {
+    }
+}
