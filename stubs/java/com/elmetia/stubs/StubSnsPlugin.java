@@ -16,8 +16,8 @@ import java.util.List;
  * STAND-IN for an SNS sign-in plugin (an outside sign-in service that can't be had here), on the
  * test and example class path only. It is a real KTPlugin of category "sns" that KTSNS reaches
  * through PluginCenter: "authorize" signs in one local account, "requestUserInfo" answers that
- * account's profile, "postStatus" keeps each post, "logout" signs out. Everything comes from its own
- * state; nothing leaves the process.
+ * account's profile, "requestFriends" lists its friends, "postStatus" keeps each post, "logout"
+ * signs out. Everything comes from its own state; nothing leaves the process.
  */
 public class StubSnsPlugin extends KTPlugin {
 
@@ -30,6 +30,9 @@ public class StubSnsPlugin extends KTPlugin {
     public static String userId = "sns-user-1";
 
     public static String nickname = "Local Player";
+
+    /** The signed-in account's friends on the SNS, as "requestFriends" lists them; a test adds them. */
+    public static final List<KTSNSUser> friends = new ArrayList<KTSNSUser>();
 
     private static KTSNSAccount account;
 
@@ -88,6 +91,14 @@ public class StubSnsPlugin extends KTPlugin {
         }
         KTPluginExecutor.dispatchExecutionSuccess(callback,
                 new KTSNSUser(account.getUserId(), NAME, nickname, nickname, null, "", 0));
+    }
+
+    public void requestFriends(Context context, HashMap args, KTPluginExecutor.Callback callback) {
+        if (account == null) {
+            KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11005, "not signed in", "", "", NAME));
+            return;
+        }
+        KTPluginExecutor.dispatchExecutionSuccess(callback, new ArrayList<KTSNSUser>(friends));
     }
 
     public void postStatus(Context context, HashMap args, KTPluginExecutor.Callback callback) {

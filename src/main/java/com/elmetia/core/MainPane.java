@@ -701,7 +701,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
             break;
         }
         case 3:
-            newPage = new UserProfilePage(true,UserManager.getInstance().getUser());
+            newPage = new UserProfilePage(true,UserManager.getInstance().getUser(),true);
             break;
         }
         return newPage;

@@ -115,11 +115,11 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
     }
 
     private void showPendingPage() {
-        // pendingLogin is a one-shot flag. It is cleared before navigating, so SnsFriendsPage
+        // pendingLogin is a one-shot flag. It is cleared before navigating, so FriendRequestListPage
         // opens only once per flag.
         if (CommunityManager.pendingLogin) {
             CommunityManager.pendingLogin = false;
-            SnsFriendsPage p = new SnsFriendsPage();
+            FriendRequestListPage p = new FriendRequestListPage();
             goNextPage3(p);
         }
 
