@@ -43,6 +43,8 @@ public class ElmeTiaStartTest extends SdkTestBase {
         int devices = server.calls("SUBMIT_DEVICE_INFO");
         int polls = server.calls("MESSAGE_HISTORY");
         ElmeTia.onResume(activity);
+        for (int k = 0; k < 100; k++) { idle(); Thread.sleep(20); } //DEBUG
+        System.out.println("DEBUG " + server.calls("CHECK_VERSION") + " " + server.calls("SUBMIT_DEVICE_INFO") + " " + server.calls("MESSAGE_HISTORY") + " stopped=" + NotificationPuller.getInstance().stopped + " gid=" + BaseInfo.gameId + " ss=" + BaseInfo.serverSetting); //DEBUG
         waitFor("pullers polling", () -> server.calls("MESSAGE_HISTORY") > polls);
         assertTrue(server.calls("CHECK_VERSION") > configs);
         assertTrue(server.calls("SUBMIT_DEVICE_INFO") > devices);
