@@ -67,7 +67,11 @@ public class StubSnsPlugin extends KTPlugin {
 
     @Override
     public Object property(Context context, String key) {
-        return null;
+        // one share target; posts carry the topic image's URL as it is
+        if ("shareable.targets".equals(key)) {
+            return new String[] {"timeline"};
+        }
+        return "image.path.type".equals(key) ? "url" : "image.type".equals(key) ? "photo" : null;
     }
 
     @Override

@@ -3,10 +3,12 @@ package com.elmetia.auth;
 import android.widget.Toast;
 
 import com.lanvotec.util.KTLog;
+import com.elmetia.core.CommunityManager;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
 import com.elmetia.ui.SnsLoginHelper;
 import com.elmetia.model.UserInfo;
+import com.elmetia.open.KTUser;
 import com.elmetia.page.NavigablePage;
 import com.elmetia.res.AppResources;
 import com.elmetia.session.UserManager;
@@ -31,9 +33,11 @@ public class AuthCheckListener implements ResponseCallback {
             // auth fail? relogin
             if (responseObject.getErrorCode() == 150104 || responseObject.getErrorCode() == 150102 || responseObject.getErrorCode() == 150101) {
                 // For those three codes the wrapped listener is never called. The hook runs first,
-                // then the user is cleared, a toast is shown, and the login page opens.
+                // then the user is cleared and the game told, a toast is shown, and the login page
+                // opens.
                 onAuthFailed();
                 UserManager.getInstance().changeUser((UserInfo) null);
+                CommunityManager.getInstance().notifyLoginStatus((KTUser) null);
                 Toast.makeText(NavigablePage.getCurrentActivity(), NavigablePage.getCurrentActivity().getString(AppResources.StringIds.auth_failed), Toast.LENGTH_SHORT).show();
                 SnsLoginHelper.openLoginPage(page);
                 return;

@@ -98,8 +98,8 @@ public class LeaderboardItem extends ListItem {
         holder.nickView.setText(model.nickname);
 
         holder.scoreView.setText(model.score);
-        if (!TextUtils.isEmpty(model.rank)) {
-            imageLoader.load(AdapterIconLoader.thumbnailUrl(model.rank, 60, 60), holder.avatar, !isScrolling);
+        if (!TextUtils.isEmpty(model.headUrl)) {
+            imageLoader.load(AdapterIconLoader.thumbnailUrl(model.headUrl, 60, 60), holder.avatar, !isScrolling);
         }
         else {
             holder.avatar.setImageResource(AppResources.DrawableIds.defaultAvatar);

@@ -63,7 +63,7 @@ public class UserInfo implements Identifiable, Cloneable {
     public UserInfo.FriendStats  friends;
     
     /**
-     * This is neither parsed nor serialized. It changes only through setSnsType.
+     * The SNS the user logged in with; set through setSnsType and kept with the stored user.
      */
     public String snsType = null;
     
@@ -108,6 +108,7 @@ public class UserInfo implements Identifiable, Cloneable {
             this.lastLikeDate = json.optLong("last_like_date")*1000;
             token = json.optString("user_token");
             passwordFlag = json.optInt("password");
+            snsType = json.optString("sns_type", null);
 
             JSONObject friendsJSON = json.optJSONObject("friends");
             UserInfo.FriendStats friendStats = new UserInfo.FriendStats();
@@ -165,6 +166,7 @@ public class UserInfo implements Identifiable, Cloneable {
             json.put("image_count", imageCount);
             json.put("be_liked_count", beLikedCount);
             json.put("password", passwordFlag);
+            json.put("sns_type", snsType);
             // Milliseconds go back to seconds, e.g. 1500000 becomes 1500.
             json.put("last_like_date", (int)(lastLikeDate/1000));
             

@@ -31,12 +31,9 @@ public class RegisterPage extends NavigablePage {
     private String nickname;
     private String password;
 
-    /**
-     * The listener argument is not stored by this constructor, so the listener field stays null
-     * unless something else sets it.
-     */
     public RegisterPage(boolean isSubPage, RegisterListener listener) {
         super(isSubPage);
+        this.listener = listener;
     }
 
     @Override
@@ -215,16 +212,16 @@ public class RegisterPage extends NavigablePage {
                 @Override
                 public void onResult(final boolean result, int errorCode, String errorDescription) {
                     stopTracking();
-                    // On success: show a toast, refresh base info, close the page, then report
-                    // (true, 0, null) to the listener if one is set.
+                    // On success: show a toast, refresh base info, report (true, 0, null) to the
+                    // listener if one is set, then close the page (which clears the listener).
                     if (result) {
                         String message = activity.getString(StringIds.register_success);
                         Tools.showToast(activity, message);
                         CommunityManager.fetchBaseInfo(activity);
-                        close();
                         if (listener != null) {
                             listener.onResult(true, 0, null);
                         }
+                        close();
                     } else {
                         String message = null;
                         // this error code gets the same message as the local password check

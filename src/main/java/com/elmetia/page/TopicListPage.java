@@ -234,6 +234,16 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 		listView.addHeaderView(headerView, null, false);
 		ItemAdapter mAdapter = new ItemAdapter(mActivity, listView, null);
 		listView.setAdapter(mAdapter);
+		// a topic row opens the topic with its replies
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Object item = parent.getItemAtPosition(position);
+				if (item instanceof TopicListItem) {
+					goNextPage3(new TopicDetailPage(true, (Topic2) ((ListItem) item).getModel()));
+				}
+			}
+		});
 	}
 	
 	/** 

@@ -271,7 +271,6 @@ public class AppResources {
         public static int tab_content_parent;
         public static int tab_indicator_icon;
         public static int tab_indicator_parent;
-        public static int tabIcon;
         public static int terms_text;
         public static int termsText;
         public static int title;

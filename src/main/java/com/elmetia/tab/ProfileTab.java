@@ -257,7 +257,7 @@ public class ProfileTab extends TabPage implements StatusNotifier.StatusListener
                 .decodeResource(res, AppResources.DrawableIds.defaultAvatar);
         }
         if (tabView != null) {
-            ImageView iv = (ImageView) tabView.findViewById(AppResources.ViewIds.tabIcon);
+            ImageView iv = (ImageView) tabView.findViewById(AppResources.ViewIds.tab_indicator_icon);
             if (iv != null) {
                 int w = res
                     .getDimensionPixelSize(com.elmetia.res.AppResources.DimenIds.tabAvatarWidth);
@@ -293,7 +293,7 @@ public class ProfileTab extends TabPage implements StatusNotifier.StatusListener
      * not checked.
      */
     public void initView() {
-        ImageView iv = (ImageView) tabView.findViewById(AppResources.ViewIds.tabIcon);
+        ImageView iv = (ImageView) tabView.findViewById(AppResources.ViewIds.tab_indicator_icon);
         if (iv != null) {
             Context context = ElmeTiaManager.getContext();
             Resources res = context.getResources();

@@ -434,6 +434,7 @@ public class SnsLoginHelper {
 								if (responseObject.isSuccess()) {
 									UserInfo newUserModel = (UserInfo) responseObject.parse();
 									newUserModel.token = user.token;
+									newUserModel.setSnsType(snsType);
 									UserManager.getInstance().changeUser(newUserModel);
 									KTLog.d("YpLoginDeal", "login success");
 								} else {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
+import com.elmetia.core.BuildInfo;
 import com.elmetia.core.NotificationPuller;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.page.HomePage;
@@ -34,22 +35,28 @@ public class ElmeTiaStartTest extends SdkTestBase {
     }
 
     @Test
-    public void resumeFetchesConfigAndSubmitsDeviceAndPauseStopsPullers() throws Exception {
-        ElmeTia.onPause(activity);
-        assertTrue(NotificationPuller.getInstance().stopped);
-
+    public void resumeFetchesConfigAndSubmitsDeviceAndPullersRunUntilPause() throws Exception {
         Thread.sleep(3100); // resumes closer than 3 s apart are ignored
         int configs = server.calls("CHECK_VERSION");
         int devices = server.calls("SUBMIT_DEVICE_INFO");
         int polls = server.calls("MESSAGE_HISTORY");
         ElmeTia.onResume(activity);
-        for (int k = 0; k < 100; k++) { idle(); Thread.sleep(20); } //DEBUG
-        System.out.println("DEBUG " + server.calls("CHECK_VERSION") + " " + server.calls("SUBMIT_DEVICE_INFO") + " " + server.calls("MESSAGE_HISTORY") + " stopped=" + NotificationPuller.getInstance().stopped + " gid=" + BaseInfo.gameId + " ss=" + BaseInfo.serverSetting); //DEBUG
-        waitFor("pullers polling", () -> server.calls("MESSAGE_HISTORY") > polls);
-        assertTrue(server.calls("CHECK_VERSION") > configs);
-        assertTrue(server.calls("SUBMIT_DEVICE_INFO") > devices);
-        assertFalse(NotificationPuller.getInstance().stopped);
+        waitFor("config and device", () -> server.calls("CHECK_VERSION") > configs
+                && server.calls("SUBMIT_DEVICE_INFO") > devices && !NotificationPuller.getInstance().stopped);
         assertTrue(ElmeTia.isEnabled());
+        waitFor("pullers polling", () -> {
+            idleFor(BuildInfo.getInterval());
+            return server.calls("MESSAGE_HISTORY") > polls;
+        });
+
+        ElmeTia.onPause(activity);
+        assertTrue(NotificationPuller.getInstance().stopped);
+        Thread.sleep(200);
+        int paused = server.calls("MESSAGE_HISTORY");
+        idleFor(2 * BuildInfo.getInterval());
+        Thread.sleep(200);
+        idle();
+        assertEquals(paused, server.calls("MESSAGE_HISTORY"));
     }
 
     @Test

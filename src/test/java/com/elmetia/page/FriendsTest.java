@@ -205,7 +205,12 @@ public class FriendsTest extends SdkTestBase {
         row(list.getAdapter(), 1);
         View gusRow = row(list.getAdapter(), 2);
         gusRow.findViewById(ViewIds.userContainer).performClick(); // uncheck Gus
-        page.getContentView().findViewById(ViewIds.titleRightButton).performClick();
+        int adds = server.calls("ADD_FRIEND");
+        View btn = page.getContentView().findViewById(ViewIds.titleRightButton);
+        System.out.println("DBG btn " + btn.getVisibility() + " " + btn.hasOnClickListeners() + " sel=" + page.getSelectedIds());
+        btn.performClick();
+        for (int i = 0; i < 50; i++) { idle(); try { Thread.sleep(20); } catch (Exception e) { } }
+        System.out.println("DBG adds " + (server.calls("ADD_FRIEND") - adds) + " top=" + PageStack.getTopPage());
         waitForTop(MyFriendsPage.class);
 
         assertEquals(1, requestsOf(eve).size());

@@ -55,7 +55,6 @@ public abstract class SdkTestBase {
 
     @Before
     public void startSdk() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         if (server == null) {
             server = new StubServer(0).start();
             gameId = server.registerApp(APP_KEY, APP_SECRET, "Test Game");

@@ -31,9 +31,9 @@ public class StoreConfigPagination implements Pagination {
 
 	@Override
 	public void parse(JSONObject jsonObj) {
-	    // If storeconfig or display_storetrigger_in is missing, the catch leaves every flag false.
+	    // If store_config or display_storetrigger_in is missing, the catch leaves every flag false.
 	    try {
-			JSONObject storeConfig = jsonObj.getJSONObject("storeconfig");
+			JSONObject storeConfig = jsonObj.getJSONObject("store_config");
 			JSONObject store = storeConfig.getJSONObject("display_storetrigger_in");
 			
 			// Only the exact string "on" enables a flag; a missing key gives an empty string and
