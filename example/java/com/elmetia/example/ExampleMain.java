@@ -11,11 +11,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elmetia.model.BaseInfo;
 import com.elmetia.open.ElmeTia;
+import com.elmetia.res.AppResources;
 import com.elmetia.stubs.StubServer;
 
 import java.io.File;
@@ -99,6 +100,10 @@ public class ExampleMain {
     private static void collectTexts(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
+        }
+        if (view.getId() == AppResources.ViewIds.tab_indicator_icon && ((ImageView) view).getDrawable() != null) {
+            int icon = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            texts.add("[tab] " + view.getResources().getResourceEntryName(icon));
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
