@@ -3,6 +3,7 @@
  * calls, which a C++ game links into libElmeTia, libKTAccountmanager, libKTFriendship and
  * libKTLeaderboard. They only report what they receive: one line on Java's System.out, e.g.
  *   dispatchEvent2C4KTLeaderboard what=3 success=true returnObj=... score=120 error=null
+ * libElmeTia also holds the engine's GL frame grab that Tools.getGLScreenshot calls (see below).
  * The build compiles this file once per library, with LIB_<name> defined.
  */
 #include <jni.h>
@@ -37,6 +38,19 @@ JNIEXPORT jobject JNICALL Java_com_elmetia_open_LanvotecAdapter_dispatchEvent2C4
     char line[4096], e[1024], r[2048];
     snprintf(line, sizeof line, "dispatchEvent2C4ElmeTia what=%d error=%s responseObject=%s",
              what, describe(env, error, e, sizeof e), describe(env, response, r, sizeof r));
+    report(env, line);
+    return NULL;
+}
+#endif
+
+#ifdef LIB_ElmeTia
+/* The game engine's grab of its last GL frame (Tools.getGLScreenshot). This host draws no GL
+ * frame, so there are no pixels to hand back: it reports the call and returns null, and the SDK
+ * then captures the view hierarchy itself. */
+JNIEXPORT jbyteArray JNICALL Java_com_elmetia_tools_Tools_getGLScreenshot(
+        JNIEnv *env, jclass cls, jint width, jint height) {
+    char line[128];
+    snprintf(line, sizeof line, "getGLScreenshot width=%d height=%d", width, height);
     report(env, line);
     return NULL;
 }

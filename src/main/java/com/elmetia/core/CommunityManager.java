@@ -544,16 +544,23 @@ public class CommunityManager
   {
   }
 
+  // Headless account calls (CommandDispatcher events 109, 110 and 112); the game hears of a login
+  // through the login status listener.
   public void signIn(String username, String password)
   {
+    SnsLoginHelper.loginWithEmail(null, NavigablePage.getCurrentActivity(), username, password, null);
   }
 
   public void signUp(String username, String password)
   {
+    SnsLoginHelper.registerWithEmail(NavigablePage.getCurrentActivity(), username, password, null);
   }
 
+  // There is no reset endpoint: the mail goes out through the email sign-up request, as from the
+  // login dialog's forgot-password button.
   public void resetPassword(String email)
   {
+    ApiClient.getInstance().bindEmail(BaseInfo.gameId + "", email, null);
   }
 
   // rootView must contain the closeDialog view. On click the dialog is dismissed first, then the

@@ -2,12 +2,15 @@ package com.elmetia.open;
 
 import com.lanvotec.error.KTError;
 import android.app.Activity;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.lanvotec.util.KTLog;
+import com.elmetia.core.CommandDispatcher;
 import com.elmetia.core.CommunityManager;
 import com.elmetia.core.ResponseEvent;
 import com.elmetia.page.NavigablePage;
+import com.elmetia.session.UserManager;
 import com.elmetia.response.parse.RewardsPagination;
 import com.elmetia.tools.Tools;
 
@@ -384,35 +387,56 @@ public class LanvotecAdapter {
 	}
 	
 	public static final void registerWithUserName(String userName, String password) {
+		dispatchCommand(110, "userName", userName, "password", password);
 	}
 	
 	public static final void loginWithUserName(String userName, String password) {
+		dispatchCommand(109, "userName", userName, "password", password);
 	}
 	
 
 	public static final void loginWithUsername(String userName, String password) {
 		KTLog.d(TAG, "enter loginWithUsername  userName=" + userName);
+		dispatchCommand(103, "userName", userName, "password", password);
 	}
 	
 	public static final void loginWithSNS(String snsType, String snsuid) {
 		KTLog.d(TAG, "enter loginWithSNS  channelId=" + snsType + ",channelUserId=" + snsuid);
+		dispatchCommand(104, "snsType", snsType, "snsuid", snsuid);
 	}
 	
 	public static final void loginWithDeviceId(String device) {
 		KTLog.d(TAG, "enter loginWithDeviceId  device=" + device);
+		dispatchCommand(105, "device", device);
 	}
 	
 	public static final void loginWithChannel(String channelId, String channelUserId) {
 		KTLog.d(TAG, "enter loginWithChannel  channelId=" + channelId + ",channelUserId=" + channelUserId);
+		dispatchCommand(106, "channelId", channelId, "channelUserId", channelUserId);
 	}
 	
 
 	public static final void resetPassword(String email) {
+		dispatchCommand(112, "email", email);
 	}
 	
 
 	public static final void logout() {
 		KTLog.d(TAG, "enter logout");
+		UserManager.getInstance().logout();
+	}
+	
+	/**
+	 * The headless account calls go through the CommandDispatcher, which loads the app config
+	 * first; the game hears of the login through setLoginStatusChangedListener.
+	 */
+	private static void dispatchCommand(int event, String... keysAndValues) {
+		Bundle msg = new Bundle();
+		msg.putInt("event", event);
+		for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+			msg.putString(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		CommandDispatcher.getInstance().handleBundle(msg);
 	}
 	
 	/**
