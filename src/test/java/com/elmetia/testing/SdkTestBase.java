@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowLooper;
  * 127.0.0.1 for the whole run (the SDK keeps its state in statics, so its game stays the same),
  * ELMETIA_BASE_URL pointed at it, the analytics and SNS stand-in plugins registered, a game
  * Activity built and ElmeTia.startWithAppKey called; each test begins with the SDK ready.
+ * PluginCenter initialises once per run, so a test that initialises it itself registers the
+ * same two plugins.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {

@@ -10,11 +10,13 @@ import android.net.ConnectivityManager;
 import com.lanvotec.core.KTAnalytics;
 import com.lanvotec.plugin.PluginCenter;
 import com.lanvotec.util.Md5Util;
+import com.elmetia.stubs.StubSnsPlugin;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -29,7 +31,8 @@ public class KTPluginUMAnalyticsTest {
     public void eventsLoggedOfflineAreKeptForRetry() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        PluginCenter.setPluginClasses(new ArrayList<String>(Collections.singletonList(KTPluginUMAnalytics.class.getName())));
+        // PluginCenter initialises once per run: the same plugins as SdkTestBase registers
+        PluginCenter.setPluginClasses(new ArrayList<String>(Arrays.asList(StubSnsPlugin.class.getName(), KTPluginUMAnalytics.class.getName())));
         PluginCenter.initialize(context);
 
         KTAnalytics.startSession(context, "game-key");

@@ -1,0 +1,115 @@
+package com.elmetia.open;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import com.elmetia.core.BuildInfo;
+import com.elmetia.core.NotificationPuller;
+import com.elmetia.model.BaseInfo;
+import com.elmetia.page.HomePage;
+import com.elmetia.res.AppResources;
+import com.elmetia.stubs.StubSnsPlugin;
+import com.elmetia.tab.TabManager;
+import com.elmetia.testing.SdkTestBase;
+import com.elmetia.widget.KTPaneDialog;
+import com.lanvotec.plugin.PluginCenter;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 1-4 and 7: the start, resume/pause, the panel and what the game asks of it. */
+public class ElmeTiaStartTest extends SdkTestBase {
+
+    @Test
+    public void startWithAppKeyInitialisesTheSdk() {
+        assertTrue(BaseInfo.syncEnabled);
+        assertNotNull(PluginCenter.getPlugin(StubSnsPlugin.NAME));
+        assertNotNull(PluginCenter.getPlugin("um4kt"));
+        assertTrue(AppResources.LayoutIds.main_pane != 0);
+        assertEquals(gameId, BaseInfo.gameId);
+        assertTrue(ElmeTia.isEnabled());
+    }
+
+    @Test
+    public void resumeFetchesConfigAndSubmitsDeviceAndPullersRunUntilPause() throws Exception {
+        Thread.sleep(3100); // resumes closer than 3 s apart are ignored
+        int configs = server.calls("CHECK_VERSION");
+        int devices = server.calls("SUBMIT_DEVICE_INFO");
+        int polls = server.calls("MESSAGE_HISTORY");
+        ElmeTia.onResume(activity);
+        waitFor("config and device", () -> server.calls("CHECK_VERSION") > configs
+                && server.calls("SUBMIT_DEVICE_INFO") > devices && !NotificationPuller.getInstance().stopped);
+        assertTrue(ElmeTia.isEnabled());
+        waitFor("pullers polling", () -> {
+            idleFor(BuildInfo.getInterval());
+            return server.calls("MESSAGE_HISTORY") > polls;
+        });
+
+        ElmeTia.onPause(activity);
+        assertTrue(NotificationPuller.getInstance().stopped);
+        Thread.sleep(200);
+        int paused = server.calls("MESSAGE_HISTORY");
+        idleFor(2 * BuildInfo.getInterval());
+        Thread.sleep(200);
+        idle();
+        assertEquals(paused, server.calls("MESSAGE_HISTORY"));
+    }
+
+    @Test
+    public void showOpensPanelOnFeedTabAndTabsSwitchUntilDismissed() {
+        ElmeTia.show();
+        waitFor("panel shown", () -> ElmeTia.isShowing() && ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof KTPaneDialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(0, TabManager.getInstance().getCurrentIndex());
+        assertTrue(TabManager.getInstance().getCurrentPage().getPage() instanceof HomePage);
+
+        for (int i : new int[] {1, 2, 3, 0}) {
+            TabManager.getInstance().getPageAt(i).getTabView().performClick();
+            idle();
+            assertEquals(i, TabManager.getInstance().getCurrentIndex());
+        }
+
+        ElmeTia.dismiss();
+        idle();
+        assertFalse(ElmeTia.isShowing());
+        assertFalse(dialog.isShowing());
+
+        ElmeTia.show();
+        waitFor("panel shown again", () -> ShadowDialog.getLatestDialog() != dialog);
+        Dialog again = ShadowDialog.getLatestDialog();
+        again.findViewById(AppResources.ViewIds.close_button).performClick();
+        idle();
+        assertFalse(ElmeTia.isShowing());
+        assertFalse(again.isShowing());
+    }
+
+    @Test
+    public void listenersAndFlagsReportTheState() {
+        final int[] appeared = new int[1];
+        final int[] disappeared = new int[1];
+        ElmeTia.setOnAppearListener(() -> appeared[0]++);
+        ElmeTia.setOnDisappearListener(() -> disappeared[0]++);
+
+        assertTrue(ElmeTia.isEnabled());
+        assertFalse(ElmeTia.isShowing());
+        ElmeTia.show();
+        waitFor("panel shown", ElmeTia::isShowing);
+        assertEquals(1, appeared[0]);
+        assertEquals(0, disappeared[0]);
+        ElmeTia.dismiss();
+        idle();
+        assertEquals(1, disappeared[0]);
+        assertFalse(ElmeTia.isShowing());
+
+        ElmeTia.setNotificationEnabled(false);
+        assertTrue(NotificationPuller.getInstance().stopped);
+        ElmeTia.setNotificationEnabled(true);
+        assertFalse(NotificationPuller.getInstance().stopped);
+    }
+}
