@@ -14,7 +14,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elmetia.api.ApiClient;
 import com.elmetia.model.BaseInfo;
+import com.elmetia.model.UserInfo;
+import com.elmetia.network2.ResponseCallback;
+import com.elmetia.network2.ServerResponse;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.res.AppResources;
 import com.elmetia.stubs.StubServer;
@@ -46,7 +50,7 @@ public class ExampleMain {
     @Test
     public void run() throws Exception {
         StubServer server = new StubServer(0).start();
-        server.registerApp(ExampleGameActivity.APP_KEY, ExampleGameActivity.APP_SECRET, "Example Game");
+        final long gameId = server.registerApp(ExampleGameActivity.APP_KEY, ExampleGameActivity.APP_SECRET, "Example Game");
         // What a game's manifest says: where the community server is.
         Application app = RuntimeEnvironment.getApplication();
         ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
@@ -58,6 +62,10 @@ public class ExampleMain {
         ActivityController<ExampleGameActivity> game = Robolectric.buildActivity(ExampleGameActivity.class).setup();
         waitUntil(() -> BaseInfo.syncEnabled && BaseInfo.isReady());
         System.out.println("[example] SDK started, server " + server.getBaseUrl());
+
+        // Another player of the game has posted a topic, so the feed has something to show.
+        final UserInfo ada = (UserInfo) call(cb -> ApiClient.getInstance().register(String.valueOf(gameId), "Ada", "secret", cb)).parse();
+        call(cb -> ApiClient.getInstance().postTopic("Who has beaten level 3?", 1, null, (int) gameId, ada.token, cb));
 
         for (String name : new String[] {"Report score", "Leaderboard", "Friends"}) {
             press(game.get().getWindow().getDecorView(), name);
@@ -82,6 +90,13 @@ public class ExampleMain {
         ElmeTia.dismiss();
         game.pause().stop().destroy();
         server.stop();
+    }
+
+    private static ServerResponse call(java.util.function.Consumer<ResponseCallback> request) throws InterruptedException {
+        final ServerResponse[] answer = new ServerResponse[1];
+        request.accept(response -> answer[0] = response);
+        waitUntil(() -> answer[0] != null);
+        return answer[0];
     }
 
     private static void press(View root, String text) {
