@@ -178,7 +178,10 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
                 Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
                 break;
             case 2:
-
+                // The page may have closed during the 10 ms delay.
+                if (isClosed()) {
+                    break;
+                }
                 FriendRequestPagination friendRequestPagination = (FriendRequestPagination) msg.obj;
                 updateFriendRequests(friendRequestPagination);
                 break;

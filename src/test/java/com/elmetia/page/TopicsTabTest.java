@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -125,8 +126,10 @@ public class TopicsTabTest extends SdkTestBase {
         ElmeTia.update(); // the game's frame call: the SDK saves the screenshot it asked for on opening
         publish.getContentView().findViewById(ViewIds.topic_add_image).performClick();
         pickPopupItem(0); // "Take screenshot"
-        View image = publish.getContentView().findViewById(ViewIds.game_image);
+        ImageView image = (ImageView) publish.getContentView().findViewById(ViewIds.game_image);
         assertNotNull(image);
+        // the thumbnail replaces the placeholder once the page holds the screenshot's bytes to send
+        waitFor("screenshot attached", () -> image.getDrawable() instanceof BitmapDrawable);
 
         int posts = server.calls("POST_TOPIC");
         publish.getContentView().findViewById(ViewIds.titleRightButton).performClick();
