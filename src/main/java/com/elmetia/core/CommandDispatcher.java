@@ -87,6 +87,9 @@ public class CommandDispatcher {
 					
 					@Override
 					public void onResult(boolean success, int errorCode, String message) {
+						if (success) {
+							CommunityManager.getInstance().saveGameLoginInfo(0, bundle);
+						}
 					}
 				});
 				break;				
@@ -95,6 +98,9 @@ public class CommandDispatcher {
 					
 					@Override
 					public void onResult(boolean success, int errorCode, String message) {
+						if (success) {
+							CommunityManager.getInstance().saveGameLoginInfo(1, bundle);
+						}
 					}
 				});
 				break;					
@@ -113,7 +119,9 @@ public class CommandDispatcher {
 					
 					@Override
 					public void onResult(boolean success, int errorCode, String message) {
-						
+						if (success) {
+							CommunityManager.getInstance().saveGameLoginInfo(2, bundle);
+						}
 					}
 				});
 				break;

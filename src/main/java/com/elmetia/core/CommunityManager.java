@@ -891,6 +891,22 @@ public class CommunityManager
     return this.gameLoginInfo;
   }
 
+  // The game's own login through the adapter (way 0 user name and password, 1 SNS, 2 channel) is
+  // kept for the login page's relogin, and puts the SDK in the game state.
+  public void saveGameLoginInfo(int way, Bundle bundle) {
+    LoginRequest info = new LoginRequest();
+    info.way = way;
+    info.userName = bundle.getString("userName");
+    info.password = bundle.getString("password");
+    info.snsType = bundle.getString("snsType");
+    info.snsuid = bundle.getString("snsuid");
+    info.channelId = bundle.getString("channelId");
+    info.channelUserId = bundle.getString("channelUserId");
+    Persistence.saveString(ElmeTiaManager.getContext(), "rms_type_login", "rms_name_game_login_info", info.toJson());
+    this.gameLoginInfo = info;
+    generalState = "state_game";
+  }
+
   public void saveLogoutUsername(String username) {
     Persistence.saveString(ElmeTiaManager.getContext(), "rms_type_logout", "rms_type_logout_username", username);
   }

@@ -82,8 +82,10 @@ public class ElmeTiaManager {
 		if (!TextUtils.isEmpty(secret)) {
 			ElmeTiaManager.appSecret = Md5Util.md5(secret);
 		}
-		// All setup runs on a worker thread. syncEnabled is set last, so pause and resume calls
+		// The hub comes first, so a game's calls made at once can reach ApiClient. All other setup
+		// runs on a worker thread. syncEnabled is set last, so pause and resume calls
 		// return early until it completes.
+		ComponentHub.init(context);
 		new Thread() {
 			@Override
 			public void run() {
@@ -117,7 +119,6 @@ public class ElmeTiaManager {
 					PluginCenter.initialize(context);
 					checkIntegration(context);
 					LanvotecFeatureManager.fromConfig(context);
-					ComponentHub.init(context);
 					int info = -1;
 
                     //获取当前Build中sdk版本号

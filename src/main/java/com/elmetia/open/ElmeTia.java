@@ -198,7 +198,10 @@ public class ElmeTia {
         MainPane.refreshMainPane();
     }
 
-    private static void captureScreenshotAndShare() {
+    /**
+     * Opens the community on the topics tab with a new topic that holds the game's screenshot.
+     */
+    public static void captureScreenshotAndShare() {
         CommunityManager.getInstance().openDefault();
     }
 

@@ -1,7 +1,11 @@
 package com.elmetia.open;
 
+import android.os.Bundle;
+
 import com.lanvotec.error.KTError;
+import com.elmetia.core.CommandDispatcher;
 import com.elmetia.core.CommunityManager;
+import com.elmetia.model.BaseInfo;
 
 /**
  * KTLeaderboard is the Open API class to fetch leaderboards and report scores.
@@ -35,6 +39,23 @@ public class KTLeaderboard {
         // startIndex and count are passed on unchanged, so any paging limits are applied by
         // CommunityManager.
         CommunityManager.getInstance().getGameLeaderboard(leaderboardId, startIndex, count, listener);
+    }
+
+    /**
+     * Show the leaderboard dialog; a player who is not logged in is asked to log in first.
+     *
+     * @param leaderboardId leaderboard ID
+     */
+    public static void showLeaderboard(String leaderboardId) {
+        // Before the SDK is ready the dialog waits for the app config, as the leaderboard data do.
+        if (!BaseInfo.isReady()) {
+            Bundle msg = new Bundle();
+            msg.putInt("event", 101);
+            msg.putString("leaderboardId", leaderboardId);
+            CommandDispatcher.getInstance().handleBundle(msg);
+        } else {
+            CommunityManager.getInstance().showLeaderboard(leaderboardId, null);
+        }
     }
 
     /**

@@ -358,6 +358,7 @@ public class LanvotecAdapter {
 	}
 	
 	public static final void captureScreenshotAndShare() {
+		ElmeTia.captureScreenshotAndShare();
 	}
 	
 	public static final void update() {
@@ -737,6 +738,12 @@ public class LanvotecAdapter {
 			}
 
 		});
+	}
+	
+
+	public static final void showLeaderboard(String leaderboardId) {
+		KTLog.d(TAG, "enter showLeaderboard, leaderboardId = " + leaderboardId);
+		KTLeaderboard.showLeaderboard(leaderboardId);
 	}
 	
 

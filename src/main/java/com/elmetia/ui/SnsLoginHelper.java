@@ -413,6 +413,13 @@ public class SnsLoginHelper {
 
 			@Override
 			public void onUserInfoReady(final KTSNSUser snsUser, Bitmap head) {
+				// without the SNS profile the login ends as failed
+				if (snsUser == null) {
+					if (listener != null) {
+						listener.onResult(false, 0, null);
+					}
+					return;
+				}
 				LinkedHashMap<String, Object> updateParams = new LinkedHashMap<String, Object>();
 				if (head != null) {
 					updateParams.put("head_url", BitmapUtil.bitmapToJpeg(head));

@@ -23,6 +23,7 @@ import com.elmetia.model.UserInfo;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTUser;
+import com.elmetia.open.LanvotecAdapter;
 import com.elmetia.page.AgreementPage;
 import com.elmetia.page.LoginPage;
 import com.elmetia.page.NavigablePage;
@@ -276,6 +277,18 @@ public class LoginTest extends SdkTestBase {
     private static void closeDialog() {
         ViewGroup root = (ViewGroup) LoginManager.currentDialog.findViewById(ViewIds.background).getParent();
         root.getChildAt(root.getChildCount() - 1).performClick();
+    }
+    @Test
+    public void gameLoginIsOfferedAgainOnThePanelLoginPage() {
+        String name = newAccount();
+        LanvotecAdapter.loginWithUsername(name, "secret");
+        waitFor("game login", KTAccountManager::isLoggedIn);
+        UserManager.getInstance().logout();
+
+        LoginPage login = openPanelLogin();
+        view(login, R.id.kt_relogin_button).performClick();
+        waitFor("logged in again and closed", () -> KTAccountManager.isLoggedIn() && login.isClosed());
+        assertEquals(name, KTAccountManager.currentAccount().getNickname());
     }
 
     /** The page the dialog shows now. */

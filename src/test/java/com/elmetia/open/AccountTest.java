@@ -19,6 +19,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 10-12 and 20: what the game asks of the account, and the headless account calls. */
 public class AccountTest extends SdkTestBase {
@@ -93,6 +94,13 @@ public class AccountTest extends SdkTestBase {
         LanvotecAdapter.loginWithChannel("GP", "c-" + name);
         waitFor("channel login", () -> statuses.size() == 4);
         assertFalse(guest.equals(KTAccountManager.currentAccount().getUserId()));
+
+        // without an SNS session the SNS login fails and the channel account stays
+        String channelUser = KTAccountManager.currentAccount().getUserId();
+        KTSNS.logoutAll(activity);
+        LanvotecAdapter.loginWithSNS(StubSnsPlugin.NAME, "nosession-" + name);
+        waitFor("sns login failed", () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(channelUser, KTAccountManager.currentAccount().getUserId());
 
         // the game signed in with its SNS; the new account takes its nickname from the SNS profile
         boolean[] authorized = {false};

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
+import com.elmetia.api.ApiClient;
 import com.elmetia.core.BuildInfo;
 import com.elmetia.core.NotificationPuller;
 import com.elmetia.model.BaseInfo;
+import com.elmetia.network2.ComponentHub;
 import com.elmetia.page.HomePage;
 import com.elmetia.res.AppResources;
 import com.elmetia.stubs.StubSnsPlugin;
@@ -18,8 +20,11 @@ import com.elmetia.testing.SdkTestBase;
 import com.elmetia.widget.KTPaneDialog;
 import com.lanvotec.plugin.PluginCenter;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1-4 and 7: the start, resume/pause, the panel and what the game asks of it. */
 public class ElmeTiaStartTest extends SdkTestBase {
@@ -32,6 +37,23 @@ public class ElmeTiaStartTest extends SdkTestBase {
         assertTrue(AppResources.LayoutIds.main_pane != 0);
         assertEquals(gameId, BaseInfo.gameId);
         assertTrue(ElmeTia.isEnabled());
+    }
+
+    @Test
+    public void callsMadeRightAfterTheStartWaitForItInsteadOfFailing() {
+        // a game's first start: no hub, no client and no config yet
+        ReflectionHelpers.setStaticField(ComponentHub.class, "instance", null);
+        ApiClient.getInstance().reset();
+        ReflectionHelpers.setStaticField(BaseInfo.class, "loaded", false);
+        ReflectionHelpers.setStaticField(BaseInfo.class, "lastRefreshTime", 0L);
+        BaseInfo.syncEnabled = false;
+
+        ElmeTia.startWithAppKey(activity, APP_KEY, APP_SECRET);
+        assertFalse(ElmeTia.isEnabled());
+        AtomicReference<KTLeaderboardPaginator> board = new AtomicReference<KTLeaderboardPaginator>();
+        KTLeaderboard.gameLeaderboard("first", 0, 10, (ok, id, page, e) -> board.set(page));
+        waitFor("the deferred leaderboard", () -> board.get() != null);
+        waitFor("SDK ready", () -> BaseInfo.syncEnabled && ElmeTia.isEnabled());
     }
 
     @Test

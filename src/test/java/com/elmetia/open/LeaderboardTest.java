@@ -158,9 +158,10 @@ public class LeaderboardTest extends SdkTestBase {
         score(bob, "dialog", 99);
         report("dialog", 1);
 
-        CommunityManager.getInstance().showLeaderboard("dialog", null);
+        BaseInfo.parseBaseInfo("{\"enabled\":\"off\"}"); // the game asks before the config is in
+        LanvotecAdapter.showLeaderboard("dialog");
+        waitFor("dialog shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         ListView list = (ListView) dialog.findViewById(ViewIds.leaderboardListView);
         // a first page of 20 entries, then the friends footer with "load more"
         waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 21);

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmetia.core.CommunityManager;
@@ -17,6 +21,7 @@ import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.page.IntegrationWarningPage;
 import com.elmetia.page.PageStack;
+import com.elmetia.page.PublishTopicPage;
 import com.elmetia.res.AppResources.ViewIds;
 import com.elmetia.testing.SdkTestBase;
 import com.lanvotec.util.Md5Util;
@@ -27,6 +32,7 @@ import java.io.FileInputStream;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 6, 66 and 68: the screenshot taken for sharing, analytics from the panel, the integration warning. */
@@ -50,6 +56,32 @@ public class PanelServicesTest extends SdkTestBase {
         } finally {
             ElmeTia.setScreenshotRotation(0);
         }
+    }
+
+    @Test
+    public void captureScreenshotAndShareOpensANewTopicWithTheGamesScreenshot() {
+        signIn("sharer");
+        LanvotecAdapter.captureScreenshotAndShare();
+        waitFor("panel shown", ElmeTia::isShowing);
+        ElmeTia.update(); // the game's frame call: the SDK saves the screenshot it asked for on opening
+        // the category menu opens by itself once the topics tab is attached
+        waitFor("category menu", () -> {
+            idleFor(500);
+            return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null;
+        });
+        ListView categories = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(ViewIds.listView);
+        categories.performItemClick(null, 0, 0);
+        idle();
+        PublishTopicPage publish = (PublishTopicPage) PageStack.getTopPage();
+        ImageView image = (ImageView) publish.getContentView().findViewById(ViewIds.game_image);
+        waitFor("screenshot attached", () -> image != null && image.getDrawable() instanceof BitmapDrawable);
+
+        ((EditText) publish.getContentView().findViewById(ViewIds.topic_content_edit)).setText("look at this");
+        int posts = server.calls("POST_TOPIC");
+        publish.getContentView().findViewById(ViewIds.titleRightButton).performClick();
+        waitFor("topic posted", publish::isClosed);
+        assertEquals(posts + 1, server.calls("POST_TOPIC"));
     }
 
     @Test

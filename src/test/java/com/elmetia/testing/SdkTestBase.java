@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.elmetia.api.ApiClient;
+import com.elmetia.core.CommunityManager;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.UserInfo;
 import com.elmetia.network2.ResponseCallback;
@@ -77,7 +78,7 @@ public abstract class SdkTestBase {
         waitFor("SDK ready", () -> BaseInfo.syncEnabled && BaseInfo.isReady());
     }
 
-    /** Leaves no panel open and nobody signed in for the next test. */
+    /** Leaves no panel open, nobody signed in and no game login kept for the next test. */
     @After
     public void closePanel() {
         if (ElmeTia.isShowing()) {
@@ -87,6 +88,7 @@ public abstract class SdkTestBase {
         if (UserManager.getInstance().getUser() != null) {
             UserManager.getInstance().changeUser(null);
         }
+        CommunityManager.generalState = "state_general"; // as before any login of the game's own
     }
 
     /** Sends one request through the SDK's ApiClient and waits for the server's answer. */
