@@ -195,12 +195,14 @@ public class MsgBoxListItem extends ListItem {
                     viewHolder.rewardButton.setText(AppResources.StringIds.receiveReward);
                 }
                 viewHolder.rewardButton.setVisibility(View.VISIBLE);
+                viewHolder.actionIcon.setVisibility(View.GONE);
                 break;
 
             case 2:
             case 3:
                 viewHolder.actionIcon.setEnabled(true);
                 viewHolder.actionIcon.setVisibility(View.VISIBLE);
+                viewHolder.rewardButton.setVisibility(View.GONE);
                 break;
             default:
                 viewHolder.actionIcon.setVisibility(View.GONE);

@@ -177,7 +177,7 @@ public class TopicReplyItem extends ListItem{
         holder.nameView.setText(model.getUser().nickname);
         holder.timeView.setText(""
                 + Tools.formatTimeAgo(context, model.getCreatedAt()));
-        holder.replyCountView.setText("" + model.getReplyCount());
+        holder.replyCountView.setText(model.getContent());
 
         holder.likeCountText.setText(String.format(countFormat,
                 model.getLikeCount()));

@@ -229,7 +229,7 @@ public class AccountRegisterController extends BaseRegisterController {
 									
 									// A successful reply is parsed as a Notice, and its content is
 									// shown in a pushed AgreementPage.
-									AgreementPage controller = new AgreementPage(context,  pagination.getContent(), settings);
+									AgreementPage controller = new AgreementPage(context, StringIds.terms_title, pagination.getContent(), settings);
 									getManager().push(context, controller, AnimationUtil.createAnimation(14), AnimationUtil.createAnimation(16));
 								}
 								else{

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.res.AppResources;
 
@@ -13,11 +12,13 @@ import com.elmetia.res.AppResources;
  */
 public class AgreementPage extends BaseRegisterController {
 
+	private int titleId;
 	private String content;
 	private LoginSettings settings;
 
-	public AgreementPage(Context context, String content, LoginSettings settings) {
+	public AgreementPage(Context context, int titleId, String content, LoginSettings settings) {
 		super(context);
+		this.titleId = titleId;
 		this.content = content;
 		this.settings = settings;
 	}
@@ -44,6 +45,7 @@ public class AgreementPage extends BaseRegisterController {
 		super.onViewCreated(context, view);
 		TextView tv = (TextView) view.findViewById(AppResources.ViewIds.agreement_content_text);
 		tv.setText(content);
+		((TextView) view.findViewById(AppResources.ViewIds.agreement_title_text)).setText(titleId);
 	}
 
 	/**
@@ -66,20 +68,5 @@ public class AgreementPage extends BaseRegisterController {
 	@Override
 	protected int getStyle() {
 		return settings.skin;
-	}
-
-	@Override
-	protected void applySkin(Context context, View view, int style) {
-		// Only skin 1 restyles. The ids looked up here are the login page's input and button ids.
-		if (style == 1) {
-			View emailInput = view.findViewById(AppResources.ViewIds.login_email_input);
-			LoginManager.applyTextSkin(context, emailInput, style, 0);
-			View passwordInput = view.findViewById(AppResources.ViewIds.login_password_input);
-			LoginManager.applyTextSkin(context, passwordInput, style, 0);
-			View loginBtn = view.findViewById(AppResources.ViewIds.login_button);
-			LoginManager.applyTextSkin(context, loginBtn, style, 1);
-			View registerTextView = view.findViewById(AppResources.ViewIds.login_register_button);
-			LoginManager.applyTextSkin(context, registerTextView, style, 3);
-		}
 	}
 }

@@ -371,7 +371,7 @@ public class LoginPage extends BaseRegisterController {
 			EmailSignUpPage controller = new EmailSignUpPage(context, settings, settings.dismissOnBack);
 			pushPage(context, controller);
 		} else if (viewId == AppResources.ViewIds.login_info_button) {
-			AgreementPage controller = new AgreementPage(context, context.getString(AppResources.StringIds.agreement_text), settings);
+			AgreementPage controller = new AgreementPage(context, AppResources.StringIds.agreement_title, context.getString(AppResources.StringIds.agreement_text), settings);
 			pushPageBack(context, controller);
 		}
 	}

@@ -18,7 +18,7 @@ public class TopicReply implements Identifiable {
 	private long topicId;
 	private UserInfo user;
 	private long createdAt;
-	private int replyCount;
+	private String content;
 	private int likeCount;
 	private int dislikeCount;
 	private ArrayList<String> images = new ArrayList<String>();
@@ -42,7 +42,7 @@ public class TopicReply implements Identifiable {
 				user = UserInfo.fromJson(userJson);
 			}
 			createdAt = obj.optLong("created_at") * 1000;
-			replyCount = obj.optInt("reply_count");
+			content = obj.optString("content");
 			likeCount = obj.optInt("like_count");
 			dislikeCount = obj.optInt("dislike_count");
 			images = new ArrayList<String>();
@@ -66,7 +66,7 @@ public class TopicReply implements Identifiable {
 				obj.put("user", user.toJson());
 			}
 			obj.put("created_at", createdAt / 1000);
-			obj.put("reply_count", replyCount);
+			obj.put("content", content);
 			obj.put("like_count", likeCount);
 			obj.put("dislike_count", dislikeCount);
 			JSONArray urls = new JSONArray();
@@ -100,8 +100,8 @@ public class TopicReply implements Identifiable {
 		return createdAt;
 	}
 
-	public int getReplyCount() {
-		return replyCount;
+	public String getContent() {
+		return content;
 	}
 
 	public int getLikeCount() {

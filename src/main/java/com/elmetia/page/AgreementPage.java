@@ -12,10 +12,12 @@ import com.elmetia.res.AppResources.ViewIds;
  */
 public class AgreementPage extends NavigablePage {
 
+	private int titleId;
 	private String content;
 
-	public AgreementPage(String content) {
+	public AgreementPage(int titleId, String content) {
 		super(true);
+		this.titleId = titleId;
 		this.content = content;
 	}
 
@@ -28,6 +30,7 @@ public class AgreementPage extends NavigablePage {
 	protected void bindViews(View contentView) {
 		TextView tv = (TextView) contentView.findViewById(ViewIds.agreement_content_text);
 		tv.setText(content);
+		((TextView) contentView.findViewById(ViewIds.agreement_title_text)).setText(titleId);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.elmetia.page;
 
+import com.elmetia.res.AppResources.StringIds;
+
 /**
  * Shows the plugin integration report (ElmeTiaManager.buildErrorReport). Its own type, so that
  * MainPane can tell it is already on top.
@@ -7,6 +9,6 @@ package com.elmetia.page;
 public class IntegrationWarningPage extends AgreementPage {
 
 	public IntegrationWarningPage(String report) {
-		super(report);
+		super(StringIds.integration_warning_title, report);
 	}
 }

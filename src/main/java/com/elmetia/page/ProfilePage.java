@@ -497,7 +497,7 @@ public class ProfilePage extends NavigablePage
                         stopTracking();
                         if (responseObject.isSuccess()) {
                             Notice pagination = (Notice) responseObject.parse();
-                            AgreementPage page = new AgreementPage(pagination.getContent());
+                            AgreementPage page = new AgreementPage(AppResources.StringIds.privacy_title, pagination.getContent());
                             // The privacy page is opened with the content of the parsed Notice. A
                             // failure is only logged after tracking stops.
                             goNextPage3(page);

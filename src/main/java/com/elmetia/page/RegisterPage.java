@@ -177,7 +177,7 @@ public class RegisterPage extends NavigablePage {
                             // A successful response parses to a Notice, whose content is shown on
                             // a new AgreementPage.
                             Notice pagination = (Notice) responseObject.parse();
-                            AgreementPage page = new AgreementPage(pagination.getContent());
+                            AgreementPage page = new AgreementPage(StringIds.terms_title, pagination.getContent());
                             goNextPage3(page);
                         } else {
                             // A failure is only logged; the user sees no message.

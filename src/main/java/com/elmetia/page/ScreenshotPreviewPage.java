@@ -14,7 +14,7 @@ import com.elmetia.tools.AdapterIconLoader;
 import com.elmetia.widget.YoMoveImage;
 
 /**
- * Full-screen image preview that closes on a single tap.
+ * Full-screen image preview that closes on a single tap or on Back.
  */
 public class ScreenshotPreviewPage extends NavigablePage {
 	private byte[] bitmapData;
@@ -79,6 +79,12 @@ public class ScreenshotPreviewPage extends NavigablePage {
 
 	@Override
 	public void onDisplayChanged(boolean isDisplay) {
+	}
+
+	/** Back closes the preview, as on other sub pages, though it has no title bar. */
+	@Override
+	public void onBackPressed2() {
+		close();
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 		Activity activity = NavigablePage.getCurrentActivity();
 
 		ListView listView = (ListView) parentView.findViewById(ViewIds.listView);
-		categoryName = activity.getResources().getString(AppResources.StringIds.defaultCategoryName);
+		categoryName = activity.getResources().getString(AppResources.StringIds.allCategories);
 		initClassify(parentView);
 		createAnimationEndListener(parentView);
 		initPageLoader((AdapterView) listView);

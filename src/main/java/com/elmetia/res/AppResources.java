@@ -52,6 +52,7 @@ public class AppResources {
         public static int addReplyButton;
         public static int agreement_close_button;
         public static int agreement_content_text;
+        public static int agreement_title_text;
         public static int alwaysSendMessageCheckbox;
         public static int announcement;
         public static int avatar_image;
@@ -325,6 +326,7 @@ public class AppResources {
         public static int action_restricted;
         public static int action_restricted_until;
         public static int agreement_text;
+        public static int agreement_title;
         public static int allCategories;
         public static int apiNotSupportedTip;
         public static int appKeyLabel;
@@ -351,7 +353,6 @@ public class AppResources {
         public static int credentials_required;
         public static int dateFormat;
         public static int dateTimeFormat;
-        public static int defaultCategoryName;
         public static int defaultRegion;
         public static int delete_reply_confirm;
         public static int delete_reply_failed;
@@ -410,6 +411,7 @@ public class AppResources {
         public static int input_remaining_format;
         public static int installationsLabel;
         public static int integrationIssueSuffix;
+        public static int integration_warning_title;
         public static int invalid_email;
         public static int invalidEmail;
         public static int invalidKeyDescription;
@@ -486,6 +488,7 @@ public class AppResources {
         public static int passwordSet;
         public static int policy_clause;
         public static int policy_full_text;
+        public static int privacy_title;
         public static int profile_info_format;
         public static int profile_other_name;
         public static int profile_other_primary;
@@ -551,6 +554,7 @@ public class AppResources {
         public static int suggestedFriendsTitle;
         public static int termsFull;
         public static int termsLink;
+        public static int terms_title;
         public static int timeFormat;
         public static int tooFrequent;
         public static int tooFrequentUntil;

@@ -156,6 +156,8 @@ public class LoginTest extends SdkTestBase {
         clickLink((TextView) view(register, ViewIds.policy_text));
         AgreementPage terms = waitForTop(AgreementPage.class);
         assertTrue(((TextView) view(terms, ViewIds.agreement_content_text)).getText().toString().contains("players"));
+        assertEquals("Terms of service", ((TextView) view(terms, ViewIds.agreement_title_text)).getText().toString());
+        assertEquals(null, view(terms, ViewIds.login_email_input)); // no login form under the text
         view(terms, ViewIds.agreement_close_button).performClick();
 
         String nick = "Reg" + System.nanoTime() % 100000;
@@ -174,6 +176,7 @@ public class LoginTest extends SdkTestBase {
         View register = current();
         clickLink((TextView) register.findViewById(ViewIds.termsText));
         waitFor("terms shown", () -> current().findViewById(ViewIds.agreement_content_text) != null);
+        assertEquals("Terms of service", ((TextView) current().findViewById(ViewIds.agreement_title_text)).getText().toString());
         current().findViewById(ViewIds.agreement_close_button).performClick();
         idle();
         assertTrue(current() == register);
@@ -206,6 +209,7 @@ public class LoginTest extends SdkTestBase {
         page.findViewById(ViewIds.login_info_button).performClick();
         TextView text = (TextView) current().findViewById(ViewIds.agreement_content_text);
         assertEquals(activity.getString(StringIds.agreement_text), text.getText().toString());
+        assertEquals("Agreement", ((TextView) current().findViewById(ViewIds.agreement_title_text)).getText().toString());
         current().findViewById(ViewIds.agreement_close_button).performClick();
         idle();
         assertTrue(current() == page);

@@ -98,6 +98,8 @@ public class PanelServicesTest extends SdkTestBase {
                     .findViewById(ViewIds.agreement_content_text)).getText().toString();
             assertEquals(ElmeTiaManager.buildErrorReport(activity), shown);
             assertTrue(shown, shown.contains("absentsns") && shown.contains("integration issue"));
+            assertEquals("Integration warning", ((TextView) PageStack.getTopPage().getContentView()
+                    .findViewById(ViewIds.agreement_title_text)).getText().toString());
             com.elmetia.page.NavigablePage page = PageStack.getTopPage();
             button.performClick();
             idle();

@@ -131,6 +131,7 @@ public class MessageBoxTest extends SdkTestBase {
         long id = server.sendMessage(gameId, "Gift", "for you", "7:Gold:100", "9:Gem:2");
         MsgBoxListPage page = openMessageBox("Gift");
         View row = rowView(page, row(page, "Gift"));
+        assertEquals(View.GONE, row.findViewById(ViewIds.msgActionIcon).getVisibility());
         row.findViewById(ViewIds.msgRewardButton).performClick();
         waitFor("rewards dispatched", () -> dispatched.size() == 2);
         assertEquals("7", dispatched.get(0).getTypeId());
@@ -145,7 +146,9 @@ public class MessageBoxTest extends SdkTestBase {
         long id = server.sendNotice(gameId, "New game", "try it", "http://127.0.0.1/promo", 0);
         int clicks = server.calls("GAME_MESSAGE_PROMOTION");
         MsgBoxListPage page = openMessageBox("New game");
-        rowView(page, row(page, "New game")).findViewById(ViewIds.msgActionIcon).performClick();
+        View row = rowView(page, row(page, "New game"));
+        assertEquals(View.GONE, row.findViewById(ViewIds.msgRewardButton).getVisibility());
+        row.findViewById(ViewIds.msgActionIcon).performClick();
         assertEquals("http://127.0.0.1/promo",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         waitFor("promotion click counted", () -> server.calls("GAME_MESSAGE_PROMOTION") == clicks + 1);

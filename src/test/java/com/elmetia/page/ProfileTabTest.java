@@ -166,6 +166,7 @@ public class ProfileTabTest extends SdkTestBase {
 
         settings.getContentView().findViewById(ViewIds.privacyItem).performClick();
         waitFor("privacy shown", () -> PageStack.getTopPage() instanceof AgreementPage);
+        assertEquals("Privacy policy", text(PageStack.getTopPage(), ViewIds.agreement_title_text));
     }
 
     @Test

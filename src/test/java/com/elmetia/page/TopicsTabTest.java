@@ -23,6 +23,7 @@ import com.elmetia.activity.GetPhotoActivity;
 import com.elmetia.api.ApiClient;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
+import com.elmetia.core.MainPane;
 import com.elmetia.model.Topic2;
 import com.elmetia.model.TopicReply;
 import com.elmetia.network2.ServerResponse;
@@ -32,6 +33,7 @@ import com.elmetia.session.UserManager;
 import com.elmetia.stubs.StubSnsPlugin;
 import com.elmetia.tab.TabManager;
 import com.elmetia.testing.SdkTestBase;
+import com.elmetia.widget.KTPaneDialog;
 import com.elmetia.widget.YoMoveImage;
 import com.lanvotec.plugin.KTPluginExecutor;
 import com.lanvotec.plugin.KTPluginError;
@@ -66,9 +68,10 @@ public class TopicsTabTest extends SdkTestBase {
         TopicListPage page = openTopics();
         ListView list = (ListView) page.getContentView().findViewById(ViewIds.listView);
         waitFor("first page of all topics", () -> rows(list) == 15);
+        assertEquals("All categories", text(page, ViewIds.classifyText));
 
         page.getContentView().findViewById(ViewIds.classifyButton).performClick();
-        pickPopupItem(2); // "All", "General", "Questions"
+        pickPopupItem(2); // "All categories", "General", "Questions"
         waitFor("first page of the category", () -> rows(list) == 15 && text(page, ViewIds.topicCount).startsWith("16 "));
         assertEquals("Questions", text(page, ViewIds.classifyText));
         assertEquals("question 15", topicAt(list, 0).getContent());
@@ -194,6 +197,7 @@ public class TopicsTabTest extends SdkTestBase {
         waitFor("replies loaded", () -> rows(replies) == 2);
 
         View other = rowView(replies, 0);
+        assertEquals("not mine", ((TextView) other.findViewById(ViewIds.reply_count)).getText().toString());
         other.findViewById(ViewIds.reply_like_icon).performClick();
         waitFor("reply liked", () -> "Liked.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(((TextView) rowView(replies, 0).findViewById(ViewIds.reply_like_count)).getText().toString().contains("1"));
@@ -255,6 +259,10 @@ public class TopicsTabTest extends SdkTestBase {
         idleFor(500);
         assertTrue(preview.isClosed());
         assertTrue(PageStack.getTopPage() == detail);
+        images.getChildAt(0).performClick(); // again: Back closes the preview, not the panel
+        NavigablePage again = PageStack.getTopPage();
+        ((KTPaneDialog) MainPane.getCurrentHost()).onBackPressed();
+        assertTrue(again.isClosed() && PageStack.getTopPage() == detail && ElmeTia.isShowing());
     }
 
     // ---------------------------------------------------------------- helpers
