@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.res.AppResources;
 
@@ -68,5 +69,20 @@ public class AgreementPage extends BaseRegisterController {
 	@Override
 	protected int getStyle() {
 		return settings.skin;
+	}
+
+	@Override
+	protected void applySkin(Context context, View view, int style) {
+		// Only skin 1 restyles. The ids looked up here are the login page's input and button ids.
+		if (style == 1) {
+			View emailInput = view.findViewById(AppResources.ViewIds.login_email_input);
+			LoginManager.applyTextSkin(context, emailInput, style, 0);
+			View passwordInput = view.findViewById(AppResources.ViewIds.login_password_input);
+			LoginManager.applyTextSkin(context, passwordInput, style, 0);
+			View loginBtn = view.findViewById(AppResources.ViewIds.login_button);
+			LoginManager.applyTextSkin(context, loginBtn, style, 1);
+			View registerTextView = view.findViewById(AppResources.ViewIds.login_register_button);
+			LoginManager.applyTextSkin(context, registerTextView, style, 3);
+		}
 	}
 }
