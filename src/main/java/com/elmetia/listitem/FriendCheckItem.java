@@ -36,6 +36,7 @@ public class FriendCheckItem extends ListItem {
         this.model = model;
         imageLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance().getThumbnailCache());
         imageLoader.setDefaultImage(AppResources.DrawableIds.defaultAvatar);
+        page.addSelected(model);
     }
 
     @Override
@@ -72,10 +73,7 @@ public class FriendCheckItem extends ListItem {
     }
 
     private void bindData(final ViewHolder viewHolder, boolean isScrolling) {
-        // Every bind first marks the row checked and adds the model to the page's selection,
-        // before the null check and the loop below.
-        viewHolder.checkBox.setChecked(true);
-        page.addSelected(model);
+        viewHolder.checkBox.setChecked(false);
 
         if (model == null || viewHolder == null) {
             return;
@@ -90,8 +88,7 @@ public class FriendCheckItem extends ListItem {
         }
         viewHolder.name.setText(model.getNickName());
 
-        // With an empty id list the box stays checked. Otherwise it ends checked only when the
-        // model's user id is in the list, and unchecked if no id matches.
+        // The box ends checked only when the model's user id is in the page's selection.
         ArrayList<String> selectFriends = page.getSelectedIds();
         for (int i = 0; i < selectFriends.size(); i++) {
             viewHolder.checkBox.setChecked(false);

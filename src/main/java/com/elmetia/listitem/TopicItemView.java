@@ -26,7 +26,7 @@ import com.elmetia.tools.AdapterIconLoader;
 import com.elmetia.widget.NoClickStateImageView;
 
 /**
- * List row for one topic. It builds or recycles a view showing the title, author, latest reply, an
+ * List row for one topic. It builds or recycles a view showing the text, author, latest reply, an
  * update badge and a strip of five thumbnail slots.
  */
 public class TopicItemView extends ListItem {
@@ -123,7 +123,7 @@ public class TopicItemView extends ListItem {
 
     private void bindData(ViewHolder holder, boolean isScrolling) {
         if (model != null) {
-            holder.titleText.setText(model.getTitle());
+            holder.titleText.setText(model.getContent());
             holder.userText.setText(model.getDetail().getNickname());
 
             if (model.getDetail().getLatestReply() == null) {

@@ -97,14 +97,14 @@ public class AccountRegisterController extends BaseRegisterController {
 				});
 			}
 		}
-		else if(id == ViewIds.loginButton){
+		else if(id == ViewIds.loginButton || id == ViewIds.backToLogin){
 			showPageIn(activity);
 		}
 	}
 
 	@Override
 	protected int[] getClickIds() {
-		return new int[]{ViewIds.loginButton, ViewIds.registerButton};
+		return new int[]{ViewIds.loginButton, ViewIds.registerButton, ViewIds.backToLogin};
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class TopicModel implements Identifiable {
 	private Detail detail = new Detail();
 
 	/**
-	 * What the row shows besides the title: the author's nickname, the images and the latest
+	 * What the row shows besides the text: the author's nickname, the images and the latest
 	 * reply.
 	 */
 	public static class Detail {

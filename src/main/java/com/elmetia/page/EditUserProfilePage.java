@@ -249,8 +249,8 @@ public class EditUserProfilePage extends NavigablePage {
         setTitle(mActivity.getString(AppResources.StringIds.bind_email_title));
         primaryInput.setVisibility(View.VISIBLE);
         actionText.setVisibility(View.VISIBLE);
-        // A non-null lock login type switches to the locked description text.
-        if (Tools.getLockLoginType() != null) {
+        // A locked login type switches to the locked description text.
+        if (!TextUtils.isEmpty(Tools.getLockLoginType())) {
             actionText.setText(AppResources.StringIds.email_description_locked);
         } else {
             actionText.setText(AppResources.StringIds.email_description);

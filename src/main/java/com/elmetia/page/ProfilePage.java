@@ -144,9 +144,8 @@ public class ProfilePage extends NavigablePage
             emailFlagView.setVisibility(View.VISIBLE);
             tv.setText(mActivity.getResources().getString(AppResources.StringIds.emailNotBound));
             tv = (TextView) rootView.findViewById(AppResources.ViewIds.emailActionText);
-            // Without an email, the action label depends on whether Tools.getLockLoginType()
-            // returns a value.
-            if (Tools.getLockLoginType() != null) {
+            // Without an email, the action label depends on whether a login type is locked.
+            if (!TextUtils.isEmpty(Tools.getLockLoginType())) {
                 tv.setText(mActivity.getResources().getString(AppResources.StringIds.emailTitle));
             } else {
                 tv.setText(mActivity.getResources().getString(AppResources.StringIds.bindEmailAction));
@@ -469,7 +468,7 @@ public class ProfilePage extends NavigablePage
             if (!hasEmail) {
                 LogoutDialogHelper.showLogoutDialog(activity, this, AppResources.LayoutIds.logoutDialog,
                         AppResources.StringIds.logoutDialogMessage, AppResources.StringIds.logoutDialogConfirm,
-                        AppResources.StringIds.logoutDialogCancel);
+                        AppResources.StringIds.bindEmailAction);
             } else {
                 UserManager.getInstance().logout();
                 this.close();

@@ -235,7 +235,7 @@ public class RegisterPage extends NavigablePage {
                 }
             });
         } else if (id == ViewIds.secondary_action) {
-
+            close();
         }
     }
 }

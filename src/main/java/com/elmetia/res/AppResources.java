@@ -441,7 +441,6 @@ public class AppResources {
         public static int loginPromptCancel;
         public static int loginPromptConfirm;
         public static int loginPromptMessage;
-        public static int logoutDialogCancel;
         public static int logoutDialogConfirm;
         public static int logoutDialogMessage;
         public static int mainPageRequestFailed;

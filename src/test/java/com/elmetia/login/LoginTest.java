@@ -96,6 +96,9 @@ public class LoginTest extends SdkTestBase {
         LoginPage login = openPanelLogin();
         ((EditText) view(login, R.id.kt_login_email)).setText(name);
         EditText password = (EditText) view(login, R.id.kt_login_password);
+        view(login, R.id.kt_login_submit).performClick();
+        idle();
+        assertEquals("Please enter your email and password.", ShadowToast.getTextOfLatestToast());
         password.setText("abcdefghijklmnopqrs");
         view(login, R.id.kt_login_submit).performClick();
         idle();
@@ -152,6 +155,9 @@ public class LoginTest extends SdkTestBase {
     public void registerInPanelShowsTermsAndLogsIn() {
         LoginPage login = openPanelLogin();
         view(login, R.id.kt_login_register).performClick();
+        view(waitForTop(RegisterPage.class), ViewIds.secondary_action).performClick(); // "Log in instead"
+        waitForTop(LoginPage.class);
+        view(login, R.id.kt_login_register).performClick();
         RegisterPage register = waitForTop(RegisterPage.class);
         clickLink((TextView) view(register, ViewIds.policy_text));
         AgreementPage terms = waitForTop(AgreementPage.class);
@@ -170,6 +176,10 @@ public class LoginTest extends SdkTestBase {
     @Test
     public void registerInDialogShowsTermsAndLogsIn() {
         View page = showDialog();
+        page.findViewById(ViewIds.login_register_button).performClick();
+        current().findViewById(ViewIds.backToLogin).performClick();
+        idle();
+        assertTrue(current() == page);
         page.findViewById(ViewIds.login_register_button).performClick();
         View register = current();
         clickLink((TextView) register.findViewById(ViewIds.termsText));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -208,7 +209,10 @@ public class FriendsTest extends SdkTestBase {
         ListView list = (ListView) page.getContentView().findViewById(ViewIds.suggestedFriendsList);
         waitRunning("suggestions", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
 
-        row(list, 2).findViewById(ViewIds.userContainer).performClick(); // newest first: uncheck Gus
+        View gusRow = row(list, 2); // newest first
+        gusRow.findViewById(ViewIds.userContainer).performClick(); // uncheck Gus
+        list.getAdapter().getView(2, gusRow, list); // the list binds the row again
+        assertFalse(((CheckBox) gusRow.findViewById(ViewIds.userCheckbox)).isChecked());
         page.getContentView().findViewById(ViewIds.titleRightButton).performClick();
         waitForTop(NoFriendsPage.class); // MyFriendsPage, which finds Ann without friends yet
 

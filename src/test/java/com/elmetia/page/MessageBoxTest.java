@@ -96,10 +96,17 @@ public class MessageBoxTest extends SdkTestBase {
     }
 
     @Test
-    public void clearAllEmptiesTheBox() throws Exception {
-        signIn("clearer");
+    public void clearAllEmptiesTheBoxOfASignedInUserOnly() throws Exception {
+        server.expireToken(signIn("late").token);
         long id = server.sendMessage(gameId, "Old news", "clear me");
         MsgBoxListPage page = openMessageBox("Old news");
+        page.getContentView().findViewById(ViewIds.clearButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.positiveButton).performClick();
+        waitFor("sent to login", () -> PageStack.getTopPage() instanceof LoginPage);
+        assertTrue(onServer(id) != null);
+
+        signIn("clearer");
+        waitFor("back in the box", () -> PageStack.getTopPage() == page);
         page.getContentView().findViewById(ViewIds.clearButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(ViewIds.positiveButton).performClick();
         waitFor("box empty", () -> rows(page).getCount() == 0);

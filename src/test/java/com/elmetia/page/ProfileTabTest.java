@@ -113,7 +113,7 @@ public class ProfileTabTest extends SdkTestBase {
     }
 
     @Test
-    public void topicContainerListsTheUsersTopics() throws Exception {
+    public void ownTopicsAndLikersListsShowWhatTheyList() throws Exception {
         signIn("ann");
         postTopic(UserManager.getInstance().getUser(), "first");
         postTopic(UserManager.getInstance().getUser(), "second");
@@ -123,6 +123,14 @@ public class ProfileTabTest extends SdkTestBase {
         UserTopicPage topics = (UserTopicPage) PageStack.getTopPage();
         ListView list = (ListView) topics.getContentView().findViewById(ViewIds.topicList);
         waitFor("topics listed", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        assertEquals("second", ((TextView) list.getAdapter().getView(0, null, list).findViewById(ViewIds.topic_title)).getText().toString());
+
+        topics.close();
+        idle();
+        profile.getContentView().findViewById(ViewIds.profile_praise_container).performClick();
+        idle();
+        UserLikedListPage likes = (UserLikedListPage) PageStack.getTopPage();
+        waitFor("no likers", () -> "Nobody has liked your topics yet.".equals(text(likes, ViewIds.emptyPrompt)));
     }
 
     @Test
@@ -185,15 +193,20 @@ public class ProfileTabTest extends SdkTestBase {
         waitFor("password changed", edit::isClosed);
         assertTrue(call(cb -> ApiClient.getInstance().login(name, "newpass1", gameId + "", cb)).isSuccess());
 
+        assertEquals("Bind email", text(settings, ViewIds.emailActionText));
         settings.getContentView().findViewById(ViewIds.emailItem).performClick();
         idle();
         EditUserProfilePage email = (EditUserProfilePage) PageStack.getTopPage();
+        assertEquals("Enter your email address.", text(email, ViewIds.action_text));
         int updates = server.calls("UPDATE_PROFILE");
         submit(email, "not-an-email", null);
         assertEquals(updates, server.calls("UPDATE_PROFILE"));
         submit(email, name + "@example.com", null);
         waitFor("email bound", email::isClosed);
         waitFor("email shown", () -> (name + "@example.com").equals(text(settings, ViewIds.emailStatusText)));
+
+        ElmeTia.dismiss(); // the profile reloads the user from the server
+        assertEquals(name + "@example.com", text(openSettings(name), ViewIds.emailStatusText));
     }
 
     @Test
@@ -221,6 +234,8 @@ public class ProfileTabTest extends SdkTestBase {
         settings.getContentView().findViewById(ViewIds.logoutButton).performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(ViewIds.message)).getText().toString().contains("No email"));
+        assertEquals("Bind email", ((TextView) dialog.findViewById(ViewIds.positiveButton)).getText().toString());
         dialog.findViewById(ViewIds.negativeButton).performClick();
         idle();
         assertNull(UserManager.getInstance().getUser());
@@ -244,7 +259,10 @@ public class ProfileTabTest extends SdkTestBase {
         Dialog before = ShadowDialog.getLatestDialog();
         login.getContentView().findViewById(R.id.kt_login_submit).performClick();
         waitFor("prompt", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(ViewIds.positiveButton).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) prompt.findViewById(ViewIds.message)).getText().toString().contains("reset your password"));
+        assertEquals("Get mail", ((TextView) prompt.findViewById(ViewIds.positiveButton)).getText().toString());
+        prompt.findViewById(ViewIds.positiveButton).performClick();
         idle();
         EmailBindPage bind = (EmailBindPage) PageStack.getTopPage();
         ((TextView) bind.getContentView().findViewById(ViewIds.emailInput)).setText(email);
