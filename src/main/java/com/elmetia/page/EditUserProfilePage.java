@@ -246,7 +246,7 @@ public class EditUserProfilePage extends NavigablePage {
     
     public void setupEmailPage() {
     	final Activity mActivity = getCurrentActivity();
-        setTitle(mActivity.getString(AppResources.StringIds.bind_email_title));
+        setTitle(mActivity.getString(AppResources.StringIds.bindEmailAction));
         primaryInput.setVisibility(View.VISIBLE);
         actionText.setVisibility(View.VISIBLE);
         // A locked login type switches to the locked description text.

@@ -333,7 +333,6 @@ public class AppResources {
         public static int auth_failed;
         public static int avatarUpdateFailed;
         public static int back_exit_hint;
-        public static int bind_email_title;
         public static int bindEmailAction;
         public static int bindEmailDescription;
         public static int bindEmailSuccess;

@@ -160,7 +160,7 @@ public class LoginTest extends SdkTestBase {
         waitForTop(LoginPage.class);
         view(login, R.id.kt_login_register).performClick();
         RegisterPage register = waitForTop(RegisterPage.class);
-        clickLink((TextView) view(register, ViewIds.policy_text));
+        assertEquals("terms of service", clickLink((TextView) view(register, ViewIds.policy_text)));
         AgreementPage terms = waitForTop(AgreementPage.class);
         assertTrue(((TextView) view(terms, ViewIds.agreement_content_text)).getText().toString().contains("players"));
         assertEquals("Terms of service", ((TextView) view(terms, ViewIds.agreement_title_text)).getText().toString());
@@ -338,8 +338,11 @@ public class LoginTest extends SdkTestBase {
                 .performClick();
     }
 
-    private static void clickLink(TextView text) {
+    /** Clicks the text's first link; returns the words it is on. */
+    private static String clickLink(TextView text) {
         Spanned spanned = (Spanned) text.getText();
-        spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
+        ClickableSpan link = spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0];
+        link.onClick(text);
+        return spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString();
     }
 }

@@ -129,7 +129,7 @@ public class PanelServicesTest extends SdkTestBase {
             String shown = ((TextView) PageStack.getTopPage().getContentView()
                     .findViewById(ViewIds.agreement_content_text)).getText().toString();
             assertEquals(ElmeTiaManager.buildErrorReport(activity), shown);
-            assertTrue(shown, shown.contains("absentsns") && shown.contains("integration issue"));
+            assertTrue(shown, shown.contains("[absentsns integration issue]"));
             assertEquals("Integration warning", ((TextView) PageStack.getTopPage().getContentView()
                     .findViewById(ViewIds.agreement_title_text)).getText().toString());
             com.elmetia.page.NavigablePage page = PageStack.getTopPage();

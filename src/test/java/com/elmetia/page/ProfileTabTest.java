@@ -81,6 +81,11 @@ public class ProfileTabTest extends SdkTestBase {
 
         UserProfilePage profile = openLikersProfile(bob);
         assertFalse(profile.getContentView().findViewById(ViewIds.profile_settings).getVisibility() == View.VISIBLE);
+        profile.getContentView().findViewById(ViewIds.profile_praise_container).performClick();
+        idle();
+        UserLikedListPage likes = (UserLikedListPage) PageStack.getTopPage();
+        waitFor("no likers of bob's", () -> "Nobody has liked these topics yet.".equals(text(likes, ViewIds.emptyPrompt)));
+        assertEquals("Who liked their topics", likes.getTitleBarInfo().title);
     }
 
     @Test
@@ -131,6 +136,7 @@ public class ProfileTabTest extends SdkTestBase {
         idle();
         UserLikedListPage likes = (UserLikedListPage) PageStack.getTopPage();
         waitFor("no likers", () -> "Nobody has liked your topics yet.".equals(text(likes, ViewIds.emptyPrompt)));
+        assertEquals("Who liked my topics", likes.getTitleBarInfo().title);
     }
 
     @Test
@@ -198,6 +204,7 @@ public class ProfileTabTest extends SdkTestBase {
         settings.getContentView().findViewById(ViewIds.emailItem).performClick();
         idle();
         EditUserProfilePage email = (EditUserProfilePage) PageStack.getTopPage();
+        assertEquals("Bind email", email.getTitleBarInfo().title);
         assertEquals("Enter your email address.", text(email, ViewIds.action_text));
         int updates = server.calls("UPDATE_PROFILE");
         submit(email, "not-an-email", null);
@@ -266,11 +273,13 @@ public class ProfileTabTest extends SdkTestBase {
         prompt.findViewById(ViewIds.positiveButton).performClick();
         idle();
         EmailBindPage bind = (EmailBindPage) PageStack.getTopPage();
+        assertEquals("Reset password", bind.getTitleBarInfo().title); // the player stays signed out
         ((TextView) bind.getContentView().findViewById(ViewIds.emailInput)).setText(email);
         int binds = server.calls("BIND_EMAIL"); // other test classes share the server
         bind.getContentView().findViewById(ViewIds.submitButton).performClick();
-        waitFor("email bound", bind::isClosed);
+        waitFor("mail sent", bind::isClosed);
         assertEquals(binds + 1, server.calls("BIND_EMAIL"));
+        assertEquals("Mail sent. Check your inbox.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

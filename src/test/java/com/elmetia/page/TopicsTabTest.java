@@ -1,6 +1,7 @@
 package com.elmetia.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +157,11 @@ public class TopicsTabTest extends SdkTestBase {
         ListView replies = (ListView) detail.getContentView().findViewById(ViewIds.topicReplyList);
         waitFor("replies loaded", () -> server.calls("TOPIC_REPLIES") > loads && rows(replies) == 0);
         assertEquals("a topic to read", headerText(detail, ViewIds.topicContent));
+        for (int i = replies.getHeaderViewsCount(); i < replies.getAdapter().getCount(); i++) {
+            // every reply has loaded, so no footer still spins
+            View footer = replies.getAdapter().getView(i, null, replies);
+            assertNotEquals(View.VISIBLE, footer.findViewById(ViewIds.footerProgress).getVisibility());
+        }
 
         detail.getContentView().findViewById(ViewIds.addReplyButton).performClick();
         PublishReplyPage reply = (PublishReplyPage) PageStack.getTopPage();
