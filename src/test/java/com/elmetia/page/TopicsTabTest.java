@@ -177,6 +177,7 @@ public class TopicsTabTest extends SdkTestBase {
         shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitFor("photo attached", () -> picker.isFinishing()
+                && reply.getContentView().findViewById(ViewIds.game_image) != null // added once the photo is read
                 && ((ImageView) reply.getContentView().findViewById(ViewIds.game_image)).getDrawable() != null);
         reply.getContentView().findViewById(ViewIds.titleRightButton).performClick();
         waitFor("reply listed", () -> reply.isClosed() && rows(replies) == 1);
