@@ -81,9 +81,7 @@ public class ProfileTabTest extends SdkTestBase {
 
         UserProfilePage profile = openLikersProfile(bob);
         assertFalse(profile.getContentView().findViewById(ViewIds.profile_settings).getVisibility() == View.VISIBLE);
-        profile.getContentView().findViewById(ViewIds.profile_praise_container).performClick();
-        idle();
-        UserLikedListPage likes = (UserLikedListPage) PageStack.getTopPage();
+        UserLikedListPage likes = openLikers(profile);
         waitFor("no likers of bob's", () -> "Nobody has liked these topics yet.".equals(text(likes, ViewIds.emptyPrompt)));
         assertEquals("Who liked their topics", likes.getTitleBarInfo().title);
     }
@@ -132,9 +130,7 @@ public class ProfileTabTest extends SdkTestBase {
 
         topics.close();
         idle();
-        profile.getContentView().findViewById(ViewIds.profile_praise_container).performClick();
-        idle();
-        UserLikedListPage likes = (UserLikedListPage) PageStack.getTopPage();
+        UserLikedListPage likes = openLikers(profile);
         waitFor("no likers", () -> "Nobody has liked your topics yet.".equals(text(likes, ViewIds.emptyPrompt)));
         assertEquals("Who liked my topics", likes.getTitleBarInfo().title);
     }
@@ -339,13 +335,18 @@ public class ProfileTabTest extends SdkTestBase {
         return (ProfilePage) PageStack.getTopPage();
     }
 
+    /** The list of players who liked the profile's topics, opened from its like count. */
+    private static UserLikedListPage openLikers(UserProfilePage profile) {
+        profile.getContentView().findViewById(ViewIds.profile_praise_container).performClick();
+        idle();
+        return (UserLikedListPage) PageStack.getTopPage();
+    }
+
     /** The own profile's like list, and the profile of its one row, which must be the user named. */
     private UserProfilePage openLikersProfile(String liker) {
         UserProfilePage own = openProfileTab();
         waitFor("own profile filled", () -> server.calls("USER_INFO") > 0 && !"".equals(text(own, ViewIds.profile_nickname)));
-        own.getContentView().findViewById(ViewIds.profile_praise_container).performClick();
-        idle();
-        UserLikedListPage likes = (UserLikedListPage) PageStack.getTopPage();
+        UserLikedListPage likes = openLikers(own);
         ListView list = (ListView) likes.getContentView().findViewById(ViewIds.listView);
         waitFor("likers listed", () -> server.calls("USER_PLAY_RECORDS") > 0 && list.getAdapter() != null && list.getAdapter().getCount() > 0);
         UserProfilePage profile = openFirstRow(list);
