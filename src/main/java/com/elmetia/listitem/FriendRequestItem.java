@@ -153,7 +153,7 @@ public class FriendRequestItem extends ListItem {
         else {
             viewHolder.icon.setImageResource(AppResources.DrawableIds.defaultAvatar);
         }
-        viewHolder.name.setText(model.getUser().getNickName());
+        viewHolder.name.setText(model.getUser() != null ? model.getUser().getNickName() : "");
         viewHolder.message.setText(AppResources.StringIds.friendRequestMessage);
 
         Context context = ElmeTiaManager.getContext();

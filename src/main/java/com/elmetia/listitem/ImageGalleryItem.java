@@ -94,7 +94,7 @@ public class ImageGalleryItem extends ListItem {
                 avatarLoader.load(AdapterIconLoader.thumbnailUrl(model.getUrl(), 120, 120), viewHolder.cover,
                     !isScrolling);
             }
-            if (!TextUtils.isEmpty(model.getCreator().headUrl)) {
+            if (model.getCreator() != null && !TextUtils.isEmpty(model.getCreator().headUrl)) {
                 thumbLoader.load(
                     AdapterIconLoader.thumbnailUrl(model.getCreator().headUrl, 60, 60), viewHolder.avatar,
                     !isScrolling);

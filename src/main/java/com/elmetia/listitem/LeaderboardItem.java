@@ -83,10 +83,10 @@ public class LeaderboardItem extends ListItem {
         KTLog.d("YpLeaderboardAdapterItem", "@@@enter YpLeaderboardAdapterItem  model.getFriend_rank()=" + model.rank + ";model.getNick_name()="
                 + model.nickname);
 
-        // Only the first badge is chosen from rank; the second and third badges and the fallback
-        // text use friendRank. For example, rank "5" with friendRank "2" shows the second badge.
+        // The badges and the fallback text all use friendRank, the rank among friends that this
+        // list shows. For example, rank "5" with friendRank "2" shows the second badge.
         // parseInt throws on a null or non-numeric value.
-        if (Integer.parseInt(model.rank) == 1)
+        if (Integer.parseInt(model.friendRank) == 1)
             holder.rankView.setBackgroundResource(AppResources.DrawableIds.rankFirstBadge);
         else if (Integer.parseInt(model.friendRank) == 2)
             holder.rankView.setBackgroundResource(AppResources.DrawableIds.rankSecondBadge);

@@ -109,10 +109,10 @@ public class TopicItemView extends ListItem {
         // This runs only for a freshly inflated layout. Recycled rows keep their five views, so
         // running it on reuse would keep growing the container.
         for (int i = 0; i < 5; ++i) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+            int imageSize = mContext.getResources().getDimensionPixelSize(AppResources.DimenIds.topic_image_size);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imageSize, imageSize);
             NoClickStateImageView imageview = new NoClickStateImageView(mContext);
             imageview.setBackgroundResource(AppResources.DrawableIds.topic_image_background);
-            int imageSize = mContext.getResources().getDimensionPixelSize(AppResources.DimenIds.topic_image_size);
             imageview.setLayoutParams(lp);
             imageview.setScaleType(ImageView.ScaleType.FIT_XY);
             holder.imageContainer.addView(imageview);
@@ -132,6 +132,7 @@ public class TopicItemView extends ListItem {
                 Activity activity = NavigablePage.getCurrentActivity();
                 String latestReply = String.format(activity.getString(AppResources.StringIds.latest_reply_format), model.getDetail().getLatestReply().author);
                 holder.latestReplyText.setText(latestReply);
+                holder.latestReplyText.setVisibility(View.VISIBLE);
             }
 
             if (model.getReplyCount() > 0) {
@@ -152,8 +153,8 @@ public class TopicItemView extends ListItem {
                 holder.updateIcon.setVisibility(View.GONE);
             }
             // The image count comes from the loader array built in the constructor, not from the
-            // live URL list.
-            int len = itemImageLoaders == null ? 0 : itemImageLoaders.length;
+            // live URL list, and is capped at the five slots.
+            int len = itemImageLoaders == null ? 0 : Math.min(itemImageLoaders.length, holder.images.length);
             if (len > 0) {
                 holder.imageContainer.setVisibility(View.VISIBLE);
             } else {
@@ -180,7 +181,7 @@ public class TopicItemView extends ListItem {
      * still carry another item's listeners.
      */
     private void bindListeners(final ViewHolder holder) {
-        int len = itemImageLoaders == null ? 0 : itemImageLoaders.length;
+        int len = itemImageLoaders == null ? 0 : Math.min(itemImageLoaders.length, holder.images.length);
         for (int i = 0; i < len; ++i) {
             holder.images[i].setOnClickListener(imageClickListener(holder, i));
         }

@@ -74,18 +74,22 @@ public class TopicListItem extends ListItem {
                 viewHolder.avatar.setImageResource(AppResources.DrawableIds.defaultAvatar);
             }
             viewHolder.nameText.setText(model.getCreator().nickname);
-            viewHolder.titleText.setText(model.getContent());
-            if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                viewHolder.titleText.setMaxLines(3);
-            } else {
-                viewHolder.titleText.setMaxLines(2);
-            }
-            viewHolder.timeText.setText(Tools.formatTimeAgo(context, model.getCreateTime()));
-            replyFormat.length();
-            viewHolder.replyCountText
-                    .setText(String.format(replyFormat, model.getReplyCount()));
-            viewHolder.avatar.setOnClickListener(getClickListener());
+        } else {
+            // A recycled row may still show another topic's author.
+            viewHolder.avatar.setImageResource(AppResources.DrawableIds.defaultAvatar);
+            viewHolder.nameText.setText("");
         }
+        viewHolder.titleText.setText(model.getContent());
+        if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            viewHolder.titleText.setMaxLines(3);
+        } else {
+            viewHolder.titleText.setMaxLines(2);
+        }
+        viewHolder.timeText.setText(Tools.formatTimeAgo(context, model.getCreateTime()));
+        replyFormat.length();
+        viewHolder.replyCountText
+                .setText(String.format(replyFormat, model.getReplyCount()));
+        viewHolder.avatar.setOnClickListener(model.getCreator() != null ? getClickListener() : null);
         return convertView;
     }
 

@@ -111,7 +111,7 @@ public class UserInfoItem extends ListItem {
         } else {
             viewHolder.genderView.setText(model.getGenderLabel(context));
         }
-        if(!TextUtils.isEmpty(model.city)){
+        if(TextUtils.isEmpty(model.city)){
             viewHolder.cityHintView.setText("") ;
         }else{
             viewHolder.cityHintView.setText(model.city);

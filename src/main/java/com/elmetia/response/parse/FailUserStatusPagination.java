@@ -15,16 +15,14 @@ public class FailUserStatusPagination implements Pagination {
 	private ArrayList<String> failUserIds;
 	
 	/**
-	 * Static, so every instance shares it. Each create call overwrites it, and getRawJson on any
-	 * instance returns the JSON from the latest call.
+	 * Kept per instance, so getRawJson returns the JSON that this instance was created from.
 	 */
-	private static JSONObject source;
+	private JSONObject source;
 	
 	public static final FailUserStatusPagination create(JSONObject jsonObj){
 		
-	    source = jsonObj;
-		
 		FailUserStatusPagination model = new FailUserStatusPagination();
+		model.source = jsonObj;
 		model.parse(jsonObj);
 
 		return model;

@@ -22,16 +22,14 @@ public class FriendRequestPagination implements Pagination {
 	private ArrayList<FriendRequest> requests;
 	
 	/**
-	 * Static, so every instance shares it. Each create call overwrites it, and getRawJson on any
-	 * instance returns the JSON from the latest call.
+	 * Kept per instance, so getRawJson returns the JSON that this instance was created from.
 	 */
-	private static JSONObject source;
+	private JSONObject source;
 	
 	public static final FriendRequestPagination create(JSONObject jsonObj){
 		
-		source = jsonObj;
-		
 		FriendRequestPagination model = new FriendRequestPagination();
+		model.source = jsonObj;
 		model.parse(jsonObj);
 		
 		return model;

@@ -15,10 +15,9 @@ public class GameFailUsersPagination implements Pagination {
 	private ArrayList<String> failUserIds;
 	
 	/**
-	 * Static, so every instance shares it. Each create call overwrites it, and getRawJson on any
-	 * instance returns the JSON from the latest call.
+	 * Kept per instance, so getRawJson returns the JSON that this instance was created from.
 	 */
-	private static JSONObject source;
+	private JSONObject source;
 	
 	/**
 	 * Builds and parses a new instance. Calling parse directly does not update what getRawJson
@@ -26,9 +25,8 @@ public class GameFailUsersPagination implements Pagination {
 	 */
 	public static final GameFailUsersPagination create(JSONObject jsonObj){
 		
-	    source = jsonObj;
-		
 		GameFailUsersPagination model = new GameFailUsersPagination();
+		model.source = jsonObj;
 		model.parse(jsonObj);
 		
 		return model;

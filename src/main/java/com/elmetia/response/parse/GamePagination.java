@@ -17,15 +17,14 @@ public class GamePagination implements Pagination {
 	public ArrayList<GameItem> games;
 	
 	/**
-	 * Static, so every instance shares it. Each create call overwrites it, and getRawJson on any
-	 * instance returns the JSON from the latest call.
+	 * Kept per instance, so getRawJson returns the JSON that this instance was created from.
 	 */
-	private static JSONObject source;
+	private JSONObject source;
 	
 	public static final GamePagination create(JSONObject jsonObj){
-		source = jsonObj;
 		
 		GamePagination model = new GamePagination();
+		model.source = jsonObj;
 		model.parse(jsonObj);
 		
 		return model;

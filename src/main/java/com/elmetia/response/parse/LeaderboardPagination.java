@@ -25,16 +25,14 @@ public class LeaderboardPagination implements Pagination {
 	private ArrayList<RankEntry> entries;
 	
 	/**
-	 * Static, so every instance shares it. Each create call overwrites it, and getRawJson on any
-	 * instance returns the JSON from the latest call.
+	 * Kept per instance, so getRawJson returns the JSON that this instance was created from.
 	 */
-	private static JSONObject source;
+	private JSONObject source;
 	
 	public static final LeaderboardPagination create(JSONObject jsonObj){
 		
-		source = jsonObj;
-		
 		LeaderboardPagination model = new LeaderboardPagination();
+		model.source = jsonObj;
 		model.parse(jsonObj);
 		
 		return model;

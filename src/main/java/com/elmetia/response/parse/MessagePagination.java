@@ -21,16 +21,14 @@ public class MessagePagination implements Pagination {
 	public ArrayList<SystemMessage> contents;
 	
 	/**
-	 * Static, so every instance shares it. Each create call overwrites it, and getRawJson on any
-	 * instance returns the JSON from the latest call.
+	 * Kept per instance, so getRawJson returns the JSON that this instance was created from.
 	 */
-	private static JSONObject source;
+	private JSONObject source;
 	
 	public static final MessagePagination create(JSONObject jsonObj){
 		
-		source = jsonObj;
-		
 		MessagePagination model = new MessagePagination();
+		model.source = jsonObj;
 		model.parse(jsonObj);
 		
 		return model;

@@ -11,16 +11,14 @@ public class RequestCountPagination implements Pagination {
 	private long time;
 	
 	/**
-	 * Static, so every instance shares it. Each create call overwrites it, and getRawJson on any
-	 * instance returns the JSON from the latest call.
+	 * Kept per instance, so getRawJson returns the JSON that this instance was created from.
 	 */
-	private static JSONObject source;
+	private JSONObject source;
 	
 	public static final RequestCountPagination create(JSONObject jsonObj){
 		
-	    source = jsonObj;
-		
 		RequestCountPagination model = new RequestCountPagination();
+		model.source = jsonObj;
 		model.parse(jsonObj);
 		
 		return model;

@@ -10,16 +10,14 @@ public class SuccessCountPagination implements Pagination {
 	private int successCount;
 	
 	/**
-	 * Static, so every instance shares it. Each create call overwrites it, and getRawJson on any
-	 * instance returns the JSON from the latest call.
+	 * Kept per instance, so getRawJson returns the JSON that this instance was created from.
 	 */
-	private static JSONObject source;
+	private JSONObject source;
 	
 	public static final SuccessCountPagination create(JSONObject jsonObj){
 		
-	    source = jsonObj;
-		
 		SuccessCountPagination model = new SuccessCountPagination();
+		model.source = jsonObj;
 		model.parse(jsonObj);
 
 		return model;

@@ -23,15 +23,14 @@ public class TopicBundlePagination implements Pagination{
 	private ArrayList<GameItem> games = new ArrayList<GameItem>();
 
 	/**
-	 * Static, so every instance shares it. Each create call overwrites it, and getRawJson on any
-	 * instance returns the JSON from the latest call.
+	 * Kept per instance, so getRawJson returns the JSON that this instance was created from.
 	 */
-	private static JSONObject source;
+	private JSONObject source;
 	
 	public static final TopicBundlePagination create(JSONObject jsonObj){
-		source = jsonObj;
 	
 		TopicBundlePagination model = new TopicBundlePagination();
+		model.source = jsonObj;
 		model.parse(jsonObj);
 
 		return model;

@@ -22,16 +22,14 @@ public class UserListPagination implements Pagination {
 	private ArrayList<UserProfile> users;
 	
 	/**
-	 * Static, so every instance shares it. Each create call overwrites it, and getRawJson on any
-	 * instance returns the JSON from the latest call.
+	 * Kept per instance, so getRawJson returns the JSON that this instance was created from.
 	 */
-	private static JSONObject source;
+	private JSONObject source;
 	
 	public static final UserListPagination create(JSONObject jsonObj){
 		
-		source = jsonObj;
-		
 		UserListPagination model = new UserListPagination();
+		model.source = jsonObj;
 		model.parse(jsonObj);
 		
 		return model;
