@@ -156,6 +156,7 @@ public class LeaderboardTest extends SdkTestBase {
             score(other, "dialog", 100 + i);
         }
         score(bob, "dialog", 99);
+        score(register("Stranger"), "dialog", 500);
         report("dialog", 1);
 
         BaseInfo.parseBaseInfo("{\"enabled\":\"off\"}"); // the game asks before the config is in
@@ -167,6 +168,8 @@ public class LeaderboardTest extends SdkTestBase {
         waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
         ListAdapter rows = list.getAdapter();
         assertEquals("119", ((TextView) rows.getView(0, null, list).findViewById(ViewIds.rankScore)).getText().toString());
+        // the best friend, second overall behind a stranger, wears the first badge
+        assertEquals("", ((TextView) rows.getView(0, null, list).findViewById(ViewIds.rankText)).getText().toString());
         View footer = rows.getView(20, null, list);
         waitFor("load more shown", () -> footer.findViewById(ViewIds.loadMore).getVisibility() == View.VISIBLE);
 

@@ -1,6 +1,7 @@
 package com.elmetia.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,17 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.elmetia.api.ApiClient;
 import com.elmetia.core.CommunityManager;
 import com.elmetia.core.ListItem;
+import com.elmetia.listitem.ImageGalleryItem;
+import com.elmetia.listitem.TopicListItem;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.GameItem;
+import com.elmetia.model.Topic;
+import com.elmetia.model.Topic2;
 import com.elmetia.model.UserInfo;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.LanvotecFeatureManager;
@@ -26,6 +32,7 @@ import com.elmetia.testing.SdkTestBase;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,6 +86,14 @@ public class FeedTabTest extends SdkTestBase {
         tile.findViewById(ViewIds.galleryAvatar).performClick();
         assertTrue(PageStack.getTopPage() instanceof UserProfilePage);
         PageStack.getTopPage().close();
+        // a topic and a picture whose author is gone, drawn into the views of the ones above
+        View row = topics.getAdapter().getView(0, null, topics);
+        new TopicListItem(page, Topic2.fromJson(new JSONObject("{\"content\":\"orphan\"}"))).getView(row, false);
+        assertEquals("orphan", ((TextView) row.findViewById(ViewIds.topicContent)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(ViewIds.topicNickname)).getText().toString());
+        assertFalse(row.findViewById(ViewIds.topicAvatar).hasOnClickListeners());
+        new ImageGalleryItem(Topic.fromJson(new JSONObject("{\"content\":\"orphan\"}")), page, images, 0).getView(tile, false);
+        assertEquals("orphan", ((TextView) tile.findViewById(ViewIds.galleryText)).getText().toString());
 
         games.performItemClick(null, indexOf(games, "Other Game"), 0);
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

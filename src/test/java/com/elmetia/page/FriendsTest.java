@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.elmetia.api.ApiClient;
 import com.elmetia.core.FriendStatusPuller;
+import com.elmetia.listitem.FriendRequestItem;
 import com.elmetia.model.FriendRequest;
 import com.elmetia.model.UserInfo;
 import com.elmetia.model.UserProfile;
@@ -34,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -132,6 +134,9 @@ public class FriendsTest extends SdkTestBase {
         FriendRequestListPage page = waitForTop(FriendRequestListPage.class);
         assertEquals(2, TabManager.getInstance().getCurrentIndex());
         waitForRows(page, ViewIds.friendRequestList, 1);
+        // a request whose sender is gone still draws, with no name
+        View orphan = new FriendRequestItem(page, FriendRequest.fromJson(new JSONObject())).getView(null, false);
+        assertEquals("", ((TextView) orphan.findViewById(ViewIds.userName)).getText().toString());
     }
 
     @Test

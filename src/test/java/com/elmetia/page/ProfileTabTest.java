@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,6 +38,8 @@ import com.elmetia.ui.SnsLoginHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +93,8 @@ public class ProfileTabTest extends SdkTestBase {
     public void addAndRemoveFriendFromProfile() throws Exception {
         UserInfo other = register("bob");
         String bob = other.nickname;
+        other.city = "Lyon";
+        call(cb -> ApiClient.getInstance().updateProfile(String.valueOf(gameId), other, null, null, cb));
         signIn("ann");
         rateTopic(other, postTopic(UserManager.getInstance().getUser(), "liked topic"));
 
@@ -105,7 +110,9 @@ public class ProfileTabTest extends SdkTestBase {
         assertTrue(call(cb -> ApiClient.getInstance().confirmFriendRequest(gameId + "", other.token, request.getRequestId(), cb)).isSuccess());
         profile.close();
         idle();
-        UserProfilePage again = openFirstRow((ListView) PageStack.getTopPage().getContentView().findViewById(ViewIds.listView));
+        ListView likers = (ListView) PageStack.getTopPage().getContentView().findViewById(ViewIds.listView);
+        assertEquals("Lyon", ((TextView) likers.getAdapter().getView(0, null, likers).findViewById(ViewIds.user_city)).getText().toString());
+        UserProfilePage again = openFirstRow(likers);
         waitFor("friends", () -> "Remove friend".equals(text(again, ViewIds.profile_action_text)));
 
         again.getContentView().findViewById(ViewIds.profile_action_text).performClick();
@@ -117,9 +124,11 @@ public class ProfileTabTest extends SdkTestBase {
 
     @Test
     public void ownTopicsAndLikersListsShowWhatTheyList() throws Exception {
-        signIn("ann");
-        postTopic(UserManager.getInstance().getUser(), "first");
-        postTopic(UserManager.getInstance().getUser(), "second");
+        UserInfo ann = signIn("ann");
+        ArrayList<byte[]> six = new ArrayList<byte[]>(Collections.nCopies(6, new byte[] {1, 2, 3}));
+        call(cb -> ApiClient.getInstance().postTopic("first", 0, six, (int) gameId, ann.token, cb));
+        long second = postTopic(ann, "second");
+        call(cb -> ApiClient.getInstance().postReply((int) gameId, "a reply", null, second, ann.token, cb));
         UserProfilePage profile = openProfileTab();
         profile.getContentView().findViewById(ViewIds.profile_topic_container).performClick();
         idle();
@@ -127,6 +136,13 @@ public class ProfileTabTest extends SdkTestBase {
         ListView list = (ListView) topics.getContentView().findViewById(ViewIds.topicList);
         waitFor("topics listed", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
         assertEquals("second", ((TextView) list.getAdapter().getView(0, null, list).findViewById(ViewIds.topic_title)).getText().toString());
+        // the first topic (six pictures) shows them side by side; its row drawn again for the second shows the reply
+        View row = list.getAdapter().getView(1, null, list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+        assertTrue(((ViewGroup) row.findViewById(ViewIds.topic_image_container)).getChildAt(1).getWidth() > 0);
+        list.getAdapter().getView(0, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(ViewIds.topic_latest_reply).getVisibility());
 
         topics.close();
         idle();
