@@ -144,9 +144,10 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         });
 
         // The keyboard listener is added only in compat mode. closePane removes it under the same
-        // condition.
+        // condition. A rebuild removes the earlier registration first, so one removal suffices.
         if (BuildInfo.isCompatMode()) {
             View activityRootView = host.getActivity().getWindow().getDecorView();
+            activityRootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
         }
         
@@ -592,10 +593,13 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         if (uri != null && uri.toString().startsWith(host.getActivity().getString(AppResources.StringIds.file_uri_prefix))) {
             path = uri.getPath();
         } else {
-            Cursor cursor = host.getActivity().managedQuery(uri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            // A null uri, no cursor, no DATA column or no row leaves the path empty, so the
+            // listener is told that no image came.
+            Cursor cursor = uri == null ? null : host.getActivity().managedQuery(uri, proj, null, null, null);
+            int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                path = cursor.getString(column_index);
+            }
         }
         
         Bitmap bitmap = null;

@@ -38,6 +38,8 @@ public class SnsSharer {
 		if (instance == null) {
 			instance = new SnsSharer(page);
 		}
+		// The page the invite was sent from is the one reset after it.
+		instance.page = page;
 		showResultToast = true;
 		return instance;
 	}
@@ -107,6 +109,7 @@ public class SnsSharer {
 						case 11008:
 							String tips = mActivity.getString(StringIds.snsUnknownErrorTip);
 							Toast.makeText(mActivity, obj.recoverySuggestion, Toast.LENGTH_SHORT).show();
+							break;
 						case 11005:
 							String cancelStr = "";
 							if (showResultToast) {
@@ -151,7 +154,8 @@ public class SnsSharer {
 					
 					@Override
 					public void onFailed() {
-						
+						// Posts as for an icon that loaded as null, so the invite is still sent.
+						onLoaded(null);
 					}
 				});
 			}

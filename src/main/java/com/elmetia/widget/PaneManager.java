@@ -15,6 +15,8 @@ public class PaneManager {
 
 	private ViewFlipper flipper;
 	private Stack<PaneController> controllers;
+	// The pane popped with an out-animation that has not ended yet.
+	private PaneController leaving;
 
 	public PaneManager(Context context) {
 		controllers = new Stack<PaneController>();
@@ -60,14 +62,23 @@ public class PaneManager {
 	}
 
 	public void pop(final Context context, Animation in, Animation out) {
-		// Throws EmptyStackException when no pane is pushed. The uncovered pane is not resumed
-		// here; resumeTop does that.
+		// Throws EmptyStackException when no pane is pushed. The uncovered pane, paused when it was
+		// covered, is resumed here.
 		final PaneController controller = controllers.pop();
+		// A pane still sliding out from an earlier pop is destroyed and removed now: its listener
+		// is lost when the same out-animation is passed again, and its view would shift the index
+		// shown below.
+		if (leaving != null) {
+			leaving.onDestroy(context);
+			flipper.removeView(leaving.getView2());
+			leaving = null;
+		}
 		flipper.setInAnimation(in);
 		flipper.setOutAnimation(out);
 		// With an out-animation, the view stays in the flipper until the animation ends, then it
 		// is destroyed and removed.
 		if (out != null) {
+			leaving = controller;
 			out.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
@@ -80,8 +91,11 @@ public class PaneManager {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					controller.onDestroy(context);
-					flipper.removeView(controller.getView2());
+					if (leaving == controller) {
+						leaving = null;
+						controller.onDestroy(context);
+						flipper.removeView(controller.getView2());
+					}
 				}
 			});
 			flipper.setDisplayedChild(flipper.getChildCount() - 2);
@@ -89,6 +103,10 @@ public class PaneManager {
 			flipper.setDisplayedChild(flipper.getChildCount() - 2);
 			controller.onDestroy(context);
 			flipper.removeView(controller.getView2());
+		}
+		PaneController uncovered = peek();
+		if (uncovered != null) {
+			uncovered.onResume(context);
 		}
 	}
 

@@ -216,8 +216,9 @@ public class PullRefreshView extends FrameLayout implements GestureDetector.OnGe
             } else if (view instanceof AdapterView<?>) {
                 adapterView = (AdapterView<?>) view;
             }
-            view.layout(left, _top + offsetY, left + width, _top + offsetY + height);
-            view.setTag(new LayoutBounds(left, left + width, _top, _top + height));
+            // Children are placed in this view's own coordinates, so their left edge is 0.
+            view.layout(0, _top + offsetY, width, _top + offsetY + height);
+            view.setTag(new LayoutBounds(0, width, _top, _top + height));
         }
     }
 

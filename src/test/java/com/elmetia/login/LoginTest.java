@@ -228,6 +228,19 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
+    public void backPressedTwiceQuicklyLeavesTermsAndRegisterForLogin() {
+        View page = showDialog();
+        page.findViewById(ViewIds.login_register_button).performClick();
+        clickLink((TextView) current().findViewById(ViewIds.termsText));
+        waitFor("terms shown", () -> current().findViewById(ViewIds.agreement_content_text) != null);
+        LoginManager.currentDialog.onBackPressed();
+        LoginManager.currentDialog.onBackPressed(); // before the terms have slid out
+        idle();
+        assertTrue(current() == page);
+        closeDialog();
+    }
+
+    @Test
     public void expiredSessionSendsTheUserBackToLogin() throws Exception {
         UserInfo me = signIn("late");
         String name = me.nickname;

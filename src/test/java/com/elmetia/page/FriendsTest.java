@@ -244,6 +244,15 @@ public class FriendsTest extends SdkTestBase {
         HashMap post = StubSnsPlugin.posts.get(StubSnsPlugin.posts.size() - 1);
         assertTrue(String.valueOf(post.get("text")).contains("@Zoe@Yan"));
         assertFalse(page.getContentView().findViewById(ViewIds.titleRightButton).isEnabled());
+        assertEquals(0, rows.getLeft()); // the list starts at its pull view's left edge
+
+        page.close(); // the friend page opened again is the one reset after its invite
+        row(waitForRows(sns, ViewIds.snsFriendList, 2), 0).performClick();
+        SnsFriendPage again = waitForTop(SnsFriendPage.class);
+        row(waitForRows(again, ViewIds.snsFriendList, 2), 0).performClick();
+        again.getContentView().findViewById(ViewIds.titleRightButton).performClick();
+        waitFor("second invite posted", () -> StubSnsPlugin.posts.size() > posts + 1);
+        assertFalse(again.getContentView().findViewById(ViewIds.titleRightButton).isEnabled());
     }
 
     @Test

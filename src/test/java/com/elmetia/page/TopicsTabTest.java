@@ -21,6 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elmetia.activity.GetPhotoActivity;
+import com.elmetia.activity.PhotoResultHolder;
 import com.elmetia.api.ApiClient;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
@@ -190,6 +191,16 @@ public class TopicsTabTest extends SdkTestBase {
         assertTrue(((TextView) likeButton).getText().toString().contains("1"));
         headerView(detail, ViewIds.topicFavoriteButton).performClick();
         waitFor("topic favourite", () -> "Added to favourites".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void photoPickedWithoutAFilePathStillFinishesThePicker() {
+        boolean[] told = {false};
+        PhotoResultHolder.callback = (bitmap, path) -> told[0] = true;
+        GetPhotoActivity picker = Robolectric.buildActivity(GetPhotoActivity.class).setup().get();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        waitFor("picker finished and the page told", () -> picker.isFinishing() && told[0]);
     }
 
     @Test
