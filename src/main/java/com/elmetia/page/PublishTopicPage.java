@@ -269,8 +269,8 @@ public class PublishTopicPage extends NavigablePage implements
 			
 			@Override
 			public void onClick(View v) {
-				// Null until the compressed bytes have been stored by loadThumbnail's worker
-				// thread.
+				// Null until the compressed bytes have been stored by loadThumbnail's posted
+				// callback.
 				byte[] data = createTitleBar().get(filePath);
 				ScreenshotPreviewPage page = new ScreenshotPreviewPage(false,
 						data, null);
@@ -301,16 +301,17 @@ public class PublishTopicPage extends NavigablePage implements
 
 		new Thread(new Runnable() {
 			public void run() {
-				// Compression runs on the worker thread. The thumbnail is set in the callback
-				// posted through ComponentHub.
+				// Compression runs on the worker thread. The bytes are stored and the thumbnail is
+				// set in the callback posted through ComponentHub, on the UI thread that alone
+				// uses the map.
 				final byte[] data = BitmapUtil.bitmapToJpeg(bitmap, 60);
-
-				createTitleBar().put(filePath, data);
 
 				ComponentHub.getInstance().post(new MessageCallback() {
 
 					@Override
 					public void handleMessage(Message msg) {
+
+						createTitleBar().put(filePath, data);
 
 						// Ends the progress started before addImageView.
 						stopTracking();

@@ -302,11 +302,11 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 						h = h * 2;
 					}
 					View anchorView = MainPane.getPaneLayout().findViewById(ViewIds.shareAnchor);
-					SharePanel dialogCase = SharePanel.create(activity, anchorView.getWidth(), w, owner, topicModel);
-					
 					if(anchorView == null){
 						anchorView = activity.getWindow().getDecorView();
 					}
+					
+					SharePanel dialogCase = SharePanel.create(activity, anchorView.getWidth(), w, owner, topicModel);
 					
 					if (((Activity)ElmeTiaManager.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 						dialogCase.showAsDropDown(anchorView, h / 2 - 4, -dialogCase.getHeight());	

@@ -168,8 +168,9 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 							ArrayList<TopicModel> models = pagination.getTopics();
 							showItems(toItems(models), curPage);
 
-							// Only the first page is written to the cache.
-							if (isFirstPage(curPage)) {
+							// Only the first page of the user's own list is written to the own-topic
+							// cache.
+							if (isMy && isFirstPage(curPage)) {
 								DataCacheManager.saveOwnTopicData(mActivity, pagination);
 							}
 						} else {

@@ -34,6 +34,7 @@ import com.elmetia.session.UserManager;
 import com.elmetia.tab.TabManager;
 import com.elmetia.testing.SdkTestBase;
 import com.elmetia.ui.SnsLoginHelper;
+import com.lanvotec.util.Persistence;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,9 +79,18 @@ public class ProfileTabTest extends SdkTestBase {
         String bob = other.nickname;
         signIn("ann");
         rateTopic(other, postTopic(UserManager.getInstance().getUser(), "liked topic"));
+        postTopic(other, "topic of the liker");
 
         UserProfilePage profile = openLikersProfile(bob);
         assertFalse(profile.getContentView().findViewById(ViewIds.profile_settings).getVisibility() == View.VISIBLE);
+        profile.getContentView().findViewById(ViewIds.profile_topic_container).performClick();
+        idle();
+        ListView topics = (ListView) PageStack.getTopPage().getContentView().findViewById(ViewIds.topicList);
+        waitFor("bob's topics listed", () -> topics.getAdapter() != null && topics.getAdapter().getCount() > 0);
+        assertFalse(Persistence.loadString(activity, "rms_community_datacache_type", // not kept as the user's own
+                "rms_community_datacache_name_topic_own", "").contains("topic of the liker"));
+        PageStack.getTopPage().close();
+        idle();
         UserLikedListPage likes = openLikers(profile);
         waitFor("no likers of bob's", () -> "Nobody has liked these topics yet.".equals(text(likes, ViewIds.emptyPrompt)));
         assertEquals("Who liked their topics", likes.getTitleBarInfo().title);
