@@ -669,6 +669,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
     @Override
     protected void onBeforeDestroy() {
         super.onBeforeDestroy();
+        NewsNotifier.getInstance().unregisterObserver(this);
     }
 
     @Override

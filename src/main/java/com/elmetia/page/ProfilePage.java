@@ -248,6 +248,7 @@ public class ProfilePage extends NavigablePage
         UserProfilePage.hasUser = true;
         try {
             GeneralNotifier.getInstance().removeListener(this);
+            UserManager.getInstance().removeListener(this);
         } catch (Exception e) {
             KTLog.e("YpSettingsPage", "onPageClosed failed", e);
         }

@@ -120,6 +120,8 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	@Override
 	public void onResumed() {
 		super.onResumed();
+		// Registration is kept per page class, so another list closed over this one removed it.
+		TopicNotifier.getInstance().registerObserver(this);
 		
 		ChangeEvent changes = UserManager.getInstance().getChangesFor(this);
 		if (changes != null) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.elmetia.activity.GetPhotoActivity;
 import com.elmetia.api.ApiClient;
+import com.elmetia.core.CommunityManager;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.MainPane;
@@ -146,6 +147,26 @@ public class TopicsTabTest extends SdkTestBase {
         byte[] jpeg = download(topicAt(list, 0).getImageUrls().get(0));
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
+    }
+
+    @Test
+    public void topicsTabListsATopicPostedAfterASecondListOverItCloses() {
+        signIn("informer");
+        CommunityManager.getInstance().openDefault(); // the topics tab with a second list on top
+        waitFor("panel shown", ElmeTia::isShowing);
+        TopicListPage page = (TopicListPage) TabManager.getInstance().getCurrentPage().getPage();
+        NavigablePage second = PageStack.getTopPage();
+        assertTrue(second instanceof TopicListPage && second != page);
+        second.close();
+        idle();
+        page.getContentView().findViewById(ViewIds.publishButton).performClick();
+        pickPopupItem(0); // "General"
+        PublishTopicPage publish = (PublishTopicPage) PageStack.getTopPage();
+        ((EditText) publish.getContentView().findViewById(ViewIds.topic_content_edit)).setText("after the second list");
+        publish.getContentView().findViewById(ViewIds.titleRightButton).performClick();
+        ListView list = (ListView) page.getContentView().findViewById(ViewIds.listView);
+        waitFor("new topic listed", () -> publish.isClosed() && rows(list) > 0
+                && "after the second list".equals(topicAt(list, 0).getContent()));
     }
 
     @Test
