@@ -13,6 +13,11 @@ public abstract class AnimatedPage {
 	 */
 	private boolean displayed = true;
 
+	/**
+	 * Built once, so that close() starts the same animation it set its end listener on.
+	 */
+	private Animation exitAnimation;
+
 	protected Animation createExitAnimation(){
 		return null;
 	}
@@ -32,8 +37,7 @@ public abstract class AnimatedPage {
 	}
 
 	/**
-	 * Subclasses override createEnterAnimation. getExitAnimation ignores createExitAnimation and
-	 * returns null.
+	 * Subclasses override createEnterAnimation and createExitAnimation.
 	 */
 	public Animation getEnterAnimation() {
 		return createEnterAnimation();
@@ -44,7 +48,10 @@ public abstract class AnimatedPage {
 	}
 
 	public Animation getExitAnimation() {
-		return null;
+		if (exitAnimation == null) {
+			exitAnimation = createExitAnimation();
+		}
+		return exitAnimation;
 	}
 
 	public void onEnterAnimation(Animation animation){

@@ -547,8 +547,11 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				animating	= false;
+				// The page is closed by now, so getContentView() is null: the view kept here is
+				// removed.
 				if (view.getParent() != null) {
-					removeFromParent();
+					((ViewGroup) view.getParent()).removeView(view);
+					onDisplayChanged(false);
 				}
 			}
 		};

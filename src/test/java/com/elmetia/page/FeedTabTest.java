@@ -1,6 +1,7 @@
 package com.elmetia.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +72,11 @@ public class FeedTabTest extends SdkTestBase {
 
         topics.performItemClick(null, 0, 0);
         assertTrue(PageStack.getTopPage() instanceof TopicDetailPage);
+        View detail = PageStack.getTopPage().getContentView();
         PageStack.getTopPage().close();
+        assertTrue(detail.getParent() != null && detail.getAnimation() != null); // slides out
+        idleFor(400);
+        assertNull(detail.getParent());
         images.performItemClick(null, 0, 0);
         assertTrue(PageStack.getTopPage() instanceof TopicDetailPage);
         PageStack.getTopPage().close();
