@@ -287,7 +287,8 @@ public class FriendRequestListPage extends BasePage {
 
     /**
      * On leaving, clears the pending-changes and new-request flags and stores how many requests
-     * remain under a key that includes the user id.
+     * remain under a key that includes the user id. Nothing is stored when a failed fetch left no
+     * list, or a session error signed the user out.
      */
     @Override
     protected void onBeforeDestroy() {
@@ -295,9 +296,11 @@ public class FriendRequestListPage extends BasePage {
         FriendStatusPuller.getInstance().setHasChanges(false);
         NewsNotifier.getInstance().setHasNew(false);
 
-        Persistence.saveString(NavigablePage.getCurrentActivity(), "rms_community_datacache_type",
-                "rms_community_datacache_name_friendship_request_count" + UserManager.getInstance().getUser().userId,
-                String.valueOf(ItemAdapter.fromAdapterView(listView).getCount()));
+        if (UserManager.getInstance().getUser() != null && ItemAdapter.fromAdapterView(listView) != null) {
+            Persistence.saveString(NavigablePage.getCurrentActivity(), "rms_community_datacache_type",
+                    "rms_community_datacache_name_friendship_request_count" + UserManager.getInstance().getUser().userId,
+                    String.valueOf(ItemAdapter.fromAdapterView(listView).getCount()));
+        }
 
     }
 

@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 16-18 and 40-46: the friends tab, friend requests, suggestions, SNS invites, the poll. */
 public class FriendsTest extends SdkTestBase {
@@ -193,6 +194,31 @@ public class FriendsTest extends SdkTestBase {
         waitFor("page closed", again::isClosed);
         assertTrue(requestsOf(ann).isEmpty());
         assertEquals(1, friendsOf(ann).size());
+    }
+
+    @Test
+    public void requestListIsLeftAfterAFailedRequest() throws Exception {
+        UserInfo ann = signIn("Ann");
+        server.expireToken(ann.token); // the fetch fails and no list is shown; Ann stays signed in
+        int toasts = ShadowToast.shownToastCount();
+        KTFriendship.showFriendRequestsView();
+        FriendRequestListPage page = waitForTop(FriendRequestListPage.class);
+        waitFor("fetch refused", () -> ShadowToast.shownToastCount() > toasts);
+        page.getContentView().findViewById(ViewIds.titleLeftButton).performClick(); // back
+        assertTrue(page.isClosed());
+
+        ElmeTia.dismiss();
+        UserInfo bob = signIn("Bob");
+        request(register("Carl"), bob);
+        KTFriendship.showFriendRequestsView();
+        FriendRequestListPage again = waitForTop(FriendRequestListPage.class);
+        waitForRows(again, ViewIds.friendRequestList, 1);
+        bob.token = "ended"; // the server no longer knows this session: deny all signs Bob out
+        again.getContentView().findViewById(ViewIds.titleRightButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.positiveButton).performClick();
+        waitFor("signed out", () -> UserManager.getInstance().getUser() == null);
+        again.getContentView().findViewById(ViewIds.titleLeftButton).performClick();
+        assertTrue(again.isClosed());
     }
 
     @Test
