@@ -247,6 +247,8 @@ public class AccountRegisterController extends BaseRegisterController {
 	protected void initTitle(Activity context, View rootView) {
 	     Activity mActivity = NavigablePage.getCurrentActivity();
 	     TitleBarInfo titleBarInfo = getTitleBarInfo();
+	     // The only page in the manager gets no title bar info, and setTitleBarInfo ignores it.
+	     if(titleBarInfo == null) return;
 	     titleBarInfo.title = (String)mActivity.getString(StringIds.registerTitle);
 	     setTitleBarInfo(titleBarInfo);
 	}

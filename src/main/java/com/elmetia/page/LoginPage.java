@@ -83,8 +83,8 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
             TextView tip = (TextView) parentView.findViewById(R.id.kt_relogin_tip);
             LoginRequest info = CommunityManager.getInstance().getGameLoginInfo();
             // Way 2 shows the relogin button and way 3 hides it with a different tip; any other
-            // way leaves the layout as inflated.
-            switch (info.way) {
+            // way, or no stored info, leaves the layout as inflated.
+            switch (info != null ? info.way : -1) {
             case 2:
                 reloginButton.setVisibility(View.VISIBLE);
                 tip.setText(R.string.kt_relogin);
