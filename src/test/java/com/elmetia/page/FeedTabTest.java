@@ -2,6 +2,7 @@ package com.elmetia.page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,11 @@ public class FeedTabTest extends SdkTestBase {
 
         topics.performItemClick(null, 0, 0);
         assertTrue(PageStack.getTopPage() instanceof TopicDetailPage);
+        View detail = PageStack.getTopPage().getContentView();
         PageStack.getTopPage().close();
+        assertTrue(detail.getParent() != null && detail.getAnimation() != null); // slides out
+        idleFor(400);
+        assertNull(detail.getParent());
         images.performItemClick(null, 0, 0);
         assertTrue(PageStack.getTopPage() instanceof TopicDetailPage);
         PageStack.getTopPage().close();
