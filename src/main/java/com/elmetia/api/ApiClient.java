@@ -436,11 +436,11 @@ public class ApiClient extends BaseApi implements Lifecycle {
         send(connInfo);
     }
 
-    public final void bindSns(String game_id, String sns_name, String sns_type, ResponseCallback listener) {
+    public final void bindSns(String game_id, String sns_type, String sns_user_id, ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
-        postParams.put("snstype", sns_name);
+        postParams.put("snstype", sns_type);
         postParams.put("game_id", game_id);
-        postParams.put("sns_user_id", sns_type);
+        postParams.put("sns_user_id", sns_user_id);
         String signature = signParams(postParams);
         postParams.put("signature", signature);
         HttpConnInfo connInfo = new HttpConnInfo(ApiPaths.buildUrl(ApiPaths.BIND_SNS));
@@ -1103,7 +1103,8 @@ public class ApiClient extends BaseApi implements Lifecycle {
         send(info);
     }
 
-    // MD5 over the app secret followed by the URL-encoded, key-sorted parameters
+    // MD5 over the app secret followed by the URL-encoded, key-sorted parameters; byte arrays
+    // (uploaded images) are not signed
     private static final String signParams(LinkedHashMap<String, Object> params) {
 
         String appSecret = ElmeTiaManager.getAppSecret();
@@ -1122,6 +1123,9 @@ public class ApiClient extends BaseApi implements Lifecycle {
         boolean isFirst = true;
         String encoding = "";
         for (String key : keys) {
+            if (params.get(key) instanceof byte[]) {
+                continue;
+            }
 
             encoding += ((isFirst ? "" : "%26") + key + "%3D" + params.get(key));
             isFirst = false;

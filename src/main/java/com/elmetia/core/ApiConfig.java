@@ -72,17 +72,17 @@ public class ApiConfig {
 			case 0:
 				switch (language) {
 				case 0:
-					return "http://api.service-one.example/2/";
+					return "https://api.service-one.example/2/";
 				case 1:
-					return "http://api.service-one.example/2/";
+					return "https://api.service-one.example/2/";
 				}
 				break;
 			case 1:
 				switch (language) {
 				case 0:
-					return "http://api.service-two.example/2/";
+					return "https://api.service-two.example/2/";
 				case 1:
-					return "http://api.service-two.example/2/";
+					return "https://api.service-two.example/2/";
 				}
 				break;
 			}

@@ -1108,14 +1108,14 @@ public class CommunityManager
 
                   CommunityManager.this.friendsLeaderboardListener.onGetFriendsLeaderboardResult(true, leaderboardId, pag, null);
                 }
-              } else {
+              } else if (CommunityManager.this.friendsLeaderboardListener != null) {
                 CommunityManager.this.friendsLeaderboardListener.onGetFriendsLeaderboardResult(false, leaderboardId, null, new KTError(responseObject.getErrorCode(), responseObject.getMessage()));
               }
             }
           });
         }
       });
-    else
+    else if (this.friendsLeaderboardListener != null)
       this.friendsLeaderboardListener.onGetFriendsLeaderboardResult(false, leaderboardId, null, new KTError("未登录", "", ""));
   }
 
@@ -1185,7 +1185,7 @@ public class CommunityManager
 
                 CommunityManager.this.gameLeaderboardListener.onGetGameLeaderboardResult(true, leaderboardId, pag, null);
               }
-            } else {
+            } else if (CommunityManager.this.gameLeaderboardListener != null) {
               CommunityManager.this.gameLeaderboardListener.onGetGameLeaderboardResult(false, leaderboardId, null, new KTError(responseObject.getErrorCode(), responseObject.getMessage()));
             }
           }

@@ -59,7 +59,7 @@ public abstract class DataPuller {
 	
 	public synchronized void start() {
 		stopped = false;		
-	    onTick();
+	    handler.sendEmptyMessage(0);
 		KTLog.d(getLogTag(), "data query started!");
 	}
 	

@@ -431,7 +431,7 @@ public class ElmeTiaManager {
 			return;
 		}
 		NotificationCenter
-		.post(new Notification("elmetia.notification.core.activity.resume"));
+		.post(new Notification("elmetia.notification.core.activity.pause"));
 		CommunityManager.onActivityStart(context);
 		Analytics.pause(context);
 		Analytics.flush(context);

@@ -62,8 +62,9 @@ public class FriendStatusPuller extends DataPuller{
                                         Persistence.saveString(mActivity, "rms_community_datacache_type",
                                                 "rms_community_datacache_name_friendship_time" + kk, String.valueOf(pagination.getTimestamp()));
                                         int requestCount = pagination.getRequestCount();
-                                        // A zero count leaves the existing flags untouched.
-                                        if(requestCount>0) {
+                                        // A zero count, or an answer that lands after sign-out,
+                                        // leaves the existing flags untouched.
+                                        if(requestCount>0 && UserManager.getInstance().getUser() != null) {
                                             FriendStatusPuller.this.setHasChanges(true);
                                             //有好友添加请求
                                             UserManager.getInstance().getUser().friends.setFriendRequestCount(requestCount+"");

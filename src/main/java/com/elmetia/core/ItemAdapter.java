@@ -106,6 +106,7 @@ public class ItemAdapter extends BaseAdapter {
 				items.add(item);
 			}
 		}
+		viewTypeCount = countViewTypes();
 		
 		KTLog.d("YoAdapter", "listitem Num=" + items.size());
 	}

@@ -61,8 +61,8 @@ public class SdkConfig {
 	}
 	
 	public static void loadRegion(Context context) {
-		context.getString(StringIds.defaultRegion);
 		if (context != null) {
+			context.getString(StringIds.defaultRegion);
 			String s = SysUtils.getMetaData(context, regionKey);
 			if (s != null) {
 				if ("China".equalsIgnoreCase(s)) {
