@@ -18,6 +18,7 @@ import com.elmetia.stubs.StubSnsPlugin;
 import com.elmetia.tab.TabManager;
 import com.elmetia.testing.SdkTestBase;
 import com.elmetia.widget.KTPaneDialog;
+import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.plugin.PluginCenter;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -71,8 +72,13 @@ public class ElmeTiaStartTest extends SdkTestBase {
             return server.calls("MESSAGE_HISTORY") > polls;
         });
 
+        final int[] heard = new int[2]; // resume and pause notices
+        NotificationCenter.addObserver((o, n) -> heard[0]++, "elmetia.notification.core.activity.resume");
+        NotificationCenter.addObserver((o, n) -> heard[1]++, "elmetia.notification.core.activity.pause");
         ElmeTia.onPause(activity);
         assertTrue(NotificationPuller.getInstance().stopped);
+        assertEquals(0, heard[0]);
+        assertEquals(1, heard[1]);
         Thread.sleep(200);
         int paused = server.calls("MESSAGE_HISTORY");
         idleFor(2 * BuildInfo.getInterval());

@@ -257,7 +257,7 @@ public class FriendsTest extends SdkTestBase {
     }
 
     @Test
-    public void friendRequestPollRaisesTheFriendsTabBadge() {
+    public void friendRequestPollRaisesTheFriendsTabBadge() throws Exception {
         UserInfo ann = register("Ann");
         ElmeTia.show();
         waitFor("panel shown", ElmeTia::isShowing);
@@ -269,5 +269,15 @@ public class FriendsTest extends SdkTestBase {
         waitFor("badge shown", () -> flag.getVisibility() == View.VISIBLE);
         assertTrue(FriendStatusPuller.getInstance().hasChanges());
         assertEquals("1", ann.friends.getFriendRequestCount());
+
+        // signing out while a poll is on its way: its answer raises nothing
+        request(register("Cid"), ann);
+        int polls = server.calls("PLAY_HISTORY");
+        FriendStatusPuller.getInstance().refresh();
+        UserManager.getInstance().changeUser(null);
+        waitFor("poll answered", () -> server.calls("PLAY_HISTORY") > polls);
+        Thread.sleep(200);
+        idle();
+        assertFalse(FriendStatusPuller.getInstance().hasChanges());
     }
 }
