@@ -49,7 +49,8 @@ public class UserStatusPuller extends DataPuller {
 					public void run() {
 						if (responseObject.isSuccess()) {
 							final FriendModel pagination = (FriendModel) responseObject.parse();
-							if(pagination!=null){
+							// An answer that lands after sign-out is dropped.
+							if(pagination!=null && UserManager.getInstance().getUser() != null){
 							Persistence.saveString(mActivity, "rms_community_datacache_type", "rms_community_datacache_name_change_time",pagination.getChangeTime());
 							boolean hasUpdate = false;
 							

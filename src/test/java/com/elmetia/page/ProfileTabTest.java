@@ -302,6 +302,17 @@ public class ProfileTabTest extends SdkTestBase {
         waitFor("own profile filled", () -> name.equals(text(profile, ViewIds.profile_nickname)));
         assertEquals(View.VISIBLE, profile.getContentView().findViewById(ViewIds.profile_topic_badge).getVisibility());
         assertEquals(View.VISIBLE, profile.getContentView().findViewById(ViewIds.profile_praise_badge).getVisibility());
+
+        // signing out while a poll is on its way: its answer raises nothing
+        Thread.sleep(1100); // the server counts in seconds
+        call(cb -> ApiClient.getInstance().postReply((int) gameId, "another reply", null, topic, bob.token, cb));
+        int before = server.calls("GAME_CONFIG");
+        UserStatusPuller.getInstance().refresh();
+        UserManager.getInstance().changeUser(null);
+        waitFor("poll answered", () -> server.calls("GAME_CONFIG") > before);
+        Thread.sleep(200);
+        idle();
+        assertFalse(UserStatusPuller.getInstance().onTick().isTopicChanged());
     }
 
     // ------------------------------------------------------------------ helpers
