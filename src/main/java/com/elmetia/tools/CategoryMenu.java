@@ -48,12 +48,14 @@ public class CategoryMenu {
 		}
 
 		PopupMenu menu = new PopupMenu(activity);
-		// set panel when is opened.
-		ImageView classifyFlag = (ImageView) anchorView.findViewById(AppResources.ViewIds.classifyFlag);
-		classifyFlag.setImageResource(AppResources.DrawableIds.classifyFlagOpened);
-		anchorView.setBackgroundResource(AppResources.DrawableIds.classifyPanelOpened);
-		TextView classifyText = (TextView) anchorView.findViewById(AppResources.ViewIds.classifyText);
-		classifyText.setTextColor(activity.getResources().getColor(AppResources.ColorIds.classifyTextSelected));
+		// set panel when is opened; without an anchor the menu drops from the decor view below.
+		if (anchorView != null) {
+			ImageView classifyFlag = (ImageView) anchorView.findViewById(AppResources.ViewIds.classifyFlag);
+			classifyFlag.setImageResource(AppResources.DrawableIds.classifyFlagOpened);
+			anchorView.setBackgroundResource(AppResources.DrawableIds.classifyPanelOpened);
+			TextView classifyText = (TextView) anchorView.findViewById(AppResources.ViewIds.classifyText);
+			classifyText.setTextColor(activity.getResources().getColor(AppResources.ColorIds.classifyTextSelected));
+		}
 
 		final ArrayList<BaseInfo.TopicCategory> categoryModeArrayList = BaseInfo.topicCategories;
 		int height = activity.getResources().getDimensionPixelSize(AppResources.DimenIds.categoryMenuMaxHeight);
@@ -125,11 +127,13 @@ public class CategoryMenu {
 			@Override
 			public void onDismiss() {
 				// set panel when is closed.
-				ImageView classifyFlag = (ImageView) anchorView.findViewById(AppResources.ViewIds.classifyFlag);
-				classifyFlag.setImageResource(AppResources.DrawableIds.classifyFlagClosed);
-				anchorView.setBackgroundResource(AppResources.DrawableIds.classifyPanelClosed);
-				TextView classifyText = (TextView) anchorView.findViewById(AppResources.ViewIds.classifyText);
-				classifyText.setTextColor(Color.WHITE);
+				if (anchorView != null) {
+					ImageView classifyFlag = (ImageView) anchorView.findViewById(AppResources.ViewIds.classifyFlag);
+					classifyFlag.setImageResource(AppResources.DrawableIds.classifyFlagClosed);
+					anchorView.setBackgroundResource(AppResources.DrawableIds.classifyPanelClosed);
+					TextView classifyText = (TextView) anchorView.findViewById(AppResources.ViewIds.classifyText);
+					classifyText.setTextColor(Color.WHITE);
+				}
 			}
 		});
 		

@@ -72,9 +72,11 @@ public class GenderMenu {
         cfg.cancelText = activity.getString(AppResources.StringIds.cancel);
         cfg.menu = menu;
 
+        View finalAnchorView = anchorView == null ? activity.getWindow().getDecorView() : anchorView;
+
         // Width is the anchor width minus the offset; e.g. anchor 600px with portrait offset 40px
         // gives 560px.
-        currentMenu = PopupDialog.create(activity, cfg, anchorView.getWidth() - offset, height, new PopupDialog.ItemListener() {
+        currentMenu = PopupDialog.create(activity, cfg, finalAnchorView.getWidth() - offset, height, new PopupDialog.ItemListener() {
             @Override
             public void onDismiss(PopupDialog dialog) {
 
@@ -96,9 +98,6 @@ public class GenderMenu {
                 }
             }
         });
-
-
-        View finalAnchorView = anchorView == null ? activity.getWindow().getDecorView() : anchorView;
 
 
         if (((Activity) ElmeTiaManager.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -358,7 +358,7 @@ public class Tools {
 			ApplicationInfo appi = mActivity.getPackageManager().getApplicationInfo(mActivity.getPackageName(),
 					PackageManager.GET_META_DATA);
 			Bundle bundle = appi.metaData;
-			Object bundleString = bundle.get("ELMETIA_LOCK_LOGINTYPE");
+			Object bundleString = bundle == null ? null : bundle.get("ELMETIA_LOCK_LOGINTYPE");
 
 			if (bundleString != null) {
 				channel = bundleString.toString();

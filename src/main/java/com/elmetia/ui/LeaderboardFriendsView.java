@@ -178,9 +178,6 @@ public class LeaderboardFriendsView extends ListItem{
 		// The game count is clamped to the range 0 to 3: no game list gives 0, and 7 games give 3.
 		int len = friendModel.getAuthorizedGames() == null? 0: friendModel.getAuthorizedGames().size();
 		len = len > 3 ? 3 : len;
-		for (int i = 0; i < len; i++) {
-			loadImage(((AuthorizedGame) friendModel.getAuthorizedGames().get(i)).iconUrl, imageViews[i]);
-		}
 		
 		headImage.setImageResource(AppResources.DrawableIds.defaultHead);
 		// The default head image stays when the head URL is null or empty.
@@ -211,7 +208,9 @@ public class LeaderboardFriendsView extends ListItem{
 			imageViews[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					openUrl(games.linkUrl);
+					if (games != null) {
+						openUrl(games.linkUrl);
+					}
 				}
 			});
 			

@@ -14,7 +14,8 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Caches bitmaps as PNG files on external storage.
+ * Caches bitmaps as PNG files on external storage. The loader threads share the index, so the
+ * methods that touch it hold the class lock.
  * 
  */
 public class ImageCache {
@@ -54,7 +55,7 @@ public class ImageCache {
 	 * Replaces the in-memory index with the names of the ".cache" files on disk, without their
 	 * extension. If storage isn't mounted, the index stays empty.
 	 */
-	private static final void loadCacheIndex() {
+	private static final synchronized void loadCacheIndex() {
 		if (baseDir == null) {
 			return;
 		}
@@ -79,7 +80,8 @@ public class ImageCache {
 				}
 			} else {
 				File[] images = fDir.listFiles();
-				for (int i = 0, len = images.length; i < len; i++) {
+				// null when the folder can't be listed (no read permission): the index stays empty
+				for (int i = 0, len = images == null ? 0 : images.length; i < len; i++) {
 					String name = images[i].getName();
 					if (name.endsWith(".cache")) {
 						cachedImageNames.add(name.substring(0, name.length() - ".cache".length()));
@@ -110,11 +112,12 @@ public class ImageCache {
 				
 				File f1 = new File(cacheFilePath(o1));
 				File f2 = new File(cacheFilePath(o2));
-				// Entries whose files are gone compare as equal.
+				// Entries whose files are gone sort first, as the oldest.
 				if(f1.exists() && f2.exists()) {
-					return (int)(f1.lastModified() - f2.lastModified());
+					long delta = f1.lastModified() - f2.lastModified();
+					return delta < 0 ? -1 : (delta > 0 ? 1 : 0);
 				}
-				return 0;
+				return f1.exists() ? 1 : (f2.exists() ? -1 : 0);
 			}
 			@Override
 			public int compare(Object object1, Object object2) {
@@ -133,7 +136,7 @@ public class ImageCache {
 		}
 	}
 
-	private static final void cacheImage(final String url, final Bitmap bitmap) {
+	private static final synchronized void cacheImage(final String url, final Bitmap bitmap) {
 		if (baseDir == null) {
 			return;
 		}
@@ -172,7 +175,7 @@ public class ImageCache {
 		return Environment.getExternalStorageDirectory() + imageCacheDir + "/" + key + ".cache";
 	}
 
-	public static final Bitmap loadCachedImage(final String url, int w, int h) {
+	public static final synchronized Bitmap loadCachedImage(final String url, int w, int h) {
 
 		KTLog.v("KTImageCache", "loadCachedImage,url->" + url + ",maxW->" + w + ",maxH->" + h);
 		
@@ -209,7 +212,7 @@ public class ImageCache {
 	 * Returns "" rather than null whenever the image isn't indexed, storage isn't mounted or the
 	 * file is gone.
 	 */
-	public static final String getCachedImagePath(final String url) {
+	public static final synchronized String getCachedImagePath(final String url) {
 
 		String key = BitmapUtil.generateKey(url);
 		if (baseDir == null || cachedImageNames == null || !cachedImageNames.contains(key)) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.view.View;
@@ -34,8 +35,10 @@ import com.elmetia.session.UserManager;
 import com.elmetia.stubs.StubSnsPlugin;
 import com.elmetia.tab.TabManager;
 import com.elmetia.testing.SdkTestBase;
+import com.elmetia.tools.CategoryMenu;
 import com.elmetia.widget.KTPaneDialog;
 import com.elmetia.widget.YoMoveImage;
+import com.lanvotec.imagecache.ImageCache;
 import com.lanvotec.plugin.KTPluginExecutor;
 import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.sns.KTSNS;
@@ -52,6 +55,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 29-39: the topics tab, a topic's detail page, publishing, replies, sharing, previews. */
@@ -87,6 +91,34 @@ public class TopicsTabTest extends SdkTestBase {
         pull(page.getPullRefreshView());
         waitFor("refreshed list", () -> text(page, ViewIds.topicCount).startsWith("17 "));
         assertEquals("question 16", topicAt(list, 0).getContent());
+
+        // without an anchor the menu drops from the window's decor view
+        String[] picked = new String[1];
+        CategoryMenu.showCategoryMenu(activity, null, page, false, true, 0, (id, name) -> picked[0] = name);
+        pickPopupItem(1);
+        assertEquals("General", picked[0]);
+    }
+
+    @Test
+    public void fullImageCacheDropsItsOldestImages() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "trim/image_cache");
+        dir.mkdirs();
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 2000; i++) { // an image an hour for 83 days, k0 the newest
+            File image = new File(dir, "k" + i + ".cache");
+            image.createNewFile();
+            image.setLastModified(now - i * 3600000L);
+        }
+        ImageCache.setBaseDir("trim");
+        try {
+            ImageCache.cacheImage("http://example.com/new.png", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), false);
+            for (int i = 0; i < 2000; i++) {
+                assertEquals("k" + i, i < 1800, new File(dir, "k" + i + ".cache").exists());
+            }
+        } finally {
+            ImageCache.setBaseDir("elmetia/images");
+        }
     }
 
     @Test

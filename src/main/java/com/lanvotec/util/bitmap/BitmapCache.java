@@ -85,17 +85,17 @@ public class BitmapCache {
         hardCache.put(key, info);
         return info;
       }
-    }
 
-    // Soft hits are not promoted back to the hard cache. A cleared reference is removed so the key
-    // reads as a miss.
-    SoftReference<BitmapInfo> infoReference = softCache.get(key);
-    if (null != infoReference) {
-      BitmapInfo info = infoReference.get();
-      if (null != info ) {
-          return info;
-      } else {
-        softCache.remove(key);
+      // Soft hits are not promoted back to the hard cache. A cleared reference is removed so the
+      // key reads as a miss. The soft cache is reordered on access, so it is read under the lock.
+      SoftReference<BitmapInfo> infoReference = softCache.get(key);
+      if (null != infoReference) {
+        info = infoReference.get();
+        if (null != info ) {
+            return info;
+        } else {
+          softCache.remove(key);
+        }
       }
     }
 
