@@ -292,7 +292,8 @@ public class SnsLoginHelper {
 			resultUserModel.setSnsType(ypSnsType);
 
 			String nickName = resultUserModel.nickname;
-			if (nickName != null && nickName.trim().length() != 0) {
+			// only an SNS login has a profile to fill a missing nickname from
+			if (ypSnsType == null || (nickName != null && nickName.trim().length() != 0)) {
 				KTLog.d("YpLoginDeal", "login success");
 				SettingManager.getInstance().setAlwaysSendToSns(true);
 				SettingManager.getInstance().setAlwaysSendMessage(true);
@@ -311,8 +312,14 @@ public class SnsLoginHelper {
 				updateSnsProfile(activity, resultUserModel, ypSnsType, snsId, new RegisterListener() {
 					@Override
 					public void onResult(boolean isSuccess, int errorCode, Object object) {
+						if (isSuccess) {
+							SettingManager.getInstance().setAlwaysSendToSns(true);
+							SettingManager.getInstance().setAlwaysSendMessage(true);
+							SettingManager.getInstance().setSendToSnsSelectedType(ypSnsType);
+							CommunityManager.getInstance().notifyLoginStatus(UserManager.getInstance().getUser().toKtUser());
+						}
 						if (listener != null) {
-							listener.onResult(isSuccess, -1, "unknow error");
+							listener.onResult(isSuccess, -1, isSuccess ? responseObject.getMessage() : "unknow error");
 						}
 					}
 				});

@@ -3,8 +3,6 @@ package com.lanvotec.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
 public class Persistence {
 
     /**
@@ -34,8 +32,8 @@ public class Persistence {
      * @param value
      */
     public static void saveBoolean(Context ctx, String key, boolean value) {
-        // The commit runs later on the storage thread, so a load straight after a save can still
-        // see the old value.
+        // The value is in memory at once, so a load straight after a save sees it; the disk
+        // write follows in the background.
         SharedPreferences.Editor editor = getPreferences(ctx).edit();
         editor.putBoolean(key, value);
         commitAsync(editor);
@@ -97,7 +95,7 @@ public class Persistence {
      * @param ctx
      */
     public static void clearAll(Context ctx) {
-        // Removes every key in the "elmetia" file, but only once the queued commit runs.
+        // Removes every key in the "elmetia" file.
         SharedPreferences.Editor editor = getEditor(ctx);
         editor.clear();
         commitAsync(editor);
@@ -112,18 +110,12 @@ public class Persistence {
             if (null == editor) {
                 return;
             }
-            // Commits go to the single storage thread so the calling thread does not block on disk
-            // writes; edits apply in the order queued.
-            ThreadPoolExecutor threadPool = StorageExecutor.getExecutor();
-            threadPool.execute(new Runnable() {
-                @Override
-                public void run() {
-                    editor.commit();
-                }
-            });
+            // apply() puts the edit in memory at once, so a load straight after it sees the new
+            // value, and writes the file in the background without blocking the calling thread;
+            // edits reach the file in the order made.
+            editor.apply();
 
         } catch (Exception e) {
-            // If the queue is full the submission is rejected, logged here, and that edit is lost.
             KTLog.e("LanvotecPersistence", "", e);
         }
     }

@@ -118,5 +118,6 @@ public class AccountTest extends SdkTestBase {
         waitFor("sns login", () -> server.calls("SUBMIT_UPDATE") == updates + 1
                 && KTAccountManager.isLoggedIn() && StubSnsPlugin.nickname.equals(UserManager.getInstance().getUser().nickname));
         assertEquals(StubSnsPlugin.NAME, UserManager.getInstance().getUser().getSnsType());
+        assertEquals(StubSnsPlugin.nickname, statuses.get(statuses.size() - 1));
     }
 }

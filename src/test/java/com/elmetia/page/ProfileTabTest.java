@@ -33,6 +33,7 @@ import com.elmetia.session.SettingManager;
 import com.elmetia.session.UserManager;
 import com.elmetia.tab.TabManager;
 import com.elmetia.testing.SdkTestBase;
+import com.elmetia.tools.GenderMenu;
 import com.elmetia.ui.SnsLoginHelper;
 
 import java.io.File;
@@ -168,11 +169,18 @@ public class ProfileTabTest extends SdkTestBase {
         items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
         waitFor("gender saved", () -> "Female".equals(text(settings, ViewIds.genderText)));
         assertEquals(2, UserManager.getInstance().getUser().gender);
+        // without an anchor the menu drops from the window's decor view
+        GenderMenu.showGenderMenu(activity, null, settings, false, false, (id, name) -> { });
+        PopupWindow noAnchor = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(noAnchor != menu && noAnchor.isShowing());
+        noAnchor.dismiss();
 
         CheckBox always = (CheckBox) settings.getContentView().findViewById(ViewIds.alwaysSendMessageCheckbox);
         boolean before = SettingManager.getInstance().isAlwaysSendMessage();
         always.performClick();
-        waitFor("switch saved", () -> SettingManager.getInstance().isAlwaysSendMessage() != before);
+        assertEquals(!before, SettingManager.getInstance().isAlwaysSendMessage());
+        always.performClick(); // and back at once
+        assertEquals(before, SettingManager.getInstance().isAlwaysSendMessage());
 
         settings.getContentView().findViewById(ViewIds.privacyItem).performClick();
         waitFor("privacy shown", () -> PageStack.getTopPage() instanceof AgreementPage);
