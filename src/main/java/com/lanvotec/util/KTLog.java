@@ -11,7 +11,8 @@ import java.util.Hashtable;
 
 /**
  * Wrapper over android.util.Log. VERBOSE and DEBUG print only while logOn is set. INFO, WARN and
- * ERROR always print, and any other level is dropped.
+ * ERROR always print, and any other level is dropped. While logOn is set each message is also kept
+ * for getText and saveTo.
  */
 public class KTLog {
 	
@@ -169,7 +170,9 @@ public class KTLog {
 		return logOn;
 	}
 
-	public final static void print(String tag, int logLevel, String msg) {
+	public final static synchronized void print(String tag, int logLevel, String msg) {
+		if (logOn)
+			getLogItems().add(Item.createInstance(tag, logLevel, msg, null));
 		switch (logLevel) {
 		case Log.VERBOSE: {
 			if (logOn)
@@ -198,7 +201,9 @@ public class KTLog {
 		}
 	}
 
-	public final static void print(String tag, int logLevel, String msg, Exception ex) {
+	public final static synchronized void print(String tag, int logLevel, String msg, Exception ex) {
+		if (logOn)
+			getLogItems().add(Item.createInstance(tag, logLevel, msg, ex));
 		switch (logLevel) {
 		case Log.VERBOSE: {
 			if (logOn)
@@ -266,19 +271,19 @@ public class KTLog {
 		return buf.toString();
 	}
 	
-	public final static String getText() {
+	public final static synchronized String getText() {
 		return formatItems(getLogItems(), true, true);
 	}
 	
-	public final static String getText(boolean withTime, boolean withTag) {
+	public final static synchronized String getText(boolean withTime, boolean withTag) {
 		return formatItems(getLogItems(), withTime, withTag);
 	}
 	
-	public final static String getText(String tag, boolean withTime, boolean withTag) {
+	public final static synchronized String getText(String tag, boolean withTime, boolean withTag) {
 		return formatItems(filterByTag(tag), withTime, withTag);
 	}
 	
-	public final static String getText(int level, boolean withTime, boolean withTag) {
+	public final static synchronized String getText(int level, boolean withTime, boolean withTag) {
 		return formatItems(filterByLevel(level), withTime, withTag);
 	}
 	

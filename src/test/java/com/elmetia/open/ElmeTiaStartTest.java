@@ -19,6 +19,7 @@ import com.elmetia.tab.TabManager;
 import com.elmetia.testing.SdkTestBase;
 import com.elmetia.widget.KTPaneDialog;
 import com.lanvotec.plugin.PluginCenter;
+import com.lanvotec.util.KTLog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -37,6 +38,18 @@ public class ElmeTiaStartTest extends SdkTestBase {
         assertTrue(AppResources.LayoutIds.main_pane != 0);
         assertEquals(gameId, BaseInfo.gameId);
         assertTrue(ElmeTia.isEnabled());
+    }
+
+    @Test
+    public void aDebuggableGameKeepsTheLogForExport() {
+        boolean was = KTLog.isLogOn();
+        KTLog.setLogOn(true); // as DebugConfig sets it for a debuggable game
+        try {
+            KTLog.w("start", "kept for export");
+            assertTrue(KTLog.getText().contains("kept for export"));
+        } finally {
+            KTLog.setLogOn(was);
+        }
     }
 
     @Test

@@ -28,7 +28,8 @@ public class Event {
 	}
 
 	/**
-	 * The timestamp is set when the event is built. Param values are stored through toString.
+	 * The timestamp is set when the event is built. Param values are stored through toString;
+	 * null values are left out.
 	 */
 	Event(String appKey, String eventId, Map<String, String> eventParams) {
 		this.eventId = eventId;
@@ -39,8 +40,10 @@ public class Event {
 			Iterator<String> iter = set.iterator();
 			while (iter.hasNext()) {
 				String key = iter.next();
-				String value = eventParams.get(key).toString();
-				params.put(key, value);
+				Object value = eventParams.get(key);
+				if (value != null) {
+					params.put(key, value.toString());
+				}
 			}
 		}
 	}

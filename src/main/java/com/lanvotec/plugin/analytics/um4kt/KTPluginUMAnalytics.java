@@ -65,6 +65,11 @@ public class KTPluginUMAnalytics extends KTPlugin {
 
 	long lastSendTime;
 
+	/**
+	 * Set while a batch is out: sent and awaiting its reply, or queued to be cached.
+	 */
+	volatile boolean sending;
+
 	Config config = new Config();
 
 	@Override
@@ -193,9 +198,12 @@ public class KTPluginUMAnalytics extends KTPlugin {
 			}
 			event.session = sessionId;
 			addEvent(ctx, event);
-			if (shouldFlush()) {
+			if (!sending && shouldFlush()) {
 				// There is one worker thread with room for 50 queued tasks. Flushes and cache
-				// writes share it and run one at a time in submission order.
+				// writes share it and run one at a time in submission order. The clock starts
+				// now, and no flush is queued while a batch is out, so the events that follow
+				// before the reply queue no flush of their own.
+				lastSendTime = System.currentTimeMillis();
 				getExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
@@ -459,10 +467,15 @@ public class KTPluginUMAnalytics extends KTPlugin {
 	 * Runs on the executor thread. The saved file and the pending list are merged into one batch.
 	 * Success deletes the file. No network, a failed request or a non-ok reply rewrites the file
 	 * with the whole batch, so the file holds only the newest unsent set and is never appended to.
+	 * While a batch is out, a flush does nothing and the events stay pending.
 	 */
 	private synchronized void flushEvents(final Context ctx) {
 
 	    try {
+	        if (sending) {
+	            return;
+	        }
+
 	        Vector<Event> events = new Vector<Event>();
 
 	        // 1. load saved events from file
@@ -480,6 +493,7 @@ public class KTPluginUMAnalytics extends KTPlugin {
 	        if (events.isEmpty()) {
 	            return;
 	        }
+	        sending = true;
 
 	        if (!SysUtils.isNetworkAvailable(ctx)) {
 	            // 保存所有的事件到缓存文件中
@@ -587,6 +601,7 @@ public class KTPluginUMAnalytics extends KTPlugin {
 			@Override
 			public void run() {
 				saveEvents(ctx, tmp);
+				sending = false;
 			}
 		});
 	}
@@ -597,6 +612,7 @@ public class KTPluginUMAnalytics extends KTPlugin {
 		if(file.exists()){
 			file.delete();
 		}
+		sending = false;
 	}
 
 	/**

@@ -107,16 +107,13 @@ public class ElmeTiaSnsAuthDialog extends BaseDialog implements android.view.Vie
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 					super.onPageStarted(view, url, favicon);
 					KTLog.v("web", "started url: " + url + " callbackurl: " + callbackurl);
-					// Before Honeycomb the callback URL is checked as each page starts. From
-					// Honeycomb on, only shouldOverrideUrlLoading handles it.
+					// Before Honeycomb the callback URL is checked as each page starts, and the
+					// other pages (the sign-in page first) load on. From Honeycomb on, only
+					// shouldOverrideUrlLoading handles it.
 					if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) {
 						if (url.startsWith(callbackurl)) {
 							Uri uri = Uri.parse(url);
 							KTPluginExecutor.dispatchExecutionSuccess(callback, uri);
-							ElmeTiaSnsAuthDialog.this.init();
-							view.stopLoading();
-						} else {
-							KTPluginExecutor.dispatchExecutionFailure(ElmeTiaSnsAuthDialog.this.callback, new KTPluginError(11005, "callback error", "", "", this));
 							ElmeTiaSnsAuthDialog.this.init();
 							view.stopLoading();
 						}

@@ -17,7 +17,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,10 @@ public class KTPluginUMAnalyticsTest {
         PluginCenter.initialize(context);
 
         KTAnalytics.startSession(context, "game-key");
-        KTAnalytics.logEvent(context, "game-key", "open_panel", Collections.singletonMap("tab", "feed"));
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("tab", "feed");
+        params.put("from", null); // a param the game has no value for
+        KTAnalytics.logEvent(context, "game-key", "open_panel", params);
 
         File cache = new File(context.getFilesDir(), Md5Util.md5("elmetia_analytics_game-key"));
         for (int i = 0; i < 100 && !cache.exists(); i++) {
@@ -48,5 +52,20 @@ public class KTPluginUMAnalyticsTest {
         String event = in.readUTF();
         in.close();
         assertTrue(event, event.contains("open_panel") && event.contains("feed"));
+    }
+
+    @Test
+    public void aBurstOfEventsQueuesOneFlush() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PluginCenter.setPluginClasses(new ArrayList<String>(Arrays.asList(StubSnsPlugin.class.getName(), KTPluginUMAnalytics.class.getName())));
+        PluginCenter.initialize(context);
+        KTAnalytics.startSession(context, "burst-key");
+        KTPluginUMAnalytics plugin = KTPluginUMAnalytics.instances.get("burst-key");
+        synchronized (plugin) { // the first flush waits meanwhile, as on a slow disk
+            for (int i = 0; i < 100; i++) {
+                plugin.logEvent(context, "tap", null);
+            }
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 67: the web sign-in dialog an SNS plugin opens for its authorization page. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,25 @@ public class ElmeTiaSnsAuthDialogTest {
         assertEquals(1, results.size());
         assertEquals("abc", ((Uri) results.get(0)).getQueryParameter("code"));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void beforeHoneycombTheSignInPageLoadsUntilTheCallbackUrl() {
+        String sdk = Build.VERSION.SDK;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "10");
+        try {
+            ElmeTiaSnsAuthDialog dialog = open();
+            WebView web = (WebView) dialog.findViewById(ViewIds.webView);
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            client.onPageStarted(web, AUTHORIZE, null);
+            assertTrue(results.isEmpty());
+            assertTrue(dialog.isShowing());
+            client.onPageStarted(web, CALLBACK + "?code=abc", null);
+            assertEquals("abc", ((Uri) results.get(0)).getQueryParameter("code"));
+            assertFalse(dialog.isShowing());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", sdk);
+        }
     }
 
     @Test
