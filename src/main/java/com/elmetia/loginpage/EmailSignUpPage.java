@@ -110,6 +110,8 @@ public class EmailSignUpPage extends BaseRegisterController {
 	@Override
 	protected void initTitle(Activity activity, View view) {
 		TitleBarInfo info = getTitleBarInfo();
+		// The only page in the manager gets no title bar info, and setTitleBarInfo ignores it.
+		if (info == null) return;
 		info.title = activity.getString(AppResources.StringIds.signup_title);
 		setTitleBarInfo(info);
 	}
