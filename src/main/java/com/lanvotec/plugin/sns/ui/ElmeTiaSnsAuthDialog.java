@@ -31,7 +31,7 @@ import com.lanvotec.util.KTLog;
 /**
  * Loads url in a WebView and reports the outcome to callback: success with the parsed Uri once
  * navigation reaches a URL starting with callbackurl, failure when the user backs out. Each
- * outcome path ends in init(), which detaches the WebView clients and dismisses the dialog.
+ * outcome path ends in close(), which detaches the WebView clients and dismisses the dialog.
  */
 public class ElmeTiaSnsAuthDialog extends BaseDialog implements android.view.View.OnClickListener{
 
@@ -50,7 +50,7 @@ public class ElmeTiaSnsAuthDialog extends BaseDialog implements android.view.Vie
 					KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 					KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11007, "", "", "", activity));
-					ElmeTiaSnsAuthDialog.this.init();
+					ElmeTiaSnsAuthDialog.this.close();
 					return true;
 				} else
 					return false;
@@ -114,7 +114,7 @@ public class ElmeTiaSnsAuthDialog extends BaseDialog implements android.view.Vie
 						if (url.startsWith(callbackurl)) {
 							Uri uri = Uri.parse(url);
 							KTPluginExecutor.dispatchExecutionSuccess(callback, uri);
-							ElmeTiaSnsAuthDialog.this.init();
+							ElmeTiaSnsAuthDialog.this.close();
 							view.stopLoading();
 						}
 					}
@@ -131,8 +131,8 @@ public class ElmeTiaSnsAuthDialog extends BaseDialog implements android.view.Vie
 					if(url.startsWith(callbackurl)){
 						Uri uri = Uri.parse(url);
 						KTPluginExecutor.dispatchExecutionSuccess(callback, uri);
-						ElmeTiaSnsAuthDialog.this.init();
-						// view is the parameter, so it is still usable after init() has cleared
+						ElmeTiaSnsAuthDialog.this.close();
+						// view is the parameter, so it is still usable after close() has cleared
 						// the field.
 						view.stopLoading();
 						b = true;
@@ -183,11 +183,11 @@ public class ElmeTiaSnsAuthDialog extends BaseDialog implements android.view.Vie
 	}
 
 	/**
-	 * Single teardown path for every outcome. It is separate from BaseDialog's private init().
+	 * Single teardown path for every outcome.
 	 * Clearing the clients stops further page callbacks from reaching a dialog that has already
 	 * reported.
 	 */
-	private void init() {
+	private void close() {
 		this.activity = null;
 		if(webView != null){
 			webView.setWebChromeClient(null);
@@ -203,7 +203,7 @@ public class ElmeTiaSnsAuthDialog extends BaseDialog implements android.view.Vie
 		// Same teardown as the back key, but it reports a different failure code.
 		if(v.getId() == AppResources.ViewIds.backButton){
 			KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11005, "", "", "", this));
-			this.init();
+			this.close();
 		}
 	}
 
