@@ -25,7 +25,7 @@ public class StorageExecutor {
                     new ArrayBlockingQueue<Runnable>(10, true));
             // allowCoreThreadTimeOut needs API 9; below that the idle thread never exits and keeps
             // the default thread name.
-            if(Build.VERSION.SDK_INT > 8){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
                 executor.allowCoreThreadTimeOut(true);
                 executor.setThreadFactory(new ThreadFactory(){
                     public Thread newThread(Runnable runnable) {

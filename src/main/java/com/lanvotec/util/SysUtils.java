@@ -76,10 +76,10 @@ public class SysUtils {
 			return true;
 		}
 
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 		if (xlarge) {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-			if (metrics.densityDpi >= 160.0f) {
+			if (metrics.densityDpi >= DisplayMetrics.DENSITY_MEDIUM) {
 				return true;
 			}
 		}

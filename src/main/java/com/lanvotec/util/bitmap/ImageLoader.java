@@ -32,7 +32,7 @@ public class ImageLoader {
                     TimeUnit.SECONDS,
                     new ArrayBlockingQueue<Runnable>(200));
             
-            if(Build.VERSION.SDK_INT > 8){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
                 ((ThreadPoolExecutor)executor).allowCoreThreadTimeOut(true);
             } 
             ((ThreadPoolExecutor)executor).setThreadFactory(new ThreadFactory() {

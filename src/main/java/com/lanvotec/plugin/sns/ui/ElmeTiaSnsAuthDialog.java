@@ -39,7 +39,7 @@ public class ElmeTiaSnsAuthDialog extends BaseDialog implements android.view.Vie
 	private KTPluginExecutor.Callback callback;
 	
 	public ElmeTiaSnsAuthDialog(final Activity activity, String url, final String callbackurl, final KTPluginExecutor.Callback callback) {
-		super(activity, 16973841);
+		super(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		AppResources.init(getContext());
 		this.callback = callback;
