@@ -82,12 +82,9 @@ public class PluginCenter {
 	@SuppressWarnings("unchecked")
 	private static ArrayList<Class<KTPlugin>> detectPluginClasses(Context context) {
 		
-		ArrayList<String> pluginsData = new ArrayList<String>();
-		pluginsData = pluginClassNames;
-		
 		ArrayList<Class<KTPlugin>> pluginClasses = new ArrayList<Class<KTPlugin>>();
 		
-		for(String className : pluginsData) {
+		for(String className : pluginClassNames) {
 			
 			// Accepts slash-separated names, e.g. "com/a/Foo" becomes "com.a.Foo". Classes that
 			// fail to load are skipped silently.
