@@ -75,7 +75,7 @@ public class ApiClient extends BaseApi implements Lifecycle {
 
         postParams.put("app_name", SysUtils.getAppName(context));
         postParams.put("app_version", SysUtils.getVersionName(context));
-        postParams.put("package_name", SysUtils.getPacakgeName(context));
+        postParams.put("package_name", SysUtils.getPackageName(context));
         postParams.put("device_id", SysUtils.generateDeviceId(ElmeTiaManager.getContext()));
         postParams.put("sdk_versioncode", BuildInfo.getBuildCode() + "");
         postParams.put("sdk_version", BuildInfo.getVersionName());

@@ -126,8 +126,8 @@ public class ImageCache {
 		});
 		// Only called at 2000 or more entries, so at least 200 exist. For example, 2300 entries
 		// delete 300, and 2000 entries delete 200.
-		int images2ToDelete = Math.max(200, cachedImageNames.size() - maxCachedImages);
-		for (int i = 0; i < images2ToDelete; i++) {
+		int imagesToDelete = Math.max(200, cachedImageNames.size() - maxCachedImages);
+		for (int i = 0; i < imagesToDelete; i++) {
 			File f = new File(cacheFilePath(cachedImageNames.get(0)));
 			if(f.exists()) {
 				f.delete();

@@ -54,12 +54,12 @@ public class PluginCenter {
 		// Set before loading, so a later call never retries, even when every plugin failed.
 		initialized = true;
 		
-		ArrayList<Class<KTPlugin>> pulginClasses = detectPluginClasses(context);
+		ArrayList<Class<KTPlugin>> pluginClasses = detectPluginClasses(context);
 
 		plugins = new Hashtable<String, KTPlugin>();
 		
-		if(pulginClasses != null) {
-			for (Class<KTPlugin> pluginClass : pulginClasses) {
+		if(pluginClasses != null) {
+			for (Class<KTPlugin> pluginClass : pluginClasses) {
 				
 				try {
 					KTPlugin plugin = pluginClass.newInstance();

@@ -101,9 +101,9 @@ public class SysUtils {
 	@SuppressLint("DefaultLocale")
 	public final static boolean isWifiNet(Context context) {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo netWrokInfo = manager.getActiveNetworkInfo();
-		if (null != netWrokInfo && netWrokInfo.isAvailable()) {
-			String typeName = netWrokInfo.getTypeName().toUpperCase();
+		NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+		if (null != networkInfo && networkInfo.isAvailable()) {
+			String typeName = networkInfo.getTypeName().toUpperCase();
 			if (typeName.contains("WIFI")) {
 				return true;
 			}
@@ -114,13 +114,13 @@ public class SysUtils {
 	@SuppressLint("DefaultLocale")
 	public final static String getNetWorkType(Context context) {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo netWrokInfo = manager.getActiveNetworkInfo();
-		if (null != netWrokInfo && netWrokInfo.isAvailable()) {
-			String typeName = netWrokInfo.getTypeName().toUpperCase();
+		NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+		if (null != networkInfo && networkInfo.isAvailable()) {
+			String typeName = networkInfo.getTypeName().toUpperCase();
 			if (typeName.contains("WIFI")) {
 				return "wifi";
 			} else if (typeName.contains("MOBILE")) {
-				String extraInfo = netWrokInfo.getExtraInfo();
+				String extraInfo = networkInfo.getExtraInfo();
 				if (null != extraInfo && extraInfo.toUpperCase().contains("3G")) {
 					return "3g";
 				}
@@ -250,19 +250,19 @@ public class SysUtils {
 
 	/**
 	 * Checks what the manifest requests, not what has been granted. Returns the entries of
-	 * perssion missing from it, an empty list when none are missing, or null if the package lookup
+	 * permissions missing from it, an empty list when none are missing, or null if the package lookup
 	 * fails.
 	 */
-	public static List<String> checkPerssion(Context context, String[] perssion) {
+	public static List<String> checkPermissions(Context context, String[] permissions) {
 		String packageName = context.getPackageName();
 		try {
 			PackageManager pm = context.getPackageManager();
 			PackageInfo pagInfo = pm.getPackageInfo(packageName,
 					PackageManager.GET_PERMISSIONS);
 			String[] allPermissions = pagInfo.requestedPermissions;
-			return findMissingPermissions(allPermissions, perssion);
+			return findMissingPermissions(allPermissions, permissions);
 		} catch (PackageManager.NameNotFoundException e) {
-			KTLog.e("SysUtils", "checkPerssion NameNotFoundException: " + packageName);
+			KTLog.e("SysUtils", "checkPermissions NameNotFoundException: " + packageName);
 			e.printStackTrace();
 		}
 		return null;
@@ -364,7 +364,7 @@ public class SysUtils {
 		return null;
 	}
 
-	public final static String getPacakgeName(Context ctx) {
+	public final static String getPackageName(Context ctx) {
 		return ctx.getPackageName();
 	}
 
