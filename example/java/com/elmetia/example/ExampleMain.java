@@ -100,8 +100,8 @@ public class ExampleMain {
     }
 
     private static void press(View root, String text) {
-        List<View> found = new ArrayList<View>();
-        root.findViewsWithText((ArrayList<View>) (List) found, text, View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<View> found = new ArrayList<View>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
             if (view instanceof Button) {
                 System.out.println("[example] press \"" + text + "\"");
