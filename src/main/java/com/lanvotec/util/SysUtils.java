@@ -76,8 +76,8 @@ public class SysUtils {
 			return true;
 		}
 
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
-		if (xlarge) {
+		boolean largeScreen = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
+		if (largeScreen) {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 			if (metrics.densityDpi >= DisplayMetrics.DENSITY_MEDIUM) {
 				return true;

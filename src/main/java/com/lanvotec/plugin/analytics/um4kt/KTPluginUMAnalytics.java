@@ -596,11 +596,11 @@ public class KTPluginUMAnalytics extends KTPlugin {
 		// The clock resets on failure too. After a failed send, the next time-based flush still
 		// waits a full interval.
 		lastSendTime = System.currentTimeMillis();
-		final Vector<Event> tmp = trimEvents(ctx, events);
+		final Vector<Event> trimmed = trimEvents(ctx, events);
 		getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				saveEvents(ctx, tmp);
+				saveEvents(ctx, trimmed);
 				sending = false;
 			}
 		});

@@ -123,7 +123,7 @@ public class ElmeTiaSnsAuthDialog extends BaseDialog implements android.view.Vie
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					super.shouldOverrideUrlLoading(view, url);
-					boolean b = false;
+					boolean handled = false;
 					KTLog.v("override url web", "url: " + url + " callbackurl: " + callbackurl);
 					// Prefix match, so query parameters appended to the callback URL reach the
 					// caller inside the Uri. Returning true keeps the WebView from loading that
@@ -135,9 +135,9 @@ public class ElmeTiaSnsAuthDialog extends BaseDialog implements android.view.Vie
 						// view is the parameter, so it is still usable after close() has cleared
 						// the field.
 						view.stopLoading();
-						b = true;
+						handled = true;
 					}
-					return b;
+					return handled;
 				}
 
 			};
