@@ -78,9 +78,7 @@ public class ImageLoader {
     private static Handler handler;
     
     private Bitmap loadBitmap(String url, int width, int height) {
-        Bitmap img = null;
-
-        img = getCachedBitmap(url);
+        Bitmap img = getCachedBitmap(url);
         if ( null != img ) {
             return img;
         }
