@@ -152,7 +152,7 @@ public class AccountRegisterController extends BaseRegisterController {
 
 	private void readInputs(){
 		
-		View parentView = getView2();
+		View parentView = getView();
 		EditText nicknameEdit = (EditText)parentView.findViewById(ViewIds.nicknameEdit);
 		EditText passwordEdit = (EditText)parentView.findViewById(ViewIds.passwordEdit);
 		

@@ -313,13 +313,13 @@ public abstract class BaseRegisterController extends PaneController implements V
 	private LoadingDialog loadingDialog;
 
 	/**
-	 * Reuses one dialog while it is showing. getView2() must be a ViewGroup.
+	 * Reuses one dialog while it is showing. getView() must be a ViewGroup.
 	 */
 	public void showLoading() {
 		if (loadingDialog == null) {
 			loadingDialog = new LoadingDialog();
 		}
-		loadingDialog.show((ViewGroup)getView2());
+		loadingDialog.show((ViewGroup)getView());
 	}
 	
 	/**

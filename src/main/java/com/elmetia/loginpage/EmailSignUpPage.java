@@ -41,7 +41,7 @@ public class EmailSignUpPage extends BaseRegisterController {
 		final Activity activity = (Activity) getContext();
 		if (viewId == AppResources.ViewIds.signup_submit_button) {
 			AnimationUtil.hideKeyboard(v);
-			View rootView = getView2();
+			View rootView = getView();
 			EditText emailEdit = (EditText) rootView.findViewById(AppResources.ViewIds.signup_email_input);
 			final String email = emailEdit.getEditableText().toString();
 			// Nothing is sent unless checkEmail passes; checkEmail shows its own Toast when it

@@ -308,7 +308,7 @@ public class LoginPage extends BaseRegisterController {
 			pushPage(context, controller);
 		} else if (viewId == AppResources.ViewIds.login_button) // login
 		{
-			View rootView = getView2();
+			View rootView = getView();
 			EditText emailEditText = (EditText) rootView.findViewById(AppResources.ViewIds.login_email_input);
 			final String email = emailEditText.getEditableText().toString();
 

@@ -147,7 +147,7 @@ public class SnsRegisterController extends BaseRegisterController {
 		
 		if(id == ViewIds.snsRegisterButton){
 			final Activity activity = (Activity)getContext();
-			EditText nicknameEdit = (EditText)getView2().findViewById(ViewIds.snsNicknameEdit);
+			EditText nicknameEdit = (EditText)getView().findViewById(ViewIds.snsNicknameEdit);
 			String nickName = nicknameEdit.getText().toString();
 			
 			if(validateNickname(nickName)){

@@ -66,7 +66,7 @@ public abstract class PaneController {
 	protected void onViewCreated(Context context, View view) {
 	}
 
-	public View getView2() {
+	public View getView() {
 		return view;
 	}
 

@@ -34,7 +34,7 @@ public class PaneManager {
 		controller.attach(context, this);
 		flipper.setInAnimation(in);
 		flipper.setOutAnimation(out);
-		flipper.addView(controller.getView2());
+		flipper.addView(controller.getView());
 		if (in != null) {
 			// Replaces any listener already on this Animation; onResume fires when the
 			// in-animation starts.
@@ -70,7 +70,7 @@ public class PaneManager {
 		// shown below.
 		if (leaving != null) {
 			leaving.onDestroy(context);
-			flipper.removeView(leaving.getView2());
+			flipper.removeView(leaving.getView());
 			leaving = null;
 		}
 		flipper.setInAnimation(in);
@@ -94,7 +94,7 @@ public class PaneManager {
 					if (leaving == controller) {
 						leaving = null;
 						controller.onDestroy(context);
-						flipper.removeView(controller.getView2());
+						flipper.removeView(controller.getView());
 					}
 				}
 			});
@@ -102,7 +102,7 @@ public class PaneManager {
 		} else {
 			flipper.setDisplayedChild(flipper.getChildCount() - 2);
 			controller.onDestroy(context);
-			flipper.removeView(controller.getView2());
+			flipper.removeView(controller.getView());
 		}
 		PaneController uncovered = peek();
 		if (uncovered != null) {
@@ -115,7 +115,7 @@ public class PaneManager {
 			// Cleared so the removal is not animated. onDestroy runs only if the controller was in
 			// the stack.
 			resetAnimations();
-			flipper.removeView(controller.getView2());
+			flipper.removeView(controller.getView());
 			boolean removed = controllers.remove(controller);
 			if (removed) {
 				controller.onDestroy(context);
