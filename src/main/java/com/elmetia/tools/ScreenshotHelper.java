@@ -104,7 +104,7 @@ public class ScreenshotHelper {
         final Menu menu = new PopupMenu(activity);
         menuInflater.inflate(AppResources.MenuIds.screenshotMenu, menu);
         /* feature flag for picking an image from files */
-        if (!LanvotecFeatureManager.hasFeature(4096L)) {
+        if (!LanvotecFeatureManager.hasFeature(LanvotecFeatureManager.FEATURE_SCREENSHOTALBUMS)) {
             menu.removeItem(AppResources.ViewIds.menuOpenFile);
         }
 
