@@ -128,7 +128,7 @@ public class KTAccountManager {
         // Only the first SNS type's uid is used. This assumes getSnsTypes() has at least one entry
         // whenever snsCount is positive. With a count of 0, the SNS user id is left unset.
         if(u.snsCount >0){
-            account.setSnsUserId(u.getSnsUid((String) u.getSnsTypes().get(0)));
+            account.setSnsUserId(u.getSnsUid(u.getSnsTypes().get(0)));
         }
 
         return account;

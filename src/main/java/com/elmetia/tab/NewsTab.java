@@ -14,7 +14,7 @@ public class NewsTab extends TabPage implements NewsNotifier.NewsListener {
         super(activity, tabIndicator);
         // Registered for news changes. refresh() also reads the puller directly, so the flag is
         // correct even without a notification.
-        NewsNotifier.getInstance().registerObserver((Object) this);
+        NewsNotifier.getInstance().registerObserver(this);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.elmetia.tools;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Message;
@@ -57,7 +56,7 @@ public class ScreenshotHelper {
             file = new File(screenshotPath + "/" + "ElmeTia_screenshot.jpg");
         } else {
             /* generate temp screenshot jpeg */
-            prepareScreenshotSuccess = Tools.generateScreenshotJpeg((Context) activity);
+            prepareScreenshotSuccess = Tools.generateScreenshotJpeg(activity);
             String filedir = activity.getFilesDir() + "";
             file = new File(filedir + "/" + "ElmeTia_screenshot.jpg");
         }

@@ -94,7 +94,7 @@ public class LeaderboardFriendsView extends ListItem{
 					public void onClose() {
 						// Reopened only if a user is logged in once the community view closes.
 						if(UserManager.getInstance().getUser() != null ){
-							CommunityManager.getInstance().showLeaderboard(LeaderboardFriendsView.this.leaderboardId, (CommunityManager.OnCloseListener)null);
+							CommunityManager.getInstance().showLeaderboard(LeaderboardFriendsView.this.leaderboardId, null);
 						}
 					}
 				});
@@ -197,7 +197,7 @@ public class LeaderboardFriendsView extends ListItem{
 		for (int i = 0; i < len; i++) {
 			imageViews[i].setVisibility(View.VISIBLE);
 			
-			final AuthorizedGame games = (AuthorizedGame) friendModel.getAuthorizedGames().get(i);
+			final AuthorizedGame games = friendModel.getAuthorizedGames().get(i);
 			// A null entry or an empty icon URL falls back to the default game icon.
 			if(games != null && !"".equals(games.iconUrl)){
 				loadImage(games.iconUrl, imageViews[i]);
@@ -232,8 +232,8 @@ public class LeaderboardFriendsView extends ListItem{
 							@Override
 							public void onResponse(ServerResponse response) {
 								if (response.isSuccess()) {
-									Toast.makeText(((NavigablePage)null).getCurrentActivity(),
-											((NavigablePage)null).getCurrentActivity().getResources().getString(AppResources.StringIds.inviteSent), Toast.LENGTH_SHORT).show();
+									Toast.makeText(NavigablePage.getCurrentActivity(),
+											NavigablePage.getCurrentActivity().getResources().getString(AppResources.StringIds.inviteSent), Toast.LENGTH_SHORT).show();
 									
 									HashMap<String, String> map = new HashMap<String, String>();
 									map.put("invite", "leaderboard_list");
@@ -242,7 +242,7 @@ public class LeaderboardFriendsView extends ListItem{
 									addButton.setBackgroundResource(AppResources.DrawableIds.friendAddedButton);
 								}else{
 									String text = ErrorMessages.getResponseMessage(response);
-									Toast.makeText(((NavigablePage)null).getCurrentActivity(), text, Toast.LENGTH_SHORT).show();
+									Toast.makeText(NavigablePage.getCurrentActivity(), text, Toast.LENGTH_SHORT).show();
 								}
 							}
 						});

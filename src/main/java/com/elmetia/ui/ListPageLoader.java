@@ -122,7 +122,7 @@ public class ListPageLoader {
 						switch (scrollState) {
 						case OnScrollListener.SCROLL_STATE_IDLE:
 							updateScrollState(view, false);
-							final ItemAdapter adapter = ItemAdapter.fromAdapterView((AdapterView) view);
+							final ItemAdapter adapter = ItemAdapter.fromAdapterView(view);
 							if (adapter != null) {
 								adapter.refreshVisibleItems();
 							}
@@ -154,7 +154,7 @@ public class ListPageLoader {
 	private void updateScrollState(AbsListView view, boolean scrolling) {
 		if (this.scrolling != scrolling) {
 			this.scrolling = scrolling;
-			final ItemAdapter adapter = ItemAdapter.fromAdapterView((AdapterView) view);
+			final ItemAdapter adapter = ItemAdapter.fromAdapterView(view);
 			if (adapter != null) {
 				adapter.setScrolling(this.scrolling);
 			}

@@ -19,7 +19,7 @@ public class OpenRelativeListener extends RelativeLayout implements NewsNotifier
         super(context, attrs);
         StatusNotifier.getInstance().addListener(this);
         PaginationNotifier.getInstance().registerObserver(this);
-        NewsNotifier.getInstance().registerObserver((Object) this);
+        NewsNotifier.getInstance().registerObserver(this);
     }
 
     @Override
