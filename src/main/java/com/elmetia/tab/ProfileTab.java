@@ -37,8 +37,8 @@ public class ProfileTab extends TabPage implements StatusNotifier.StatusListener
      */
     private com.elmetia.callback.ActionCallback callback;
 
-    public ProfileTab(Activity activty, ViewGroup tabIndicator, com.elmetia.callback.ActionCallback callback) {
-        super(activty, tabIndicator);
+    public ProfileTab(Activity activity, ViewGroup tabIndicator, com.elmetia.callback.ActionCallback callback) {
+        super(activity, tabIndicator);
         this.callback = callback;
         UserManager.getInstance().registerObserver(this);
         StatusNotifier.getInstance().registerObserver(this);

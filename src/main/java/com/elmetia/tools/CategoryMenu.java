@@ -85,10 +85,10 @@ public class CategoryMenu {
 		}
 
 		int itemListViewHeight = activity.getResources().getDimensionPixelSize(AppResources.DimenIds.menuItemHeight);
-		int itmeSize = menu.size();
+		int itemCount = menu.size();
 		// Height is capped by the content; e.g. 5 items of 40px give 200px when the max is 300px.
-		if (itemListViewHeight*itmeSize < height) {
-			height =  itemListViewHeight*itmeSize;
+		if (itemListViewHeight*itemCount < height) {
+			height =  itemListViewHeight*itemCount;
 		}
 
 		PopupConfig cfg = new PopupConfig();

@@ -59,11 +59,11 @@ public class GenderMenu {
 
         menu.addItem(itemMale);
 
-        PopupMenuItem itemFmale = new PopupMenuItem(activity);
-        itemFmale.setTitle(activity.getString(AppResources.StringIds.female));
-        itemFmale.setItemId(2);
+        PopupMenuItem itemFemale = new PopupMenuItem(activity);
+        itemFemale.setTitle(activity.getString(AppResources.StringIds.female));
+        itemFemale.setItemId(2);
 
-        menu.addItem(itemFmale);
+        menu.addItem(itemFemale);
 
 
         cfg.layoutId = AppResources.LayoutIds.genderMenu;

@@ -291,19 +291,19 @@ public class Tools {
 
 	public static String formatTimeAgo(Context context, long millsec) {
 		long currentTime = System.currentTimeMillis();
-		long splan = currentTime - millsec;
+		long span = currentTime - millsec;
 		// The relative form is used only for 0 <= span < 24h; future timestamps fall through to
 		// date formatting.
-		if (splan < 24 * 60 * 60 * 1000 && splan >= 0) {// period
+		if (span < 24 * 60 * 60 * 1000 && span >= 0) {// period
 			String s = "";
 			// Exactly one hour is not over the bound and shows as 60 minutes; 90 minutes
 			// (5,400,000 ms) shows as 1 hour.
-			if (splan > 60 * 60 * 1000) {
+			if (span > 60 * 60 * 1000) {
 				s = context.getString(AppResources.StringIds.hoursAgo);
-				s = String.format(s, splan / (60 * 60 * 1000));
-			} else if (splan > 60 * 1000) {
+				s = String.format(s, span / (60 * 60 * 1000));
+			} else if (span > 60 * 1000) {
 				s = context.getString(AppResources.StringIds.minutesAgo);
-				s = String.format(s, splan / (60 * 1000));
+				s = String.format(s, span / (60 * 1000));
 			} else {
 				s = context.getString(AppResources.StringIds.justNow);
 			}

@@ -226,11 +226,11 @@ public class SharePanel extends PopupWindow {
         m.put("sns", target);
 
         String imgStr = null;
-        byte[] iamgeObj = null;
+        byte[] imageBytes = null;
         if (image instanceof String)
             imgStr = (String) image;
         if (image instanceof byte[])
-            iamgeObj = (byte[]) image;
+            imageBytes = (byte[]) image;
 
         Analytics.logEvent(ElmeTiaManager.getContext(), "elmetia_sns_share_click", m);
         final Activity activity = NavigablePage.getCurrentActivity();
