@@ -218,7 +218,7 @@ public class SharePanel extends PopupWindow {
      * image is used only as a String; how it is sent depends on the plugin's "image.path.type" and
      * "image.type" properties.
      */
-    private void postShare(String post, final String target, String status, Object image) {
+    private void postShare(String snsType, final String target, String status, Object image) {
         // The panel closes before the post starts, whatever the outcome.
         dismiss();
         CommunityManager.setIgnore(true);
@@ -234,7 +234,6 @@ public class SharePanel extends PopupWindow {
 
         Analytics.logEvent(ElmeTiaManager.getContext(), "elmetia_sns_share_click", m);
         final Activity activity = NavigablePage.getCurrentActivity();
-        final String snsType = post;
         KTPluginExecutor.Callback callback = new KTPluginExecutor.Callback() {
 
             @Override
@@ -320,8 +319,8 @@ public class SharePanel extends PopupWindow {
         };
         String appName = BaseInfo.appName;
         String urlString = BaseInfo.appDownloadUrl;
-        String style = (String) KTSNS.getProperty(activity, post, "image.type");
-        String pathType = (String) KTSNS.getProperty(activity, post, "image.path.type");
+        String style = (String) KTSNS.getProperty(activity, snsType, "image.type");
+        String pathType = (String) KTSNS.getProperty(activity, snsType, "image.path.type");
         String iconUrl = BaseInfo.appIconUrl;
         // No path type: sends the local path of the cached 120x120 thumbnail, or no image when the
         // topic has none.
@@ -330,21 +329,21 @@ public class SharePanel extends PopupWindow {
                 String url = ImageCache.getCachedImagePath(AdapterIconLoader.thumbnailUrl(imgStr, 120, 120));
                 // Posts only when the thumbnail is already cached on disk.
                 if (url != null)
-                    KTSNS.postStatus(activity, post, target, appName, status, url, urlString, callback);
+                    KTSNS.postStatus(activity, snsType, target, appName, status, url, urlString, callback);
             } else {
-                KTSNS.postStatus(activity, post, target, appName, status, null, urlString, callback);
+                KTSNS.postStatus(activity, snsType, target, appName, status, null, urlString, callback);
             }
         } else if ("url".equals(pathType)) {
             // "url" type: photo style sends the image URL as is; otherwise a 60x60 app icon
             // thumbnail URL, or no image.
             if ("photo".equals(style) && imgStr != null) {
-                KTSNS.postStatus(activity, post, target, appName, status, imgStr, urlString, callback);
+                KTSNS.postStatus(activity, snsType, target, appName, status, imgStr, urlString, callback);
             } else if (!TextUtils.isEmpty(iconUrl)) {
                 iconUrl = AdapterIconLoader.thumbnailUrl(iconUrl, 60, 60);
                 KTLog.d("KTSNSSharePanel", "appIconUrl =" + iconUrl);
-                KTSNS.postStatus(activity, post, target, appName, status, iconUrl, urlString, callback);
+                KTSNS.postStatus(activity, snsType, target, appName, status, iconUrl, urlString, callback);
             } else {
-                KTSNS.postStatus(activity, post, target, appName, status, null, urlString, callback);
+                KTSNS.postStatus(activity, snsType, target, appName, status, null, urlString, callback);
             }
 
         } else if ("path".equals(pathType)) {
@@ -354,12 +353,12 @@ public class SharePanel extends PopupWindow {
             if ("photo".equals(style) && imgStr != null) {
                 String url = ImageCache.getCachedImagePath(AdapterIconLoader.thumbnailUrl(imgStr, 120, 120));
                 if (url != null) {
-                    KTSNS.postStatus(activity, post, target, appName, status, url, urlString, callback);
+                    KTSNS.postStatus(activity, snsType, target, appName, status, url, urlString, callback);
                 }
             } else {
                 String url = ImageCache.getCachedImagePath(AdapterIconLoader.thumbnailUrl(iconUrl, 60, 60));
                 if (url != null) {
-                    KTSNS.postStatus(activity, post, target, appName, status, url, urlString, callback);
+                    KTSNS.postStatus(activity, snsType, target, appName, status, url, urlString, callback);
                 }
             }
         } else if ("data".equals(pathType)) {
@@ -378,7 +377,7 @@ public class SharePanel extends PopupWindow {
                         if (bitmap == null) {
                             bitmap = SysUtils.loadAppIcon(activity);
                         }
-                        KTSNS.postStatus(activity, post, target, appName, status, bitmap, urlString, callback);
+                        KTSNS.postStatus(activity, snsType, target, appName, status, bitmap, urlString, callback);
                     }
                 });
             } else {
@@ -393,7 +392,7 @@ public class SharePanel extends PopupWindow {
                         if (bitmap == null) {
                             bitmap = SysUtils.loadAppIcon(activity);
                         }
-                        KTSNS.postStatus(activity, post, target, appName, status, bitmap, urlString, callback);
+                        KTSNS.postStatus(activity, snsType, target, appName, status, bitmap, urlString, callback);
                     }
                 });
             }
