@@ -70,11 +70,11 @@ public class CategoryMenu {
 		int selectedIndex = 0;
 		int cnt = 1;
 		for (BaseInfo.TopicCategory mode : categoryModeArrayList) {
-			PopupMenuItem item3 = new PopupMenuItem(activity);
-			item3.setItemId(mode.id);
-			item3.setTitle(mode.name);
+			PopupMenuItem item = new PopupMenuItem(activity);
+			item.setItemId(mode.id);
+			item.setTitle(mode.name);
 
-			menu.addItem(item3);
+			menu.addItem(item);
 
 			// selectedIndex counts the leading "all" item; a match on the third category gives
 			// index 3, and no match keeps 0.

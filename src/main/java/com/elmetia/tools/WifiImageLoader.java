@@ -12,9 +12,9 @@ public class WifiImageLoader extends ImageLoader {
 
         // When always-load-image is set, network loading is allowed only on Wi-Fi; otherwise it is
         // always allowed.
-        boolean b1 = (!SettingManager.getInstance().isAlwaysLoadImage()) || SysUtils.isNetworkTypeWifi(ElmeTiaManager.getContext());
+        boolean loadFromNetwork = (!SettingManager.getInstance().isAlwaysLoadImage()) || SysUtils.isNetworkTypeWifi(ElmeTiaManager.getContext());
         // Set before every load because the flag is state on the shared loader.
-        setLoadFromNetwork(b1);
+        setLoadFromNetwork(loadFromNetwork);
         super.load(source, width, height, cb);
 
     }

@@ -42,8 +42,8 @@ public class InputLengthLimiter {
 		});
 	}
 
-	private void updateHint(TextView textView, String template, int limit) {
-		int contentLen = template.length();
+	private void updateHint(TextView textView, String content, int limit) {
+		int contentLen = content.length();
 		int differ = limit - contentLen;
 		String text = null;
 		if (differ < 0) {

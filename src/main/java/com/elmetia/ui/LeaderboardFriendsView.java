@@ -197,10 +197,10 @@ public class LeaderboardFriendsView extends ListItem{
 		for (int i = 0; i < len; i++) {
 			imageViews[i].setVisibility(View.VISIBLE);
 			
-			final AuthorizedGame games = friendModel.getAuthorizedGames().get(i);
+			final AuthorizedGame game = friendModel.getAuthorizedGames().get(i);
 			// A null entry or an empty icon URL falls back to the default game icon.
-			if(games != null && !"".equals(games.iconUrl)){
-				loadImage(games.iconUrl, imageViews[i]);
+			if(game != null && !"".equals(game.iconUrl)){
+				loadImage(game.iconUrl, imageViews[i]);
 			}else{
 				imageViews[i].setImageResource(AppResources.DrawableIds.defaultGameIcon);
 			}
@@ -208,8 +208,8 @@ public class LeaderboardFriendsView extends ListItem{
 			imageViews[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (games != null) {
-						openUrl(games.linkUrl);
+					if (game != null) {
+						openUrl(game.linkUrl);
 					}
 				}
 			});
