@@ -38,11 +38,7 @@ public class LanvotecFeatureManager {
      * any of its parts is off; a feature of 0 always returns true.
      */
     public static final boolean hasFeature(long feature){
-        boolean tmp = false;
-        if ((sDisabledFeatures & feature) == 0) {// feature not disabled
-            tmp = true;
-        }
-        return tmp;
+        return (sDisabledFeatures & feature) == 0;
     }
 
     /**

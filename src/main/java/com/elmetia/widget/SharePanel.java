@@ -272,14 +272,13 @@ public class SharePanel extends PopupWindow {
 
             @Override
             public void onExecutionFailure(KTPluginError error) {
-                final KTPluginError obj = error;
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         // Listed codes get their own message. Any other code falls back to the
                         // generic failure text.
-                        switch (obj.code) {
+                        switch (error.code) {
                             case 11001: {
                                 String text = activity.getString(AppResources.StringIds.snsShareFailedWithName);
                                 String formattedText = String.format(text, KTSNS.localizedName(activity, snsType, null));
@@ -296,7 +295,7 @@ public class SharePanel extends PopupWindow {
                                 String text = activity.getString(AppResources.StringIds.snsShareRetryHint);
                                 // Shows the plugin's own recoverySuggestion, not the looked-up
                                 // string.
-                                Toast.makeText(activity, obj.recoverySuggestion, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, error.recoverySuggestion, Toast.LENGTH_SHORT).show();
                                 break;
                             }
 
