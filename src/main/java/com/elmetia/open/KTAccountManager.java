@@ -100,7 +100,7 @@ public class KTAccountManager {
      */
     public static boolean isLoggedIn() {
         // Logged in means exactly that the user manager holds a non-null user.
-        return UserManager.getInstance().getUser() == null ? false : true;
+        return UserManager.getInstance().getUser() != null;
     }
 
     /**
