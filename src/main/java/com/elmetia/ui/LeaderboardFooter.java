@@ -10,7 +10,7 @@ import com.elmetia.page.NavigablePage;
 import com.elmetia.res.AppResources;
 
 /**
- * Single-view list footer; a tap anywhere on it calls page.onFooterClicked.
+ * Single-view list footer; a tap anywhere on it calls page.loadPreviousPage.
  */
 public class LeaderboardFooter extends ListItem {
 	
