@@ -24,7 +24,7 @@ public class GenderMenu {
      * Item selected.
      */
     public static interface ItemSelectListener {
-        public void onItemSelected(int editId, String name);
+        public void onItemSelected(int genderId, String name);
     }
 
     /**
