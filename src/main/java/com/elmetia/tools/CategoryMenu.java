@@ -70,11 +70,11 @@ public class CategoryMenu {
 		int selectedIndex = 0;
 		int cnt = 1;
 		for (BaseInfo.TopicCategory mode : categoryModeArrayList) {
-			PopupMenuItem item3 = new PopupMenuItem(activity);
-			item3.setItemId(mode.id);
-			item3.setTitle(mode.name);
+			PopupMenuItem item = new PopupMenuItem(activity);
+			item.setItemId(mode.id);
+			item.setTitle(mode.name);
 
-			menu.addItem(item3);
+			menu.addItem(item);
 
 			// selectedIndex counts the leading "all" item; a match on the third category gives
 			// index 3, and no match keeps 0.
@@ -85,10 +85,10 @@ public class CategoryMenu {
 		}
 
 		int itemListViewHeight = activity.getResources().getDimensionPixelSize(AppResources.DimenIds.menuItemHeight);
-		int itmeSize = menu.size();
+		int itemCount = menu.size();
 		// Height is capped by the content; e.g. 5 items of 40px give 200px when the max is 300px.
-		if (itemListViewHeight*itmeSize < height) {
-			height =  itemListViewHeight*itmeSize;
+		if (itemListViewHeight*itemCount < height) {
+			height =  itemListViewHeight*itemCount;
 		}
 
 		PopupConfig cfg = new PopupConfig();

@@ -24,7 +24,7 @@ public class GenderMenu {
      * Item selected.
      */
     public static interface ItemSelectListener {
-        public void onItemSelected(int editId, String name);
+        public void onItemSelected(int genderId, String name);
     }
 
     /**
@@ -59,11 +59,11 @@ public class GenderMenu {
 
         menu.addItem(itemMale);
 
-        PopupMenuItem itemFmale = new PopupMenuItem(activity);
-        itemFmale.setTitle(activity.getString(AppResources.StringIds.female));
-        itemFmale.setItemId(2);
+        PopupMenuItem itemFemale = new PopupMenuItem(activity);
+        itemFemale.setTitle(activity.getString(AppResources.StringIds.female));
+        itemFemale.setItemId(2);
 
-        menu.addItem(itemFmale);
+        menu.addItem(itemFemale);
 
 
         cfg.layoutId = AppResources.LayoutIds.genderMenu;
