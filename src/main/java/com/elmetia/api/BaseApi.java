@@ -6,8 +6,8 @@ import android.os.Handler;
 import com.elmetia.network.HttpCallback;
 import com.elmetia.network.HttpConnInfo;
 import com.elmetia.network.HttpManager;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 
 import org.json.JSONObject;
 

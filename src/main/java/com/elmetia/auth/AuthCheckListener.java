@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 import com.lanvotec.util.KTLog;
 import com.elmetia.core.CommunityManager;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.ui.SnsLoginHelper;
 import com.elmetia.model.UserInfo;
 import com.elmetia.open.KTUser;

@@ -12,8 +12,8 @@ import com.elmetia.session.AccountResultListener;
 import com.elmetia.session.UserManager;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.UserInfo;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.page.NavigablePage;
 import com.elmetia.res.AppResources.StringIds;
 

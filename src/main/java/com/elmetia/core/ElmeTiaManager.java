@@ -22,7 +22,7 @@ import com.lanvotec.util.SysUtils;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.debug.DebugConfig;
 import com.elmetia.model.BaseInfo;
-import com.elmetia.network2.ComponentHub;
+import com.elmetia.network.ComponentHub;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.LanvotecAdapter;
 import com.elmetia.open.LanvotecFeatureManager;

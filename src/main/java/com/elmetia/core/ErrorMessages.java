@@ -3,7 +3,7 @@ package com.elmetia.core;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ServerResponse;
 
 public class ErrorMessages {
 

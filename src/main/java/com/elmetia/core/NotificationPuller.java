@@ -10,8 +10,8 @@ import com.elmetia.session.PaginationNotifier;
 import com.elmetia.session.UserManager;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.UserInfo;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.open.LanvotecFeatureManager;
 import com.elmetia.response.parse.MessagePagination;
 

@@ -11,8 +11,8 @@ import com.elmetia.session.UserManager;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.FriendModel;
 import com.elmetia.model.UserInfo;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 
 public class UserStatusPuller extends DataPuller {
 	

@@ -1,7 +1,5 @@
 package com.elmetia.network;
 
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ResponseParser;
 
 import java.util.LinkedHashMap;
 

@@ -10,8 +10,8 @@ import com.lanvotec.util.AnimationUtil;
 import com.elmetia.api.ApiClient;
 import com.elmetia.core.ErrorMessages;
 import com.elmetia.model.BaseInfo;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.res.AppResources;
 import com.elmetia.widget.TouchFeedbackListener;
 

@@ -16,8 +16,8 @@ import com.elmetia.listitem.CrossPromotionItem;
 import com.elmetia.session.DataCacheManager;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.GameItem;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.res.R;
 import com.elmetia.response.parse.GameListPagination;
 

@@ -12,8 +12,8 @@ import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.SdkConfig;
 import com.elmetia.listitem.SnsFriendItem;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.res.AppResources;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.elmetia.session;
 import android.content.Context;
 
 import com.lanvotec.util.bitmap.BitmapCache;
-import com.elmetia.network2.Lifecycle;
+import com.elmetia.network.Lifecycle;
 import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.res.AppResources;
 import com.elmetia.tools.WifiImageLoader;

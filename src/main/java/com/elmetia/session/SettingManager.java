@@ -1,7 +1,7 @@
 package com.elmetia.session;
 
 import com.lanvotec.util.Persistence;
-import com.elmetia.network2.Lifecycle;
+import com.elmetia.network.Lifecycle;
 import com.elmetia.core.ElmeTiaManager;
 
 /**

@@ -1,6 +1,6 @@
 package com.elmetia.session;
 
-import com.elmetia.network2.Lifecycle;
+import com.elmetia.network.Lifecycle;
 import com.elmetia.model.Topic2;
 
 /**

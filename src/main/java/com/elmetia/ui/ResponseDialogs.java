@@ -3,7 +3,7 @@ package com.elmetia.ui;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ServerResponse;
 
 /**
  * Dialogs for the text a server response carries.

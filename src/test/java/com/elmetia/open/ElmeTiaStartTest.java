@@ -11,7 +11,7 @@ import com.elmetia.api.ApiClient;
 import com.elmetia.core.BuildInfo;
 import com.elmetia.core.NotificationPuller;
 import com.elmetia.model.BaseInfo;
-import com.elmetia.network2.ComponentHub;
+import com.elmetia.network.ComponentHub;
 import com.elmetia.page.HomePage;
 import com.elmetia.res.AppResources;
 import com.elmetia.stubs.StubSnsPlugin;

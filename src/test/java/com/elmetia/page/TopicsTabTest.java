@@ -30,7 +30,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.MainPane;
 import com.elmetia.model.Topic2;
 import com.elmetia.model.TopicReply;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.res.AppResources.ViewIds;
 import com.elmetia.session.UserManager;

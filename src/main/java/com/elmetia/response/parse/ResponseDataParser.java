@@ -4,8 +4,8 @@ import com.lanvotec.util.KTLog;
 import com.elmetia.model.FriendModel;
 import com.elmetia.model.Notice;
 import com.elmetia.model.UserInfo;
-import com.elmetia.network2.ResponseParser;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseParser;
+import com.elmetia.network.ServerResponse;
 
 import org.json.JSONObject;
 

@@ -1,4 +1,4 @@
-package com.elmetia.network2;
+package com.elmetia.network;
 
 /**
  * Turns a server response into the model its request type expects.

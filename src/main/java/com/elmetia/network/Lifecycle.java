@@ -1,4 +1,4 @@
-package com.elmetia.network2;
+package com.elmetia.network;
 
 /**
  * A component registered on the ComponentHub, released when the hub is destroyed.

@@ -1,4 +1,4 @@
-package com.elmetia.network2;
+package com.elmetia.network;
 
 /**
  * Receives the answer of a community server request, on the main thread.

@@ -1,4 +1,4 @@
-package com.elmetia.network2;
+package com.elmetia.network;
 
 import android.os.Message;
 
