@@ -661,9 +661,9 @@ public class ApiClient extends BaseApi implements Lifecycle {
     }
 
     /**
-     * 删除消息
+     * 领取消息奖励
      */
-    public void deleteMessage(String device_id, String open_udid, String game_id, String msg_id, String user_token,
+    public void claimRewards(String device_id, String open_udid, String game_id, String msg_id, String user_token,
                               ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("device_id", device_id);

@@ -362,7 +362,7 @@ public class MsgBoxListItem extends ListItem {
                     dialog.dismiss();
                 }
             };
-            ApiClient.getInstance().deleteMessage(deviceUdid, deviceUdid, gameId, msgId, token, l);
+            ApiClient.getInstance().claimRewards(deviceUdid, deviceUdid, gameId, msgId, token, l);
         }
     }
 
