@@ -707,9 +707,9 @@ public class ApiClient extends BaseApi implements Lifecycle {
     }
 
     /**
-     * 标记消息为已读
+     * 删除消息
      */
-    public void markMessageRead(String device_id, String open_udid, String msg_id, String game_id, String user_token,
+    public void deleteMessage(String device_id, String open_udid, String msg_id, String game_id, String user_token,
                                 ResponseCallback listener) {
 
         LinkedHashMap<String, Object> postParams = buildCommonParams();

@@ -458,7 +458,7 @@ public class MsgBoxListItem extends ListItem {
             }
         };
 
-        ApiClient.getInstance().markMessageRead(SysUtils.generateDeviceId(context),
+        ApiClient.getInstance().deleteMessage(SysUtils.generateDeviceId(context),
                 SysUtils.generateDeviceId(context), model.msgId, BaseInfo.gameId + "", token, l);
         longPressActive = false;
     }
