@@ -684,9 +684,9 @@ public class ApiClient extends BaseApi implements Lifecycle {
     }
 
     /**
-     * 删除消息
+     * 标记消息为已读
      */
-    public void deleteMessages(String device_id, String open_udid, String game_id, String msg_ids, String user_token,
+    public void markMessagesRead(String device_id, String open_udid, String game_id, String msg_ids, String user_token,
                                ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("device_id", device_id);

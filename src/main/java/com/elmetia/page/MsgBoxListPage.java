@@ -212,7 +212,7 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
             userToken = user.token;
         }
         if (!readedMsgIds.equals("")) {
-            ApiClient.getInstance().deleteMessages(deviceId, deviceId, gameId, readedMsgIds, userToken, new ResponseCallback() {
+            ApiClient.getInstance().markMessagesRead(deviceId, deviceId, gameId, readedMsgIds, userToken, new ResponseCallback() {
                 @Override
                 public void onResponse(ServerResponse responseObject) {
                     // A result arriving after close is dropped. A failure is only logged, and the
