@@ -976,9 +976,9 @@ public class ApiClient extends BaseApi implements Lifecycle {
     }
 
     /**
-     * 等待应答的好友请求数目
+     * 拒绝全部好友请求
      */
-    public void getFriendRequests(String game_id, String user_token, ResponseCallback listener) {
+    public void denyAllFriendRequests(String game_id, String user_token, ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("game_id", game_id);
         postParams.put("user_token", resolveToken(user_token));

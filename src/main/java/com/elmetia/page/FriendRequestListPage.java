@@ -100,7 +100,7 @@ public class FriendRequestListPage extends BasePage {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Runs only after the user confirms the dialog.
-                            ApiClient.getInstance().getFriendRequests(BaseInfo.gameId + "", UserManager.getInstance().getToken(), new ResponseCallback() {
+                            ApiClient.getInstance().denyAllFriendRequests(BaseInfo.gameId + "", UserManager.getInstance().getToken(), new ResponseCallback() {
 
                                 @Override
                                 public void onResponse(ServerResponse responseObject) {
