@@ -1041,14 +1041,14 @@ public class ApiClient extends BaseApi implements Lifecycle {
     }
 
     /**
-     * 加入频道
+     * 好友列表
      */
-    public void joinChannel(String game_id, String user_token, String user_id, String platform, int pull,
+    public void getChannelFriends(String game_id, String user_token, String channel_id, String platform, int pull,
                             ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("game_id", game_id);
         postParams.put("user_token", resolveToken(user_token));
-        postParams.put("channel_id", user_id);
+        postParams.put("channel_id", channel_id);
         postParams.put("platform", "android");
         postParams.put("joingame", pull + "");
         HttpConnInfo info = new HttpConnInfo(ApiPaths.buildUrl(ApiPaths.JOIN_CHANNEL));

@@ -1310,7 +1310,7 @@ public class CommunityManager
       requestFriends();
   }
 
-  // Friends are fetched through joinChannel with the static channelId. Each user gets the locally
+  // Friends are fetched through getChannelFriends with the static channelId. Each user gets the locally
   // stored login type and rank 0.
   public void requestFriends() {
     if (UserManager.getInstance().getUser() == null)
@@ -1318,7 +1318,7 @@ public class CommunityManager
       this.getFriendsListener.onGetFriendsResult(false, null, 0, new KTError("未登录", "", ""));
     }
     else
-      ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(), channelId, "android", 0, new ResponseCallback()
+      ApiClient.getInstance().getChannelFriends(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(), channelId, "android", 0, new ResponseCallback()
       {
         public void onResponse(ServerResponse responseObject)
         {

@@ -37,7 +37,7 @@ public class FriendsEntryPage extends NavigablePage {
     private View accessButton;
 
     /**
-     * Total from joinChannel. It is overwritten by the friend request total when that total is
+     * Total from getChannelFriends. It is overwritten by the friend request total when that total is
      * zero or less, or when the join fails.
      */
     private int alsoPlayingCount = 0;
@@ -64,13 +64,13 @@ public class FriendsEntryPage extends NavigablePage {
     }
 
     /**
-     * Calls joinChannel first. If that fails or reports a total of zero or less, it falls back to
+     * Calls getChannelFriends first. If that fails or reports a total of zero or less, it falls back to
      * the first friend request page (page 0, size 20, since 0). The results only update
      * alsoPlayingCount.
      */
     private void fetchCounts() {
         final Activity mActivity = NavigablePage.getCurrentActivity();
-        ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId),
+        ApiClient.getInstance().getChannelFriends(String.valueOf(BaseInfo.gameId),
                 UserManager.getInstance().getToken(), CommunityManager.channelId,
                 "android", 0, new ResponseCallback() {
                     @Override

@@ -554,7 +554,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         // callback.
         startTracking();
         friendGroups = new HashMap<String, ArrayList<UserProfile>>();
-        ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(), CommunityManager.channelId, "android", 0, new ResponseCallback() {
+        ApiClient.getInstance().getChannelFriends(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(), CommunityManager.channelId, "android", 0, new ResponseCallback() {
             @Override
             public void onResponse(ServerResponse responseObject4AlsoPlaying) {
                 // If the page closed while this request was in flight, the request list is never

@@ -59,7 +59,7 @@ public class NoFriendsPage extends NavigablePage {
         int gameId = BaseInfo.gameId;
         // friendRequestCount first holds the friend total from this call, and later the request
         // total.
-        ApiClient.getInstance().joinChannel(String.valueOf(gameId), UserManager.getInstance().getToken(), CommunityManager.channelId, "android", 0, new ResponseCallback() {
+        ApiClient.getInstance().getChannelFriends(String.valueOf(gameId), UserManager.getInstance().getToken(), CommunityManager.channelId, "android", 0, new ResponseCallback() {
 
             @Override
             public void onResponse(ServerResponse response) {

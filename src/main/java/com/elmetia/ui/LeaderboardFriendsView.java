@@ -106,7 +106,7 @@ public class LeaderboardFriendsView extends ListItem{
 	}
 	
 	private void loadFriends() {
-		ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(),
+		ApiClient.getInstance().getChannelFriends(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(),
 		        CommunityManager.channelId, "android", 1, new ResponseCallback() {
 			
 			@Override

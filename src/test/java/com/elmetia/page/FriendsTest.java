@@ -49,7 +49,7 @@ public class FriendsTest extends SdkTestBase {
     }
 
     private static List<UserProfile> friendsOf(UserInfo user) {
-        return ((UserListPagination) call(cb -> ApiClient.getInstance().joinChannel(
+        return ((UserListPagination) call(cb -> ApiClient.getInstance().getChannelFriends(
                 String.valueOf(gameId), user.token, "GP", "android", 0, cb)).parse()).getUsers();
     }
 
