@@ -1077,9 +1077,9 @@ public class ApiClient extends BaseApi implements Lifecycle {
     }
 
     /**
-     * 历史游戏记录
+     * 等待应答的好友请求数目
      */
-    public void getPlayHistory(String game_id, String user_token, String time, ResponseCallback listener) {
+    public void getFriendRequestCount(String game_id, String user_token, String time, ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("game_id", game_id);
         if (user_token != null) {

@@ -14,7 +14,7 @@ import com.elmetia.session.NewsNotifier;
 import com.elmetia.session.UserManager;
 
 /**
- * Polls the play history for pending friend requests while a user is logged in.
+ * Polls the count of pending friend requests while a user is logged in.
  */
 public class FriendStatusPuller extends DataPuller{
 
@@ -40,7 +40,7 @@ public class FriendStatusPuller extends DataPuller{
         //从缓存加载上次请求时间
         String timestamp = Persistence.loadString(mActivity, "rms_community_datacache_type",
                 "rms_community_datacache_name_friendship_time" + UserManager.getInstance().getUser().userId, "0");
-        ApiClient.getInstance().getPlayHistory(BaseInfo.gameId + "", UserManager.getInstance().getUser().token,
+        ApiClient.getInstance().getFriendRequestCount(BaseInfo.gameId + "", UserManager.getInstance().getUser().token,
                 timestamp, new ResponseCallback() {
                     @Override
                     public void onResponse(final ServerResponse responseObject) {
