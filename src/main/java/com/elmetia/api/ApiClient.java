@@ -370,14 +370,14 @@ public class ApiClient extends BaseApi implements Lifecycle {
         send(connInfo);
     }
 
-    public final void getUserChannelList(int channel_id, int game_id, String numOftopic, int offset, int numofpage,
+    public final void getUserGames(int user_id, int game_id, String channel_id, int offset, int numofpage,
                                          int sortType, int sortBy, long time, ResponseCallback listener) {
-        // 获取个人动态
+        // 获取用户玩过的游戏
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("time", time + "");
-        postParams.put("user_id", String.valueOf(channel_id));
+        postParams.put("user_id", String.valueOf(user_id));
         postParams.put("game_id", String.valueOf(game_id));
-        postParams.put("channel_id", numOftopic);
+        postParams.put("channel_id", channel_id);
         postParams.put("pageindex", String.valueOf(offset));
         postParams.put("pagesize", String.valueOf(numofpage));
         postParams.put("sortby", String.valueOf(sortType));

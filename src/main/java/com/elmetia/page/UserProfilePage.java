@@ -619,7 +619,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         final int curPage = getCurrentPage();
 
         // Each request asks for 10 games, for the page index read when the call starts.
-        ApiClient.getInstance().getUserChannelList(Integer.valueOf(userModel.userId), BaseInfo.gameId, CommunityManager.channelId, curPage, 10, 0, 0, 0L, new ResponseCallback() {
+        ApiClient.getInstance().getUserGames(Integer.valueOf(userModel.userId), BaseInfo.gameId, CommunityManager.channelId, curPage, 10, 0, 0, 0L, new ResponseCallback() {
             public void onResponse(ServerResponse response) {
                 // The closed check runs before switching to the UI thread, so a response that
                 // arrives after closing is ignored.
