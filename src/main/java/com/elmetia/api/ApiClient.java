@@ -108,7 +108,7 @@ public class ApiClient extends BaseApi implements Lifecycle {
         send(connInfo);
     }
 
-    public final void getCategoryTopics(int gameId, int category, String last_id, String sizeType, int pageindex,
+    public final void getCategoryTopics(int gameId, int category, String channel_id, String sizeType, int pageindex,
                                         int pageSize, long time, ResponseCallback listener) {
 
         LinkedHashMap<String, Object> postParams = buildCommonParams();
@@ -121,7 +121,7 @@ public class ApiClient extends BaseApi implements Lifecycle {
 
         postParams.put("time", time + "");
         postParams.put("platform", "android");
-        postParams.put("channel_id", last_id);
+        postParams.put("channel_id", channel_id);
         HttpConnInfo connInfo = new HttpConnInfo(ApiPaths.buildUrl(ApiPaths.CATEGORY_TOPICS));
         connInfo.setQueryParams(postParams);
         connInfo.setResponseHandler(80101, new ResponseDataParser(), listener);
@@ -543,13 +543,13 @@ public class ApiClient extends BaseApi implements Lifecycle {
     /**
      * 获取首页banner
      */
-    public void getBanners(int game_id, String last_id, ResponseCallback listener) {
+    public void getBanners(int game_id, String channel_id, ResponseCallback listener) {
 
         LinkedHashMap<String, Object> postParams = buildCommonParams();
 
         postParams.put("game_id", game_id + "");
         postParams.put("platform", "android");
-        postParams.put("channel_id", last_id);
+        postParams.put("channel_id", channel_id);
 
         HttpConnInfo connInfo = new HttpConnInfo(ApiPaths.buildUrl(ApiPaths.BANNERS));
         connInfo.setQueryParams(postParams);
@@ -562,13 +562,13 @@ public class ApiClient extends BaseApi implements Lifecycle {
     /**
      * 获取游戏推荐
      */
-    public void getRecommendations(int game_id, String last_id, ResponseCallback listener) {
+    public void getRecommendations(int game_id, String channel_id, ResponseCallback listener) {
 
         LinkedHashMap<String, Object> postParams = buildCommonParams();
 
         postParams.put("game_id", game_id + "");
         postParams.put("platform", "android");
-        postParams.put("channel_id", last_id);
+        postParams.put("channel_id", channel_id);
 
         HttpConnInfo connInfo = new HttpConnInfo(ApiPaths.buildUrl(ApiPaths.RECOMMENDATIONS));
         connInfo.setQueryParams(postParams);
