@@ -229,7 +229,7 @@ public class ApiClient extends BaseApi implements Lifecycle {
         send(connInfo);
     }
 
-    public final void getGameConfig(String game_id, String time, String token, ResponseCallback listener) {
+    public final void getUserStatus(String game_id, String time, String token, ResponseCallback listener) {
 
         // 游戏id未到位
         if (TextUtils.isEmpty(game_id) || "0".equals(game_id)) {

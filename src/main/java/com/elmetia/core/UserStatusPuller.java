@@ -39,7 +39,7 @@ public class UserStatusPuller extends DataPuller {
 	protected void fetch() {
 		final Activity mActivity=(Activity) ElmeTiaManager.getContext();
 		String updateTime=Persistence.loadString(mActivity, "rms_community_datacache_type", "rms_community_datacache_name_change_time", "0");
-		ApiClient.getInstance().getGameConfig(BaseInfo.gameId+"",updateTime,UserManager.getInstance().getUser().token, new ResponseCallback(){
+		ApiClient.getInstance().getUserStatus(BaseInfo.gameId+"",updateTime,UserManager.getInstance().getUser().token, new ResponseCallback(){
 			@Override
 			public void onResponse(final ServerResponse responseObject) {
 				
