@@ -66,7 +66,7 @@ public class ElmeTiaActivity extends Activity implements PaneHost,
 	 */
 	@Override
 	public void onBackPressed() {
-		mainPane.onPaneRefresh(this);
+		mainPane.onPaneBackPressed(this);
 	}
 
 	@Override

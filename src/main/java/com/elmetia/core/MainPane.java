@@ -489,7 +489,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         setCurrentHost(null);
     }
     
-    public void onPaneRefresh(PaneHost host)
+    public void onPaneBackPressed(PaneHost host)
     {
         NavigablePage page = PageStack.getTopPage();
         if ( page != null )

@@ -84,7 +84,7 @@ public class KTPaneDialog extends Dialog implements PaneHost,
 		// pane.
 		super.onBackPressed();
 		KTLog.v("KTPaneFragment", "onBackPressed");
-		pane.onPaneRefresh(this);
+		pane.onPaneBackPressed(this);
 	}
 
 	@Override
