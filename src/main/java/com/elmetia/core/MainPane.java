@@ -508,7 +508,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
      * Closes the pane through the current host's MainPane and finishes that host. Does nothing
      * when there is no host.
      */
-    public final static void refreshMainPane()
+    public final static void dismissMainPane()
     {
         if (currentHost != null)
             currentHost.getMainPane().onCloseClicked(currentHost);
@@ -530,7 +530,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
     public final static void onBackKey()
     {
         if ( System.currentTimeMillis() - lastBackPressTime < 3000 ) {
-            refreshMainPane();
+            dismissMainPane();
         } else {
             Context context =  getCurrentActivity();
             Toast.makeText(

@@ -195,7 +195,7 @@ public class ElmeTia {
      */
     public static final void dismiss() {
         KTLog.d("Lanvotec", "enter dismiss");
-        MainPane.refreshMainPane();
+        MainPane.dismissMainPane();
     }
 
     /**
