@@ -113,7 +113,7 @@ public class UserStatusPuller extends DataPuller {
 		return 2;
 	}
 	
-	public ChangeFlags onTick() {
+	public ChangeFlags getChangeFlags() {
 		return newContentState;
 	}
 }

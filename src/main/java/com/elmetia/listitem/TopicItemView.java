@@ -147,7 +147,7 @@ public class TopicItemView extends ListItem {
                     "rms_community_datacache_name_change_time_topic", "0");
             // The badge appears only when the puller reports a topic update and this topic changed
             // strictly after the stored time.
-            if (UserStatusPuller.getInstance().onTick().isTopicChanged() && (model.getUpdateTime() - Long.parseLong(time)) > 0) {
+            if (UserStatusPuller.getInstance().getChangeFlags().isTopicChanged() && (model.getUpdateTime() - Long.parseLong(time)) > 0) {
                 holder.updateIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.updateIcon.setVisibility(View.GONE);

@@ -220,8 +220,8 @@ public class UserLikedListPage extends BasePage {
 		super.onBeforeDestroy();
 		// Leaving the page marks the user status as not updated and tells status listeners.
 		UserProfilePage.hasUser=true;
-		UserStatusPuller.getInstance().onTick().setLikeChanged(false);
-		StatusNotifier.getInstance().notifyStatusChanged(UserStatusPuller.getInstance().onTick());
+		UserStatusPuller.getInstance().getChangeFlags().setLikeChanged(false);
+		StatusNotifier.getInstance().notifyStatusChanged(UserStatusPuller.getInstance().getChangeFlags());
 	}
 
 	@Override

@@ -203,7 +203,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         Activity activity = NavigablePage.getCurrentActivity();
 
         // Badges are set from the current status before the layout-specific setup below.
-        ChangeFlags mUserStatus = UserStatusPuller.getInstance().onTick();
+        ChangeFlags mUserStatus = UserStatusPuller.getInstance().getChangeFlags();
         onStatusChanged(mUserStatus);
 
         if (isSelf) {
@@ -275,7 +275,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                 onProfileChanged();
             }
             // Badges are refreshed on every display, whether or not a change was queued.
-            ChangeFlags mUserStatus = UserStatusPuller.getInstance().onTick();
+            ChangeFlags mUserStatus = UserStatusPuller.getInstance().getChangeFlags();
             onStatusChanged(mUserStatus);
             ce = TopicManager.getInstance().getChangesFor(this);
             if (ce != null) {

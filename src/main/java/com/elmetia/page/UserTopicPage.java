@@ -58,8 +58,8 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 		TopicNotifier.getInstance().registerObserver(this);
 		// Clears the tick's pending-change flag before telling status listeners.
 		// onBeforeDestroy repeats this pair for the user's own list.
-		UserStatusPuller.getInstance().onTick().setTopicChanged(false);
-		StatusNotifier.getInstance().notifyStatusChanged(UserStatusPuller.getInstance().onTick());
+		UserStatusPuller.getInstance().getChangeFlags().setTopicChanged(false);
+		StatusNotifier.getInstance().notifyStatusChanged(UserStatusPuller.getInstance().getChangeFlags());
 	}
 
 	@Override
@@ -297,8 +297,8 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 			// own list.
 			Persistence.saveString(getCurrentActivity(), "rms_community_datacache_type", "rms_community_datacache_name_change_time_topic", String.valueOf(System.currentTimeMillis()));
 			UserProfilePage.hasUser = true;
-			UserStatusPuller.getInstance().onTick().setTopicChanged(false);
-			StatusNotifier.getInstance().notifyStatusChanged(UserStatusPuller.getInstance().onTick());
+			UserStatusPuller.getInstance().getChangeFlags().setTopicChanged(false);
+			StatusNotifier.getInstance().notifyStatusChanged(UserStatusPuller.getInstance().getChangeFlags());
 		}
 	}
 	

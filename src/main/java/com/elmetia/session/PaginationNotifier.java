@@ -45,7 +45,7 @@ public class PaginationNotifier extends ChangeNotifier {
         com.elmetia.session.ChangeEvent changes = new com.elmetia.session.ChangeEvent();
         changes.data = pagination;
         super.notifyChangesForAll(changes);
-        boolean isHasUserMessgae = com.elmetia.core.UserStatusPuller.getInstance().onTick() != null ? com.elmetia.core.UserStatusPuller.getInstance().onTick().hasChanges() : false;
+        boolean isHasUserMessgae = com.elmetia.core.UserStatusPuller.getInstance().getChangeFlags() != null ? com.elmetia.core.UserStatusPuller.getInstance().getChangeFlags().hasChanges() : false;
         boolean isHasChange = NotificationPuller.getInstance().hasChanges();
         boolean isHasNews = FriendStatusPuller.getInstance().hasChanges();
         PullerManager.setMessageFlag(2, isHasUserMessgae);

@@ -42,7 +42,7 @@ public class StatusNotifier extends ChangeNotifier {
     @Override
     protected void notifyObserver(ChangeEvent changes, Object listener) {
         StatusListener obj = (StatusListener) listener;
-        obj.onStatusChanged(com.elmetia.core.UserStatusPuller.getInstance().onTick());
+        obj.onStatusChanged(com.elmetia.core.UserStatusPuller.getInstance().getChangeFlags());
     }
 
     /**
@@ -51,7 +51,7 @@ public class StatusNotifier extends ChangeNotifier {
     public void notifyStatusChanged(ChangeFlags changeFlags) {
         ChangeEvent changes = com.elmetia.session.ChangeEvent.getInstance();
         super.notifyChangesForAll(changes);
-        boolean isHasUserMessgae = com.elmetia.core.UserStatusPuller.getInstance().onTick() != null ? com.elmetia.core.UserStatusPuller.getInstance().onTick().hasChanges() : false;
+        boolean isHasUserMessgae = com.elmetia.core.UserStatusPuller.getInstance().getChangeFlags() != null ? com.elmetia.core.UserStatusPuller.getInstance().getChangeFlags().hasChanges() : false;
         PullerManager.setMessageFlag(2, isHasUserMessgae);
         boolean isHasChange = NotificationPuller.getInstance().hasChanges();
         PullerManager.setMessageFlag(1, isHasChange);

@@ -91,11 +91,11 @@ public class UserManager extends ChangeNotifier{
 					"rms_community_datacache_name_friendship_request_count" + oldUserId, "0");
 			SettingManager.getInstance().setSendToSnsSelectedType(null);
 			
-			// Clears the flags on the shared tick status, then broadcasts it so indicators drop.
-			UserStatusPuller.getInstance().onTick().setTopicChanged(false);
-			UserStatusPuller.getInstance().onTick().setImageChanged(false);
-			UserStatusPuller.getInstance().onTick().setLikeChanged(false);
-			StatusNotifier.getInstance().notifyStatusChanged(UserStatusPuller.getInstance().onTick());
+			// Clears the shared change flags, then broadcasts them so indicators drop.
+			UserStatusPuller.getInstance().getChangeFlags().setTopicChanged(false);
+			UserStatusPuller.getInstance().getChangeFlags().setImageChanged(false);
+			UserStatusPuller.getInstance().getChangeFlags().setLikeChanged(false);
+			StatusNotifier.getInstance().notifyStatusChanged(UserStatusPuller.getInstance().getChangeFlags());
 		}
 		// Listeners are notified last, after storage and puller state are settled.
 		notifyLoginChanged(user != null);

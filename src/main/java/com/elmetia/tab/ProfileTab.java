@@ -56,7 +56,7 @@ public class ProfileTab extends TabPage implements StatusNotifier.StatusListener
 
         changes = StatusNotifier.getInstance().getChangesFor(this);
         if (changes != null) {
-            onStatusChanged(UserStatusPuller.getInstance().onTick());
+            onStatusChanged(UserStatusPuller.getInstance().getChangeFlags());
         }
 
         changes = GeneralNotifier.getInstance().getChangesFor(this);

@@ -327,8 +327,8 @@ public class ProfileTabTest extends SdkTestBase {
         boolean[] done = new boolean[1];
         SnsLoginHelper.loginWithEmailDirect(activity, name, PASSWORD, (ok, code, msg) -> done[0] = ok);
         waitFor("signed in and polled", () -> done[0] && server.calls("GAME_CONFIG") > polls
-                && UserStatusPuller.getInstance().onTick().isLikeChanged());
-        assertTrue(UserStatusPuller.getInstance().onTick().isTopicChanged());
+                && UserStatusPuller.getInstance().getChangeFlags().isLikeChanged());
+        assertTrue(UserStatusPuller.getInstance().getChangeFlags().isTopicChanged());
         View tab = TabManager.getInstance().getPageAt(3).getTabView();
         assertEquals(View.VISIBLE, tab.findViewById(ViewIds.newFlag).getVisibility());
 
@@ -346,7 +346,7 @@ public class ProfileTabTest extends SdkTestBase {
         waitFor("poll answered", () -> server.calls("GAME_CONFIG") > before);
         Thread.sleep(200);
         idle();
-        assertFalse(UserStatusPuller.getInstance().onTick().isTopicChanged());
+        assertFalse(UserStatusPuller.getInstance().getChangeFlags().isTopicChanged());
     }
 
     // ------------------------------------------------------------------ helpers
