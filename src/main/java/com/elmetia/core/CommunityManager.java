@@ -927,8 +927,7 @@ public class CommunityManager
     }
 
     // Shows the first message with a positive alert level.
-    for (Object item : messages.getContents()) {
-      SystemMessage inform = (SystemMessage)item;
+    for (SystemMessage inform : messages.getContents()) {
       // A missing, "null" or empty alertLevel is rewritten to "0" on the message itself. Any other
       // non-numeric value makes Integer.parseInt throw NumberFormatException.
       if ((inform.alertLevel == null) || (inform.alertLevel.equals("null")) || (inform.alertLevel.equals("")))
@@ -1411,7 +1410,7 @@ public class CommunityManager
               // Only the SNS id of the first SNS type is copied, and only when snsCount is above
               // 0.
               if (pagination.snsCount > 0) {
-                ktUser.setSnsUserId(pagination.getSnsUid((String)pagination.getSnsTypes().get(0)));
+                ktUser.setSnsUserId(pagination.getSnsUid(pagination.getSnsTypes().get(0)));
               }
 
               CommunityManager.this.userInfoListener.onGetUserInfoResult(true, userId, ktUser, null);

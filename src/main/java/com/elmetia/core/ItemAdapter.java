@@ -38,7 +38,7 @@ public class ItemAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		ListItem listItem = (ListItem) items.get(position); 
+		ListItem listItem = items.get(position); 
 		listItem.setOrder(position);
 		return listItem;
 	}
@@ -49,7 +49,7 @@ public class ItemAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ListItem  item = (ListItem) getItem(position);
-		View view = (View) item.getView(convertView, scrolling);
+		View view = item.getView(convertView, scrolling);
 		return view;
 	}
 	
@@ -64,7 +64,7 @@ public class ItemAdapter extends BaseAdapter {
 		if (rightIndex >= 0 && rightIndex < listView.getChildCount()) {
 			View v = listView.getChildAt(rightIndex);
 			ListItem  item = (ListItem) getItem(index);
-			View view = (View) item.getView(v, false);
+			View view = item.getView(v, false);
 			view.invalidate();
 			view.requestLayout();
 		}
@@ -101,7 +101,7 @@ public class ItemAdapter extends BaseAdapter {
 		if (list != null) {
 			int len = list.size();
 			for (int i = 0; i < len; ++i) {
-				ListItem  item = (ListItem) list.get(i);
+				ListItem  item = list.get(i);
 				item.setAdapter(this);
 				items.add(item);
 			}
@@ -140,7 +140,7 @@ public class ItemAdapter extends BaseAdapter {
 	private void bindAdapters() {
 		int len = items.size();
 		for (int i = 0; i < len; ++i) {
-			ListItem  item = (ListItem) items.get(i);
+			ListItem  item = items.get(i);
 			item.setAdapter(this);
 		}
 	}
@@ -170,7 +170,7 @@ public class ItemAdapter extends BaseAdapter {
     	int len = items.size();
     	for(int i=0;i < len;++i)
     	{
-    			int type = ((ListItem)items.get(i)).getViewType();
+    			int type = items.get(i).getViewType();
     			String typeKey = "#" + String.valueOf(type) + "#";
     			if(typeStr.indexOf(typeKey)==-1){
     				typeStr+=typeKey;

@@ -345,7 +345,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
     private void updateBackground()
     {
         if (backgroundView != null) {
-            View v = (View)backgroundView.findViewById(AppResources.ViewIds.background_panel);
+            View v = backgroundView.findViewById(AppResources.ViewIds.background_panel);
             if (v != null) {
                     if (((Activity)ElmeTiaManager.getContext()).getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT)
                     {
@@ -370,14 +370,14 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
             imageview.setImageResource(drawableId);
            if (isProfileTabPage) {
             
-            tabpage = (TabPage)new ProfileTab((Activity)ElmeTiaManager.getContext(), tabIndicator, new ActionCallback() {
+            tabpage = new ProfileTab((Activity)ElmeTiaManager.getContext(), tabIndicator, new ActionCallback() {
                 public void onAction() {
                     updateBackground();
                 }
             });
         }else {
             
-            tabpage = (TabPage)new TabPage((Activity)ElmeTiaManager.getContext(), tabIndicator);
+            tabpage = new TabPage((Activity)ElmeTiaManager.getContext(), tabIndicator);
         }
         return tabpage;
     }
@@ -386,7 +386,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         ViewGroup tabIndicator = (ViewGroup)((Activity)ElmeTiaManager.getContext()).getLayoutInflater().inflate(AppResources.LayoutIds.tab_indicator, null);
         ImageView imageview = (ImageView)tabIndicator.findViewById(AppResources.ViewIds.tab_indicator_icon);
         imageview.setImageResource(drawableId);
-        TabPage tabpage = (TabPage)new FeedTab((Activity)ElmeTiaManager.getContext(), tabIndicator);
+        TabPage tabpage = new FeedTab((Activity)ElmeTiaManager.getContext(), tabIndicator);
         return tabpage;
     }
     
@@ -394,7 +394,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         ViewGroup tabIndicator = (ViewGroup)((Activity)ElmeTiaManager.getContext()).getLayoutInflater().inflate(AppResources.LayoutIds.tab_indicator, null);
         ImageView imageview = (ImageView)tabIndicator.findViewById(AppResources.ViewIds.tab_indicator_icon);
         imageview.setImageResource(drawableId);
-        TabPage tabpage = (TabPage)new NewsTab((Activity)ElmeTiaManager.getContext(), tabIndicator);
+        TabPage tabpage = new NewsTab((Activity)ElmeTiaManager.getContext(), tabIndicator);
         return tabpage;
     }
     
@@ -433,14 +433,14 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         
         if (isProfileTabPage) {
             
-            tabpage = (TabPage)new ProfileTab((Activity)ElmeTiaManager.getContext(), tabIndicator, new ActionCallback() {
+            tabpage = new ProfileTab((Activity)ElmeTiaManager.getContext(), tabIndicator, new ActionCallback() {
                 public void onAction() {
                     updateBackground();
                 }
             });
         }else {
             
-            tabpage = (TabPage)new TabPage((Activity)ElmeTiaManager.getContext(), tabIndicator);
+            tabpage = new TabPage((Activity)ElmeTiaManager.getContext(), tabIndicator);
         }
         return  tabpage;
     }
@@ -734,12 +734,12 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
             TabManager.getInstance().selectPageAt(3);
         } else if( to == 4) {
             TabManager.getInstance().selectPageAt(0);
-            TabManager.getInstance().restorePage(null, (NavigablePage)new MsgBoxListPage());
+            TabManager.getInstance().restorePage(null, new MsgBoxListPage());
 
 
         } else if( to == 5) {
             TabManager.getInstance().selectPageAt(1);
-            TabManager.getInstance().restorePage(null, (NavigablePage)new TopicListPage(true));
+            TabManager.getInstance().restorePage(null, new TopicListPage(true));
         }
     }
 
