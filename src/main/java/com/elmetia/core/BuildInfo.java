@@ -40,7 +40,7 @@ public class BuildInfo {
 	}
 
 	public final static boolean isCompatMode() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		}
 		return false;
 	}

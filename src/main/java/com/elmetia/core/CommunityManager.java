@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -327,7 +328,7 @@ public class CommunityManager
 
     Activity activity = (Activity)ElmeTiaManager.getContext();
     final View contentView = activity.getLayoutInflater().inflate(AppResources.LayoutIds.informPopup, null);
-    final PopupWindow popupWindow = new PopupWindow(contentView, -2, -2);
+    final PopupWindow popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     informPopup = popupWindow;
 
     // A tap anywhere on the popup only dismisses it; the frame and details views also open intent
@@ -398,10 +399,10 @@ public class CommunityManager
         }
       });
     }
-    informPopup.setBackgroundDrawable(new ColorDrawable(17170445));
+    informPopup.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
     informPopup.setOutsideTouchable(true);
     informPopup.setTouchable(true);
-    informPopup.setInputMethodMode(1);
+    informPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
     informPopup.setSoftInputMode(0);
 
     // y is an offset of 100 pixels from the gravity edge of the activity's decor view.
@@ -430,7 +431,7 @@ public class CommunityManager
       openActivity(intent, listener);
       break;
     case 1:
-      if (Build.VERSION.SDK_INT >= 11)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         openFragment(intent, listener);
       else {
         openActivity(intent, listener);
@@ -466,7 +467,7 @@ public class CommunityManager
     MainPane pane = new MainPane();
     MainPane.setDismissListener(listener);
     PaneFragment fragment = PaneFragment.create(pane, intent);
-    View v = activity.findViewById(16908290);
+    View v = activity.findViewById(android.R.id.content);
 
     ft.add(v.getId(), fragment);
 
@@ -508,7 +509,7 @@ public class CommunityManager
       this.dialog.setCanceledOnTouchOutside(false);
       Activity activity = NavigablePage.getCurrentActivity();
       FrameLayout mLeanderboardRootView = new FrameLayout(activity);
-      mLeanderboardRootView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+      mLeanderboardRootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       View leanderboardView = new LeaderboardList(leaderboardId, null).getView();
 
       // Type 0 makes the close button also call onDialogClosed.
@@ -519,7 +520,7 @@ public class CommunityManager
       int extraHeight = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardExtraHeight);
       // Orientation 1 picks the portrait dimensions, anything else the landscape ones. The extra
       // height is added to either: portrait height 400 px plus 40 px extra gives 440 px.
-      if (((Activity)ElmeTiaManager.getContext()).getResources().getConfiguration().orientation == 1) {
+      if (((Activity)ElmeTiaManager.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
         width = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardPortraitWidth);
         height = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardPortraitHeight);
       }
