@@ -498,7 +498,7 @@ public class ElmeTiaManager {
     /**
      * appContext must be set. The network is checked before the init check.
      */
-    public static final void refreshFriends() {
+    public static final void show() {
         if (!SysUtils.isNetworkAvailable(appContext)) {
             Tools.showToast(appContext, appContext.getString(AppResources.StringIds.networkUnavailable));
             return;

@@ -60,7 +60,7 @@ public class ElmeTia {
      * Shows the Lanvotec UI.
      */
     public static final void show() {
-        ElmeTiaManager.refreshFriends();
+        ElmeTiaManager.show();
     }
 
     /**
