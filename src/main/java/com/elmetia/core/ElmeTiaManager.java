@@ -510,7 +510,7 @@ public class ElmeTiaManager {
         CommunityManager.getInstance().dispatchIntent(2, 0);
     }
 
-    public static final void syncFriendStatus(){
+    public static final void update(){
         CommunityManager.getInstance().performUpdate();
     }
 

@@ -53,7 +53,7 @@ public class ElmeTia {
     }
 
     public static void update() {
-        ElmeTiaManager.syncFriendStatus();
+        ElmeTiaManager.update();
     }
 
     /**
