@@ -43,9 +43,9 @@ public class CommandDispatcher {
 	private int displayWidth;
 	private int displayHeight;
 
-	public void setBaseSize(int baseSize, int regularSize) {
-		this.baseWidth = baseSize;
-		this.baseHeight = regularSize;
+	public void setBaseSize(int width, int height) {
+		this.baseWidth = width;
+		this.baseHeight = height;
 	}
 
 	public void setDisplaySize(int width, int height) {

@@ -140,11 +140,11 @@ public class CommunityManager
 
   // Reads and clears the flag, so it returns true at most once per requestUpdate.
   public static boolean consumeUpdate() {
-    boolean localBoolean = getInstance().needsUpdate;
+    boolean update = getInstance().needsUpdate;
 
     getInstance().needsUpdate = false;
 
-    return localBoolean;
+    return update;
   }
 
   // Saves a screenshot only when an update was requested, then clears the request.

@@ -514,8 +514,8 @@ public class ElmeTiaManager {
         CommunityManager.getInstance().performUpdate();
     }
 
-	public static final void setIgnoreActivityChanged(boolean a) {
-		ignoreActivityChanged = a;
+	public static final void setIgnoreActivityChanged(boolean ignore) {
+		ignoreActivityChanged = ignore;
 	}
 
 }

@@ -54,13 +54,13 @@ public class FriendStatusPuller extends DataPuller{
                                     final RequestCountPagination pagination = (RequestCountPagination) responseObject.parse();
                                     if(pagination!=null) {
                                         //更新请求时间
-                                        String kk = "";
+                                        String userId = "";
                                         if(UserManager.getInstance().getUser() != null)
                                         {
-                                            kk = UserManager.getInstance().getUser().userId;
+                                            userId = UserManager.getInstance().getUser().userId;
                                         }
                                         Persistence.saveString(mActivity, "rms_community_datacache_type",
-                                                "rms_community_datacache_name_friendship_time" + kk, String.valueOf(pagination.getTimestamp()));
+                                                "rms_community_datacache_name_friendship_time" + userId, String.valueOf(pagination.getTimestamp()));
                                         int requestCount = pagination.getRequestCount();
                                         // A zero count, or an answer that lands after sign-out,
                                         // leaves the existing flags untouched.

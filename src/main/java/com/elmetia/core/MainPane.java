@@ -314,22 +314,22 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         TabManager.getInstance().addPage(tabpage_topic);
         
         int drawable_users = AppResources.DrawableIds.tab_users;
-        TabPage tabpage_players = createUsersTab(drawable_users);
-        TabManager.getInstance().addPage(tabpage_players);
+        TabPage tabpage_users = createUsersTab(drawable_users);
+        TabManager.getInstance().addPage(tabpage_users);
         
-        int drawable_myplayer = 0;
-        TabPage tabpage_myAchievement = null;
+        int drawable_profile = 0;
+        TabPage tabpage_profile = null;
         // Both branches pick the same icon. When a user is logged in, createProfileTab replaces it
         // with the avatar.
         if (UserManager.getInstance().getUser() != null) {
-            drawable_myplayer = AppResources.DrawableIds.tab_profile;
+            drawable_profile = AppResources.DrawableIds.tab_profile;
         } else {
-            drawable_myplayer = AppResources.DrawableIds.tab_profile;
+            drawable_profile = AppResources.DrawableIds.tab_profile;
         }
         
-        tabpage_myAchievement = createProfileTab(drawable_myplayer,
+        tabpage_profile = createProfileTab(drawable_profile,
                 true);
-        TabManager.getInstance().addPage(tabpage_myAchievement);
+        TabManager.getInstance().addPage(tabpage_profile);
     }
 
     private TabPage createTopicTab(int drawableId)
@@ -688,13 +688,13 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
             // suggestions page appears only when this user's stored flag is "1" and a suggestion
             // key exists.
             if (ElmeTiaManager.isLoggedIn()) {                
-            	String isFriest = Persistence.loadString(
+            	String isFirstLogin = Persistence.loadString(
                         NavigablePage.getCurrentActivity(),
                         "rms_community_datacache_type",
                         "rms_community_datacache_name_change_isfrist_login"
                                 + UserManager.getInstance().getUser().userId, "0");
 
-            	if ("1".equals(isFriest) && !TextUtils.isEmpty(Tools.getLockLoginType())) {
+            	if ("1".equals(isFirstLogin) && !TextUtils.isEmpty(Tools.getLockLoginType())) {
             		newPage = new SuggestedFriendsPage();
             	} else {
             		newPage = new MyFriendsPage();

@@ -8,7 +8,7 @@ import android.view.View;
  */
 public interface PaneHost {
     Activity getActivity();
-    void setKTPane(View later);
+    void setKTPane(View paneView);
     void finishPane();
     int getTargetTab();
     MainPane getMainPane();

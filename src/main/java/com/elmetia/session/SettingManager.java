@@ -50,12 +50,12 @@ public class SettingManager implements Lifecycle {
      */
     public boolean isAlwaysSendMessage() {
         boolean isChecked;
-        String loadImageAlways = Persistence.loadString(ElmeTiaManager.getContext(), "rms_community_setting_type",
+        String sendMessageAlways = Persistence.loadString(ElmeTiaManager.getContext(), "rms_community_setting_type",
                 "rms_community_name_isAlwaysSendMessige", null);
 
-        if (loadImageAlways == null) {
+        if (sendMessageAlways == null) {
             isChecked = true; //默认都勾上
-        } else if ("false".equals(loadImageAlways)) {
+        } else if ("false".equals(sendMessageAlways)) {
             isChecked = false;
         } else {
             isChecked = true;
