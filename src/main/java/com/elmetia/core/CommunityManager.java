@@ -44,7 +44,6 @@ import com.elmetia.network.ResponseCallback;
 import com.elmetia.network.ServerResponse;
 import com.elmetia.res.AppResources;
 import com.elmetia.open.KTAccountManager;
-import com.lanvotec.error.KTError;
 import com.elmetia.open.KTFriendship;
 import com.elmetia.open.KTLeaderboard;
 import com.elmetia.open.KTLeaderboardPaginator;

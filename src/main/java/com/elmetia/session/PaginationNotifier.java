@@ -3,6 +3,7 @@ package com.elmetia.session;
 import com.elmetia.core.FriendStatusPuller;
 import com.elmetia.core.NotificationPuller;
 import com.elmetia.core.PullerManager;
+import com.elmetia.core.UserStatusPuller;
 import com.elmetia.response.parse.MessagePagination;
 
 /**
@@ -42,10 +43,10 @@ public class PaginationNotifier extends ChangeNotifier {
      * does. Null change flags count as no user message.
      */
     public void notifyPaginationChanged(MessagePagination pagination) {
-        com.elmetia.session.ChangeEvent changes = new com.elmetia.session.ChangeEvent();
+        ChangeEvent changes = new ChangeEvent();
         changes.data = pagination;
         super.notifyChangesForAll(changes);
-        boolean isHasUserMessgae = com.elmetia.core.UserStatusPuller.getInstance().getChangeFlags() != null ? com.elmetia.core.UserStatusPuller.getInstance().getChangeFlags().hasChanges() : false;
+        boolean isHasUserMessgae = UserStatusPuller.getInstance().getChangeFlags() != null ? UserStatusPuller.getInstance().getChangeFlags().hasChanges() : false;
         boolean isHasChange = NotificationPuller.getInstance().hasChanges();
         boolean isHasNews = FriendStatusPuller.getInstance().hasChanges();
         PullerManager.setMessageFlag(2, isHasUserMessgae);

@@ -4,6 +4,7 @@ import com.elmetia.core.ChangeFlags;
 import com.elmetia.core.FriendStatusPuller;
 import com.elmetia.core.NotificationPuller;
 import com.elmetia.core.PullerManager;
+import com.elmetia.core.UserStatusPuller;
 
 public class StatusNotifier extends ChangeNotifier {
     private static StatusNotifier instance;
@@ -42,16 +43,16 @@ public class StatusNotifier extends ChangeNotifier {
     @Override
     protected void notifyObserver(ChangeEvent changes, Object listener) {
         StatusListener obj = (StatusListener) listener;
-        obj.onStatusChanged(com.elmetia.core.UserStatusPuller.getInstance().getChangeFlags());
+        obj.onStatusChanged(UserStatusPuller.getInstance().getChangeFlags());
     }
 
     /**
      * Uses the shared ChangeEvent. Flags 2, 1 and 4 are then each set from their own puller.
      */
     public void notifyStatusChanged(ChangeFlags changeFlags) {
-        ChangeEvent changes = com.elmetia.session.ChangeEvent.getInstance();
+        ChangeEvent changes = ChangeEvent.getInstance();
         super.notifyChangesForAll(changes);
-        boolean isHasUserMessgae = com.elmetia.core.UserStatusPuller.getInstance().getChangeFlags() != null ? com.elmetia.core.UserStatusPuller.getInstance().getChangeFlags().hasChanges() : false;
+        boolean isHasUserMessgae = UserStatusPuller.getInstance().getChangeFlags() != null ? UserStatusPuller.getInstance().getChangeFlags().hasChanges() : false;
         PullerManager.setMessageFlag(2, isHasUserMessgae);
         boolean isHasChange = NotificationPuller.getInstance().hasChanges();
         PullerManager.setMessageFlag(1, isHasChange);
