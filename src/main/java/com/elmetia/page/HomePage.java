@@ -145,7 +145,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		ChangeEvent event = TopicManager.getInstance().getChangesFor(this);
 		if (event != null) {
 			// The cast assumes TopicManager events carry a StoreConfigPagination.
-			onTopicsChanged((StoreConfigPagination) event.data);
+			onStoreConfigChanged((StoreConfigPagination) event.data);
 		}
 	}
 
@@ -625,7 +625,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 	}
 
 	@Override
-	public boolean onTopicsChanged(StoreConfigPagination pagination) {
+	public boolean onStoreConfigChanged(StoreConfigPagination pagination) {
 		return false;
 	}
 

@@ -135,12 +135,12 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 		
 		changes = TopicManager.getInstance().getChangesFor(this);
 		if (changes != null) {
-			onTopicsChanged((StoreConfigPagination)changes.data);
+			onStoreConfigChanged((StoreConfigPagination)changes.data);
 		}
 		
 		changes = TopicManager.getInstance().getChangesFor(this);
 		if (changes != null) {
-			onTopicsChanged((StoreConfigPagination)changes.data);
+			onStoreConfigChanged((StoreConfigPagination)changes.data);
 		}
 	}
 
@@ -693,7 +693,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	}	
 	
 	@Override
-	public boolean onTopicsChanged(StoreConfigPagination pagination) {
+	public boolean onStoreConfigChanged(StoreConfigPagination pagination) {
 		return false;
 	}
 	

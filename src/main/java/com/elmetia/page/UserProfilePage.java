@@ -279,7 +279,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             onStatusChanged(mUserStatus);
             ce = TopicManager.getInstance().getChangesFor(this);
             if (ce != null) {
-                onTopicsChanged((StoreConfigPagination) ce.data);
+                onStoreConfigChanged((StoreConfigPagination) ce.data);
             }
         }
     }
@@ -919,7 +919,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     }
 
     @Override
-    public boolean onTopicsChanged(StoreConfigPagination swapPagination) {
+    public boolean onStoreConfigChanged(StoreConfigPagination swapPagination) {
         return false;
     }
 

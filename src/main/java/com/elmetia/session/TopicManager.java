@@ -25,7 +25,7 @@ public class TopicManager extends ChangeNotifier {
 
 	public interface ResponseListener {
 
-		boolean onTopicsChanged(StoreConfigPagination pagination);
+		boolean onStoreConfigChanged(StoreConfigPagination pagination);
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class TopicManager extends ChangeNotifier {
 	@Override
 	protected void notifyObserver(ChangeEvent changes, Object listener) {
 		ResponseListener obj = (ResponseListener) listener;
-		obj.onTopicsChanged((StoreConfigPagination) changes.data);
+		obj.onStoreConfigChanged((StoreConfigPagination) changes.data);
 	}
 
 	/**
