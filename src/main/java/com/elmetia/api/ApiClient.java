@@ -213,11 +213,11 @@ public class ApiClient extends BaseApi implements Lifecycle {
         send(connInfo);
     }
 
-    public final void reportContent(int gameId, int topicId, int type, String token, ResponseCallback listener) {
+    public final void reportContent(int gameId, int typeId, int type, String token, ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("game_id", gameId + "");
         postParams.put("content", "from yoping android sdk");
-        postParams.put("type_id", topicId);
+        postParams.put("type_id", typeId);
         postParams.put("type", type);
         postParams.put("user_token", resolveToken(token));
         String signature = signParams(postParams);
