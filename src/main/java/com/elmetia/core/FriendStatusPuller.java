@@ -86,8 +86,7 @@ public class FriendStatusPuller extends DataPuller{
 
     @Override
     protected boolean shouldPull() {
-        final boolean loggedIn = ElmeTiaManager.isLoggedIn();
-        return loggedIn;
+        return ElmeTiaManager.isLoggedIn();
     }
 
     @Override

@@ -49,8 +49,7 @@ public class ItemAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ListItem  item = (ListItem) getItem(position);
-		View view = item.getView(convertView, scrolling);
-		return view;
+		return item.getView(convertView, scrolling);
 	}
 	
 	public void refreshItem(int index) {

@@ -10,8 +10,7 @@ public class LanvotecInternal {
      * Returns whatever CommunityManager.consumeUpdate() reports.
      */
     public static boolean queryScreenshotState(){
-        boolean state = CommunityManager.consumeUpdate();
-        return state;
+        return CommunityManager.consumeUpdate();
     }
     
     public static void setScreenshotDir(String dir) {

@@ -786,7 +786,6 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
     public static Activity getCurrentActivity() {
         // Falls back to the global context when no host is set, which assumes that context is an
         // Activity.
-        Activity context = currentHost != null ? currentHost.getActivity() : (Activity)ElmeTiaManager.getContext();
-        return context;
+        return currentHost != null ? currentHost.getActivity() : (Activity)ElmeTiaManager.getContext();
     }
 }
