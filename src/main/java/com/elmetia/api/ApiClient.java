@@ -915,7 +915,7 @@ public class ApiClient extends BaseApi implements Lifecycle {
     }
 
     /**
-     * 好友总数
+     * 推荐好友
      */
     public void getSuggestedUsers(String game_id, String user_token, ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
