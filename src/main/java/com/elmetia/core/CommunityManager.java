@@ -311,7 +311,7 @@ public class CommunityManager
     int height = screenSize.y;
     ViewGroup decorView = (ViewGroup)((Activity)ElmeTiaManager.getContext()).getWindow().getDecorView();
 
-    this.rootLayout = new FrameLayout((Activity)ElmeTiaManager.getContext());
+    this.rootLayout = new FrameLayout(ElmeTiaManager.getContext());
     decorView.addView(this.rootLayout);
   }
 
@@ -516,16 +516,16 @@ public class CommunityManager
 
       int width = 0;
       int height = 0;
-      int extraHeight = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardExtraHeight);
+      int extraHeight = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardExtraHeight);
       // Orientation 1 picks the portrait dimensions, anything else the landscape ones. The extra
       // height is added to either: portrait height 400 px plus 40 px extra gives 440 px.
-      if (((Activity)ElmeTiaManager.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-        width = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardPortraitWidth);
-        height = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardPortraitHeight);
+      if (ElmeTiaManager.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        width = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardPortraitWidth);
+        height = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardPortraitHeight);
       }
       else {
-        width = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardLandscapeWidth);
-        height = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardLandscapeHeight);
+        width = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardLandscapeWidth);
+        height = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardLandscapeHeight);
       }
       height += extraHeight;
 
@@ -600,7 +600,7 @@ public class CommunityManager
 
     dismissInform();
 
-    if ((Activity)ElmeTiaManager.getContext() != null)
+    if (ElmeTiaManager.getContext() != null)
       ((Activity)ElmeTiaManager.getContext()).runOnUiThread(new Runnable()
       {
         public void run() {
@@ -626,7 +626,7 @@ public class CommunityManager
         }
       }
     });
-    if ((Activity)ElmeTiaManager.getContext() != null)
+    if (ElmeTiaManager.getContext() != null)
       ((Activity)ElmeTiaManager.getContext()).runOnUiThread(new Runnable()
       {
         public void run() {
@@ -756,7 +756,7 @@ public class CommunityManager
 
   public void clearAll()
   {
-    if ((Activity)ElmeTiaManager.getContext() != null)
+    if (ElmeTiaManager.getContext() != null)
       ((Activity)ElmeTiaManager.getContext()).runOnUiThread(new Thread()
       {
         @Override

@@ -189,19 +189,19 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         
         // These are resource lookups, so each value comes from the resources that match the
         // current configuration, orientation included.
-        int marginSize = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.pane_margin);
+        int marginSize = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.pane_margin);
         
         // Both branches read the same ids. The orientation only matters through the resource
         // qualifiers.
-        if(((Activity)ElmeTiaManager.getContext()).getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
-            paneWidth = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.pane_width);
-            paneHeight = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.pane_height);
+        if(ElmeTiaManager.getContext().getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
+            paneWidth = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.pane_width);
+            paneHeight = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.pane_height);
         }else{
-            paneWidth = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.pane_width);
-            paneHeight = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.pane_height);
+            paneWidth = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.pane_width);
+            paneHeight = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.pane_height);
         }
         
-        paneHeight += ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.pane_extra_height);
+        paneHeight += ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.pane_extra_height);
         
         // With refCount 0 or 2 the margin widens the pane. With any other count it makes the pane
         // taller.
@@ -216,7 +216,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         CommandDispatcher.getInstance().setBaseSize(paneWidth, paneHeight);
 
         int drawable_hot = AppResources.DrawableIds.tab_hot;
-        Bitmap decodeResource = BitmapFactory.decodeResource(((Activity)ElmeTiaManager.getContext()).getResources(), drawable_hot);
+        Bitmap decodeResource = BitmapFactory.decodeResource(ElmeTiaManager.getContext().getResources(), drawable_hot);
         // The page area is the pane width minus the tab icon width and 24 px. For example, an 800
         // px pane with a 64 px icon gives 712 px. The icon is decoded only to measure it.
         int pageWidth = paneWidth - decodeResource.getWidth() - 24;
@@ -284,7 +284,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         ViewGroup contentParent = (ViewGroup)mainContainer.findViewById(AppResources.ViewIds.tab_content_parent);
         // The order matters. TabManager is initialised, then given this class as its page factory,
         // and only then are tabs added.
-        TabManager.getInstance().init((Activity)ElmeTiaManager.getContext(), tabIndicatorParent,contentParent);
+        TabManager.getInstance().init(ElmeTiaManager.getContext(), tabIndicatorParent,contentParent);
         TabManager.getInstance().setPageFactory(this);
         initTabs();
         
@@ -408,7 +408,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         // replaces it only after it loads. On failure or a null bitmap, the default stays.
         if(UserManager.getInstance().getUser()!=null){
             imageview.setImageResource(AppResources.DrawableIds.default_avatar);
-            Drawable defaultdrawable=((Activity)ElmeTiaManager.getContext()).getResources().getDrawable(AppResources.DrawableIds.default_avatar);
+            Drawable defaultdrawable=ElmeTiaManager.getContext().getResources().getDrawable(AppResources.DrawableIds.default_avatar);
             // The cast assumes default_avatar is a bitmap resource.
             BitmapDrawable bd = (BitmapDrawable) defaultdrawable;
             final Bitmap bm = bd.getBitmap();
