@@ -75,15 +75,15 @@ public class ComponentHub {
     }
     
     /**
-     * sec goes straight to sendMessageDelayed, so it counts milliseconds. 0 or less sends at once.
+     * delayMillis goes straight to sendMessageDelayed. 0 or less sends at once.
      * msg may be null and reaches the listener unchanged.
      */
-    void postDelayed(Message msg, long sec, MessageCallback listener) {
+    void postDelayed(Message msg, long delayMillis, MessageCallback listener) {
         Message newMsg = new Message();
         MessageHolder handlerMsg = new MessageHolder(msg, listener);
         newMsg.obj = handlerMsg;
-        if (sec > 0) {
-            handler.sendMessageDelayed(newMsg, sec);
+        if (delayMillis > 0) {
+            handler.sendMessageDelayed(newMsg, delayMillis);
         }
         else {
             handler.sendMessage(newMsg);
