@@ -13,10 +13,10 @@ import com.elmetia.core.SdkConfig;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.UserInfo;
 import com.elmetia.network.HttpConnInfo;
-import com.elmetia.network2.ComponentHub;
-import com.elmetia.network2.Lifecycle;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ComponentHub;
+import com.elmetia.network.Lifecycle;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.response.parse.ResponseDataParser;
 import com.elmetia.session.UserManager;
 import com.elmetia.tools.Tools;
@@ -108,7 +108,7 @@ public class ApiClient extends BaseApi implements Lifecycle {
         send(connInfo);
     }
 
-    public final void getCategoryTopics(int gameId, int category, String last_id, String sizeType, int pageindex,
+    public final void getCategoryTopics(int gameId, int category, String channel_id, String sizeType, int pageindex,
                                         int pageSize, long time, ResponseCallback listener) {
 
         LinkedHashMap<String, Object> postParams = buildCommonParams();
@@ -121,7 +121,7 @@ public class ApiClient extends BaseApi implements Lifecycle {
 
         postParams.put("time", time + "");
         postParams.put("platform", "android");
-        postParams.put("channel_id", last_id);
+        postParams.put("channel_id", channel_id);
         HttpConnInfo connInfo = new HttpConnInfo(ApiPaths.buildUrl(ApiPaths.CATEGORY_TOPICS));
         connInfo.setQueryParams(postParams);
         connInfo.setResponseHandler(80101, new ResponseDataParser(), listener);
@@ -213,11 +213,11 @@ public class ApiClient extends BaseApi implements Lifecycle {
         send(connInfo);
     }
 
-    public final void reportContent(int gameId, int topicId, int type, String token, ResponseCallback listener) {
+    public final void reportContent(int gameId, int typeId, int type, String token, ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("game_id", gameId + "");
         postParams.put("content", "from yoping android sdk");
-        postParams.put("type_id", topicId);
+        postParams.put("type_id", typeId);
         postParams.put("type", type);
         postParams.put("user_token", resolveToken(token));
         String signature = signParams(postParams);
@@ -229,7 +229,7 @@ public class ApiClient extends BaseApi implements Lifecycle {
         send(connInfo);
     }
 
-    public final void getGameConfig(String game_id, String time, String token, ResponseCallback listener) {
+    public final void getUserStatus(String game_id, String time, String token, ResponseCallback listener) {
 
         // 游戏id未到位
         if (TextUtils.isEmpty(game_id) || "0".equals(game_id)) {
@@ -370,14 +370,14 @@ public class ApiClient extends BaseApi implements Lifecycle {
         send(connInfo);
     }
 
-    public final void getUserChannelList(int channel_id, int game_id, String numOftopic, int offset, int numofpage,
+    public final void getUserGames(int user_id, int game_id, String channel_id, int offset, int numofpage,
                                          int sortType, int sortBy, long time, ResponseCallback listener) {
-        // 获取个人动态
+        // 获取用户玩过的游戏
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("time", time + "");
-        postParams.put("user_id", String.valueOf(channel_id));
+        postParams.put("user_id", String.valueOf(user_id));
         postParams.put("game_id", String.valueOf(game_id));
-        postParams.put("channel_id", numOftopic);
+        postParams.put("channel_id", channel_id);
         postParams.put("pageindex", String.valueOf(offset));
         postParams.put("pagesize", String.valueOf(numofpage));
         postParams.put("sortby", String.valueOf(sortType));
@@ -543,13 +543,13 @@ public class ApiClient extends BaseApi implements Lifecycle {
     /**
      * 获取首页banner
      */
-    public void getBanners(int game_id, String last_id, ResponseCallback listener) {
+    public void getBanners(int game_id, String channel_id, ResponseCallback listener) {
 
         LinkedHashMap<String, Object> postParams = buildCommonParams();
 
         postParams.put("game_id", game_id + "");
         postParams.put("platform", "android");
-        postParams.put("channel_id", last_id);
+        postParams.put("channel_id", channel_id);
 
         HttpConnInfo connInfo = new HttpConnInfo(ApiPaths.buildUrl(ApiPaths.BANNERS));
         connInfo.setQueryParams(postParams);
@@ -562,13 +562,13 @@ public class ApiClient extends BaseApi implements Lifecycle {
     /**
      * 获取游戏推荐
      */
-    public void getRecommendations(int game_id, String last_id, ResponseCallback listener) {
+    public void getRecommendations(int game_id, String channel_id, ResponseCallback listener) {
 
         LinkedHashMap<String, Object> postParams = buildCommonParams();
 
         postParams.put("game_id", game_id + "");
         postParams.put("platform", "android");
-        postParams.put("channel_id", last_id);
+        postParams.put("channel_id", channel_id);
 
         HttpConnInfo connInfo = new HttpConnInfo(ApiPaths.buildUrl(ApiPaths.RECOMMENDATIONS));
         connInfo.setQueryParams(postParams);
@@ -661,9 +661,9 @@ public class ApiClient extends BaseApi implements Lifecycle {
     }
 
     /**
-     * 删除消息
+     * 领取消息奖励
      */
-    public void deleteMessage(String device_id, String open_udid, String game_id, String msg_id, String user_token,
+    public void claimRewards(String device_id, String open_udid, String game_id, String msg_id, String user_token,
                               ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("device_id", device_id);
@@ -684,9 +684,9 @@ public class ApiClient extends BaseApi implements Lifecycle {
     }
 
     /**
-     * 删除消息
+     * 标记消息为已读
      */
-    public void deleteMessages(String device_id, String open_udid, String game_id, String msg_ids, String user_token,
+    public void markMessagesRead(String device_id, String open_udid, String game_id, String msg_ids, String user_token,
                                ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("device_id", device_id);
@@ -707,9 +707,9 @@ public class ApiClient extends BaseApi implements Lifecycle {
     }
 
     /**
-     * 标记消息为已读
+     * 删除消息
      */
-    public void markMessageRead(String device_id, String open_udid, String msg_id, String game_id, String user_token,
+    public void deleteMessage(String device_id, String open_udid, String msg_id, String game_id, String user_token,
                                 ResponseCallback listener) {
 
         LinkedHashMap<String, Object> postParams = buildCommonParams();
@@ -915,7 +915,7 @@ public class ApiClient extends BaseApi implements Lifecycle {
     }
 
     /**
-     * 好友总数
+     * 推荐好友
      */
     public void getSuggestedUsers(String game_id, String user_token, ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
@@ -976,9 +976,9 @@ public class ApiClient extends BaseApi implements Lifecycle {
     }
 
     /**
-     * 等待应答的好友请求数目
+     * 拒绝全部好友请求
      */
-    public void getFriendRequests(String game_id, String user_token, ResponseCallback listener) {
+    public void denyAllFriendRequests(String game_id, String user_token, ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("game_id", game_id);
         postParams.put("user_token", resolveToken(user_token));
@@ -1041,14 +1041,14 @@ public class ApiClient extends BaseApi implements Lifecycle {
     }
 
     /**
-     * 加入频道
+     * 好友列表
      */
-    public void joinChannel(String game_id, String user_token, String user_id, String platform, int pull,
+    public void getChannelFriends(String game_id, String user_token, String channel_id, String platform, int pull,
                             ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("game_id", game_id);
         postParams.put("user_token", resolveToken(user_token));
-        postParams.put("channel_id", user_id);
+        postParams.put("channel_id", channel_id);
         postParams.put("platform", "android");
         postParams.put("joingame", pull + "");
         HttpConnInfo info = new HttpConnInfo(ApiPaths.buildUrl(ApiPaths.JOIN_CHANNEL));
@@ -1077,9 +1077,9 @@ public class ApiClient extends BaseApi implements Lifecycle {
     }
 
     /**
-     * 历史游戏记录
+     * 等待应答的好友请求数目
      */
-    public void getPlayHistory(String game_id, String user_token, String time, ResponseCallback listener) {
+    public void getFriendRequestCount(String game_id, String user_token, String time, ResponseCallback listener) {
         LinkedHashMap<String, Object> postParams = buildCommonParams();
         postParams.put("game_id", game_id);
         if (user_token != null) {

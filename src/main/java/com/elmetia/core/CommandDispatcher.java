@@ -12,8 +12,8 @@ import com.elmetia.session.AccountResultListener;
 import com.elmetia.session.UserManager;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.UserInfo;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.page.NavigablePage;
 import com.elmetia.res.AppResources.StringIds;
 
@@ -43,9 +43,9 @@ public class CommandDispatcher {
 	private int displayWidth;
 	private int displayHeight;
 
-	public void setBaseSize(int baseSize, int regularSize) {
-		this.baseWidth = baseSize;
-		this.baseHeight = regularSize;
+	public void setBaseSize(int width, int height) {
+		this.baseWidth = width;
+		this.baseHeight = height;
 	}
 
 	public void setDisplaySize(int width, int height) {

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -36,14 +37,13 @@ import com.elmetia.model.RankEntry;
 import com.elmetia.model.SystemMessage;
 import com.elmetia.model.UserInfo;
 import com.elmetia.model.UserProfile;
-import com.elmetia.network2.ComponentHub;
-import com.elmetia.network2.Lifecycle;
-import com.elmetia.network2.MessageCallback;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ComponentHub;
+import com.elmetia.network.Lifecycle;
+import com.elmetia.network.MessageCallback;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.res.AppResources;
 import com.elmetia.open.KTAccountManager;
-import com.lanvotec.error.KTError;
 import com.elmetia.open.KTFriendship;
 import com.elmetia.open.KTLeaderboard;
 import com.elmetia.open.KTLeaderboardPaginator;
@@ -139,11 +139,11 @@ public class CommunityManager
 
   // Reads and clears the flag, so it returns true at most once per requestUpdate.
   public static boolean consumeUpdate() {
-    boolean localBoolean = getInstance().needsUpdate;
+    boolean update = getInstance().needsUpdate;
 
     getInstance().needsUpdate = false;
 
-    return localBoolean;
+    return update;
   }
 
   // Saves a screenshot only when an update was requested, then clears the request.
@@ -311,7 +311,7 @@ public class CommunityManager
     int height = screenSize.y;
     ViewGroup decorView = (ViewGroup)((Activity)ElmeTiaManager.getContext()).getWindow().getDecorView();
 
-    this.rootLayout = new FrameLayout((Activity)ElmeTiaManager.getContext());
+    this.rootLayout = new FrameLayout(ElmeTiaManager.getContext());
     decorView.addView(this.rootLayout);
   }
 
@@ -327,7 +327,7 @@ public class CommunityManager
 
     Activity activity = (Activity)ElmeTiaManager.getContext();
     final View contentView = activity.getLayoutInflater().inflate(AppResources.LayoutIds.informPopup, null);
-    final PopupWindow popupWindow = new PopupWindow(contentView, -2, -2);
+    final PopupWindow popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     informPopup = popupWindow;
 
     // A tap anywhere on the popup only dismisses it; the frame and details views also open intent
@@ -398,10 +398,10 @@ public class CommunityManager
         }
       });
     }
-    informPopup.setBackgroundDrawable(new ColorDrawable(17170445));
+    informPopup.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
     informPopup.setOutsideTouchable(true);
     informPopup.setTouchable(true);
-    informPopup.setInputMethodMode(1);
+    informPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
     informPopup.setSoftInputMode(0);
 
     // y is an offset of 100 pixels from the gravity edge of the activity's decor view.
@@ -430,7 +430,7 @@ public class CommunityManager
       openActivity(intent, listener);
       break;
     case 1:
-      if (Build.VERSION.SDK_INT >= 11)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         openFragment(intent, listener);
       else {
         openActivity(intent, listener);
@@ -466,7 +466,7 @@ public class CommunityManager
     MainPane pane = new MainPane();
     MainPane.setDismissListener(listener);
     PaneFragment fragment = PaneFragment.create(pane, intent);
-    View v = activity.findViewById(16908290);
+    View v = activity.findViewById(android.R.id.content);
 
     ft.add(v.getId(), fragment);
 
@@ -508,7 +508,7 @@ public class CommunityManager
       this.dialog.setCanceledOnTouchOutside(false);
       Activity activity = NavigablePage.getCurrentActivity();
       FrameLayout mLeanderboardRootView = new FrameLayout(activity);
-      mLeanderboardRootView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+      mLeanderboardRootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       View leanderboardView = new LeaderboardList(leaderboardId, null).getView();
 
       // Type 0 makes the close button also call onDialogClosed.
@@ -516,16 +516,16 @@ public class CommunityManager
 
       int width = 0;
       int height = 0;
-      int extraHeight = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardExtraHeight);
+      int extraHeight = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardExtraHeight);
       // Orientation 1 picks the portrait dimensions, anything else the landscape ones. The extra
       // height is added to either: portrait height 400 px plus 40 px extra gives 440 px.
-      if (((Activity)ElmeTiaManager.getContext()).getResources().getConfiguration().orientation == 1) {
-        width = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardPortraitWidth);
-        height = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardPortraitHeight);
+      if (ElmeTiaManager.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        width = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardPortraitWidth);
+        height = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardPortraitHeight);
       }
       else {
-        width = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardLandscapeWidth);
-        height = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardLandscapeHeight);
+        width = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardLandscapeWidth);
+        height = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.leaderboardLandscapeHeight);
       }
       height += extraHeight;
 
@@ -600,7 +600,7 @@ public class CommunityManager
 
     dismissInform();
 
-    if ((Activity)ElmeTiaManager.getContext() != null)
+    if (ElmeTiaManager.getContext() != null)
       ((Activity)ElmeTiaManager.getContext()).runOnUiThread(new Runnable()
       {
         public void run() {
@@ -626,7 +626,7 @@ public class CommunityManager
         }
       }
     });
-    if ((Activity)ElmeTiaManager.getContext() != null)
+    if (ElmeTiaManager.getContext() != null)
       ((Activity)ElmeTiaManager.getContext()).runOnUiThread(new Runnable()
       {
         public void run() {
@@ -756,7 +756,7 @@ public class CommunityManager
 
   public void clearAll()
   {
-    if ((Activity)ElmeTiaManager.getContext() != null)
+    if (ElmeTiaManager.getContext() != null)
       ((Activity)ElmeTiaManager.getContext()).runOnUiThread(new Thread()
       {
         @Override
@@ -927,8 +927,7 @@ public class CommunityManager
     }
 
     // Shows the first message with a positive alert level.
-    for (Object item : messages.getContents()) {
-      SystemMessage inform = (SystemMessage)item;
+    for (SystemMessage inform : messages.getContents()) {
       // A missing, "null" or empty alertLevel is rewritten to "0" on the message itself. Any other
       // non-numeric value makes Integer.parseInt throw NumberFormatException.
       if ((inform.alertLevel == null) || (inform.alertLevel.equals("null")) || (inform.alertLevel.equals("")))
@@ -1310,7 +1309,7 @@ public class CommunityManager
       requestFriends();
   }
 
-  // Friends are fetched through joinChannel with the static channelId. Each user gets the locally
+  // Friends are fetched through getChannelFriends with the static channelId. Each user gets the locally
   // stored login type and rank 0.
   public void requestFriends() {
     if (UserManager.getInstance().getUser() == null)
@@ -1318,7 +1317,7 @@ public class CommunityManager
       this.getFriendsListener.onGetFriendsResult(false, null, 0, new KTError("未登录", "", ""));
     }
     else
-      ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(), channelId, "android", 0, new ResponseCallback()
+      ApiClient.getInstance().getChannelFriends(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(), channelId, "android", 0, new ResponseCallback()
       {
         public void onResponse(ServerResponse responseObject)
         {
@@ -1411,7 +1410,7 @@ public class CommunityManager
               // Only the SNS id of the first SNS type is copied, and only when snsCount is above
               // 0.
               if (pagination.snsCount > 0) {
-                ktUser.setSnsUserId(pagination.getSnsUid((String)pagination.getSnsTypes().get(0)));
+                ktUser.setSnsUserId(pagination.getSnsUid(pagination.getSnsTypes().get(0)));
               }
 
               CommunityManager.this.userInfoListener.onGetUserInfoResult(true, userId, ktUser, null);

@@ -22,7 +22,7 @@ import com.lanvotec.util.SysUtils;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.debug.DebugConfig;
 import com.elmetia.model.BaseInfo;
-import com.elmetia.network2.ComponentHub;
+import com.elmetia.network.ComponentHub;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.LanvotecAdapter;
 import com.elmetia.open.LanvotecFeatureManager;
@@ -498,7 +498,7 @@ public class ElmeTiaManager {
     /**
      * appContext must be set. The network is checked before the init check.
      */
-    public static final void refreshFriends() {
+    public static final void show() {
         if (!SysUtils.isNetworkAvailable(appContext)) {
             Tools.showToast(appContext, appContext.getString(AppResources.StringIds.networkUnavailable));
             return;
@@ -510,12 +510,12 @@ public class ElmeTiaManager {
         CommunityManager.getInstance().dispatchIntent(2, 0);
     }
 
-    public static final void syncFriendStatus(){
+    public static final void update(){
         CommunityManager.getInstance().performUpdate();
     }
 
-	public static final void setIgnoreActivityChanged(boolean a) {
-		ignoreActivityChanged = a;
+	public static final void setIgnoreActivityChanged(boolean ignore) {
+		ignoreActivityChanged = ignore;
 	}
 
 }

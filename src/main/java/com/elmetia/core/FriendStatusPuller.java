@@ -7,14 +7,14 @@ import com.lanvotec.util.Persistence;
 import com.elmetia.api.ApiClient;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.UserInfo;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.response.parse.RequestCountPagination;
 import com.elmetia.session.NewsNotifier;
 import com.elmetia.session.UserManager;
 
 /**
- * Polls the play history for pending friend requests while a user is logged in.
+ * Polls the count of pending friend requests while a user is logged in.
  */
 public class FriendStatusPuller extends DataPuller{
 
@@ -40,7 +40,7 @@ public class FriendStatusPuller extends DataPuller{
         //从缓存加载上次请求时间
         String timestamp = Persistence.loadString(mActivity, "rms_community_datacache_type",
                 "rms_community_datacache_name_friendship_time" + UserManager.getInstance().getUser().userId, "0");
-        ApiClient.getInstance().getPlayHistory(BaseInfo.gameId + "", UserManager.getInstance().getUser().token,
+        ApiClient.getInstance().getFriendRequestCount(BaseInfo.gameId + "", UserManager.getInstance().getUser().token,
                 timestamp, new ResponseCallback() {
                     @Override
                     public void onResponse(final ServerResponse responseObject) {
@@ -54,13 +54,13 @@ public class FriendStatusPuller extends DataPuller{
                                     final RequestCountPagination pagination = (RequestCountPagination) responseObject.parse();
                                     if(pagination!=null) {
                                         //更新请求时间
-                                        String kk = "";
+                                        String userId = "";
                                         if(UserManager.getInstance().getUser() != null)
                                         {
-                                            kk = UserManager.getInstance().getUser().userId;
+                                            userId = UserManager.getInstance().getUser().userId;
                                         }
                                         Persistence.saveString(mActivity, "rms_community_datacache_type",
-                                                "rms_community_datacache_name_friendship_time" + kk, String.valueOf(pagination.getTimestamp()));
+                                                "rms_community_datacache_name_friendship_time" + userId, String.valueOf(pagination.getTimestamp()));
                                         int requestCount = pagination.getRequestCount();
                                         // A zero count, or an answer that lands after sign-out,
                                         // leaves the existing flags untouched.
@@ -86,8 +86,7 @@ public class FriendStatusPuller extends DataPuller{
 
     @Override
     protected boolean shouldPull() {
-        final boolean loggedIn = ElmeTiaManager.isLoggedIn();
-        return loggedIn;
+        return ElmeTiaManager.isLoggedIn();
     }
 
     @Override

@@ -189,19 +189,19 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         
         // These are resource lookups, so each value comes from the resources that match the
         // current configuration, orientation included.
-        int marginSize = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.pane_margin);
+        int marginSize = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.pane_margin);
         
         // Both branches read the same ids. The orientation only matters through the resource
         // qualifiers.
-        if(((Activity)ElmeTiaManager.getContext()).getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
-            paneWidth = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.pane_width);
-            paneHeight = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.pane_height);
+        if(ElmeTiaManager.getContext().getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
+            paneWidth = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.pane_width);
+            paneHeight = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.pane_height);
         }else{
-            paneWidth = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.pane_width);
-            paneHeight = ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.pane_height);
+            paneWidth = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.pane_width);
+            paneHeight = ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.pane_height);
         }
         
-        paneHeight += ((Activity)ElmeTiaManager.getContext()).getResources().getDimensionPixelSize(AppResources.DimenIds.pane_extra_height);
+        paneHeight += ElmeTiaManager.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.pane_extra_height);
         
         // With refCount 0 or 2 the margin widens the pane. With any other count it makes the pane
         // taller.
@@ -216,7 +216,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         CommandDispatcher.getInstance().setBaseSize(paneWidth, paneHeight);
 
         int drawable_hot = AppResources.DrawableIds.tab_hot;
-        Bitmap decodeResource = BitmapFactory.decodeResource(((Activity)ElmeTiaManager.getContext()).getResources(), drawable_hot);
+        Bitmap decodeResource = BitmapFactory.decodeResource(ElmeTiaManager.getContext().getResources(), drawable_hot);
         // The page area is the pane width minus the tab icon width and 24 px. For example, an 800
         // px pane with a 64 px icon gives 712 px. The icon is decoded only to measure it.
         int pageWidth = paneWidth - decodeResource.getWidth() - 24;
@@ -284,7 +284,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         ViewGroup contentParent = (ViewGroup)mainContainer.findViewById(AppResources.ViewIds.tab_content_parent);
         // The order matters. TabManager is initialised, then given this class as its page factory,
         // and only then are tabs added.
-        TabManager.getInstance().init((Activity)ElmeTiaManager.getContext(), tabIndicatorParent,contentParent);
+        TabManager.getInstance().init(ElmeTiaManager.getContext(), tabIndicatorParent,contentParent);
         TabManager.getInstance().setPageFactory(this);
         initTabs();
         
@@ -314,22 +314,22 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         TabManager.getInstance().addPage(tabpage_topic);
         
         int drawable_users = AppResources.DrawableIds.tab_users;
-        TabPage tabpage_players = createUsersTab(drawable_users);
-        TabManager.getInstance().addPage(tabpage_players);
+        TabPage tabpage_users = createUsersTab(drawable_users);
+        TabManager.getInstance().addPage(tabpage_users);
         
-        int drawable_myplayer = 0;
-        TabPage tabpage_myAchievement = null;
+        int drawable_profile = 0;
+        TabPage tabpage_profile = null;
         // Both branches pick the same icon. When a user is logged in, createProfileTab replaces it
         // with the avatar.
         if (UserManager.getInstance().getUser() != null) {
-            drawable_myplayer = AppResources.DrawableIds.tab_profile;
+            drawable_profile = AppResources.DrawableIds.tab_profile;
         } else {
-            drawable_myplayer = AppResources.DrawableIds.tab_profile;
+            drawable_profile = AppResources.DrawableIds.tab_profile;
         }
         
-        tabpage_myAchievement = createProfileTab(drawable_myplayer,
+        tabpage_profile = createProfileTab(drawable_profile,
                 true);
-        TabManager.getInstance().addPage(tabpage_myAchievement);
+        TabManager.getInstance().addPage(tabpage_profile);
     }
 
     private TabPage createTopicTab(int drawableId)
@@ -345,7 +345,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
     private void updateBackground()
     {
         if (backgroundView != null) {
-            View v = (View)backgroundView.findViewById(AppResources.ViewIds.background_panel);
+            View v = backgroundView.findViewById(AppResources.ViewIds.background_panel);
             if (v != null) {
                     if (((Activity)ElmeTiaManager.getContext()).getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT)
                     {
@@ -370,14 +370,14 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
             imageview.setImageResource(drawableId);
            if (isProfileTabPage) {
             
-            tabpage = (TabPage)new ProfileTab((Activity)ElmeTiaManager.getContext(), tabIndicator, new ActionCallback() {
+            tabpage = new ProfileTab((Activity)ElmeTiaManager.getContext(), tabIndicator, new ActionCallback() {
                 public void onAction() {
                     updateBackground();
                 }
             });
         }else {
             
-            tabpage = (TabPage)new TabPage((Activity)ElmeTiaManager.getContext(), tabIndicator);
+            tabpage = new TabPage((Activity)ElmeTiaManager.getContext(), tabIndicator);
         }
         return tabpage;
     }
@@ -386,7 +386,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         ViewGroup tabIndicator = (ViewGroup)((Activity)ElmeTiaManager.getContext()).getLayoutInflater().inflate(AppResources.LayoutIds.tab_indicator, null);
         ImageView imageview = (ImageView)tabIndicator.findViewById(AppResources.ViewIds.tab_indicator_icon);
         imageview.setImageResource(drawableId);
-        TabPage tabpage = (TabPage)new FeedTab((Activity)ElmeTiaManager.getContext(), tabIndicator);
+        TabPage tabpage = new FeedTab((Activity)ElmeTiaManager.getContext(), tabIndicator);
         return tabpage;
     }
     
@@ -394,7 +394,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         ViewGroup tabIndicator = (ViewGroup)((Activity)ElmeTiaManager.getContext()).getLayoutInflater().inflate(AppResources.LayoutIds.tab_indicator, null);
         ImageView imageview = (ImageView)tabIndicator.findViewById(AppResources.ViewIds.tab_indicator_icon);
         imageview.setImageResource(drawableId);
-        TabPage tabpage = (TabPage)new NewsTab((Activity)ElmeTiaManager.getContext(), tabIndicator);
+        TabPage tabpage = new NewsTab((Activity)ElmeTiaManager.getContext(), tabIndicator);
         return tabpage;
     }
     
@@ -408,7 +408,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         // replaces it only after it loads. On failure or a null bitmap, the default stays.
         if(UserManager.getInstance().getUser()!=null){
             imageview.setImageResource(AppResources.DrawableIds.default_avatar);
-            Drawable defaultdrawable=((Activity)ElmeTiaManager.getContext()).getResources().getDrawable(AppResources.DrawableIds.default_avatar);
+            Drawable defaultdrawable=ElmeTiaManager.getContext().getResources().getDrawable(AppResources.DrawableIds.default_avatar);
             // The cast assumes default_avatar is a bitmap resource.
             BitmapDrawable bd = (BitmapDrawable) defaultdrawable;
             final Bitmap bm = bd.getBitmap();
@@ -433,14 +433,14 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         
         if (isProfileTabPage) {
             
-            tabpage = (TabPage)new ProfileTab((Activity)ElmeTiaManager.getContext(), tabIndicator, new ActionCallback() {
+            tabpage = new ProfileTab((Activity)ElmeTiaManager.getContext(), tabIndicator, new ActionCallback() {
                 public void onAction() {
                     updateBackground();
                 }
             });
         }else {
             
-            tabpage = (TabPage)new TabPage((Activity)ElmeTiaManager.getContext(), tabIndicator);
+            tabpage = new TabPage((Activity)ElmeTiaManager.getContext(), tabIndicator);
         }
         return  tabpage;
     }
@@ -489,7 +489,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
         setCurrentHost(null);
     }
     
-    public void onPaneRefresh(PaneHost host)
+    public void onPaneBackPressed(PaneHost host)
     {
         NavigablePage page = PageStack.getTopPage();
         if ( page != null )
@@ -508,7 +508,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
      * Closes the pane through the current host's MainPane and finishes that host. Does nothing
      * when there is no host.
      */
-    public final static void refreshMainPane()
+    public final static void dismissMainPane()
     {
         if (currentHost != null)
             currentHost.getMainPane().onCloseClicked(currentHost);
@@ -530,7 +530,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
     public final static void onBackKey()
     {
         if ( System.currentTimeMillis() - lastBackPressTime < 3000 ) {
-            refreshMainPane();
+            dismissMainPane();
         } else {
             Context context =  getCurrentActivity();
             Toast.makeText(
@@ -688,13 +688,13 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
             // suggestions page appears only when this user's stored flag is "1" and a suggestion
             // key exists.
             if (ElmeTiaManager.isLoggedIn()) {                
-            	String isFriest = Persistence.loadString(
+            	String isFirstLogin = Persistence.loadString(
                         NavigablePage.getCurrentActivity(),
                         "rms_community_datacache_type",
                         "rms_community_datacache_name_change_isfrist_login"
                                 + UserManager.getInstance().getUser().userId, "0");
 
-            	if ("1".equals(isFriest) && !TextUtils.isEmpty(Tools.getLockLoginType())) {
+            	if ("1".equals(isFirstLogin) && !TextUtils.isEmpty(Tools.getLockLoginType())) {
             		newPage = new SuggestedFriendsPage();
             	} else {
             		newPage = new MyFriendsPage();
@@ -734,12 +734,12 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
             TabManager.getInstance().selectPageAt(3);
         } else if( to == 4) {
             TabManager.getInstance().selectPageAt(0);
-            TabManager.getInstance().restorePage(null, (NavigablePage)new MsgBoxListPage());
+            TabManager.getInstance().restorePage(null, new MsgBoxListPage());
 
 
         } else if( to == 5) {
             TabManager.getInstance().selectPageAt(1);
-            TabManager.getInstance().restorePage(null, (NavigablePage)new TopicListPage(true));
+            TabManager.getInstance().restorePage(null, new TopicListPage(true));
         }
     }
 
@@ -786,7 +786,6 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
     public static Activity getCurrentActivity() {
         // Falls back to the global context when no host is set, which assumes that context is an
         // Activity.
-        Activity context = currentHost != null ? currentHost.getActivity() : (Activity)ElmeTiaManager.getContext();
-        return context;
+        return currentHost != null ? currentHost.getActivity() : (Activity)ElmeTiaManager.getContext();
     }
 }

@@ -11,8 +11,8 @@ import com.elmetia.session.UserManager;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.FriendModel;
 import com.elmetia.model.UserInfo;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 
 public class UserStatusPuller extends DataPuller {
 	
@@ -39,7 +39,7 @@ public class UserStatusPuller extends DataPuller {
 	protected void fetch() {
 		final Activity mActivity=(Activity) ElmeTiaManager.getContext();
 		String updateTime=Persistence.loadString(mActivity, "rms_community_datacache_type", "rms_community_datacache_name_change_time", "0");
-		ApiClient.getInstance().getGameConfig(BaseInfo.gameId+"",updateTime,UserManager.getInstance().getUser().token, new ResponseCallback(){
+		ApiClient.getInstance().getUserStatus(BaseInfo.gameId+"",updateTime,UserManager.getInstance().getUser().token, new ResponseCallback(){
 			@Override
 			public void onResponse(final ServerResponse responseObject) {
 				
@@ -113,7 +113,7 @@ public class UserStatusPuller extends DataPuller {
 		return 2;
 	}
 	
-	public ChangeFlags onTick() {
+	public ChangeFlags getChangeFlags() {
 		return newContentState;
 	}
 }

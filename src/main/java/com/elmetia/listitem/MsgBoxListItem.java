@@ -25,8 +25,8 @@ import com.elmetia.core.ListItem;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.SystemMessage;
 import com.elmetia.model.UserInfo;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.page.MsgBoxListPage;
 import com.elmetia.page.NavigablePage;
@@ -362,7 +362,7 @@ public class MsgBoxListItem extends ListItem {
                     dialog.dismiss();
                 }
             };
-            ApiClient.getInstance().deleteMessage(deviceUdid, deviceUdid, gameId, msgId, token, l);
+            ApiClient.getInstance().claimRewards(deviceUdid, deviceUdid, gameId, msgId, token, l);
         }
     }
 
@@ -458,7 +458,7 @@ public class MsgBoxListItem extends ListItem {
             }
         };
 
-        ApiClient.getInstance().markMessageRead(SysUtils.generateDeviceId(context),
+        ApiClient.getInstance().deleteMessage(SysUtils.generateDeviceId(context),
                 SysUtils.generateDeviceId(context), model.msgId, BaseInfo.gameId + "", token, l);
         longPressActive = false;
     }

@@ -53,14 +53,14 @@ public class ElmeTia {
     }
 
     public static void update() {
-        ElmeTiaManager.syncFriendStatus();
+        ElmeTiaManager.update();
     }
 
     /**
      * Shows the Lanvotec UI.
      */
     public static final void show() {
-        ElmeTiaManager.refreshFriends();
+        ElmeTiaManager.show();
     }
 
     /**
@@ -195,7 +195,7 @@ public class ElmeTia {
      */
     public static final void dismiss() {
         KTLog.d("Lanvotec", "enter dismiss");
-        MainPane.refreshMainPane();
+        MainPane.dismissMainPane();
     }
 
     /**

@@ -20,8 +20,8 @@ import com.elmetia.core.ListItem;
 import com.elmetia.listitem.FriendRequestItem;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.FriendRequest;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.res.AppResources.DrawableIds;
 import com.elmetia.res.AppResources.LayoutIds;
 import com.elmetia.res.AppResources.StringIds;
@@ -100,7 +100,7 @@ public class FriendRequestListPage extends BasePage {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Runs only after the user confirms the dialog.
-                            ApiClient.getInstance().getFriendRequests(BaseInfo.gameId + "", UserManager.getInstance().getToken(), new ResponseCallback() {
+                            ApiClient.getInstance().denyAllFriendRequests(BaseInfo.gameId + "", UserManager.getInstance().getToken(), new ResponseCallback() {
 
                                 @Override
                                 public void onResponse(ServerResponse responseObject) {

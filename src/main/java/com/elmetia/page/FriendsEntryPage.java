@@ -15,8 +15,8 @@ import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.core.SdkConfig;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.UserInfo;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.res.AppResources.LayoutIds;
 import com.elmetia.res.AppResources.ViewIds;
 import com.elmetia.response.parse.FriendRequestPagination;
@@ -37,7 +37,7 @@ public class FriendsEntryPage extends NavigablePage {
     private View accessButton;
 
     /**
-     * Total from joinChannel. It is overwritten by the friend request total when that total is
+     * Total from getChannelFriends. It is overwritten by the friend request total when that total is
      * zero or less, or when the join fails.
      */
     private int alsoPlayingCount = 0;
@@ -64,13 +64,13 @@ public class FriendsEntryPage extends NavigablePage {
     }
 
     /**
-     * Calls joinChannel first. If that fails or reports a total of zero or less, it falls back to
+     * Calls getChannelFriends first. If that fails or reports a total of zero or less, it falls back to
      * the first friend request page (page 0, size 20, since 0). The results only update
      * alsoPlayingCount.
      */
     private void fetchCounts() {
         final Activity mActivity = NavigablePage.getCurrentActivity();
-        ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId),
+        ApiClient.getInstance().getChannelFriends(String.valueOf(BaseInfo.gameId),
                 UserManager.getInstance().getToken(), CommunityManager.channelId,
                 "android", 0, new ResponseCallback() {
                     @Override

@@ -32,8 +32,8 @@ import com.elmetia.model.BaseInfo;
 import com.elmetia.model.GameItem;
 import com.elmetia.model.Topic;
 import com.elmetia.model.Topic2;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.open.LanvotecFeatureManager;
 import com.elmetia.res.AppResources;
 import com.elmetia.response.parse.MessagePagination;
@@ -145,7 +145,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		ChangeEvent event = TopicManager.getInstance().getChangesFor(this);
 		if (event != null) {
 			// The cast assumes TopicManager events carry a StoreConfigPagination.
-			onTopicsChanged((StoreConfigPagination) event.data);
+			onStoreConfigChanged((StoreConfigPagination) event.data);
 		}
 	}
 
@@ -625,7 +625,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 	}
 
 	@Override
-	public boolean onTopicsChanged(StoreConfigPagination pagination) {
+	public boolean onStoreConfigChanged(StoreConfigPagination pagination) {
 		return false;
 	}
 

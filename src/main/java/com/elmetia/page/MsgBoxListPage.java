@@ -23,8 +23,8 @@ import com.elmetia.listitem.MsgBoxListItem;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.SystemMessage;
 import com.elmetia.model.UserInfo;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.res.AppResources;
 import com.elmetia.response.parse.MessagePagination;
 import com.elmetia.session.PaginationNotifier;
@@ -212,7 +212,7 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
             userToken = user.token;
         }
         if (!readedMsgIds.equals("")) {
-            ApiClient.getInstance().deleteMessages(deviceId, deviceId, gameId, readedMsgIds, userToken, new ResponseCallback() {
+            ApiClient.getInstance().markMessagesRead(deviceId, deviceId, gameId, readedMsgIds, userToken, new ResponseCallback() {
                 @Override
                 public void onResponse(ServerResponse responseObject) {
                     // A result arriving after close is dropped. A failure is only logged, and the

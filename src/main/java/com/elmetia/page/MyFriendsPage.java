@@ -37,8 +37,8 @@ import com.elmetia.model.BaseInfo;
 import com.elmetia.model.FriendRequest;
 import com.elmetia.model.UserInfo;
 import com.elmetia.model.UserProfile;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.res.AppResources;
 import com.elmetia.response.parse.FriendRequestPagination;
 import com.elmetia.response.parse.UserListPagination;
@@ -554,7 +554,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         // callback.
         startTracking();
         friendGroups = new HashMap<String, ArrayList<UserProfile>>();
-        ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(), CommunityManager.channelId, "android", 0, new ResponseCallback() {
+        ApiClient.getInstance().getChannelFriends(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(), CommunityManager.channelId, "android", 0, new ResponseCallback() {
             @Override
             public void onResponse(ServerResponse responseObject4AlsoPlaying) {
                 // If the page closed while this request was in flight, the request list is never

@@ -9,8 +9,8 @@ import com.elmetia.analytics.Analytics;
 import com.elmetia.api.ApiClient;
 import com.elmetia.core.CommunityManager;
 import com.elmetia.model.BaseInfo;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.res.AppResources;
 import com.elmetia.response.parse.FriendRequestPagination;
 import com.elmetia.response.parse.UserListPagination;
@@ -59,7 +59,7 @@ public class NoFriendsPage extends NavigablePage {
         int gameId = BaseInfo.gameId;
         // friendRequestCount first holds the friend total from this call, and later the request
         // total.
-        ApiClient.getInstance().joinChannel(String.valueOf(gameId), UserManager.getInstance().getToken(), CommunityManager.channelId, "android", 0, new ResponseCallback() {
+        ApiClient.getInstance().getChannelFriends(String.valueOf(gameId), UserManager.getInstance().getToken(), CommunityManager.channelId, "android", 0, new ResponseCallback() {
 
             @Override
             public void onResponse(ServerResponse response) {

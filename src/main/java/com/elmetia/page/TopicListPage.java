@@ -29,8 +29,8 @@ import com.elmetia.listitem.PromotionItem;
 import com.elmetia.listitem.TopicListItem;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.Topic2;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.res.AppResources;
 import com.elmetia.res.AppResources.ViewIds;
 import com.elmetia.response.parse.StoreConfigPagination;
@@ -135,12 +135,12 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 		
 		changes = TopicManager.getInstance().getChangesFor(this);
 		if (changes != null) {
-			onTopicsChanged((StoreConfigPagination)changes.data);
+			onStoreConfigChanged((StoreConfigPagination)changes.data);
 		}
 		
 		changes = TopicManager.getInstance().getChangesFor(this);
 		if (changes != null) {
-			onTopicsChanged((StoreConfigPagination)changes.data);
+			onStoreConfigChanged((StoreConfigPagination)changes.data);
 		}
 	}
 
@@ -693,7 +693,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	}	
 	
 	@Override
-	public boolean onTopicsChanged(StoreConfigPagination pagination) {
+	public boolean onStoreConfigChanged(StoreConfigPagination pagination) {
 		return false;
 	}
 	

@@ -15,8 +15,8 @@ import com.elmetia.core.UserStatusPuller;
 import com.elmetia.listitem.UserInfoItem;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.UserInfo;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.res.AppResources;
 import com.elmetia.res.AppResources.ViewIds;
 import com.elmetia.response.parse.UsersPagination;
@@ -220,8 +220,8 @@ public class UserLikedListPage extends BasePage {
 		super.onBeforeDestroy();
 		// Leaving the page marks the user status as not updated and tells status listeners.
 		UserProfilePage.hasUser=true;
-		UserStatusPuller.getInstance().onTick().setLikeChanged(false);
-		StatusNotifier.getInstance().notifyStatusChanged(UserStatusPuller.getInstance().onTick());
+		UserStatusPuller.getInstance().getChangeFlags().setLikeChanged(false);
+		StatusNotifier.getInstance().notifyStatusChanged(UserStatusPuller.getInstance().getChangeFlags());
 	}
 
 	@Override

@@ -32,8 +32,8 @@ import com.elmetia.model.GameItem;
 import com.elmetia.model.Topic;
 import com.elmetia.model.Topic2;
 import com.elmetia.model.UserInfo;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.res.AppResources;
 import com.elmetia.response.parse.FailUserStatusPagination;
 import com.elmetia.response.parse.GamePagination;
@@ -203,7 +203,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         Activity activity = NavigablePage.getCurrentActivity();
 
         // Badges are set from the current status before the layout-specific setup below.
-        ChangeFlags mUserStatus = UserStatusPuller.getInstance().onTick();
+        ChangeFlags mUserStatus = UserStatusPuller.getInstance().getChangeFlags();
         onStatusChanged(mUserStatus);
 
         if (isSelf) {
@@ -275,11 +275,11 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                 onProfileChanged();
             }
             // Badges are refreshed on every display, whether or not a change was queued.
-            ChangeFlags mUserStatus = UserStatusPuller.getInstance().onTick();
+            ChangeFlags mUserStatus = UserStatusPuller.getInstance().getChangeFlags();
             onStatusChanged(mUserStatus);
             ce = TopicManager.getInstance().getChangesFor(this);
             if (ce != null) {
-                onTopicsChanged((StoreConfigPagination) ce.data);
+                onStoreConfigChanged((StoreConfigPagination) ce.data);
             }
         }
     }
@@ -619,7 +619,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         final int curPage = getCurrentPage();
 
         // Each request asks for 10 games, for the page index read when the call starts.
-        ApiClient.getInstance().getUserChannelList(Integer.valueOf(userModel.userId), BaseInfo.gameId, CommunityManager.channelId, curPage, 10, 0, 0, 0L, new ResponseCallback() {
+        ApiClient.getInstance().getUserGames(Integer.valueOf(userModel.userId), BaseInfo.gameId, CommunityManager.channelId, curPage, 10, 0, 0, 0L, new ResponseCallback() {
             public void onResponse(ServerResponse response) {
                 // The closed check runs before switching to the UI thread, so a response that
                 // arrives after closing is ignored.
@@ -919,7 +919,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     }
 
     @Override
-    public boolean onTopicsChanged(StoreConfigPagination swapPagination) {
+    public boolean onStoreConfigChanged(StoreConfigPagination swapPagination) {
         return false;
     }
 

@@ -21,8 +21,8 @@ import com.elmetia.core.ListItem;
 import com.elmetia.model.AuthorizedGame;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.UserProfile;
-import com.elmetia.network2.ResponseCallback;
-import com.elmetia.network2.ServerResponse;
+import com.elmetia.network.ResponseCallback;
+import com.elmetia.network.ServerResponse;
 import com.elmetia.page.LeaderboardList;
 import com.elmetia.page.NavigablePage;
 import com.elmetia.res.AppResources;
@@ -106,7 +106,7 @@ public class LeaderboardFriendsView extends ListItem{
 	}
 	
 	private void loadFriends() {
-		ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(),
+		ApiClient.getInstance().getChannelFriends(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(),
 		        CommunityManager.channelId, "android", 1, new ResponseCallback() {
 			
 			@Override
