@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.elmetia.core.Identifiable;
 import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.core.ListItem;
-import com.elmetia.model.Topic;
+import com.elmetia.model.TopicImage;
 import com.elmetia.model.Topic2;
 import com.elmetia.model.UserInfo;
 import com.elmetia.page.NavigablePage;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 public class ImageGalleryItem extends ListItem {
 
-    private Topic model;
+    private TopicImage model;
     NavigablePage previousPage;
     private ViewGroup parentView;// parent the item views are inflated into
     private int itemWidth;
@@ -42,7 +42,7 @@ public class ImageGalleryItem extends ListItem {
     public ImageGalleryItem() {
     }
 
-    public ImageGalleryItem(Topic model, NavigablePage previousPage, ViewGroup parentView, int itemW) {
+    public ImageGalleryItem(TopicImage model, NavigablePage previousPage, ViewGroup parentView, int itemW) {
         this();
         this.model = model;
         this.parentView = parentView;
@@ -58,7 +58,7 @@ public class ImageGalleryItem extends ListItem {
         avatarLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance().getMiddleImageCache());
     }
 
-    public ImageGalleryItem(Topic model, NavigablePage previousPage, HorizontalListView parentView,
+    public ImageGalleryItem(TopicImage model, NavigablePage previousPage, HorizontalListView parentView,
             int itemW, int itemH) {
         this(model, previousPage, parentView, itemW);
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * A topic of the topic lists, the home page and the detail page. It is also built from a user's
- * own topic (TopicModel) and from a gallery image (Topic).
+ * own topic (TopicModel) and from a gallery image (TopicImage).
  */
 public class Topic2 implements Identifiable {
 

@@ -30,7 +30,7 @@ import com.elmetia.listitem.ImageListItem;
 import com.elmetia.listitem.TopicListItem;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.GameItem;
-import com.elmetia.model.Topic;
+import com.elmetia.model.TopicImage;
 import com.elmetia.model.Topic2;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
@@ -67,7 +67,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 	private final int MAX_TOPICS = 5;
 	private ResponseCallback responseCallback;
 	private ArrayList<Topic2> topics = new ArrayList<Topic2>();
-	private ArrayList<Topic> images = new ArrayList<Topic>();
+	private ArrayList<TopicImage> images = new ArrayList<TopicImage>();
 	private ArrayList<GameItem> games = new ArrayList<GameItem>();
 	private AdapterView.OnItemClickListener topicClickListener;
 	private AdapterView.OnItemClickListener imageClickListener;
@@ -511,7 +511,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		KTLog.d("YpHotPage", "setTopicGallery size=" + topicItemList.size());
 	}
 
-	private void setImageGallery(ArrayList<Topic> modelList) {
+	private void setImageGallery(ArrayList<TopicImage> modelList) {
 		HorizontalListView imageGallery = (HorizontalListView) getContentView().findViewById(AppResources.ViewIds.imageGallery);
 
 		final Activity mActivity = getCurrentActivity();

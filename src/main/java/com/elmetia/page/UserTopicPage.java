@@ -18,7 +18,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.UserStatusPuller;
 import com.elmetia.listitem.TopicItemView;
 import com.elmetia.model.BaseInfo;
-import com.elmetia.model.Topic;
+import com.elmetia.model.TopicImage;
 import com.elmetia.model.Topic2;
 import com.elmetia.model.TopicModel;
 import com.elmetia.model.UserInfo;
@@ -266,7 +266,7 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 			Topic2 topicModel= (Topic2) object;
 			userId = topicModel.getCreator().userId;
 		} else if (action == 5) {
-			Topic imageModel= (Topic) object;
+			TopicImage imageModel= (TopicImage) object;
 			userId = imageModel.getCreator().userId;
 		}
 		// The list is reloaded only when the changed topic was created by the user this page

@@ -21,7 +21,7 @@ import com.elmetia.listitem.ImageGalleryItem;
 import com.elmetia.listitem.TopicListItem;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.GameItem;
-import com.elmetia.model.Topic;
+import com.elmetia.model.TopicImage;
 import com.elmetia.model.Topic2;
 import com.elmetia.model.UserInfo;
 import com.elmetia.open.ElmeTia;
@@ -97,7 +97,7 @@ public class FeedTabTest extends SdkTestBase {
         assertEquals("orphan", ((TextView) row.findViewById(ViewIds.topicContent)).getText().toString());
         assertEquals("", ((TextView) row.findViewById(ViewIds.topicNickname)).getText().toString());
         assertFalse(row.findViewById(ViewIds.topicAvatar).hasOnClickListeners());
-        new ImageGalleryItem(Topic.fromJson(new JSONObject("{\"content\":\"orphan\"}")), page, images, 0).getView(tile, false);
+        new ImageGalleryItem(TopicImage.fromJson(new JSONObject("{\"content\":\"orphan\"}")), page, images, 0).getView(tile, false);
         assertEquals("orphan", ((TextView) tile.findViewById(ViewIds.galleryText)).getText().toString());
 
         games.performItemClick(null, indexOf(games, "Other Game"), 0);

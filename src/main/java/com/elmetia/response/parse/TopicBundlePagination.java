@@ -1,7 +1,7 @@
 package com.elmetia.response.parse;
 
 import com.elmetia.model.GameItem;
-import com.elmetia.model.Topic;
+import com.elmetia.model.TopicImage;
 import com.elmetia.model.Topic2;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class TopicBundlePagination implements Pagination{
 	 * reparsing replaces contents seen by earlier callers.
 	 */
 	private ArrayList<Topic2> topics = new ArrayList<Topic2>();
-	private ArrayList<Topic> topicImages = new ArrayList<Topic>();
+	private ArrayList<TopicImage> topicImages = new ArrayList<TopicImage>();
 	private ArrayList<GameItem> games = new ArrayList<GameItem>();
 
 	/**
@@ -65,7 +65,7 @@ public class TopicBundlePagination implements Pagination{
 	    JSONArray topicImagesArray = jsonObj.optJSONArray("topic_images");
 	    size = (topicImagesArray == null) ? 0 : topicImagesArray.length();
 	    for(int i=0; i<size; i++) {
-	    	Topic topic = Topic.fromJson(topicImagesArray.optJSONObject(i));
+	    	TopicImage topic = TopicImage.fromJson(topicImagesArray.optJSONObject(i));
 	    	topicImages.add(topic);
 	    }
 	    
@@ -92,7 +92,7 @@ public class TopicBundlePagination implements Pagination{
 		return topics;
 	}
 
-	public ArrayList<Topic> getTopicImages() {
+	public ArrayList<TopicImage> getTopicImages() {
 		return topicImages;
 	}
 

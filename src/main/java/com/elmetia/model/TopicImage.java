@@ -4,7 +4,7 @@ import com.elmetia.core.Identifiable;
 
 import org.json.JSONObject;
 
-public class Topic implements Identifiable {
+public class TopicImage implements Identifiable {
 
 	private long topicId;
 	private String url;
@@ -15,8 +15,8 @@ public class Topic implements Identifiable {
 	private long createTime;
 	private long modifyTime;
 	
-	public static final Topic fromJson(JSONObject obj) {
-		Topic model = new Topic();
+	public static final TopicImage fromJson(JSONObject obj) {
+		TopicImage model = new TopicImage();
 		model.parseJson(obj);
 		return model;
 	}
