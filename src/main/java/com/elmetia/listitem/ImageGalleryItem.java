@@ -12,7 +12,7 @@ import com.elmetia.core.Identifiable;
 import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.core.ListItem;
 import com.elmetia.model.TopicImage;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 import com.elmetia.model.UserInfo;
 import com.elmetia.page.NavigablePage;
 import com.elmetia.page.UserProfilePage;
@@ -120,7 +120,7 @@ public class ImageGalleryItem extends ListItem {
 
     @Override
     public Identifiable getModel() {
-        Topic2 t2 = new Topic2();
+        Topic t2 = new Topic();
         t2.setContent(model.getContent());
         t2.setLikeCount(model.getLikeCount());
         t2.setCreator(model.getCreator());

@@ -13,7 +13,7 @@ import com.elmetia.analytics.Analytics;
 import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.core.Identifiable;
 import com.elmetia.core.ListItem;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 import com.elmetia.page.NavigablePage;
 import com.elmetia.res.AppResources;
 import com.elmetia.session.ImageCacheManager;
@@ -28,7 +28,7 @@ import java.util.HashMap;
  */
 public class PromotionItem extends ListItem {
 
-    private Topic2 model;
+    private Topic model;
     /**
      * The position in the server's list, reported as "at" in the analytics event.
      */
@@ -41,7 +41,7 @@ public class PromotionItem extends ListItem {
         ImageView actionView;
     }
 
-    public PromotionItem(NavigablePage page, Topic2 model, int index) {
+    public PromotionItem(NavigablePage page, Topic model, int index) {
         this.model = model;
         this.index = index;
         imageLoader = new AdapterIconLoader(this, ImageCacheManager.getThumbnailCache());

@@ -14,7 +14,7 @@ import com.elmetia.core.Identifiable;
 import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.UserStatusPuller;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 import com.elmetia.model.TopicModel;
 import com.elmetia.page.NavigablePage;
 import com.elmetia.page.PageStack;
@@ -212,14 +212,14 @@ public class TopicItemView extends ListItem {
     private View.OnClickListener topicClickListener;
 
     /**
-     * Copies the list model into a Topic2 for the detail page. model.getId() must be a numeric
+     * Copies the list model into a Topic for the detail page. model.getId() must be a numeric
      * string, or parseLong throws NumberFormatException on click.
      */
     private View.OnClickListener topicClickListener() {
         if (topicClickListener == null) {
             topicClickListener = new View.OnClickListener() {
                 public void onClick(View v) {
-                    Topic2 mModel = new Topic2();
+                    Topic mModel = new Topic();
                     mModel.setTitle(model.getTitle());
                     mModel.setContent(model.getContent());
                     mModel.setCreator(model.getAuthor());

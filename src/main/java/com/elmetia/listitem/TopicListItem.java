@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.elmetia.core.Identifiable;
 import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.core.ListItem;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 import com.elmetia.page.NavigablePage;
 import com.elmetia.page.UserProfilePage;
 import com.elmetia.res.AppResources;
@@ -30,7 +30,7 @@ public class TopicListItem extends ListItem {
     }
 
     private AdapterIconLoader imageLoader;
-    private Topic2 model;
+    private Topic model;
     private NavigablePage page;
     private static String replyFormat;
     private View.OnClickListener clickListener;
@@ -38,7 +38,7 @@ public class TopicListItem extends ListItem {
     public TopicListItem() {
     }
 
-    public TopicListItem(NavigablePage page, Topic2 model) {
+    public TopicListItem(NavigablePage page, Topic model) {
         this();
         this.page = page;
         this.model = model;

@@ -31,7 +31,7 @@ import com.elmetia.listitem.TopicListItem;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.GameItem;
 import com.elmetia.model.TopicImage;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
 import com.elmetia.open.LanvotecFeatureManager;
@@ -66,7 +66,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 	private int lastErrorCode;
 	private final int MAX_TOPICS = 5;
 	private ResponseCallback responseCallback;
-	private ArrayList<Topic2> topics = new ArrayList<Topic2>();
+	private ArrayList<Topic> topics = new ArrayList<Topic>();
 	private ArrayList<TopicImage> images = new ArrayList<TopicImage>();
 	private ArrayList<GameItem> games = new ArrayList<GameItem>();
 	private AdapterView.OnItemClickListener topicClickListener;
@@ -317,7 +317,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("home_photos", arg2 + "");
 					TopicDetailPage topicDetailView = new TopicDetailPage(true,
-							(Topic2) ((ListItem) imageAdapter.getItem(arg2)).getModel());
+							(Topic) ((ListItem) imageAdapter.getItem(arg2)).getModel());
 					goNextPage3(topicDetailView);
 				}
 			};
@@ -364,7 +364,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 					TopicDetailPage topicDetailView = new TopicDetailPage(true,
-							(Topic2) ((ListItem) topicAdapter.getItem(arg2)).getModel(),
+							(Topic) ((ListItem) topicAdapter.getItem(arg2)).getModel(),
 							new Callback() {
 								@Override
 								public void onCallback() {
@@ -436,7 +436,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 									// Keeps at most MAX_TOPICS topics. The counter is checked
 									// after each add, so the loop stops after the fifth: a
 									// response with 8 topics keeps 5.
-									for (Topic2 tm : pagination.getTopics()) {
+									for (Topic tm : pagination.getTopics()) {
 										topics.add(tm);
 										if (++i1 > MAX_TOPICS - 1) {
 											break;
@@ -481,7 +481,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 	}
 
 	// Gallery:
-	private void setTopicGallery(ArrayList<Topic2> modelList) {
+	private void setTopicGallery(ArrayList<Topic> modelList) {
 		// The indicator gets one page per topic. The first call creates and attaches the adapter,
 		// later calls swap its items in place, and the selection returns to the first topic.
 		final Activity mActivity = getCurrentActivity();
@@ -581,7 +581,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 				int len = topicAdapter.getCount();
 				boolean b1 = false;
 				for (int i = 0; i < len; i++) {
-					Topic2 tm = (Topic2) ((TopicListItem) topicAdapter.getItem(i)).getModel();
+					Topic tm = (Topic) ((TopicListItem) topicAdapter.getItem(i)).getModel();
 					if (topicId.equals(tm.getId())) {
 						b1 = true;
 						break;

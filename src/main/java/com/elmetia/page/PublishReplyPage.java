@@ -21,7 +21,7 @@ import com.elmetia.auth.AuthCheckListener;
 import com.elmetia.core.ErrorMessages;
 import com.elmetia.core.MainPane;
 import com.elmetia.model.BaseInfo;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 import com.elmetia.model.UserInfo;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
@@ -53,14 +53,14 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 	 * Topic being replied to. After a successful post its reply count goes up by one.
 	 * releaseResources sets it to null.
 	 */
-	private Topic2 topicModel;
+	private Topic topicModel;
 	/**
 	 * Image bytes keyed by file path. LinkedHashMap keeps insertion order, so images are sent in
 	 * the order they were added. Only getImageDataMap creates it, lazily.
 	 */
 	private LinkedHashMap<String, byte[]> imageDataMap;
 
-	public PublishReplyPage(boolean isSubPage, Topic2 topicModel) {
+	public PublishReplyPage(boolean isSubPage, Topic topicModel) {
 		super(isSubPage);
 		this.topicModel = topicModel;
 		// Registers this page so onDisplayed can fetch any login change queued for it.

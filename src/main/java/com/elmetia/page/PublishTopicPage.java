@@ -21,7 +21,7 @@ import com.elmetia.auth.AuthCheckListener;
 import com.elmetia.core.ErrorMessages;
 import com.elmetia.core.MainPane;
 import com.elmetia.model.BaseInfo;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 import com.elmetia.model.UserInfo;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
@@ -370,7 +370,7 @@ public class PublishTopicPage extends NavigablePage implements
 							text = mActivity.getString(messageResId);
 
 							// Listeners are notified with a null topic, not the new one.
-							TopicNotifier.getInstance().notifyTopicAdded((Topic2) null);
+							TopicNotifier.getInstance().notifyTopicAdded((Topic) null);
 
 							UserInfo mUserModel = UserManager.getInstance().getUser();
 							mUserModel.topicCount++;

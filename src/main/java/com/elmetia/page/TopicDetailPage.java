@@ -19,7 +19,7 @@ import com.elmetia.core.MainPane;
 import com.elmetia.core.SdkConfig;
 import com.elmetia.listitem.TopicReplyItem;
 import com.elmetia.model.BaseInfo;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 import com.elmetia.model.TopicReply;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
@@ -44,13 +44,13 @@ import java.util.ArrayList;
 
 public class TopicDetailPage extends BasePage implements TopicListener {
 	
-	private Topic2 topicModel;
+	private Topic topicModel;
 	private TopicHeaderView headerView;
 	private NavigablePage owner;
 	private Callback callback;
 	private boolean fromTopic = false;
 	
-	public TopicDetailPage(boolean canNav, Topic2 topicModel) {
+	public TopicDetailPage(boolean canNav, Topic topicModel) {
 		super(canNav);
 		this.topicModel = topicModel;
 		this.owner = this;
@@ -59,7 +59,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 	}
 
 	
-	public TopicDetailPage(boolean canNav, Topic2 topicModel, Callback callback, boolean fromTopic) {
+	public TopicDetailPage(boolean canNav, Topic topicModel, Callback callback, boolean fromTopic) {
 		super(canNav);
 		this.fromTopic = fromTopic;
 		this.topicModel = topicModel;
@@ -232,7 +232,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 				isChanged = true;
 			}
 		} else if (eventType == 3) {
-			Topic2 model = (Topic2) data;
+			Topic model = (Topic) data;
 			long topicId = model.getTopicId();
 			if(topicId == topicModel.getTopicId()) {
 				reload();

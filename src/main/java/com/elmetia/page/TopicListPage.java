@@ -28,7 +28,7 @@ import com.elmetia.core.MainPane;
 import com.elmetia.listitem.PromotionItem;
 import com.elmetia.listitem.TopicListItem;
 import com.elmetia.model.BaseInfo;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
 import com.elmetia.res.AppResources;
@@ -242,7 +242,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Object item = parent.getItemAtPosition(position);
 				if (item instanceof TopicListItem) {
-					goNextPage3(new TopicDetailPage(true, (Topic2) ((ListItem) item).getModel()));
+					goNextPage3(new TopicDetailPage(true, (Topic) ((ListItem) item).getModel()));
 				}
 			}
 		});
@@ -311,7 +311,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 									if (pagination.getTotal() > pageSize) {
 										pagination.setTotal(pageSize);
 									}	
-									ArrayList<Topic2> models = pagination.getTopics();
+									ArrayList<Topic> models = pagination.getTopics();
 									if(models.size()==0){
 										Tools.showToast(mActivity,mActivity.getString(AppResources.StringIds.searchNoResult));
 									}
@@ -481,7 +481,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 						if(responseObject.isSuccess()){
 							pagination = (TopicPagination) responseObject.parse();
 							if(pagination!=null){
-								ArrayList<Topic2> models = pagination.getTopics();
+								ArrayList<Topic> models = pagination.getTopics();
 								updateList(buildItems(models), curPage);
 								// Only the first page updates the count and is saved, so the local
 								// save always holds a first page.
@@ -548,14 +548,14 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	}
 	
 	/** wrap the topic models into list items */
-	private ArrayList<ListItem> buildItems(ArrayList<Topic2> models) {
+	private ArrayList<ListItem> buildItems(ArrayList<Topic> models) {
 		// Only "topic" and "promotion" entries become items; other types are dropped. A promotion
 		// gets its index in the server list, which counts the dropped entries too. A null list
 		// gives an empty result.
 		final int len = models == null ? 0 : models.size();	
 		ArrayList<ListItem> items= new ArrayList<ListItem>();		
 		for(int i=0;i<len;i++){
-			Topic2 tm = models.get(i);
+			Topic tm = models.get(i);
 			if("topic".equals(tm.getType())){
 				TopicListItem item = new TopicListItem(this,tm);
 				items.add(item);
@@ -571,7 +571,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	
 	private void applyPagination(TopicPagination pagination) {
 		updateTopicCount(pagination.getTotal());
-		ArrayList<Topic2> models = pagination.getTopics();
+		ArrayList<Topic> models = pagination.getTopics();
 		updateList(buildItems(models), 0);
 	}
 	

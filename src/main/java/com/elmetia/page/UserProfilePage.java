@@ -30,7 +30,7 @@ import com.elmetia.listitem.AvatarItem;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.GameItem;
 import com.elmetia.model.TopicImage;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 import com.elmetia.model.UserInfo;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
@@ -900,10 +900,10 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     @Override
     public boolean onTopicChanged(int resultCode, Object object) {
         String userId = null;
-        // Only codes 4 (Topic2 author) and 5 (TopicImage creator) give a user id. Any other code leaves
+        // Only codes 4 (Topic author) and 5 (TopicImage creator) give a user id. Any other code leaves
         // it null, so the equals check fails and nothing is rebound.
         if (resultCode == 4) {
-            Topic2 topicModel = (Topic2) object;
+            Topic topicModel = (Topic) object;
             userId = topicModel.getCreator().userId;
         } else if (resultCode == 5) {
             TopicImage imageModel = (TopicImage) object;

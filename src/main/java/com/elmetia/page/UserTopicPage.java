@@ -19,7 +19,7 @@ import com.elmetia.core.UserStatusPuller;
 import com.elmetia.listitem.TopicItemView;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.TopicImage;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 import com.elmetia.model.TopicModel;
 import com.elmetia.model.UserInfo;
 import com.elmetia.network2.ResponseCallback;
@@ -263,7 +263,7 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 		// matches.
 		String userId = null;
 		if (action == 4) {
-			Topic2 topicModel= (Topic2) object;
+			Topic topicModel= (Topic) object;
 			userId = topicModel.getCreator().userId;
 		} else if (action == 5) {
 			TopicImage imageModel= (TopicImage) object;

@@ -1,7 +1,7 @@
 package com.elmetia.session;
 
 import com.elmetia.network2.Lifecycle;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 
 /**
  * Sends topic changes to TopicListener observers as an action code plus a data object.
@@ -58,7 +58,7 @@ public class TopicNotifier extends ChangeNotifier implements Lifecycle {
 	 * 通知添加话题的数据
 	 * @param topic
 	 */
-	public void notifyTopicAdded(Topic2 topic){
+	public void notifyTopicAdded(Topic topic){
 		notifyTopicChange(3,topic);
 	}
 
@@ -66,7 +66,7 @@ public class TopicNotifier extends ChangeNotifier implements Lifecycle {
 	 * 通知修改话题的数据
 	 * @param topic
 	 */
-	public void notifyTopicUpdated(Topic2 topic){
+	public void notifyTopicUpdated(Topic topic){
 		notifyTopicChange(4,topic);
 	}
 

@@ -14,7 +14,7 @@ import com.elmetia.api.ApiClient;
 import com.elmetia.auth.AuthCheckListener;
 import com.elmetia.core.ErrorMessages;
 import com.elmetia.model.BaseInfo;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
 import com.elmetia.page.NavigablePage;
@@ -40,11 +40,11 @@ import com.elmetia.widget.NoClickStateImageView;
 public class TopicHeaderView {
 
 	private TopicDetailPage page;
-	private Topic2 topic;
+	private Topic topic;
 	private View view;
 	private AdapterIconLoader avatarLoader;
 
-	public TopicHeaderView(TopicDetailPage page, Topic2 topic) {
+	public TopicHeaderView(TopicDetailPage page, Topic topic) {
 		this.page = page;
 		this.topic = topic;
 		Activity activity = NavigablePage.getCurrentActivity();
@@ -80,7 +80,7 @@ public class TopicHeaderView {
 		return view;
 	}
 
-	public void update(Topic2 topic) {
+	public void update(Topic topic) {
 		this.topic = topic;
 		Context context = view.getContext();
 		ImageView avatar = (ImageView) view.findViewById(ViewIds.topicAvatar);

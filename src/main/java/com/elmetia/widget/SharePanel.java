@@ -37,7 +37,7 @@ import com.elmetia.core.NotificationPuller;
 import com.elmetia.core.SdkConfig;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.RewardStatus;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
 import com.elmetia.res.AppResources;
@@ -66,9 +66,9 @@ public class SharePanel extends PopupWindow {
         ArrayList<String> keys;
         HashMap<String, String> pluginNames;
         NavigablePage page;
-        Topic2 model;
+        Topic model;
 
-        public TargetAdapter(Context context, HashMap<String, String> names, ArrayList<String> keys, NavigablePage page, Topic2 model) {
+        public TargetAdapter(Context context, HashMap<String, String> names, ArrayList<String> keys, NavigablePage page, Topic model) {
             super();
             this.context = context;
             this.pluginNames = names;
@@ -127,7 +127,7 @@ public class SharePanel extends PopupWindow {
 
     }
 
-    private SharePanel(Context context, View v, int w, int h, final NavigablePage page, final Topic2 model) {
+    private SharePanel(Context context, View v, int w, int h, final NavigablePage page, final Topic model) {
         // Focusable, so the popup receives the key events handled below.
         super(v, w, h, true);
         setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
@@ -400,7 +400,7 @@ public class SharePanel extends PopupWindow {
         }
     }
 
-    public static final SharePanel create(Context context, int width, int height, NavigablePage page, Topic2 model) {
+    public static final SharePanel create(Context context, int width, int height, NavigablePage page, Topic model) {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(AppResources.LayoutIds.snsSharePanel, null);

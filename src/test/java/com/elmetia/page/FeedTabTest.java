@@ -22,7 +22,7 @@ import com.elmetia.listitem.TopicListItem;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.GameItem;
 import com.elmetia.model.TopicImage;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 import com.elmetia.model.UserInfo;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.LanvotecFeatureManager;
@@ -93,7 +93,7 @@ public class FeedTabTest extends SdkTestBase {
         PageStack.getTopPage().close();
         // a topic and a picture whose author is gone, drawn into the views of the ones above
         View row = topics.getAdapter().getView(0, null, topics);
-        new TopicListItem(page, Topic2.fromJson(new JSONObject("{\"content\":\"orphan\"}"))).getView(row, false);
+        new TopicListItem(page, Topic.fromJson(new JSONObject("{\"content\":\"orphan\"}"))).getView(row, false);
         assertEquals("orphan", ((TextView) row.findViewById(ViewIds.topicContent)).getText().toString());
         assertEquals("", ((TextView) row.findViewById(ViewIds.topicNickname)).getText().toString());
         assertFalse(row.findViewById(ViewIds.topicAvatar).hasOnClickListeners());

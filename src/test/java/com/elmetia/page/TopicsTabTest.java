@@ -28,7 +28,7 @@ import com.elmetia.core.CommunityManager;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.MainPane;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 import com.elmetia.model.TopicReply;
 import com.elmetia.network2.ServerResponse;
 import com.elmetia.open.ElmeTia;
@@ -259,7 +259,7 @@ public class TopicsTabTest extends SdkTestBase {
     @Test
     public void likeReportAndDeleteReplies() {
         signIn("other");
-        Topic2 topic = postTopic("replies here", 1, null);
+        Topic topic = postTopic("replies here", 1, null);
         postReply(topic, "not mine");
         signIn("replier");
         postReply(topic, "mine");
@@ -338,17 +338,17 @@ public class TopicsTabTest extends SdkTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    private static Topic2 postTopic(String content, int category, byte[] image) {
+    private static Topic postTopic(String content, int category, byte[] image) {
         ArrayList<byte[]> images = new ArrayList<byte[]>();
         if (image != null) {
             images.add(image);
         }
         ServerResponse r = call(cb -> ApiClient.getInstance().postTopic(content, category, images, (int) gameId,
                 UserManager.getInstance().getToken(), cb));
-        return Topic2.fromJson(r.getJson().optJSONObject("topic"));
+        return Topic.fromJson(r.getJson().optJSONObject("topic"));
     }
 
-    private static void postReply(Topic2 topic, String content) {
+    private static void postReply(Topic topic, String content) {
         assertTrue(call(cb -> ApiClient.getInstance().postReply((int) gameId, content, new ArrayList<byte[]>(),
                 topic.getTopicId(), UserManager.getInstance().getToken(), cb)).isSuccess());
     }
@@ -399,8 +399,8 @@ public class TopicsTabTest extends SdkTestBase {
         return out.toByteArray();
     }
 
-    private static Topic2 topicAt(ListView list, int i) {
-        return (Topic2) ((ListItem) ItemAdapter.fromAdapterView(list).getItem(i)).getModel();
+    private static Topic topicAt(ListView list, int i) {
+        return (Topic) ((ListItem) ItemAdapter.fromAdapterView(list).getItem(i)).getModel();
     }
 
     /** The row as the list draws it, with its listeners bound. */

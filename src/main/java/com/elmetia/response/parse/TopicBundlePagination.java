@@ -2,7 +2,7 @@ package com.elmetia.response.parse;
 
 import com.elmetia.model.GameItem;
 import com.elmetia.model.TopicImage;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ public class TopicBundlePagination implements Pagination{
 	 * The lists are created once and cleared in parse. Getters return these same instances, so
 	 * reparsing replaces contents seen by earlier callers.
 	 */
-	private ArrayList<Topic2> topics = new ArrayList<Topic2>();
+	private ArrayList<Topic> topics = new ArrayList<Topic>();
 	private ArrayList<TopicImage> topicImages = new ArrayList<TopicImage>();
 	private ArrayList<GameItem> games = new ArrayList<GameItem>();
 
@@ -57,8 +57,8 @@ public class TopicBundlePagination implements Pagination{
 	    for(int i=0; i<size; i++) {
 	    	// An entry that is not an object reaches fromJson as null; whatever it returns is
 	    	// added.
-	    	Topic2 t2 = Topic2.fromJson(topicsArray.optJSONObject(i));
-	    	topics.add(t2);
+	    	Topic topic = Topic.fromJson(topicsArray.optJSONObject(i));
+	    	topics.add(topic);
 	    }
 	    
 	    topicImages.clear();
@@ -88,7 +88,7 @@ public class TopicBundlePagination implements Pagination{
 		return 0;
 	}
 
-	public ArrayList<Topic2> getTopics() {
+	public ArrayList<Topic> getTopics() {
 		return topics;
 	}
 

@@ -1,7 +1,7 @@
 package com.elmetia.response.parse;
 
 import com.lanvotec.util.KTLog;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class TopicPagination implements Pagination {
     private int total;
     private long time;
-    private ArrayList<Topic2> topics;
+    private ArrayList<Topic> topics;
     
     /**
      * No raw JSON is kept. getRawJson rebuilds an object from the parsed fields.
@@ -33,9 +33,9 @@ public class TopicPagination implements Pagination {
         JSONArray topicArray = jsonObj.optJSONArray("topics");
         // A missing or non-array "topics" value gives an empty list.
         int len = (topicArray == null ? 0 : topicArray.length());
-        topics = new ArrayList<Topic2>();
+        topics = new ArrayList<Topic>();
         for(int i=0; i<len; i++){
-            Topic2 topic = Topic2.fromJson(topicArray.optJSONObject(i));
+            Topic topic = Topic.fromJson(topicArray.optJSONObject(i));
             topics.add(topic);
         }
     }
@@ -72,7 +72,7 @@ public class TopicPagination implements Pagination {
         this.total = total;
     }
     
-    public ArrayList<Topic2> getTopics() {
+    public ArrayList<Topic> getTopics() {
         return topics;
     }
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * A topic of the topic lists, the home page and the detail page. It is also built from a user's
  * own topic (TopicModel) and from a gallery image (TopicImage).
  */
-public class Topic2 implements Identifiable {
+public class Topic implements Identifiable {
 
 	private long topicId;
 	/** "topic" or "promotion" */
@@ -33,8 +33,8 @@ public class Topic2 implements Identifiable {
 	private long createTime;
 	private long modifyTime;
 
-	public static final Topic2 fromJson(JSONObject obj) {
-		Topic2 model = new Topic2();
+	public static final Topic fromJson(JSONObject obj) {
+		Topic model = new Topic();
 		model.parseJson(obj);
 		return model;
 	}
@@ -98,7 +98,7 @@ public class Topic2 implements Identifiable {
 			obj.put("create_time", createTime / 1000);
 			obj.put("modify_time", modifyTime / 1000);
 		} catch (JSONException e) {
-			KTLog.e("Topic2", "toJson failed", e);
+			KTLog.e("Topic", "toJson failed", e);
 		}
 		return obj;
 	}
