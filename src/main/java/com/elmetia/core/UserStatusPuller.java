@@ -9,7 +9,7 @@ import com.elmetia.session.SettingManager;
 import com.elmetia.session.StatusNotifier;
 import com.elmetia.session.UserManager;
 import com.elmetia.model.BaseInfo;
-import com.elmetia.model.FriendModel;
+import com.elmetia.model.ActivityCounts;
 import com.elmetia.model.UserInfo;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
@@ -48,7 +48,7 @@ public class UserStatusPuller extends DataPuller {
 					@Override
 					public void run() {
 						if (responseObject.isSuccess()) {
-							final FriendModel pagination = (FriendModel) responseObject.parse();
+							final ActivityCounts pagination = (ActivityCounts) responseObject.parse();
 							// An answer that lands after sign-out is dropped.
 							if(pagination!=null && UserManager.getInstance().getUser() != null){
 							Persistence.saveString(mActivity, "rms_community_datacache_type", "rms_community_datacache_name_change_time",pagination.getChangeTime());

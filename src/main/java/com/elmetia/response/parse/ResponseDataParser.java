@@ -1,7 +1,7 @@
 package com.elmetia.response.parse;
 
 import com.lanvotec.util.KTLog;
-import com.elmetia.model.FriendModel;
+import com.elmetia.model.ActivityCounts;
 import com.elmetia.model.Notice;
 import com.elmetia.model.UserInfo;
 import com.elmetia.network2.ResponseParser;
@@ -66,7 +66,7 @@ public class ResponseDataParser implements ResponseParser {
 				resultObj = UserInfo.fromJson(obj);
 				break;
 			case 80402:
-				resultObj = FriendModel.fromJson(obj);
+				resultObj = ActivityCounts.fromJson(obj);
 				break;
 			case 90601:
 				resultObj = StoreConfigPagination.create(obj);

@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * The activity counts polled by UserStatusPuller: new replies and likes since the change time that
  * the previous poll returned.
  */
-public class FriendModel {
+public class ActivityCounts {
 
 	private String changeTime;
 	private int topicReplyCount;
@@ -15,8 +15,8 @@ public class FriendModel {
 	private int imageLikeCount;
 	private int replyLikeCount;
 
-	public static final FriendModel fromJson(JSONObject obj) {
-		FriendModel model = new FriendModel();
+	public static final ActivityCounts fromJson(JSONObject obj) {
+		ActivityCounts model = new ActivityCounts();
 		if (obj != null) {
 			model.changeTime = obj.optString("change_time");
 			model.topicReplyCount = obj.optInt("topic_reply_count");
