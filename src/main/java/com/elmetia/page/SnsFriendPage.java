@@ -14,7 +14,7 @@ import com.lanvotec.plugin.sns.KTSNSUser;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.SnsSharer;
-import com.elmetia.listitem.PhotoPickItem;
+import com.elmetia.listitem.SnsFriendCheckItem;
 import com.elmetia.model.SnsAccount;
 import com.elmetia.res.AppResources.DrawableIds;
 import com.elmetia.res.AppResources.LayoutIds;
@@ -25,9 +25,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Lists the friends of one SNS account, each a PhotoPickItem row. The friends picked there (at
- * most 10, kept in PhotoPickItem.selectedItems) are invited with a post through SnsSharer when the
- * title bar's right button is pressed.
+ * Lists the friends of one SNS account, each a SnsFriendCheckItem row. The friends picked there
+ * (at most 10, kept in SnsFriendCheckItem.selectedItems) are invited with a post through SnsSharer
+ * when the title bar's right button is pressed.
  */
 public class SnsFriendPage extends NavigablePage {
 
@@ -57,7 +57,7 @@ public class SnsFriendPage extends NavigablePage {
     @Override
     protected void onInitData() {
         initTitleBar();
-        setInviteEnabled(PhotoPickItem.selectedItems.size() > 0);
+        setInviteEnabled(SnsFriendCheckItem.selectedItems.size() > 0);
         requestFriends();
     }
 
@@ -140,7 +140,7 @@ public class SnsFriendPage extends NavigablePage {
                     ((KTSNSUser) user).setSnsType(snsType);
                     SnsAccount model = new SnsAccount();
                     model.setSnsUser((KTSNSUser) user);
-                    items.add(new PhotoPickItem(model, this));
+                    items.add(new SnsFriendCheckItem(model, this));
                 }
             }
         }
@@ -156,11 +156,11 @@ public class SnsFriendPage extends NavigablePage {
      * Hands the picked friends to SnsSharer, which posts one invitation naming them all.
      */
     private void invite() {
-        if (PhotoPickItem.selectedItems.isEmpty()) {
+        if (SnsFriendCheckItem.selectedItems.isEmpty()) {
             return;
         }
         SnsSharer sharer = SnsSharer.getInstance(this);
-        sharer.getPendingModels().addAll(PhotoPickItem.selectedItems);
+        sharer.getPendingModels().addAll(SnsFriendCheckItem.selectedItems);
         sharer.share();
     }
 
@@ -181,10 +181,10 @@ public class SnsFriendPage extends NavigablePage {
      * After an invitation was sent: nobody is picked any more and the button is off.
      */
     public void resetInvite() {
-        for (SnsAccount model : PhotoPickItem.selectedItems) {
+        for (SnsAccount model : SnsFriendCheckItem.selectedItems) {
             model.setState(0);
         }
-        PhotoPickItem.selectedItems.clear();
+        SnsFriendCheckItem.selectedItems.clear();
         setInviteEnabled(false);
         if (!isClosed() && listView != null && listView.getAdapter() != null) {
             ((ItemAdapter) listView.getAdapter()).refresh();

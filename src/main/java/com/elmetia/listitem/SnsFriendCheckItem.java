@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /**
  * A selectable social-network friend row. State 0 is unselected, 1 is selected and 2 is disabled.
  */
-public class PhotoPickItem extends ListItem{
+public class SnsFriendCheckItem extends ListItem{
 
     /** 缩略图载入工具 */
     private AdapterIconLoader loader;
@@ -35,7 +35,7 @@ public class PhotoPickItem extends ListItem{
     public static ArrayList<SnsAccount> selectedItems = new ArrayList<SnsAccount>();
     private SnsFriendPage page;
     
-    public PhotoPickItem(SnsAccount model, SnsFriendPage page) {
+    public SnsFriendCheckItem(SnsAccount model, SnsFriendPage page) {
         super();
         this.model = model;
         this.page = page;
@@ -87,7 +87,7 @@ public class PhotoPickItem extends ListItem{
                     holder.selectView.setImageResource(AppResources.DrawableIds.check_on);
                     model.setState(1) ;
                     
-                    selectedItems.add(PhotoPickItem.this.model);
+                    selectedItems.add(SnsFriendCheckItem.this.model);
                     page.setInviteEnabled(selectedItems.size() > 0);
                     // Rebinding the list swaps this row to the state 1 branch and its listener.
                     getAdapter().notifyDataSetChanged() ;
@@ -105,7 +105,7 @@ public class PhotoPickItem extends ListItem{
                     model.setState(0);
                     // Removal relies on SnsAccount equality. It is a no-op if the account is not
                     // in the list.
-                    selectedItems.remove(PhotoPickItem.this.model);
+                    selectedItems.remove(SnsFriendCheckItem.this.model);
                     page.setInviteEnabled(selectedItems.size() > 0);
                     getAdapter().notifyDataSetChanged() ;
                 }
