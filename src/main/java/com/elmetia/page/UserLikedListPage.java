@@ -137,7 +137,7 @@ public class UserLikedListPage extends BasePage {
 							Persistence.saveString(NavigablePage.getCurrentActivity(),
 									"rms_community_datacache_type",
 									"rms_community_datacache_name_change_time_like" + userModel.userId,
-									String.valueOf(pagination.getTime2()*1000L));
+									String.valueOf(pagination.getTimestamp()*1000L));
 							
 							// The empty prompt and the saved data depend only on the first page.
 							if (isFirstPage(curPage)) {

@@ -72,7 +72,7 @@ public class UsersPagination implements Pagination {
 	/**
 	 * getTime exposes the same value through the Pagination interface.
 	 */
-	public long getTime2() {
+	public long getTimestamp() {
 		return time;
 	}
 
@@ -83,7 +83,7 @@ public class UsersPagination implements Pagination {
 
 	@Override
 	public long getTime() {
-		return getTime2();
+		return getTimestamp();
 	}
 
 	@Override
