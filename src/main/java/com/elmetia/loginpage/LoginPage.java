@@ -193,7 +193,7 @@ public class LoginPage extends BaseRegisterController {
 					GeneralNotifier.getInstance().notifyDefault();
 					CommunityManager.fetchBaseInfo(mActivity);
 					CommunityManager.getInstance().onUserLogin(UserManager.getInstance().getUser(), snsType);
-					createTitleBar(mActivity);
+					finishLogin(mActivity);
 				} else {
 					String message = null;
 					// 150204 and 10101 have their own texts. Other statuses go through
@@ -301,7 +301,7 @@ public class LoginPage extends BaseRegisterController {
 				@Override
 				public void onResult(boolean success, int errorResponse, Object data) {
 					if (success) {
-						createTitleBar(context);
+						finishLogin(context);
 					}
 				}
 			}, settings.dismissOnBack);
@@ -330,7 +330,7 @@ public class LoginPage extends BaseRegisterController {
 							CommunityManager
 									.getInstance()
 									.onUserLogin(UserManager.getInstance().getUser(), "emal");
-							createTitleBar(context);
+							finishLogin(context);
 						} else {
 							String message = null;
 							if (status == 10101) {
@@ -386,7 +386,7 @@ public class LoginPage extends BaseRegisterController {
 	 * Called only after a successful login or registration. It closes the login dialog, if any,
 	 * and reports success with the current user.
 	 */
-	private void createTitleBar(Context context) {
+	private void finishLogin(Context context) {
 		if (settings.dialog != null) {
 			settings.dialog.close(context);
 		}
