@@ -75,22 +75,22 @@ public class FriendRequestItem extends ListItem {
 
         bindData(holder, isScrolling);
         bindListeners(holder);
-        // A long press swaps which button is visible. Entering delete mode shows acceptButton and
-        // hides rejectButton; a second long press swaps them back.
+        // A long press swaps which button is visible. Entering delete mode shows ignoreButton and
+        // hides confirmButton; a second long press swaps them back.
         view.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View v) {
                 if (isDeleteMode) {
                     isDeleteMode = false;
-                    holder.rejectButton.setVisibility(View.VISIBLE);
-                    holder.acceptButton.setVisibility(View.GONE);
+                    holder.confirmButton.setVisibility(View.VISIBLE);
+                    holder.ignoreButton.setVisibility(View.GONE);
                 }
                 else {
                     setDeleteMode(v, true);
                     isDeleteMode = true;
-                    holder.acceptButton.setVisibility(View.VISIBLE);
-                    holder.rejectButton.setVisibility(View.GONE);
+                    holder.ignoreButton.setVisibility(View.VISIBLE);
+                    holder.confirmButton.setVisibility(View.GONE);
                 }
                 return true;
             }
@@ -111,7 +111,7 @@ public class FriendRequestItem extends ListItem {
     }
 
     /**
-     * true shows acceptButton and hides rejectButton; false does the reverse. A null view makes
+     * true shows ignoreButton and hides confirmButton; false does the reverse. A null view makes
      * the method inflate a view that exists only within this call.
      */
     public void setDeleteMode(View v, boolean isShowDeleteButton) {
@@ -125,8 +125,8 @@ public class FriendRequestItem extends ListItem {
         else {
             holder = (ViewHolder) v.getTag();
         }
-        holder.acceptButton.setVisibility(isShowDeleteButton ? View.VISIBLE : View.GONE);
-        holder.rejectButton.setVisibility(isShowDeleteButton ? View.GONE : View.VISIBLE);
+        holder.ignoreButton.setVisibility(isShowDeleteButton ? View.VISIBLE : View.GONE);
+        holder.confirmButton.setVisibility(isShowDeleteButton ? View.GONE : View.VISIBLE);
     }
 
     private ViewHolder createHolder(View view) {
@@ -134,8 +134,8 @@ public class FriendRequestItem extends ListItem {
         holder.icon = (ImageView) view.findViewById(AppResources.ViewIds.userIcon);
         holder.name = (TextView) view.findViewById(AppResources.ViewIds.userName);
         holder.message = (TextView) view.findViewById(AppResources.ViewIds.requestMessage);
-        holder.rejectButton = (TextView) view.findViewById(AppResources.ViewIds.requestPrimaryButton);
-        holder.acceptButton = (TextView) view.findViewById(AppResources.ViewIds.requestSecondaryButton);
+        holder.confirmButton = (TextView) view.findViewById(AppResources.ViewIds.requestPrimaryButton);
+        holder.ignoreButton = (TextView) view.findViewById(AppResources.ViewIds.requestSecondaryButton);
 
         return holder;
     }
@@ -161,16 +161,16 @@ public class FriendRequestItem extends ListItem {
     }
 
     private void bindListeners(final ViewHolder viewHolder) {
-        // In normal mode only rejectButton is visible. In delete mode the visibility set by the
+        // In normal mode only confirmButton is visible. In delete mode the visibility set by the
         // long press is left as it is.
         if (!isDeleteMode) {
-            viewHolder.rejectButton.setVisibility(View.VISIBLE);
-            viewHolder.acceptButton.setVisibility(View.GONE);
+            viewHolder.confirmButton.setVisibility(View.VISIBLE);
+            viewHolder.ignoreButton.setVisibility(View.GONE);
         }
-        viewHolder.acceptButton.setOnClickListener(new View.OnClickListener() {
+        viewHolder.ignoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // acceptButton sends rejectFriendRequest. On success it leaves delete mode, lowers
+                // ignoreButton sends rejectFriendRequest. On success it leaves delete mode, lowers
                 // the stored request count by one (3 becomes 2), and removes this row. On failure
                 // it toasts the server's message.
                 ApiClient.getInstance().rejectFriendRequest(BaseInfo.gameId + "", UserManager.getInstance().getToken(), model.getRequestId(),
@@ -193,11 +193,11 @@ public class FriendRequestItem extends ListItem {
             }
         });
 
-        viewHolder.rejectButton.setOnClickListener(new View.OnClickListener() {
+        viewHolder.confirmButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                // rejectButton sends confirmFriendRequest. On success it lowers the stored count
+                // confirmButton sends confirmFriendRequest. On success it lowers the stored count
                 // by one, removes the row, and toasts the confirmed text. The current activity
                 // supplies both the string and the toast context.
                 ApiClient.getInstance().confirmFriendRequest(BaseInfo.gameId + "", UserManager.getInstance().getToken(), model.getRequestId(),
@@ -220,16 +220,16 @@ public class FriendRequestItem extends ListItem {
             }
         });
 
-        // Only rejectButton gets touch feedback.
-        viewHolder.rejectButton.setOnTouchListener(new TouchFeedbackListener());
+        // Only confirmButton gets touch feedback.
+        viewHolder.confirmButton.setOnTouchListener(new TouchFeedbackListener());
     }
 
     protected class ViewHolder {
         ImageView icon;
         TextView name;
         TextView message;
-        TextView acceptButton;
-        TextView rejectButton;
+        TextView ignoreButton;
+        TextView confirmButton;
     }
 
 }
