@@ -30,7 +30,7 @@ public class ImageGalleryItem extends ListItem {
     private ViewGroup parentView;// parent the item views are inflated into
     private int itemWidth;
     private int itemHeight;
-    private AdapterIconLoader thumbLoader, avatarLoader;
+    private AdapterIconLoader avatarLoader, coverLoader;
 
     class GalleryHolder {
         public ImageView cover;
@@ -52,10 +52,10 @@ public class ImageGalleryItem extends ListItem {
 
         Context context = ElmeTiaManager.getContext();
 
-        thumbLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance()
+        avatarLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance()
                 .getThumbnailCache());
-        thumbLoader.setDefaultImage(AppResources.DrawableIds.defaultAvatar);
-        avatarLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance().getMiddleImageCache());
+        avatarLoader.setDefaultImage(AppResources.DrawableIds.defaultAvatar);
+        coverLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance().getMiddleImageCache());
     }
 
     public ImageGalleryItem(TopicImage model, NavigablePage previousPage, HorizontalListView parentView,
@@ -91,11 +91,11 @@ public class ImageGalleryItem extends ListItem {
     private void bindItem(GalleryHolder viewHolder, boolean isScrolling) {
         if (model != null) {
             if (model.getUrl() != null && !"".equals(model.getUrl())) {
-                avatarLoader.load(AdapterIconLoader.thumbnailUrl(model.getUrl(), 120, 120), viewHolder.cover,
+                coverLoader.load(AdapterIconLoader.thumbnailUrl(model.getUrl(), 120, 120), viewHolder.cover,
                     !isScrolling);
             }
             if (model.getCreator() != null && !TextUtils.isEmpty(model.getCreator().headUrl)) {
-                thumbLoader.load(
+                avatarLoader.load(
                     AdapterIconLoader.thumbnailUrl(model.getCreator().headUrl, 60, 60), viewHolder.avatar,
                     !isScrolling);
             } else {
