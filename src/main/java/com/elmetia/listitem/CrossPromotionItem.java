@@ -26,7 +26,7 @@ public class CrossPromotionItem extends AvatarItem {
     /**
      * A separate loader whose default image is the game icon rather than the avatar.
      */
-    private AdapterIconLoader imageLoader2;
+    private AdapterIconLoader gameIconLoader;
     /**
      * The list position, reported as "at" in the analytics event.
      */
@@ -41,8 +41,8 @@ public class CrossPromotionItem extends AvatarItem {
         super(model);
         this.index = index;
 
-        imageLoader2 = new AdapterIconLoader(this, ImageCacheManager.getInstance().getThumbnailCache());
-        imageLoader2.setDefaultImage(AppResources.DrawableIds.defaultGameIcon);
+        gameIconLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance().getThumbnailCache());
+        gameIconLoader.setDefaultImage(AppResources.DrawableIds.defaultGameIcon);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class CrossPromotionItem extends AvatarItem {
         if (model != null && viewHolder != null) {
             // With a null or empty icon URL no load happens, and the icon keeps its current image.
             if (model.getIconUrl() != null && !"".equals(model.getIconUrl())) {
-                imageLoader2.load(AdapterIconLoader.thumbnailUrl(model.getIconUrl(), 60, 60), viewHolder.imageView, !isScrolling);
+                gameIconLoader.load(AdapterIconLoader.thumbnailUrl(model.getIconUrl(), 60, 60), viewHolder.imageView, !isScrolling);
             }
 
             // Concatenating with "" turns a null name or description into the text "null".
