@@ -114,8 +114,8 @@ public class TopicReplyItem extends ListItem{
         ImageView[] imageViews;
         TextView likeCountText;
         TextView deleteText;
-        TextView replyText;
-        ImageView replyIcon;
+        TextView reportText;
+        ImageView reportIcon;
         ImageView deleteIcon;
         ImageView likeIcon;
     }
@@ -132,10 +132,10 @@ public class TopicReplyItem extends ListItem{
         holder.replyCountView = (TextView) view.findViewById(ViewIds.reply_count);
         holder.imageContainer = (ViewGroup) view.findViewById(ViewIds.reply_image_container);
         holder.firstImageView = (ImageView) view.findViewById(ViewIds.reply_first_image) ;
-        holder.replyIcon = (ImageView) view.findViewById(ViewIds.reply_event_icon);
+        holder.reportIcon = (ImageView) view.findViewById(ViewIds.reply_event_icon);
         holder.deleteIcon = (ImageView) view.findViewById(ViewIds.reply_delete_icon);
         holder.likeIcon = (ImageView) view.findViewById(ViewIds.reply_like_icon);
-        holder.replyText = (TextView) view.findViewById(ViewIds.reply_event_text);
+        holder.reportText = (TextView) view.findViewById(ViewIds.reply_event_text);
         holder.deleteText = (TextView) view.findViewById(ViewIds.reply_delete_text);
         holder.likeCountText = (TextView) view.findViewById(ViewIds.reply_like_count);
 
@@ -192,11 +192,11 @@ public class TopicReplyItem extends ListItem{
         if(isSelfReply){
             holder.deleteIcon.setVisibility(View.VISIBLE);
             holder.deleteText.setVisibility(View.VISIBLE);
-            holder.replyIcon.setVisibility(View.GONE);
-            holder.replyText.setVisibility(View.GONE);
+            holder.reportIcon.setVisibility(View.GONE);
+            holder.reportText.setVisibility(View.GONE);
         }else{
-            holder.replyIcon.setVisibility(View.VISIBLE);
-            holder.replyText.setVisibility(View.VISIBLE);
+            holder.reportIcon.setVisibility(View.VISIBLE);
+            holder.reportText.setVisibility(View.VISIBLE);
             holder.deleteIcon.setVisibility(View.GONE);
             holder.deleteText.setVisibility(View.GONE);
         }
@@ -255,21 +255,21 @@ public class TopicReplyItem extends ListItem{
     private void bindListeners(ViewHolder viewHolder){
         viewHolder.deleteIcon.setOnClickListener(getDeleteListener());
         viewHolder.likeIcon.setOnClickListener(getLikeListener());
-        viewHolder.replyIcon.setOnClickListener(getEventListener());
+        viewHolder.reportIcon.setOnClickListener(getReportListener());
         viewHolder.avatarView.setOnClickListener(getAvatarClickListener());
         int count = model.getImages() == null ? 0 : model.getImages().size();
         if(count > 0){
             viewHolder.firstImageView.setOnClickListener(createImageClickListener(viewHolder, 0));
         }
     }
-    private View.OnClickListener eventListener;
+    private View.OnClickListener reportListener;
     /**
      * Built once per item and reused across getView calls. The login check runs before the confirm
      * dialog, so a logged-out user never sees the prompt.
      */
-    private View.OnClickListener getEventListener(){
-        if (eventListener == null) {
-            eventListener = new View.OnClickListener() {
+    private View.OnClickListener getReportListener(){
+        if (reportListener == null) {
+            reportListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final Context context = NavigablePage.getCurrentActivity();
@@ -354,7 +354,7 @@ public class TopicReplyItem extends ListItem{
                 }
             };
         }
-        return eventListener;
+        return reportListener;
     }
     private View.OnClickListener deleteListener;
     /**
