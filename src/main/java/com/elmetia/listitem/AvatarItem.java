@@ -24,9 +24,9 @@ public class AvatarItem extends ListItem {
     private AdapterIconLoader imageLoader;
     protected GameItem model;
 
-    public AvatarItem(GameItem user) {
+    public AvatarItem(GameItem game) {
         super();
-        model = user;
+        model = game;
         Context context = ElmeTiaManager.getContext();
         // Only bitmaps delivered by the loader are rounded, with radius 7. The placeholder is
         // shown as is.

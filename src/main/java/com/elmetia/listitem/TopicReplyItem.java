@@ -68,10 +68,10 @@ public class TopicReplyItem extends ListItem{
      * Avatars come from the thumbnail cache and reply images from the middle-image cache, each
      * with its own placeholder.
      */
-    public TopicReplyItem(TopicDetailPage page, TopicReply user) {
+    public TopicReplyItem(TopicDetailPage page, TopicReply reply) {
         super();
         this.page = page;
-        model = user;
+        model = reply;
         Context context = ElmeTiaManager.getContext();
         avatarLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance().getThumbnailCache());
         avatarLoader.setDefaultImage(DrawableIds.default_avatar);
