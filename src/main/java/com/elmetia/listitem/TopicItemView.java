@@ -165,7 +165,7 @@ public class TopicItemView extends ListItem {
                 holder.images[i].setVisibility(View.VISIBLE);
                 // Requests a 60x60 thumbnail URL. The last argument is false while the list is
                 // scrolling.
-                itemImageLoaders[i].load(AdapterIconLoader.thumbnailUrl((String) model.getDetail().getImageUrls().get(i), 60, 60), holder.images[i], !isScrolling);
+                itemImageLoaders[i].load(AdapterIconLoader.thumbnailUrl(model.getDetail().getImageUrls().get(i), 60, 60), holder.images[i], !isScrolling);
             }
             // Hide the remaining slots up to the fifth, so a recycled row does not show images
             // left over from another topic.
@@ -196,7 +196,7 @@ public class TopicItemView extends ListItem {
         if (imageClickListeners[index] == null) {
             imageClickListeners[index] = new View.OnClickListener() {
                 public void onClick(View view) {
-                    ScreenshotPreviewPage page = new ScreenshotPreviewPage(false, null, (String) model.getDetail().getImageUrls().get(index));
+                    ScreenshotPreviewPage page = new ScreenshotPreviewPage(false, null, model.getDetail().getImageUrls().get(index));
                     PageStack.open(page);
                 }
             };

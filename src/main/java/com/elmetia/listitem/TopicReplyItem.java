@@ -225,7 +225,7 @@ public class TopicReplyItem extends ListItem{
             if(model.getImages().get(0)== null || "".equals(model.getImages().get(0))){
                 holder.firstImageView.setImageResource(AppResources.DrawableIds.default_image);
             }else{
-                String url = AdapterIconLoader.thumbnailUrl((String) model.getImages().get(0), 120, 120);
+                String url = AdapterIconLoader.thumbnailUrl(model.getImages().get(0), 120, 120);
                 imageLoader.load(url, holder.firstImageView, (!isFling));
             }
         }else{
@@ -600,7 +600,7 @@ public class TopicReplyItem extends ListItem{
                 public void onClick(View v) {
                     // The image list is read at click time, so the index must still be in range
                     // then.
-                    ScreenshotPreviewPage previewPage = new ScreenshotPreviewPage(false, null, (String) model.getImages().get(index));
+                    ScreenshotPreviewPage previewPage = new ScreenshotPreviewPage(false, null, model.getImages().get(index));
                     PageStack.open(previewPage);
                 }
             };

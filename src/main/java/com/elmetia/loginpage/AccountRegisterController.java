@@ -139,10 +139,8 @@ public class AccountRegisterController extends BaseRegisterController {
 		
 		// Hints come from the current navigable activity, not from the context passed in.
 		Activity mActivity = NavigablePage.getCurrentActivity();
-		String nickHintTemp = (String)mActivity.getString(StringIds.nicknameHint);
+		String nickHint = mActivity.getString(StringIds.nicknameHint);
 		String passHint = mActivity.getString(StringIds.passwordHint);
-		
-		String nickHint = nickHintTemp;
 		
 		EditText nicknameEdit = (EditText)parentView.findViewById(ViewIds.nicknameEdit);
 		EditText passwordEdit = (EditText)parentView.findViewById(ViewIds.passwordEdit);
@@ -184,7 +182,7 @@ public class AccountRegisterController extends BaseRegisterController {
 		}
 		
 		if(Tools.safeLength(nickname) > 30 || Tools.safeLength(nickname) < 2){
-			String temp = (String)mActivity.getString(StringIds.nicknameLengthError);
+			String temp = mActivity.getString(StringIds.nicknameLengthError);
 			
 			Tools.showToast(mActivity, temp);
 			return false;
@@ -249,7 +247,7 @@ public class AccountRegisterController extends BaseRegisterController {
 	     TitleBarInfo titleBarInfo = getTitleBarInfo();
 	     // The only page in the manager gets no title bar info, and setTitleBarInfo ignores it.
 	     if(titleBarInfo == null) return;
-	     titleBarInfo.title = (String)mActivity.getString(StringIds.registerTitle);
+	     titleBarInfo.title = mActivity.getString(StringIds.registerTitle);
 	     setTitleBarInfo(titleBarInfo);
 	}
 

@@ -81,7 +81,7 @@ public class SnsRegisterController extends BaseRegisterController {
 			nicknameEdit.setText(snsUser.getNickname());
 		}
 		else{
-			String nickHintTemp = (String)mActivity.getString(StringIds.nicknameHint);
+			String nickHintTemp = mActivity.getString(StringIds.nicknameHint);
 			String nickHint = String.format(nickHintTemp, 2, 30);
 			nicknameEdit.setHint(nickHint);
 		}
@@ -104,7 +104,7 @@ public class SnsRegisterController extends BaseRegisterController {
 		}
 		
 		if(Tools.safeLength(nickname) > 30 || Tools.safeLength(nickname) < 2){
-			String temp = (String)mActivity.getString(StringIds.nicknameLengthError);
+			String temp = mActivity.getString(StringIds.nicknameLengthError);
 			
 			Tools.showToast(mActivity, temp);
 			return false;

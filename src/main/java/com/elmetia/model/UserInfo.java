@@ -182,7 +182,7 @@ public class UserInfo implements Identifiable, Cloneable {
             JSONObject sns_list = new JSONObject();
             Enumeration<String> keys = snsList.keys();
             while (keys.hasMoreElements()) {
-            	String key = (String) keys.nextElement();
+            	String key = keys.nextElement();
             	sns_list.put(key, snsList.get(key));
             }
             json.put("sns_list",sns_list);
