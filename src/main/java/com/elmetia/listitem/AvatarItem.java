@@ -27,7 +27,6 @@ public class AvatarItem extends ListItem {
     public AvatarItem(GameItem game) {
         super();
         model = game;
-        Context context = ElmeTiaManager.getContext();
         // Only bitmaps delivered by the loader are rounded, with radius 7. The placeholder is
         // shown as is.
         imageLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance().getThumbnailCache()){

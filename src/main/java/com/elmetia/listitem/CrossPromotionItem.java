@@ -66,7 +66,6 @@ public class CrossPromotionItem extends AvatarItem {
     }
 
     private ViewHolder createHolder(View view) {
-        Context mCxt = ElmeTiaManager.getContext();
         ViewHolder holder = new ViewHolder();
 
         holder.imageView = (ImageView) view.findViewById(AppResources.ViewIds.gameIcon);
@@ -78,7 +77,6 @@ public class CrossPromotionItem extends AvatarItem {
     }
 
     private void bindData(ViewHolder viewHolder, boolean isScrolling) {
-        GameItem model = (GameItem) this.model;
         if (model != null && viewHolder != null) {
             // With a null or empty icon URL no load happens, and the icon keeps its current image.
             if (model.getIconUrl() != null && !"".equals(model.getIconUrl())) {
@@ -117,7 +115,6 @@ public class CrossPromotionItem extends AvatarItem {
      * with ACTION_VIEW. A null URL makes Uri.parse throw.
      */
     public void openStoreLink() {
-        GameItem model = (GameItem) this.model;
         if (model != null) {
             HashMap<String, String> mapAt = new HashMap<String, String>();
             mapAt.put("download", "browser");

@@ -155,9 +155,6 @@ public class FriendRequestItem extends ListItem {
         }
         viewHolder.name.setText(model.getUser() != null ? model.getUser().getNickName() : "");
         viewHolder.message.setText(AppResources.StringIds.friendRequestMessage);
-
-        Context context = ElmeTiaManager.getContext();
-
     }
 
     private void bindListeners(final ViewHolder viewHolder) {

@@ -50,8 +50,6 @@ public class ImageGalleryItem extends ListItem {
 
         this.itemWidth = (parentView.getWidth() - 16) / 3;
 
-        Context context = ElmeTiaManager.getContext();
-
         avatarLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance()
                 .getThumbnailCache());
         avatarLoader.setDefaultImage(AppResources.DrawableIds.defaultAvatar);

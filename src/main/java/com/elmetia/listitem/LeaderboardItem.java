@@ -26,8 +26,6 @@ public class LeaderboardItem extends ListItem {
 
     public LeaderboardItem(RankEntry model) {
         this.model = model;
-
-        Context mContext = ElmeTiaManager.getContext();
         imageLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance().getThumbnailCache());
         imageLoader.setDefaultImage(AppResources.DrawableIds.defaultAvatar);
     }
@@ -62,7 +60,6 @@ public class LeaderboardItem extends ListItem {
         ViewHolder holder = new ViewHolder();
 
         holder.itemView = view;
-        Context mCxt = ElmeTiaManager.getContext();
         holder.rankView = (TextView) view.findViewById(AppResources.ViewIds.rankText);
         holder.avatar = (ImageView) view.findViewById(AppResources.ViewIds.rankAvatar);
         holder.nickView = (TextView) view.findViewById(AppResources.ViewIds.rankNickname);
@@ -73,8 +70,6 @@ public class LeaderboardItem extends ListItem {
     private void bindData(ViewHolder holder, boolean isScrolling) {
         if (model == null || holder == null)
             return;
-
-        Context mContext = ElmeTiaManager.getContext();
         // Text and background are cleared first, because a row shows either a badge or the rank
         // text, never both.
         holder.rankView.setText("");

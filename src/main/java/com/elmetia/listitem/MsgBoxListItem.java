@@ -76,8 +76,6 @@ public class MsgBoxListItem extends ListItem {
     public MsgBoxListItem(SystemMessage model, MsgBoxListPage msgBoxListPage) {
         this.model = model;
         this.listPage = msgBoxListPage;
-
-        Context context = ElmeTiaManager.getContext();
         imageLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance().getThumbnailCache());
         imageLoader.setDefaultImage(AppResources.DrawableIds.defaultIcon);
     }
@@ -95,7 +93,6 @@ public class MsgBoxListItem extends ListItem {
             viewHolder = (MsgBoxHolder) convertView.getTag();
         }
 
-        getOrder();
         bindData(viewHolder, isScrolling);
         bindListeners(viewHolder);
 
@@ -131,8 +128,6 @@ public class MsgBoxListItem extends ListItem {
     private MsgBoxHolder createHolder(View convertView) {
         MsgBoxHolder viewHolder;
         viewHolder = new MsgBoxHolder();
-
-        Context context = ElmeTiaManager.getContext();
         viewHolder.thumbnail = (ImageView) convertView.findViewById(AppResources.ViewIds.msgThumbnail);
         viewHolder.titleText = (TextView) convertView.findViewById(AppResources.ViewIds.msgTitle);
         viewHolder.contentText = (TextView) convertView.findViewById(AppResources.ViewIds.msgContent);

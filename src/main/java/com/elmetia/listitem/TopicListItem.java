@@ -86,7 +86,6 @@ public class TopicListItem extends ListItem {
             viewHolder.titleText.setMaxLines(2);
         }
         viewHolder.timeText.setText(Tools.formatTimeAgo(context, model.getCreateTime()));
-        replyFormat.length();
         viewHolder.replyCountText
                 .setText(String.format(replyFormat, model.getReplyCount()));
         viewHolder.avatar.setOnClickListener(model.getCreator() != null ? getClickListener() : null);

@@ -78,8 +78,6 @@ public class UserInfoItem extends ListItem {
     private ViewHolder createHolder(View view) {
         ViewHolder viewHolder = new ViewHolder();
         viewHolder.rootView = view;
-        ElmeTiaManager.getContext();
-        
         viewHolder.newBadge = (ImageView) view.findViewById(AppResources.ViewIds.user_new_badge) ;
         viewHolder.avatarView = (ImageView) view
                 .findViewById(AppResources.ViewIds.user_avatar);
