@@ -68,7 +68,6 @@ public class LoginManager {
 		settings.closeable = closeable;
 		settings.listener = listener;
 		settings.dismissOnBack = false;
-		settings.listener = listener;
 		settings.skin = skin;
 		
 		Handler handler = createHandler();

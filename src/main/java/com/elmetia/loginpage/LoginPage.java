@@ -177,10 +177,6 @@ public class LoginPage extends BaseRegisterController {
 	private void loginWithSns(Context context, final String snsType) {
 		final Activity mActivity = (Activity) context;
 
-		if (mActivity.getCurrentFocus() != null) {
-
-		}
-
 		SnsLoginHelper.loginWithSns(this, mActivity, snsType, new AccountResultListener() {
 			@Override
 			public void onResult(boolean success, int status, String errorDescription) {
