@@ -48,14 +48,14 @@ public class FriendRequestPagination implements Pagination {
 		
 		time = jsonObj.optLong("time");
 		// A missing or non-array "requests" value gives an empty list.
-		JSONArray gameArray = jsonObj.optJSONArray("requests");
-		int len = gameArray == null ? 0 : gameArray.length();
+		JSONArray requestArray = jsonObj.optJSONArray("requests");
+		int len = requestArray == null ? 0 : requestArray.length();
 		
 		requests = new ArrayList<FriendRequest>();
 		for (int i = 0; i < len; i++) {
 			// An entry that is not an object reaches fromJson as null; whatever it returns is
 			// added.
-			FriendRequest model = FriendRequest.fromJson(gameArray.optJSONObject(i));
+			FriendRequest model = FriendRequest.fromJson(requestArray.optJSONObject(i));
 			requests.add(model);
 		}
     }

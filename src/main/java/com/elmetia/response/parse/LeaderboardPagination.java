@@ -60,15 +60,15 @@ public class LeaderboardPagination implements Pagination {
 		
 		// The rank entries come from the "leaderboards" key; a missing or non-array value gives an
 		// empty list.
-		JSONArray gameArray = jsonObj.optJSONArray("leaderboards");
-		int len = gameArray == null ? 0 : gameArray.length();
+		JSONArray entryArray = jsonObj.optJSONArray("leaderboards");
+		int len = entryArray == null ? 0 : entryArray.length();
 		
 		entries = new ArrayList<RankEntry>();
 		for (int i = 0; i < len; i++) {
 			RankEntry model = new RankEntry();
 			// optJSONObject passes null for an entry that is not an object; parseJson receives it
 			// as is.
-			model.parseJson(gameArray.optJSONObject(i), null);
+			model.parseJson(entryArray.optJSONObject(i), null);
 			entries.add(model);
 		}
 	}

@@ -48,12 +48,12 @@ public class TopicReplyPagination implements Pagination {
         try {
             jsonObj.put("total", total);
             jsonObj.put("time", time);
-            JSONArray userArray = new JSONArray();
+            JSONArray replyArray = new JSONArray();
             int len = (replies == null ? 0 : replies.size());
             for(int i=0; i<len; ++i){
-                userArray.put(replies.get(i).toJson());
+                replyArray.put(replies.get(i).toJson());
             }
-            jsonObj.put("replies", userArray);
+            jsonObj.put("replies", replyArray);
         } catch (JSONException e) {
             KTLog.e("YpTopicReplyPagination", "toJson failed", e);
         }

@@ -48,14 +48,14 @@ public class UserListPagination implements Pagination {
 		
 		time = jsonObj.optLong("time");
 		// A missing or non-array "users" value gives an empty list, not null.
-		JSONArray gameArray = jsonObj.optJSONArray("users");
-		int len = gameArray == null ? 0 : gameArray.length();
+		JSONArray userArray = jsonObj.optJSONArray("users");
+		int len = userArray == null ? 0 : userArray.length();
 		
 		users = new ArrayList<UserProfile>();
 		for (int i = 0; i < len; i++) {
 			// An entry that is not an object reaches fromJson as null; whatever it returns is
 			// added.
-			UserProfile model = UserProfile.fromJson(gameArray.optJSONObject(i));
+			UserProfile model = UserProfile.fromJson(userArray.optJSONObject(i));
 			users.add(model);
 		}
     }

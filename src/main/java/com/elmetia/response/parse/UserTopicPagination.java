@@ -48,12 +48,12 @@ public class UserTopicPagination implements Pagination {
         try {
             jsonObj.put("total", total);
             jsonObj.put("time", time);
-            JSONArray userArray = new JSONArray();
+            JSONArray topicArray = new JSONArray();
             int len = (topics == null ? 0 : topics.size());
             for(int i = 0; i<len; ++i){
-                userArray.put(topics.get(i).toJson());
+                topicArray.put(topics.get(i).toJson());
             }
-            jsonObj.put("topics", userArray);
+            jsonObj.put("topics", topicArray);
         } catch (JSONException e) {
             KTLog.e("YpUserTopicPagination", "toJson failed", e);
         }
