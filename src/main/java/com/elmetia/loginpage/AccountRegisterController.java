@@ -43,8 +43,8 @@ public class AccountRegisterController extends BaseRegisterController {
 	private final int MIN_PASSWORD_LENGTH = 6;
 	private final int MAX_PASSWORD_LENGTH = 18;
 	
-	public AccountRegisterController(Context context,LoginSettings settings,RegisterListener listener, boolean userTitleBar){
-		super(context, userTitleBar);
+	public AccountRegisterController(Context context,LoginSettings settings,RegisterListener listener, boolean useTitleBar){
+		super(context, useTitleBar);
 		this.listener = listener;
 		this.settings = settings;
 	}

@@ -31,8 +31,8 @@ public class EmailSignUpPage extends BaseRegisterController {
 
 	private LoginSettings settings;
 
-	public EmailSignUpPage(Context context, LoginSettings settings, boolean userTitleBar) {
-		super(context, userTitleBar);
+	public EmailSignUpPage(Context context, LoginSettings settings, boolean useTitleBar) {
+		super(context, useTitleBar);
 		this.settings = settings;
 	}
 

@@ -17,8 +17,8 @@ public class SnsAccount implements Identifiable {
 	public KTSNSUser getSnsUser() {
 		return snsUser;
 	}
-	public void setSnsUser(KTSNSUser krUser) {
-		this.snsUser = krUser;
+	public void setSnsUser(KTSNSUser snsUser) {
+		this.snsUser = snsUser;
 	}
 	public int getState() {
 		return state;
