@@ -16,7 +16,7 @@ import com.elmetia.core.ErrorMessages;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.UserStatusPuller;
-import com.elmetia.listitem.TopicItemView;
+import com.elmetia.listitem.UserTopicItem;
 import com.elmetia.model.BaseInfo;
 import com.elmetia.model.TopicImage;
 import com.elmetia.model.Topic;
@@ -208,7 +208,7 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 		int len = models == null ? 0 : models.size();
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		for (int i = 0; i < len; i++) {
-			TopicItemView item = new TopicItemView(this, models.get(i), new Callback() {
+			UserTopicItem item = new UserTopicItem(this, models.get(i), new Callback() {
 				
 				@Override
 				public void onCallback() {

@@ -29,7 +29,7 @@ import com.elmetia.widget.NoClickStateImageView;
  * List row for one topic. It builds or recycles a view showing the text, author, latest reply, an
  * update badge and a strip of five thumbnail slots.
  */
-public class TopicItemView extends ListItem {
+public class UserTopicItem extends ListItem {
 
     com.elmetia.callback.Callback callback;
     private NavigablePage previousPage;
@@ -55,7 +55,7 @@ public class TopicItemView extends ListItem {
      * gives length 0. Later binds use that same count, and each image gets its own loader so its
      * request stays separate.
      */
-    public TopicItemView(NavigablePage previousPage, TopicModel model, com.elmetia.callback.Callback callback) {
+    public UserTopicItem(NavigablePage previousPage, TopicModel model, com.elmetia.callback.Callback callback) {
         this.previousPage = previousPage;
         this.model = model;
         this.callback = callback;
