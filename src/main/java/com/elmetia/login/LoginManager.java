@@ -8,7 +8,6 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elmetia.core.ElmeTiaManager;
@@ -101,10 +100,6 @@ public class LoginManager {
 		dlg.setContentView(fl);
 		applyContentSkin(context, fl, settings);
 		
-		//provide caller an interface to close the dialog
-		final LoginDialog dlgcopy = dlg;
-		final LinearLayout ll = (LinearLayout) fl.findViewById(AppResources.ViewIds.container);
-		
 		// load close button if closeable is true
 		final View closeButton = fl.findViewById(AppResources.ViewIds.closeButton);
 		// Cancel closes the dialog first, then reports failure with a "Cancelled" error to the
@@ -114,7 +109,7 @@ public class LoginManager {
 				 
 				@Override
 				public void onClick(View v) {
-					dlgcopy.close(context);
+					dlg.close(context);
 					if (settings.listener != null) {
 						String cancelled = "Cancelled";
 						KTError error = new KTError(cancelled, cancelled, cancelled);
