@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.elmetia.core.Identifiable;
 import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.core.ListItem;
+import com.elmetia.model.TopicImage;
 import com.elmetia.model.Topic;
-import com.elmetia.model.Topic2;
 import com.elmetia.model.UserInfo;
 import com.elmetia.page.NavigablePage;
 import com.elmetia.page.UserProfilePage;
@@ -25,12 +25,12 @@ import java.util.ArrayList;
 
 public class ImageGalleryItem extends ListItem {
 
-    private Topic model;
+    private TopicImage model;
     NavigablePage previousPage;
     private ViewGroup parentView;// parent the item views are inflated into
     private int itemWidth;
     private int itemHeight;
-    private AdapterIconLoader thumbLoader, avatarLoader;
+    private AdapterIconLoader avatarLoader, coverLoader;
 
     class GalleryHolder {
         public ImageView cover;
@@ -42,7 +42,7 @@ public class ImageGalleryItem extends ListItem {
     public ImageGalleryItem() {
     }
 
-    public ImageGalleryItem(Topic model, NavigablePage previousPage, ViewGroup parentView, int itemW) {
+    public ImageGalleryItem(TopicImage model, NavigablePage previousPage, ViewGroup parentView, int itemW) {
         this();
         this.model = model;
         this.parentView = parentView;
@@ -50,15 +50,13 @@ public class ImageGalleryItem extends ListItem {
 
         this.itemWidth = (parentView.getWidth() - 16) / 3;
 
-        Context context = ElmeTiaManager.getContext();
-
-        thumbLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance()
+        avatarLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance()
                 .getThumbnailCache());
-        thumbLoader.setDefaultImage(AppResources.DrawableIds.defaultAvatar);
-        avatarLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance().getMiddleImageCache());
+        avatarLoader.setDefaultImage(AppResources.DrawableIds.defaultAvatar);
+        coverLoader = new AdapterIconLoader(this, ImageCacheManager.getInstance().getMiddleImageCache());
     }
 
-    public ImageGalleryItem(Topic model, NavigablePage previousPage, HorizontalListView parentView,
+    public ImageGalleryItem(TopicImage model, NavigablePage previousPage, HorizontalListView parentView,
             int itemW, int itemH) {
         this(model, previousPage, parentView, itemW);
 
@@ -91,11 +89,11 @@ public class ImageGalleryItem extends ListItem {
     private void bindItem(GalleryHolder viewHolder, boolean isScrolling) {
         if (model != null) {
             if (model.getUrl() != null && !"".equals(model.getUrl())) {
-                avatarLoader.load(AdapterIconLoader.thumbnailUrl(model.getUrl(), 120, 120), viewHolder.cover,
+                coverLoader.load(AdapterIconLoader.thumbnailUrl(model.getUrl(), 120, 120), viewHolder.cover,
                     !isScrolling);
             }
             if (model.getCreator() != null && !TextUtils.isEmpty(model.getCreator().headUrl)) {
-                thumbLoader.load(
+                avatarLoader.load(
                     AdapterIconLoader.thumbnailUrl(model.getCreator().headUrl, 60, 60), viewHolder.avatar,
                     !isScrolling);
             } else {
@@ -120,7 +118,7 @@ public class ImageGalleryItem extends ListItem {
 
     @Override
     public Identifiable getModel() {
-        Topic2 t2 = new Topic2();
+        Topic t2 = new Topic();
         t2.setContent(model.getContent());
         t2.setLikeCount(model.getLikeCount());
         t2.setCreator(model.getCreator());

@@ -16,10 +16,10 @@ import com.elmetia.core.ErrorMessages;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.UserStatusPuller;
-import com.elmetia.listitem.TopicItemView;
+import com.elmetia.listitem.UserTopicItem;
 import com.elmetia.model.BaseInfo;
+import com.elmetia.model.TopicImage;
 import com.elmetia.model.Topic;
-import com.elmetia.model.Topic2;
 import com.elmetia.model.TopicModel;
 import com.elmetia.model.UserInfo;
 import com.elmetia.network.ResponseCallback;
@@ -208,7 +208,7 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 		int len = models == null ? 0 : models.size();
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		for (int i = 0; i < len; i++) {
-			TopicItemView item = new TopicItemView(this, models.get(i), new Callback() {
+			UserTopicItem item = new UserTopicItem(this, models.get(i), new Callback() {
 				
 				@Override
 				public void onCallback() {
@@ -263,10 +263,10 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 		// matches.
 		String userId = null;
 		if (action == 4) {
-			Topic2 topicModel= (Topic2) object;
+			Topic topicModel= (Topic) object;
 			userId = topicModel.getCreator().userId;
 		} else if (action == 5) {
-			Topic imageModel= (Topic) object;
+			TopicImage imageModel= (TopicImage) object;
 			userId = imageModel.getCreator().userId;
 		}
 		// The list is reloaded only when the changed topic was created by the user this page

@@ -1,8 +1,8 @@
 package com.elmetia.response.parse;
 
 import com.elmetia.model.GameItem;
+import com.elmetia.model.TopicImage;
 import com.elmetia.model.Topic;
-import com.elmetia.model.Topic2;
 
 import java.util.ArrayList;
 
@@ -18,8 +18,8 @@ public class TopicBundlePagination implements Pagination{
 	 * The lists are created once and cleared in parse. Getters return these same instances, so
 	 * reparsing replaces contents seen by earlier callers.
 	 */
-	private ArrayList<Topic2> topics = new ArrayList<Topic2>();
-	private ArrayList<Topic> topicImages = new ArrayList<Topic>();
+	private ArrayList<Topic> topics = new ArrayList<Topic>();
+	private ArrayList<TopicImage> topicImages = new ArrayList<TopicImage>();
 	private ArrayList<GameItem> games = new ArrayList<GameItem>();
 
 	/**
@@ -57,15 +57,15 @@ public class TopicBundlePagination implements Pagination{
 	    for(int i=0; i<size; i++) {
 	    	// An entry that is not an object reaches fromJson as null; whatever it returns is
 	    	// added.
-	    	Topic2 t2 = Topic2.fromJson(topicsArray.optJSONObject(i));
-	    	topics.add(t2);
+	    	Topic topic = Topic.fromJson(topicsArray.optJSONObject(i));
+	    	topics.add(topic);
 	    }
 	    
 	    topicImages.clear();
 	    JSONArray topicImagesArray = jsonObj.optJSONArray("topic_images");
 	    size = (topicImagesArray == null) ? 0 : topicImagesArray.length();
 	    for(int i=0; i<size; i++) {
-	    	Topic topic = Topic.fromJson(topicImagesArray.optJSONObject(i));
+	    	TopicImage topic = TopicImage.fromJson(topicImagesArray.optJSONObject(i));
 	    	topicImages.add(topic);
 	    }
 	    
@@ -88,11 +88,11 @@ public class TopicBundlePagination implements Pagination{
 		return 0;
 	}
 
-	public ArrayList<Topic2> getTopics() {
+	public ArrayList<Topic> getTopics() {
 		return topics;
 	}
 
-	public ArrayList<Topic> getTopicImages() {
+	public ArrayList<TopicImage> getTopicImages() {
 		return topicImages;
 	}
 

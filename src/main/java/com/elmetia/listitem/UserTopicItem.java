@@ -14,7 +14,7 @@ import com.elmetia.core.Identifiable;
 import com.elmetia.core.ElmeTiaManager;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.UserStatusPuller;
-import com.elmetia.model.Topic2;
+import com.elmetia.model.Topic;
 import com.elmetia.model.TopicModel;
 import com.elmetia.page.NavigablePage;
 import com.elmetia.page.PageStack;
@@ -29,7 +29,7 @@ import com.elmetia.widget.NoClickStateImageView;
  * List row for one topic. It builds or recycles a view showing the text, author, latest reply, an
  * update badge and a strip of five thumbnail slots.
  */
-public class TopicItemView extends ListItem {
+public class UserTopicItem extends ListItem {
 
     com.elmetia.callback.Callback callback;
     private NavigablePage previousPage;
@@ -55,7 +55,7 @@ public class TopicItemView extends ListItem {
      * gives length 0. Later binds use that same count, and each image gets its own loader so its
      * request stays separate.
      */
-    public TopicItemView(NavigablePage previousPage, TopicModel model, com.elmetia.callback.Callback callback) {
+    public UserTopicItem(NavigablePage previousPage, TopicModel model, com.elmetia.callback.Callback callback) {
         this.previousPage = previousPage;
         this.model = model;
         this.callback = callback;
@@ -165,7 +165,7 @@ public class TopicItemView extends ListItem {
                 holder.images[i].setVisibility(View.VISIBLE);
                 // Requests a 60x60 thumbnail URL. The last argument is false while the list is
                 // scrolling.
-                itemImageLoaders[i].load(AdapterIconLoader.thumbnailUrl((String) model.getDetail().getImageUrls().get(i), 60, 60), holder.images[i], !isScrolling);
+                itemImageLoaders[i].load(AdapterIconLoader.thumbnailUrl(model.getDetail().getImageUrls().get(i), 60, 60), holder.images[i], !isScrolling);
             }
             // Hide the remaining slots up to the fifth, so a recycled row does not show images
             // left over from another topic.
@@ -196,7 +196,7 @@ public class TopicItemView extends ListItem {
         if (imageClickListeners[index] == null) {
             imageClickListeners[index] = new View.OnClickListener() {
                 public void onClick(View view) {
-                    ScreenshotPreviewPage page = new ScreenshotPreviewPage(false, null, (String) model.getDetail().getImageUrls().get(index));
+                    ScreenshotPreviewPage page = new ScreenshotPreviewPage(false, null, model.getDetail().getImageUrls().get(index));
                     PageStack.open(page);
                 }
             };
@@ -212,14 +212,14 @@ public class TopicItemView extends ListItem {
     private View.OnClickListener topicClickListener;
 
     /**
-     * Copies the list model into a Topic2 for the detail page. model.getId() must be a numeric
+     * Copies the list model into a Topic for the detail page. model.getId() must be a numeric
      * string, or parseLong throws NumberFormatException on click.
      */
     private View.OnClickListener topicClickListener() {
         if (topicClickListener == null) {
             topicClickListener = new View.OnClickListener() {
                 public void onClick(View v) {
-                    Topic2 mModel = new Topic2();
+                    Topic mModel = new Topic();
                     mModel.setTitle(model.getTitle());
                     mModel.setContent(model.getContent());
                     mModel.setCreator(model.getAuthor());
