@@ -262,7 +262,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
                             if (curPage != null) {
                                 if (!(curPage instanceof IntegrationWarningPage)) {
                                     IntegrationWarningPage page = new IntegrationWarningPage(ElmeTiaManager.buildErrorReport(activity));
-                                    curPage.goNextPage3(page);
+                                    curPage.goNextPage(page);
                                 }
                             }
                         }

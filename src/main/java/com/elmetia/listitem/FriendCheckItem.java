@@ -109,7 +109,7 @@ public class FriendCheckItem extends ListItem {
                 UserInfo userModel = new UserInfo();
                 userModel.userId = model.getUserId();
                 NavigablePage nextPage = new UserProfilePage(true, userModel);
-                page.goNextPage3(nextPage);
+                page.goNextPage(nextPage);
 
             }
         });

@@ -102,7 +102,7 @@ public class FriendItem extends ListItem {
                 Analytics.logEvent(ElmeTiaManager.getContext(), "elmetia_community_friend_detail", null);
 
                 NavigablePage nextPage = new UserProfilePage(true, userModel);
-                page.goNextPage3(nextPage);
+                page.goNextPage(nextPage);
             }
         });
 

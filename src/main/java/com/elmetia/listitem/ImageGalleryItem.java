@@ -113,7 +113,7 @@ public class ImageGalleryItem extends ListItem {
                 HorizontalListView.setScrollEnabled(false);
                 UserInfo user = model.getCreator();
                 UserProfilePage nextPage = new UserProfilePage(true, user);
-                previousPage.goNextPage3(nextPage);
+                previousPage.goNextPage(nextPage);
             }
         });
     }

@@ -67,18 +67,18 @@ public class SnsFriendItem extends ListItem {
 
     private void open() {
         if ("Player".equals(snsType)) {
-            page.goNextPage3(new SuggestedFriendsPage());
+            page.goNextPage(new SuggestedFriendsPage());
             return;
         }
         final Activity activity = NavigablePage.getCurrentActivity();
         KTSNSAccount account = KTSNS.account(activity, snsType);
         if (account != null) {
-            page.goNextPage3(new SnsFriendPage(account, true, snsName));
+            page.goNextPage(new SnsFriendPage(account, true, snsName));
         } else {
             SnsLoginHelper.authorizeSns(page, activity, snsType, new SnsAuthCallback() {
                 @Override
                 public void onAuthResult(String snsUid, String snsAccessToken) {
-                    page.goNextPage3(new SnsFriendPage(KTSNS.account(activity, snsType), true, snsName));
+                    page.goNextPage(new SnsFriendPage(KTSNS.account(activity, snsType), true, snsName));
                 }
             });
         }

@@ -234,7 +234,7 @@ public class TopicItemView extends ListItem {
                     // The detail page is opened through previousPage, so that page must be
                     // non-null when the row is clicked.
                     TopicDetailPage mPage = new TopicDetailPage(true, mModel, callback, false);
-                    previousPage.goNextPage3(mPage);
+                    previousPage.goNextPage(mPage);
                 }
             };
         }

@@ -100,7 +100,7 @@ public class TopicListItem extends ListItem {
                 @Override
                 public void onClick(View v) {
                     UserProfilePage nextPage = new UserProfilePage(true, TopicListItem.this.model.getCreator());
-                    TopicListItem.this.page.goNextPage3(nextPage);
+                    TopicListItem.this.page.goNextPage(nextPage);
                 }
             };
         }

@@ -470,7 +470,7 @@ public class TopicReplyItem extends ListItem{
                 public void onClick(View v) {
                     UserInfo user = model.getUser();
                     NavigablePage nextPage = new UserProfilePage(true, user);
-                    page.goNextPage3(nextPage);
+                    page.goNextPage(nextPage);
                 }
             };
         }

@@ -154,7 +154,7 @@ public class UserInfoItem extends ListItem {
                 public void onClick(View v) {
                     // The whole row opens the profile of this row's user.
                     NavigablePage nextPage = new UserProfilePage(true, model, false);
-                    page.goNextPage3(nextPage);
+                    page.goNextPage(nextPage);
                 }
             };
         }

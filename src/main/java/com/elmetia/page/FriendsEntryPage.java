@@ -163,7 +163,7 @@ public class FriendsEntryPage extends NavigablePage {
             @Override
             public void onClick(View v) {
                 LoginPage page = new LoginPage(false);
-                goNextPage3(page);
+                goNextPage(page);
             }
         });
 
@@ -204,7 +204,7 @@ public class FriendsEntryPage extends NavigablePage {
                 // A non-empty lock login type skips the SNS checks and goes straight to
                 // suggestions.
                 if (!TextUtils.isEmpty(Tools.getLockLoginType())) {
-                    goNextPage3(new SuggestedFriendsPage());
+                    goNextPage(new SuggestedFriendsPage());
                 } else {
                     // The SNS route needs two things: an account for the user's SNS type, and that
                     // type among the plugins that support requestFriends in the current region.
@@ -232,15 +232,15 @@ public class FriendsEntryPage extends NavigablePage {
                             if("0".equals(isJump)) {
                                 SnsFriendPage snsFriendPage = new SnsFriendPage(KTSNS.account(activity,
                                         UserManager.getInstance().getUser().getSnsType()), true, snsName);
-                                goNextPage3(snsFriendPage);
+                                goNextPage(snsFriendPage);
                             }else{
-                                goNextPage3(new SuggestedFriendsPage());
+                                goNextPage(new SuggestedFriendsPage());
                             }
                         } else {
-                            goNextPage3(new NoFriendsPage());
+                            goNextPage(new NoFriendsPage());
                         }
                     } else {
-                        goNextPage3(new NoFriendsPage());
+                        goNextPage(new NoFriendsPage());
                     }
                 }
 
@@ -250,11 +250,11 @@ public class FriendsEntryPage extends NavigablePage {
                 // NumberFormatException on any other non-numeric text. Having friends or pending
                 // requests both lead to MyFriendsPage.
                 if (curUser.friends.getCount()!= null && !curUser.friends.getCount().equals("") && Integer.parseInt(curUser.friends.getCount()) > 0) {
-                    goNextPage3(new MyFriendsPage());
+                    goNextPage(new MyFriendsPage());
                 } else if (curUser.friends.getFriendRequestCount()!= null && !curUser.friends.getFriendRequestCount().equals("") && Integer.parseInt(curUser.friends.getFriendRequestCount()) > 0) {
-                    goNextPage3(new MyFriendsPage());
+                    goNextPage(new MyFriendsPage());
                 } else {
-                    goNextPage3(new NoFriendsPage());
+                    goNextPage(new NoFriendsPage());
                 }
 
 

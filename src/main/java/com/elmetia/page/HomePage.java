@@ -318,7 +318,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 					map.put("home_photos", arg2 + "");
 					TopicDetailPage topicDetailView = new TopicDetailPage(true,
 							(Topic2) ((ListItem) imageAdapter.getItem(arg2)).getModel());
-					goNextPage3(topicDetailView);
+					goNextPage(topicDetailView);
 				}
 			};
 		}
@@ -375,7 +375,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 									}
 								}
 							}, true);
-					goNextPage3(topicDetailView);
+					goNextPage(topicDetailView);
 				}
 			};
 		}
@@ -687,7 +687,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		int id = v.getId();
 		if (id == AppResources.ViewIds.messageBox) {
 			MsgBoxListPage messageView = new MsgBoxListPage();
-			goNextPage3(messageView);
+			goNextPage(messageView);
 		}
 
 	}

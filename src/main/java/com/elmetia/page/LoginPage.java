@@ -352,7 +352,7 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
                     }
                 }
             });
-            goNextPage3(page);
+            goNextPage(page);
         } else if (id == R.id.kt_login_submit) {
 
             final Activity context = getCurrentActivity();
@@ -416,7 +416,7 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
             }
         } else if (id == R.id.kt_login_account) {
             EmailBindPage page = new EmailBindPage(true);
-            goNextPage3(page);
+            goNextPage(page);
         } else if (id == R.id.kt_relogin_button) {
             final Activity context = getCurrentActivity();
             // Way 0 logs in again with the stored email and password, way 1 binds the stored SNS

@@ -120,7 +120,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         if (CommunityManager.pendingLogin) {
             CommunityManager.pendingLogin = false;
             FriendRequestListPage p = new FriendRequestListPage();
-            goNextPage3(p);
+            goNextPage(p);
         }
 
     }
@@ -324,7 +324,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
                 // Storing the current total marks every current request as seen. The badge logic
                 // later compares the new server total with this value.
                 Tools.setFriendRequestNum(mActivity, requestsCount);
-                goNextPage3(new FriendRequestListPage());
+                goNextPage(new FriendRequestListPage());
             }
         });
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -332,7 +332,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
             public void onClick(View v) {
                 Analytics.logEvent(NavigablePage.getCurrentActivity(), "elmetia_community_friend_click_add", null);
                 SnsFriendsPage p = new SnsFriendsPage();
-                goNextPage3(p);
+                goNextPage(p);
             }
         });
         addButton.setOnTouchListener(new TouchFeedbackListener());
@@ -341,7 +341,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
             public void onClick(View v) {
                 Analytics.logEvent(NavigablePage.getCurrentActivity(), "elmetia_community_friend_click_add", null);
                 SnsFriendsPage p = new SnsFriendsPage();
-                goNextPage3(p);
+                goNextPage(p);
             }
         });
         addFriendView.setOnTouchListener(new TouchFeedbackListener());
@@ -484,7 +484,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         boolean needShowNoFriendsPage = hasNoContent();
         if (needShowNoFriendsPage) {
             NoFriendsPage p = new NoFriendsPage();
-            goNextPage3(p);
+            goNextPage(p);
             return;
         }
         showFriendItems(friendGroups, false);
@@ -530,7 +530,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        goNextPage3(new FriendRequestListPage());
+                        goNextPage(new FriendRequestListPage());
                     }
                 });
                 imageView.setOnTouchListener(new TouchFeedbackListener());

@@ -138,7 +138,7 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 
 	}
 
-	public void goNextPage3(NavigablePage page) {
+	public void goNextPage(NavigablePage page) {
 		goNextPage(page, true);
 	}
 
@@ -450,7 +450,7 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 				@Override
 				public void onClick(View v) {
 					MoreGamesListPage mgListPage = new MoreGamesListPage();
-					goNextPage3(mgListPage);
+					goNextPage(mgListPage);
 				}
 			});
 	        mgBtn.setOnTouchListener(new TouchFeedbackListener());

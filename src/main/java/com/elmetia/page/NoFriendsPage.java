@@ -168,7 +168,7 @@ public class NoFriendsPage extends NavigablePage {
             public void onClick(View v) {
                 Analytics.logEvent(NavigablePage.getCurrentActivity(), "elmetia_community_friend_click_add", null);
                 SnsFriendsPage p = new SnsFriendsPage();
-                goNextPage3(p);
+                goNextPage(p);
             }
         });
         addTextView.setOnTouchListener(new TouchFeedbackListener());
@@ -178,7 +178,7 @@ public class NoFriendsPage extends NavigablePage {
             public void onClick(View v) {
                 Analytics.logEvent(NavigablePage.getCurrentActivity(), "elmetia_community_friend_click_add", null);
                 SnsFriendsPage p = new SnsFriendsPage();
-                goNextPage3(p);
+                goNextPage(p);
             }
         });
         addImageView.setOnTouchListener(new TouchFeedbackListener());

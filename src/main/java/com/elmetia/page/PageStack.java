@@ -88,7 +88,7 @@ public class PageStack {
 	{
 		for (int i = pages.size() - 1; i >= 0; i--) {
 			if (pages.get(i) != page) {
-				pages.get(i).goNextPage3(page);
+				pages.get(i).goNextPage(page);
 				return;
 			}
 		}

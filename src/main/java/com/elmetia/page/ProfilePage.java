@@ -449,17 +449,17 @@ public class ProfilePage extends NavigablePage
             // EditUserProfilePage gets 0 when a password exists and 3 when none does.
             if (hasPassword) {
                 EditUserProfilePage updatePassword = new EditUserProfilePage(0);
-                this.goNextPage3(updatePassword);
+                this.goNextPage(updatePassword);
             } else {
                 EditUserProfilePage createPassword = new EditUserProfilePage(3);
-                this.goNextPage3(createPassword);
+                this.goNextPage(createPassword);
             }
         } else if (id == AppResources.ViewIds.emailItem) {
             boolean hasEmail = this.hasEmail();
             // A tap does nothing once an email is bound.
             if (!hasEmail) {
                 EditUserProfilePage bindPage = new EditUserProfilePage(2);
-                this.goNextPage3(bindPage);
+                this.goNextPage(bindPage);
             }
 
         } else if (id == AppResources.ViewIds.logoutButton) {
@@ -500,7 +500,7 @@ public class ProfilePage extends NavigablePage
                             AgreementPage page = new AgreementPage(AppResources.StringIds.privacy_title, pagination.getContent());
                             // The privacy page is opened with the content of the parsed Notice. A
                             // failure is only logged after tracking stops.
-                            goNextPage3(page);
+                            goNextPage(page);
                         } else {
                             KTLog.e("YpSettingsPage", "setEvent.netUserAccountPrivacypolicy failed, errorCode = "
                                     + responseObject.getErrorCode());

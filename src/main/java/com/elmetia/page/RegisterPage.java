@@ -178,7 +178,7 @@ public class RegisterPage extends NavigablePage {
                             // a new AgreementPage.
                             Notice pagination = (Notice) responseObject.parse();
                             AgreementPage page = new AgreementPage(StringIds.terms_title, pagination.getContent());
-                            goNextPage3(page);
+                            goNextPage(page);
                         } else {
                             // A failure is only logged; the user sees no message.
                             KTLog.e("YpRegisterPage", "setEvent.netUserAccountTerms failed, errorCode = " + responseObject.getErrorCode());

@@ -208,7 +208,7 @@ public class SuggestedFriendsPage extends BasePage {
                             // friend and request counts instead.
                             Persistence.saveString(NavigablePage.getCurrentActivity(),"rms_community_datacache_type",
                                     "rms_community_datacache_name_change_isfrist_login" + UserManager.getInstance().getUser().userId,"0");
-                            goNextPage3(new MyFriendsPage());
+                            goNextPage(new MyFriendsPage());
                         } else {
                             String message = ErrorMessages.getResponseMessage(responseObject);
                             Toast.makeText(NavigablePage.getCurrentActivity(), message, Toast.LENGTH_SHORT).show();

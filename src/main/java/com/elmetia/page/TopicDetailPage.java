@@ -355,7 +355,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 			}
 			
 			PublishReplyPage page = new PublishReplyPage(true, topicModel);
-			goNextPage3(page);
+			goNextPage(page);
 		}
 	}
 	

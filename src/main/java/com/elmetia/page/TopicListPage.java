@@ -156,7 +156,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 				public void onCategorySelected(int id, String itemName) {
 					PublishTopicPage page = new PublishTopicPage(true, TopicListPage.this, id, itemName, gameInform);
 					// go to publish page
-					goNextPage3(page);
+					goNextPage(page);
 					TopicListPage.this.gameInform = false;
 				}
 			});
@@ -242,7 +242,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Object item = parent.getItemAtPosition(position);
 				if (item instanceof TopicListItem) {
-					goNextPage3(new TopicDetailPage(true, (Topic2) ((ListItem) item).getModel()));
+					goNextPage(new TopicDetailPage(true, (Topic2) ((ListItem) item).getModel()));
 				}
 			}
 		});

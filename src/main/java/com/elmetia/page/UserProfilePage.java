@@ -316,7 +316,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                     public void onClick(View v) {
                         Analytics.logEvent(NavigablePage.getCurrentActivity(), "elmetia_community_profile_click_setting", null);
                         ProfilePage next = new ProfilePage(true);
-                        goNextPage3(next);
+                        goNextPage(next);
                     }
                 });
                 tbi.title = null;
@@ -334,7 +334,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             public void onClick(View v) {
                 Analytics.logEvent(NavigablePage.getCurrentActivity(), "elmetia_community_profile_click_setting", null);
                 ProfilePage next = new ProfilePage(true);
-                goNextPage3(next);
+                goNextPage(next);
             }
         });
         setTitleBarInfo(tbi);
@@ -1039,7 +1039,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                     bindViews((View) getContentView());
                 }
             });
-            goNextPage3(next);
+            goNextPage(next);
             // Clears the shared flag when the own profile opens a sub-list.
             if (isSelf) {
                 hasUser = false;
@@ -1054,7 +1054,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             }
             Analytics.logEvent(getCurrentActivity(), eventName, null);
             UserLikedListPage next = new UserLikedListPage(userModel);
-            goNextPage3(next);
+            goNextPage(next);
             if (isSelf) {
                 hasUser = false;
             }
@@ -1064,7 +1064,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             confirmRemoveFriend();
         } else if (id == AppResources.ViewIds.profile_settings) {
             ProfilePage next = new ProfilePage(true);
-            goNextPage3(next);
+            goNextPage(next);
         } else if (id == AppResources.ViewIds.profile_action_text) {
             // The action text follows the current friendState. State 2 (pending) deliberately does
             // nothing.

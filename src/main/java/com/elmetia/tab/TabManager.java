@@ -171,7 +171,7 @@ public class TabManager implements ProfileManager.ProfileListener {
 		getTabList().get(currentIndex).page.getPage().showIn(contentParent);
 		getTabList().get(currentIndex).page.onResume();
 		notifyIndex(currentIndex);
-		getTabList().get(currentIndex).page.getPage().goNextPage3(page);
+		getTabList().get(currentIndex).page.getPage().goNextPage(page);
 	}
 
 	public int getCurrentIndex() {

@@ -35,7 +35,7 @@ public class LoginPrompt {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {	
 				if (parentPage instanceof NavigablePage){
-					((NavigablePage)parentPage).goNextPage3(new EmailBindPage(true));
+					((NavigablePage)parentPage).goNextPage(new EmailBindPage(true));
 				}else if (parentPage instanceof BaseRegisterController){
 					EmailSignUpPage signUpPage = new EmailSignUpPage(context, settings, false);
 					((BaseRegisterController)parentPage).pushPage(context, signUpPage);

@@ -23,7 +23,7 @@ public class LogoutDialogHelper {
 
 		builder.setPositiveButton(context.getString(okId), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				parentPage.goNextPage3(new EditUserProfilePage(2));
+				parentPage.goNextPage(new EditUserProfilePage(2));
 			}
 		});
 

@@ -24,7 +24,7 @@ public class RecommendJumpDialogHelper {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Persistence.saveString(NavigablePage.getCurrentActivity(), "rms_community_datacache_type", "rms_community_datacache_name_sns_recommend_jump"
 						+ UserManager.getInstance().getUser().userId, "1");
-				parentPage.goNextPage3(new SuggestedFriendsPage());
+				parentPage.goNextPage(new SuggestedFriendsPage());
 			}
 		});
 

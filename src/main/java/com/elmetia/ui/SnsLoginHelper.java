@@ -57,7 +57,7 @@ public class SnsLoginHelper {
 		if (parentPage instanceof NavigablePage) {
 			// 跳转新的loginpage
 			LoginPage page = new LoginPage(false);
-			((NavigablePage) parentPage).goNextPage3(page);
+			((NavigablePage) parentPage).goNextPage(page);
 		} else if (parentPage instanceof BaseRegisterController) {
 			Context context = ElmeTiaManager.getContext();
 			com.elmetia.loginpage.LoginPage loginPage = new com.elmetia.loginpage.LoginPage(ElmeTiaManager.getContext(), null);
@@ -94,7 +94,7 @@ public class SnsLoginHelper {
 														public void run() {
 															if (parentPage instanceof NavigablePage) {
 																SnsRegisterPage page = new SnsRegisterPage((KTSNSUser) obj, listener);
-																((NavigablePage) parentPage).goNextPage3(page);
+																((NavigablePage) parentPage).goNextPage(page);
 															} else if (parentPage instanceof BaseRegisterController) {
 																SnsRegisterController controller = new SnsRegisterController(activity, (KTSNSUser) obj, listener,
 																		settings, settings.dismissOnBack);
@@ -118,7 +118,7 @@ public class SnsLoginHelper {
 															user.setSnsType(ypSnsType);
 															if (parentPage instanceof NavigablePage) {
 																SnsRegisterPage page = new SnsRegisterPage(user, listener);
-																((NavigablePage) parentPage).goNextPage3(page);
+																((NavigablePage) parentPage).goNextPage(page);
 															} else if (parentPage instanceof BaseRegisterController) {
 																SnsRegisterController controller = new SnsRegisterController(activity, user, listener,
 																		settings, settings.dismissOnBack);

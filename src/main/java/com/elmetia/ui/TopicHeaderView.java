@@ -56,7 +56,7 @@ public class TopicHeaderView {
 			@Override
 			public void onClick(View v) {
 				if (TopicHeaderView.this.topic.getCreator() != null) {
-					TopicHeaderView.this.page.goNextPage3(new UserProfilePage(true, TopicHeaderView.this.topic.getCreator()));
+					TopicHeaderView.this.page.goNextPage(new UserProfilePage(true, TopicHeaderView.this.topic.getCreator()));
 				}
 			}
 		});
