@@ -493,7 +493,7 @@ public class MainPane implements ViewTreeObserver.OnGlobalLayoutListener, TabMan
     {
         NavigablePage page = PageStack.getTopPage();
         if ( page != null )
-            page.onBackPressed2();
+            page.onBackPressed();
     }
     
     public void onPaneStop(PaneHost host) {

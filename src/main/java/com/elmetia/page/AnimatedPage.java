@@ -74,7 +74,7 @@ public abstract class AnimatedPage {
 
 	}
 	
-	protected void clearAnimation2(){
+	protected void clearAnimation(){
 		
 	}
 

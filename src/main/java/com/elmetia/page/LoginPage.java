@@ -312,7 +312,7 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressed() {
         if (loginMode) {
             MainPane.onBackKey();
         } else {

@@ -128,7 +128,7 @@ public class MoreGamesListPage extends BasePage implements ResponseCallback {
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressed() {
         this.close();
     }
 

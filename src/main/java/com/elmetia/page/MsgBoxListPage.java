@@ -239,7 +239,7 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressed() {
         close();
     }
 

@@ -524,7 +524,7 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 	}
 	
 	@Override
-	public void clearAnimation2()
+	public void clearAnimation()
 	{
 		getContentView().clearAnimation();
 	}
@@ -742,7 +742,7 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 	/**
 	 * Sub pages close themselves; top-level pages hand the key to MainPane.
 	 */
-	public void onBackPressed2()
+	public void onBackPressed()
 	{
 		if (this.subPage)
 		{

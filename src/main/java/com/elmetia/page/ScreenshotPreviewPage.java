@@ -83,7 +83,7 @@ public class ScreenshotPreviewPage extends NavigablePage {
 
 	/** Back closes the preview, as on other sub pages, though it has no title bar. */
 	@Override
-	public void onBackPressed2() {
+	public void onBackPressed() {
 		close();
 	}
 

@@ -116,7 +116,7 @@ public class TabPage extends AnimatedPage {
     @Override
     public void onPause() {
         // The page must be non-null whenever the tab is paused.
-        getPage().clearAnimation2();
+        getPage().clearAnimation();
     }
 
     /**
