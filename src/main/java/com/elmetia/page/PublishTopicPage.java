@@ -55,7 +55,7 @@ public class PublishTopicPage extends NavigablePage implements
 		UserListener {
 
 	/**
-	 * Image bytes keyed by file path, kept in insertion order. Only createTitleBar creates it,
+	 * Image bytes keyed by file path, kept in insertion order. Only getImageDataMap creates it,
 	 * lazily, and releaseResources sets it to null.
 	 */
 	private LinkedHashMap<String, byte[]> imageDataMap;
@@ -96,8 +96,8 @@ public class PublishTopicPage extends NavigablePage implements
 		new InputLengthLimiter(activity).bind(contentEdit, surplusCharcater, 1000);
 		// The draft is restored before the automatic screenshot. Both add images through
 		// addImageView, which skips a path that is already stored.
-		bindClickListeners(parentView);
-		handleFirstDisplay();
+		restoreDraft(parentView);
+		attachGameScreenshot();
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class PublishTopicPage extends NavigablePage implements
 
 	}
 	
-	private void handleFirstDisplay() {
+	private void attachGameScreenshot() {
 		if (gameInform) {
 			// A null bitmap from the capture is ignored and nothing is attached.
 			ScreenshotHelper.captureScreenshot(getCurrentActivity(),false, new ScreenshotListener() {
@@ -156,7 +156,7 @@ public class PublishTopicPage extends NavigablePage implements
 	 * Restores a saved draft. The text is set right away, and each image is decoded on a worker
 	 * thread and then added on the posted callback. With no saved draft nothing happens.
 	 */
-	private void bindClickListeners(final View parentView) {
+	private void restoreDraft(final View parentView) {
 		final Activity mActivity = NavigablePage.getCurrentActivity();
 		JSONObject json = DataCacheManager.loadPublishTopicData(mActivity);
 		if (json != null) {
@@ -222,8 +222,7 @@ public class PublishTopicPage extends NavigablePage implements
 			public void onClick(View v) {
 				EditText contentEdit = (EditText) parentView.findViewById(AppResources.ViewIds.topic_content_edit);
 				if (validateContent(contentEdit.getEditableText().toString())) {
-					// createRootView sends the topic.
-					createRootView();
+					publishTopic();
 				}
 			}
 		});
@@ -237,7 +236,7 @@ public class PublishTopicPage extends NavigablePage implements
 
 		// A path already stored is not added again. stopTracking ends the progress started by the
 		// draft restore.
-		if (createTitleBar().containsKey(filePath)) {
+		if (getImageDataMap().containsKey(filePath)) {
 			stopTracking();
 			return;
 		}
@@ -257,7 +256,7 @@ public class PublishTopicPage extends NavigablePage implements
 				// Deleting restores the add button, hides the image group and clears the saved
 				// draft.
 				imageGroup.removeView(imageLayout);
-				createTitleBar().remove(filePath);
+				getImageDataMap().remove(filePath);
 				View addImageButton = getContentView().findViewById(AppResources.ViewIds.topic_add_image);
 				addImageButton.setVisibility(View.VISIBLE);
 				imageGroup.setVisibility(View.GONE);
@@ -271,7 +270,7 @@ public class PublishTopicPage extends NavigablePage implements
 			public void onClick(View v) {
 				// Null until the compressed bytes have been stored by loadThumbnail's posted
 				// callback.
-				byte[] data = createTitleBar().get(filePath);
+				byte[] data = getImageDataMap().get(filePath);
 				ScreenshotPreviewPage page = new ScreenshotPreviewPage(false,
 						data, null);
 				PageStack.open(page);
@@ -311,7 +310,7 @@ public class PublishTopicPage extends NavigablePage implements
 					@Override
 					public void handleMessage(Message msg) {
 
-						createTitleBar().put(filePath, data);
+						getImageDataMap().put(filePath, data);
 
 						// Ends the progress started before addImageView.
 						stopTracking();
@@ -328,7 +327,7 @@ public class PublishTopicPage extends NavigablePage implements
 	/**
 	 * Publishes the entered text together with the attached images.
 	 */
-	private void createRootView() {
+	private void publishTopic() {
 
 		// Sends the text, categoryId and attached images. The progress started below ends in the
 		// response handler or in onAuthFailed.
@@ -341,7 +340,7 @@ public class PublishTopicPage extends NavigablePage implements
 
 		ArrayList<byte[]> images = new ArrayList<byte[]>();
 		// The map is walked in insertion order, so images keep the order they were added in.
-		Iterator<Map.Entry<String, byte[]>> iter = createTitleBar().entrySet().iterator();
+		Iterator<Map.Entry<String, byte[]>> iter = getImageDataMap().entrySet().iterator();
 		ArrayList<Map.Entry<String, byte[]>> bean = new ArrayList<Map.Entry<String, byte[]>>();
 		while (iter.hasNext()) {
 			Map.Entry<String, byte[]> entry = (Map.Entry<String, byte[]>) iter.next();
@@ -440,7 +439,7 @@ public class PublishTopicPage extends NavigablePage implements
 	/**
 	 * Recreated on demand, including after releaseResources has nulled the map.
 	 */
-	private HashMap<String, byte[]> createTitleBar() {
+	private HashMap<String, byte[]> getImageDataMap() {
 		if (imageDataMap == null) {
 			imageDataMap = new LinkedHashMap<String, byte[]>();
 		}
@@ -471,7 +470,7 @@ public class PublishTopicPage extends NavigablePage implements
 			AnimationUtil.hideKeyboard(v);
 			// The menu opens only while no image is attached, so a topic carries at most one
 			// image.
-			if (createTitleBar().size() < 1) {
+			if (getImageDataMap().size() < 1) {
 				ScreenshotHelper.showScreenshotMenu(activity, MainPane.getPaneLayout().findViewById(AppResources.ViewIds.screenshot_menu_anchor), this, true, false,
 						new ScreenshotListener() {
 							@Override
