@@ -57,7 +57,7 @@ public class EditUserProfilePage extends NavigablePage {
     
     @Override
     protected void onInitData() {
-    	handleFirstDisplay();
+    	setupForMode();
     }
     
     @Override
@@ -425,7 +425,7 @@ public class EditUserProfilePage extends NavigablePage {
     }
 
     // mode: 0 change password, 1 nickname, 2 email, 3 set account password
-    private void handleFirstDisplay() {
+    private void setupForMode() {
         initViews();
         // The chain ends without a final else, so any mode outside 0 to 3 sets up nothing and
         // leaves confirm hidden.

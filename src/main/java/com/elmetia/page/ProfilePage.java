@@ -476,7 +476,7 @@ public class ProfilePage extends NavigablePage
             }
         } else if (id == AppResources.ViewIds.genderItem) {
             // Opens the gender menu.
-            this.createRootView();
+            this.showGenderMenu();
         } else if (id == AppResources.ViewIds.privacyItem) {
             this.openPrivacyPolicy(activity);
         }
@@ -511,7 +511,7 @@ public class ProfilePage extends NavigablePage
         });
     }
 
-    private void createRootView() {
+    private void showGenderMenu() {
         // The menu is shown only when SnsLoginHelper.ensureLoggedIn returns true.
         boolean result = SnsLoginHelper.ensureLoggedIn(this);
         if (result) {

@@ -136,7 +136,7 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 				EditText contentEdit = (EditText) parentView.findViewById(AppResources.ViewIds.reply_content_edit);
 				// Only non-empty text starts a post. An image on its own is not enough.
 				if (validateContent(contentEdit.getEditableText().toString())) { 
-					handleFirstDisplay();
+					publishReply();
 				}
 			}
 		});
@@ -223,7 +223,7 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 	 * Posts the text and every attached image for this topic. The progress started here is stopped
 	 * either in the response handler or in onAuthFailed.
 	 */
-	private void handleFirstDisplay() {
+	private void publishReply() {
 
 		final Activity mActivity = NavigablePage.getCurrentActivity();
 		EditText contentEdit = (EditText) getContentView().findViewById(AppResources.ViewIds.reply_content_edit);

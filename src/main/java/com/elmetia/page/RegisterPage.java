@@ -88,7 +88,7 @@ public class RegisterPage extends NavigablePage {
      * Copies the current field contents into the nickname and password fields. onClick must call
      * this before validateInput, or stale values are checked.
      */
-    private void handleFirstDisplay() {
+    private void readInput() {
         View page = getContentView();
         EditText etNickname = (EditText) page.findViewById(ViewIds.nickname_edit);
         EditText etPassword = (EditText) page.findViewById(ViewIds.password_edit);
@@ -200,7 +200,7 @@ public class RegisterPage extends NavigablePage {
         final Activity activity = getCurrentActivity();
         if (id == ViewIds.register_button) {
             // register with nickname and password
-            handleFirstDisplay();
+            readInput();
             boolean isValid = validateInput(nickname, password);
             if (!isValid) {
                 return;

@@ -83,7 +83,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 			btnAdd.setVisibility(View.GONE);
 			lockFlag.setVisibility(View.VISIBLE);
 		}
-		bindClickListeners(contentView);
+		setupListView(contentView);
 		initPageLoader((AdapterView<?>) lv);
 		// The refresh is started only after the list and its adapter exist, since it triggers the
 		// first reply load.
@@ -125,7 +125,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 		super.onDisplayChanged(visible);
 	}
 	
-	private void bindClickListeners(View contentView) {
+	private void setupListView(View contentView) {
 		
 		Activity mActivity = getCurrentActivity();
 		headerView = new TopicHeaderView(TopicDetailPage.this, topicModel);

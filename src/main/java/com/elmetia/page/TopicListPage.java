@@ -87,7 +87,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 		ListView listView = (ListView) parentView.findViewById(ViewIds.listView);
 		categoryName = activity.getResources().getString(AppResources.StringIds.allCategories);
 		initClassify(parentView);
-		createAnimationEndListener(parentView);
+		setupListView(parentView);
 		initPageLoader((AdapterView) listView);
 
 		// The filter is reset and swapped into the page loader each time a search starts; releaseResources
@@ -221,7 +221,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	 * add the search header to the list and set an empty adapter
 	 * @param parentView the parent layout
 	 */
-	private void createAnimationEndListener(View parentView) {
+	private void setupListView(View parentView) {
 		Activity mActivity = NavigablePage.getCurrentActivity();
 		
 		ViewGroup headerView = (ViewGroup)mActivity.getLayoutInflater().inflate(AppResources.LayoutIds.topicSearchHeader, null);	
