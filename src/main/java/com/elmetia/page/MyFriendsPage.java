@@ -230,7 +230,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
     /**
      * True only when the friend list is loaded and non-empty.
      */
-    protected boolean handleFirstDisplay() {
+    protected boolean hasFriends() {
         if (friendGroups != null) {
             ArrayList<UserProfile> friendsModelList = friendGroups.get("friendlist");
             return friendsModelList != null && !friendsModelList.isEmpty();
@@ -241,7 +241,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
     /**
      * True only when friend requests are loaded and non-empty.
      */
-    protected boolean initViews() {
+    protected boolean hasFriendRequests() {
         return friendRequests != null && !friendRequests.isEmpty();
     }
 
@@ -249,7 +249,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
      * True when neither friends nor requests are present, including when they are not loaded yet.
      */
     private boolean hasNoContent() {
-        return !handleFirstDisplay() && !initViews();
+        return !hasFriends() && !hasFriendRequests();
     }
 
     /**
@@ -258,9 +258,9 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
     private void setupPage() {
         // Order matters. The views must be found before the requests start, because their results
         // write into those views. Each call also adds one more TextWatcher to searchInput.
-        createRootView();
-        createTitleBar();
-        setupTitleBar();
+        findViews();
+        loadData();
+        initListeners();
     }
 
     @Override
@@ -275,7 +275,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
             Context context = NavigablePage.getCurrentActivity();
             int requestNum = Tools.getFriendRequestNum(context);
             if (requestsCount != requestNum) {
-                createTitleBar();
+                loadData();
                 requestsCount = requestNum;
             }
         }
@@ -293,7 +293,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
     /**
      * 查找页面中的控件
      */
-    public void createRootView() {
+    public void findViews() {
         friendsListView = (ListView) getContentView().findViewById(AppResources.ViewIds.friends_list);
         addFriendView = getContentView().findViewById(AppResources.ViewIds.add_friend_view);
         requestsLayout = (LinearLayout) getContentView().findViewById(AppResources.ViewIds.requests_layout);
@@ -312,11 +312,11 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         friendsSection = (LinearLayout) getContentView().findViewById(AppResources.ViewIds.friends_section);
     }
 
-    public void createTitleBar() {
+    public void loadData() {
         requestFriendData();// 好友列表，好友请求列表
     }
 
-    public void setupTitleBar() {
+    public void initListeners() {
         final Activity mActivity = NavigablePage.getCurrentActivity();
         requestsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -542,7 +542,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         }
         noFriendsText.setVisibility(needShowNoFriendsPage ? View.VISIBLE : View.GONE);
         // The friend section is shown only when the friend list is non-empty.
-        friendsSection.setVisibility(handleFirstDisplay() ? View.VISIBLE : View.GONE);
+        friendsSection.setVisibility(hasFriends() ? View.VISIBLE : View.GONE);
     }
 
     /**

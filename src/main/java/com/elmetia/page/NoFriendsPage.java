@@ -44,7 +44,7 @@ public class NoFriendsPage extends NavigablePage {
     @Override
     protected void bindViews(View view) {
         // The counts are fetched once, when the views are bound, not on every resume.
-        setupTitleBar();
+        fetchCounts();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class NoFriendsPage extends NavigablePage {
         setupViews();
     }
 
-    private void setupTitleBar() {
+    private void fetchCounts() {
         // getReqFriends
         final Activity mActivity = NavigablePage.getCurrentActivity();
 
@@ -132,11 +132,11 @@ public class NoFriendsPage extends NavigablePage {
      * 设置整个页面
      */
     private void setupViews() {
-        // Order matters. handleFirstDisplay finds the two add views, and createRootView needs them
+        // Order matters. findViews finds the two add views, and initListeners needs them
         // to attach listeners.
-        handleFirstDisplay();
+        findViews();
         initViews();
-        createRootView();
+        initListeners();
         createTitleBar();
     }
 
@@ -151,9 +151,9 @@ public class NoFriendsPage extends NavigablePage {
     }
 
     /**
-     * This only looks up the two add views. It must run before createRootView.
+     * This only looks up the two add views. It must run before initListeners.
      */
-    public void handleFirstDisplay() {
+    public void findViews() {
         addTextView = (TextView) getContentView().findViewById(AppResources.ViewIds.add_text);
         addImageView = (ImageView) getContentView().findViewById(AppResources.ViewIds.add_image);
     }
@@ -161,7 +161,7 @@ public class NoFriendsPage extends NavigablePage {
     public void initViews() {
     }
 
-    public void createRootView() {
+    public void initListeners() {
         // Both controls open SnsFriendsPage and log the same analytics event.
         addTextView.setOnClickListener(new View.OnClickListener() {
             @Override
