@@ -99,7 +99,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     public static boolean hasUser;
     private AdapterView.OnItemClickListener gameItemClickListener;
     // true when the shown user is the signed-in user
-    private boolean isFriend;
+    private boolean isSignedInUser;
     // 0: not friends, 1: friends, 2: request pending
     private int friendState;
 
@@ -177,18 +177,18 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         String userId = userModel.getId();
 
         if (UserManager.getInstance().getUser() == null) {
-            // This method is the only place that assigns isFriend. The title-bar setup reads it
+            // This method is the only place that assigns isSignedInUser. The title-bar setup reads it
             // later, so it only holds a real value once the layout has been chosen.
-            isFriend = false;
+            isSignedInUser = false;
             return AppResources.LayoutIds.profile_other;
         }
 
         String myUserId = UserManager.getInstance().getUser().getId();
 
         if (userId.equals(myUserId)) {
-            isFriend = true;
+            isSignedInUser = true;
         } else {
-            isFriend = false;
+            isSignedInUser = false;
         }
 
         return AppResources.LayoutIds.profile_other;
@@ -323,7 +323,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             }
             super.updateTitleBar(tbi);
         } else {
-            if (isFriend) {
+            if (isSignedInUser) {
                 tbi.title = activity.getString(AppResources.StringIds.profile_self_title);
             } else {
                 tbi.title = activity.getString(AppResources.StringIds.profile_other_title);
@@ -343,7 +343,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     private void setupTitleBarOther() {
         Activity activity = NavigablePage.getCurrentActivity();
         NavigablePage.TitleBarInfo tbi = getTitleBarInfo();
-        if (isFriend) {
+        if (isSignedInUser) {
             tbi.title = activity.getString(AppResources.StringIds.profile_self_title);
         } else {
             tbi.title = activity.getString(AppResources.StringIds.profile_other_title);
