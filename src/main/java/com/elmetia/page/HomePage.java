@@ -163,11 +163,11 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		View msgBox = rootView.findViewById(AppResources.ViewIds.messageBox);
 		// Shown only when the 8192 feature is present, the same condition getClickableViewIds uses
 		// to make it clickable.
-		msgBox.setVisibility(LanvotecFeatureManager.hasFeature(8192L) ? View.VISIBLE : View.GONE);
+		msgBox.setVisibility(LanvotecFeatureManager.hasFeature(LanvotecFeatureManager.FEATURE_NOTIFICATION_AND_REWARD) ? View.VISIBLE : View.GONE);
 		// One flag drives both views in opposite directions, so exactly one of the installations
 		// row and the announcement is visible. loadRemoteData and refreshGalleries fetch and draw
 		// the count under the same condition.
-		boolean banAnalytics = !LanvotecFeatureManager.hasFeature(32768L);
+		boolean banAnalytics = !LanvotecFeatureManager.hasFeature(LanvotecFeatureManager.FEATURE_HIDE_TOTALUSERS);
 		LinearLayout installationsLayout = (LinearLayout) getContentView().findViewById(AppResources.ViewIds.installationsLayout);
 		installationsLayout.setVisibility(banAnalytics ? View.VISIBLE : View.GONE);
 		View announcementView = rootView.findViewById(AppResources.ViewIds.announcement);
@@ -192,7 +192,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 				// The callback comes from createMainPageCallback, which reuses one cached instance
 				// across reloads.
 				ApiClient.getInstance().getBanners(BaseInfo.gameId, CommunityManager.channelId, createMainPageCallback());
-				if (!LanvotecFeatureManager.hasFeature(32768L)) {
+				if (!LanvotecFeatureManager.hasFeature(LanvotecFeatureManager.FEATURE_HIDE_TOTALUSERS)) {
 					loadInstallationCount(context);
 				}
 			}
@@ -211,7 +211,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		}
 		// An empty count draws nothing. The count is drawn only while the installations row is
 		// visible.
-		if (!LanvotecFeatureManager.hasFeature(32768L) && installationCount != null && installationCount.length() > 0) {
+		if (!LanvotecFeatureManager.hasFeature(LanvotecFeatureManager.FEATURE_HIDE_TOTALUSERS) && installationCount != null && installationCount.length() > 0) {
 			showInstallationCount(installationCount);
 		}
 	}
@@ -651,7 +651,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 	public int[] getClickableViewIds() {
 		// Returns null, not an empty array, when nothing is clickable.
 		ArrayList<Integer> list = new ArrayList<Integer>();
-		if (LanvotecFeatureManager.hasFeature(8192L)) {
+		if (LanvotecFeatureManager.hasFeature(LanvotecFeatureManager.FEATURE_NOTIFICATION_AND_REWARD)) {
 			list.add(AppResources.ViewIds.messageBox);
 		}
 		if (!list.isEmpty()) {
