@@ -150,7 +150,7 @@ public class FriendsEntryPage extends NavigablePage {
 
 
     public void initViews() {
-        accessButton = (View) getContentView().findViewById(ViewIds.accessButton);
+        accessButton = getContentView().findViewById(ViewIds.accessButton);
         // Gives visual touch feedback. The click handler is attached later, in initListeners.
         accessButton.setOnTouchListener(new TouchFeedbackListener());
     }

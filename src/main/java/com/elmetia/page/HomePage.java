@@ -89,7 +89,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		TopicNotifier.getInstance().registerObserver(this);
 		PaginationNotifier.getInstance().registerObserver(this);
 		TopicManager.getInstance().registerObserver(this);
-		ProfileManager.getInstance().registerObserver((Object) this);
+		ProfileManager.getInstance().registerObserver(this);
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		}
 		// Null is accepted because onPaginationChanged never reads its argument; it only checks
 		// for new messages.
-		onPaginationChanged((MessagePagination) null);
+		onPaginationChanged(null);
 		ChangeEvent event = TopicManager.getInstance().getChangesFor(this);
 		if (event != null) {
 			// The cast assumes TopicManager events carry a StoreConfigPagination.

@@ -3,7 +3,6 @@ package com.elmetia.page;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -204,7 +203,7 @@ public class LeaderboardList {
 			items.add(0, footer);
 			selection = 1;
 		}
-		ItemAdapter adapter = new ItemAdapter(NavigablePage.getCurrentActivity(), (AdapterView) listView, items);
+		ItemAdapter adapter = new ItemAdapter(NavigablePage.getCurrentActivity(), listView, items);
 		listView.setAdapter(adapter);
 		listView.setSelection(selection);
 	}

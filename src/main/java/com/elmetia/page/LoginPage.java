@@ -180,7 +180,7 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
         // that happened meanwhile still closes it.
         ChangeEvent changes = UserManager.getInstance().getChangesFor(this);
         if (changes != null) {
-            onLoginChanged((Boolean) changes.hasChange);
+            onLoginChanged(changes.hasChange);
         }
     }
 
@@ -203,7 +203,7 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
 
         @Override
         public Object getItem(int position) {
-            return plugins == null ? null : (KTPlugin) plugins.get(position);
+            return plugins == null ? null : plugins.get(position);
         }
 
         @Override

@@ -82,7 +82,7 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
         // On any display change, the puller's change flag is cleared and pagination observers are
         // notified with a null pagination.
         NotificationPuller.getInstance().setHasChanges(false);
-        PaginationNotifier.getInstance().notifyPaginationChanged((MessagePagination) null);
+        PaginationNotifier.getInstance().notifyPaginationChanged(null);
     }
 
     @Override

@@ -173,7 +173,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
                 // These two codes clear the current user by passing null, and the toast is still
                 // shown afterwards.
                 if (responseObject.getErrorCode() == 150104 || responseObject.getErrorCode() == 150101) {
-                    UserManager.getInstance().changeUser((UserInfo) null);
+                    UserManager.getInstance().changeUser(null);
                 }
                 Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
                 break;
@@ -214,7 +214,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
                         break;
                 }
                 if (responseObject2.getErrorCode() == 150104 || responseObject2.getErrorCode() == 150101) {
-                    UserManager.getInstance().changeUser((UserInfo) null);
+                    UserManager.getInstance().changeUser(null);
                 }
                 Toast.makeText(mActivity2, message2, Toast.LENGTH_SHORT).show();
                 break;

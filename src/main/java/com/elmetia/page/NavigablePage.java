@@ -731,7 +731,7 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 				title.setText("");
 			}else if (titleBarInfo.title != null && titleBarInfo.title.length() > 0) {
 				title.setText(titleBarInfo.title);
-				title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) activity.getResources().getDimensionPixelSize(DimenIds.titleTextSize));
+				title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(DimenIds.titleTextSize));
 				title.setTextColor(activity.getResources().getColor(ColorIds.titleTextColor));
 				
 			}

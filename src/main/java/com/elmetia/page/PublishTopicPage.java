@@ -21,7 +21,6 @@ import com.elmetia.auth.AuthCheckListener;
 import com.elmetia.core.ErrorMessages;
 import com.elmetia.core.MainPane;
 import com.elmetia.model.BaseInfo;
-import com.elmetia.model.Topic2;
 import com.elmetia.model.UserInfo;
 import com.elmetia.network2.ResponseCallback;
 import com.elmetia.network2.ServerResponse;
@@ -343,7 +342,7 @@ public class PublishTopicPage extends NavigablePage implements
 		Iterator<Map.Entry<String, byte[]>> iter = getImageDataMap().entrySet().iterator();
 		ArrayList<Map.Entry<String, byte[]>> bean = new ArrayList<Map.Entry<String, byte[]>>();
 		while (iter.hasNext()) {
-			Map.Entry<String, byte[]> entry = (Map.Entry<String, byte[]>) iter.next();
+			Map.Entry<String, byte[]> entry = iter.next();
 			bean.add(entry);
 			if (!"".equals(entry.getValue()))
 				images.add(entry.getValue());
@@ -369,7 +368,7 @@ public class PublishTopicPage extends NavigablePage implements
 							text = mActivity.getString(messageResId);
 
 							// Listeners are notified with a null topic, not the new one.
-							TopicNotifier.getInstance().notifyTopicAdded((Topic2) null);
+							TopicNotifier.getInstance().notifyTopicAdded(null);
 
 							UserInfo mUserModel = UserManager.getInstance().getUser();
 							mUserModel.topicCount++;

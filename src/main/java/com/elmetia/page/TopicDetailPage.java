@@ -3,7 +3,6 @@ package com.elmetia.page;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -84,7 +83,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 			lockFlag.setVisibility(View.VISIBLE);
 		}
 		setupListView(contentView);
-		initPageLoader((AdapterView<?>) lv);
+		initPageLoader(lv);
 		// The refresh is started only after the list and its adapter exist, since it triggers the
 		// first reply load.
 		getPullRefreshView().startRefresh();
@@ -135,7 +134,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 		lv.addHeaderView(headerView.getView(), null, false);
 		lv.addFooterView(inflateLayout(LayoutIds.listFooter, null));
 		
-		ItemAdapter mAdapter = new ItemAdapter(mActivity, (AdapterView<?>) lv, null);
+		ItemAdapter mAdapter = new ItemAdapter(mActivity, lv, null);
 		lv.setAdapter(mAdapter);
 	}
 	
@@ -209,7 +208,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 			adapter.addItems(disItems);
 			adapter.refresh();
 		}else{
-			ItemAdapter adapter = new ItemAdapter(mActivity, (AdapterView<?>)view, disItems);
+			ItemAdapter adapter = new ItemAdapter(mActivity, view, disItems);
 			view.setAdapter(adapter);
 		}
 	}
@@ -249,7 +248,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 		// 0.
 		topicModel.setReplyCount(topicModel.getReplyCount() - 1);
 		ListView view = (ListView) getContentView().findViewById(ViewIds.topicReplyList);
-		ItemAdapter adpter = ItemAdapter.fromAdapterView((AdapterView<?>) view);
+		ItemAdapter adpter = ItemAdapter.fromAdapterView(view);
 		adpter.removeItem(item);
 		adpter.refresh();
 		

@@ -88,7 +88,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 		categoryName = activity.getResources().getString(AppResources.StringIds.allCategories);
 		initClassify(parentView);
 		setupListView(parentView);
-		initPageLoader((AdapterView) listView);
+		initPageLoader(listView);
 
 		// The filter is reset and swapped into the page loader each time a search starts; releaseResources
 		// clears it.
@@ -590,7 +590,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 				listView.setAdapter(adapter);
 			}
 			else{
-				ItemAdapter adapter =(ItemAdapter) ItemAdapter.fromAdapterView(listView);
+				ItemAdapter adapter = ItemAdapter.fromAdapterView(listView);
 				final int len = addItems == null ? 0 : addItems.size();	
 				ListItem item = null;
 				for(int i=0;i<len;i++){
@@ -616,7 +616,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
         	listView.setAdapter(adapter);
 		}
 		else{
-			ItemAdapter adapter =(ItemAdapter) ItemAdapter.fromAdapterView(listView);
+			ItemAdapter adapter = ItemAdapter.fromAdapterView(listView);
 			adapter.addItems(addItems);
 			adapter.refresh();
 		}
@@ -641,7 +641,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	
 	private void removeTopicById(String topicId) {
 		ListView listView = (ListView) getContentView().findViewById(ViewIds.listView);
-		ItemAdapter adapter = (ItemAdapter) ItemAdapter.fromAdapterView(listView);
+		ItemAdapter adapter = ItemAdapter.fromAdapterView(listView);
 		// In search mode only the adapter is updated. The topic count changes only for the
 		// category list.
 		if(isSearching)

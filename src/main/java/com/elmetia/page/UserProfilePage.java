@@ -720,14 +720,14 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                                         // replaced by the first one. For example, saved "x" with
                                         // types ["a", "b"] stores "a".
                                         if (!isFound && userModel.getSnsTypes().size() > 0) {
-                                            type = (String) userModel.getSnsTypes().get(0);
+                                            type = userModel.getSnsTypes().get(0);
                                             // Need to set a default value
                                             SettingManager.getInstance().setSendToSnsSelectedType(type);
                                         }
                                     } else {
                                         // Reached only with no usable saved type and at least one
                                         // SNS type, so get(0) cannot fail here.
-                                        type = (String) userModel.getSnsTypes().get(0);
+                                        type = userModel.getSnsTypes().get(0);
                                         SettingManager.getInstance().setSendToSnsSelectedType(type);
                                     }
                                 }
@@ -800,7 +800,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                     }
                 }
             }
-            bindViews((View) getContentView());
+            bindViews(getContentView());
         }
         return false;
     }
@@ -852,7 +852,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     @Override
     public boolean onChanged(ChangeEvent changeEvent) {
         if (isSelf) {
-            bindViews((View) getContentView());
+            bindViews(getContentView());
             UserManager.getInstance().setUser(UserManager.getInstance().getUser());
         }
         return false;
@@ -912,7 +912,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         // userModel must still be set here. The page rebinds only when the change concerns the
         // shown user.
         if (userModel.userId.equals(userId)) {
-            bindViews((View) getContentView());
+            bindViews(getContentView());
         }
 
         return false;
@@ -1036,7 +1036,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                 public void onCallback() {
                     // Rebinds when the topics page calls back, so counts changed there show up
                     // here.
-                    bindViews((View) getContentView());
+                    bindViews(getContentView());
                 }
             });
             goNextPage(next);
