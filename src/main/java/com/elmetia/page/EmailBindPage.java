@@ -88,8 +88,7 @@ public class EmailBindPage extends NavigablePage {
                                         // On failure the page stays open and shows the server
                                         // message, so the user can correct the address and submit
                                         // again.
-                                        String errorMsg = null;
-                                        errorMsg = ErrorMessages.getResponseMessage(responseObject);
+                                        String errorMsg = ErrorMessages.getResponseMessage(responseObject);
                                         Toast.makeText(getCurrentActivity(), errorMsg, Toast.LENGTH_SHORT).show();
                                     }
                                 }

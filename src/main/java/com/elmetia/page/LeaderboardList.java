@@ -91,7 +91,6 @@ public class LeaderboardList {
 
 	protected void loadPage() {
 		final Activity mActivity = NavigablePage.getCurrentActivity();
-		int pageSize = 20;
 
 		ApiClient.getInstance().getLeaderboard(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getUser().getId(), leaderboardId, leaderboardType,
 				String.valueOf(currentCursor),

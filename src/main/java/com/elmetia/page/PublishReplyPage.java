@@ -334,9 +334,7 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 	@Override
 	public boolean onLoginChanged(boolean isLogin) {
 		// Returns the inverse of isLogin. onDisplayed ignores the result.
-		boolean b = !isLogin;
-
-		return b;
+		return !isLogin;
 
 	}
 

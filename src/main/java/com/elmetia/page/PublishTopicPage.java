@@ -179,9 +179,7 @@ public class PublishTopicPage extends NavigablePage implements
 						final String imagePath = imageArray.optString(i);
 						// Each saved path is decoded to fit a square of draft_image_size pixels.
 						int wh = mActivity.getResources().getDimensionPixelSize(AppResources.DimenIds.draft_image_size);
-						Bitmap tmp = BitmapUtil.optimizeBitmap(imagePath, wh, wh);
-
-						final Bitmap bitmap = tmp;
+						final Bitmap bitmap = BitmapUtil.optimizeBitmap(imagePath, wh, wh);
 						ComponentHub.getInstance().post(new MessageCallback() {
 							@Override
 							public void handleMessage(Message msg) {
@@ -448,9 +446,7 @@ public class PublishTopicPage extends NavigablePage implements
 	@Override
 	public boolean onLoginChanged(boolean isLogin) {
 		// Returns the inverse of isLogin. onDisplayed ignores the result.
-		boolean b = !isLogin;
-
-		return b;
+		return !isLogin;
 
 	}
 

@@ -62,9 +62,8 @@ public class RegisterPage extends NavigablePage {
 
         // input hints
         Activity mActivity = NavigablePage.getCurrentActivity();
-        String nickHintTemp = mActivity.getString(StringIds.nickname_hint);
+        String nicknameHint = mActivity.getString(StringIds.nickname_hint);
         String passwordHint = mActivity.getString(StringIds.password_hint);
-        String nicknameHint = nickHintTemp;
 
         EditText etNickname = (EditText) page.findViewById(ViewIds.nickname_edit);
         EditText etPassword = (EditText) page.findViewById(ViewIds.password_edit);

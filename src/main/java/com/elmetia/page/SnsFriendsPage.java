@@ -116,8 +116,7 @@ public class SnsFriendsPage extends BasePage implements ResponseCallback{
 
     private void showItems(ArrayList<ListItem> addItems,int page) {
         Activity mActivity = NavigablePage.getCurrentActivity();
-        ItemAdapter adapter = null;
-        adapter = new ItemAdapter(mActivity, listView, addItems);
+        ItemAdapter adapter = new ItemAdapter(mActivity, listView, addItems);
         listView.setAdapter(adapter);
     }
 

@@ -129,7 +129,8 @@ public class SnsRegisterPage extends NavigablePage {
 
         int id = v.getId();
         if (id == AppResources.ViewIds.registerButton) {
-            Activity activity2 = getCurrentActivity();
+            // The activity is captured in a final so the nested callbacks can post to it.
+            final Activity activity = getCurrentActivity();
 
             View rootView = getContentView();
             EditText nicknameEdit = (EditText) rootView.findViewById(AppResources.ViewIds.nicknameInput);
@@ -139,8 +140,6 @@ public class SnsRegisterPage extends NavigablePage {
                 KTLog.d("Register", "id=" + BaseInfo.gameId + " nickName=" + nickName + " userId="
                         + snsUser.getUserId() + " snstype=" + snsUser.getSnsType());
 
-                // The activity is captured in a final so the nested callbacks can post to it.
-                final Activity activity = activity2;
                 ApiClient.getInstance().bindSnsAccount(BaseInfo.gameId + "", nickName, snsUser.getUserId(),
                         snsUser.getSnsType(), new ResponseCallback() {
                             @Override

@@ -142,8 +142,7 @@ public class SuggestedFriendsPage extends BasePage {
 
     private void showUsers(ArrayList<ListItem> addItems, int page) {
         Activity mActivity = NavigablePage.getCurrentActivity();
-        ItemAdapter adapter = null;
-        adapter = new ItemAdapter(mActivity, listView, addItems);
+        ItemAdapter adapter = new ItemAdapter(mActivity, listView, addItems);
         listView.setAdapter(adapter);
     }
 
