@@ -63,8 +63,8 @@ public class EmailBindPage extends NavigablePage {
                 EditText emailView = (EditText) rootView.findViewById(AppResources.ViewIds.emailInput);
                 String email = emailView.getEditableText().toString();
                 if (isValidEmail(email)) {
-                    startTracking();
-                    // The game id is sent as a decimal string. Tracking starts only after
+                    showLoading();
+                    // The game id is sent as a decimal string. Loading shows only after
                     // validation passes, so invalid input never reaches the server.
                     ApiClient.getInstance().bindEmail(BaseInfo.gameId + "", email, new ResponseCallback() {
                         @Override
@@ -79,7 +79,7 @@ public class EmailBindPage extends NavigablePage {
                             getCurrentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    stopTracking();
+                                    hideLoading();
                                     if (responseObject.isSuccess()) {
                                         String str = getCurrentActivity().getString(AppResources.StringIds.bindEmailSuccess);
                                         Toast.makeText(getCurrentActivity(), str, Toast.LENGTH_SHORT).show();

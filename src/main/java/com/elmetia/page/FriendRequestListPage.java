@@ -82,7 +82,7 @@ public class FriendRequestListPage extends BasePage {
     private void initData() {
         initPageLoader(listView);
         loadData();
-        startTracking();
+        showLoading();
     }
 
     private void initTitleBar() {
@@ -181,7 +181,7 @@ public class FriendRequestListPage extends BasePage {
                             @Override
                             public void run() {
 
-                                stopTracking();
+                                hideLoading();
                                 FriendRequestPagination pagination = null;
                                 if (responseObject.isSuccess()) {
                                     pagination = (FriendRequestPagination) responseObject.parse();

@@ -178,7 +178,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 	private void startLoading(View rootView) {
 		YoGallery topicGallery = (YoGallery) rootView.findViewById(AppResources.ViewIds.topicGallery);
 		topicGallery.setScaleFactor(-1.0F);
-		startTracking();
+		showLoading();
 		loadRemoteData(ElmeTiaManager.getContext());
 	}
 
@@ -424,7 +424,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 					mActivity.runOnUiThread(new Runnable() {
 						public void run() {
 							// The loading indicator is removed on failure as well as on success.
-							stopTracking();
+							hideLoading();
 							if (responseObject.isSuccess()) {
 								TopicBundlePagination pagination = (TopicBundlePagination) responseObject
 										.parse();

@@ -364,14 +364,14 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
             String password = passEdit.getEditableText().toString();
             boolean checkResult = checkInput(email, password);
             if (checkResult) {
-                // Tracking starts only once the input passes; the callback stops it first on every
+                // Loading shows only once the input passes; the callback stops it first on every
                 // outcome.
-                startTracking();
+                showLoading();
                 SnsLoginHelper.loginWithEmail(this, context, email, password, new AccountResultListener() {
 
                     @Override
                     public void onResult(boolean isSuccess, int errorCode, String errorDescription) {
-                        LoginPage.this.stopTracking();
+                        LoginPage.this.hideLoading();
                         if (isSuccess) {
                             String text = context.getString(R.string.kt_gui_login_success);
                             Tools.showToast(context, text);

@@ -56,7 +56,7 @@ public class MoreGamesListPage extends BasePage implements ResponseCallback {
         // Cached data is shown before the request goes out, so the list is filled while waiting.
         loadFirstPage();
 
-        startTracking();
+        showLoading();
         loadData();
     }
 
@@ -157,8 +157,8 @@ public class MoreGamesListPage extends BasePage implements ResponseCallback {
 
             int curPage = getCurrentPage();
             int pageSize = 15;
-            // Tracking and the pull-to-refresh indicator stop on both success and failure.
-            this.stopTracking();
+            // The loading indicator and the pull-to-refresh indicator stop on both success and failure.
+            this.hideLoading();
             getPullRefreshView().finishRefresh();
             GameListPagination pagination = null;
             if (responseObject.isSuccess()) {

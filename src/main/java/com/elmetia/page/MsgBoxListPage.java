@@ -67,7 +67,7 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
         // The list view must be set before loadData, because the response handling looks it
         // up from the content view.
         initPageLoader(lv);
-        startTracking();
+        showLoading();
         // 加载数据
         loadData();
     }
@@ -326,7 +326,7 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
                 int pageSize = 15;
                 int curPage = getCurrentPage();
 
-                stopTracking();
+                hideLoading();
                 getPullRefreshView().finishRefresh();
 
                 MessagePagination pagination = null;

@@ -221,7 +221,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
             // Posted by the request-list callback 2 ms after any response, success or failure,
             // even if the page has closed.
             case 4:
-                stopTracking();
+                hideLoading();
                 break;
         }
         return super.handleMessage(msg);
@@ -552,7 +552,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         // A fresh empty map drops the old friends, so a search started while loading finds
         // nothing. The friend list is fetched first, and the request list only from inside its
         // callback.
-        startTracking();
+        showLoading();
         friendGroups = new HashMap<String, ArrayList<UserProfile>>();
         ApiClient.getInstance().joinChannel(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(), CommunityManager.channelId, "android", 0, new ResponseCallback() {
             @Override

@@ -92,7 +92,7 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 
 	private Handler handler;
 	private Dialog dialog;
-	private LoadingDialog tracker;
+	private LoadingDialog loadingIndicator;
 	private PaneHost host;
 
 
@@ -305,7 +305,7 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 	 */
 	protected void releaseResources()
 	{
-		stopTracking();
+		hideLoading();
 		final int[] viewsHasClickEvent	= getClickableViewIds();
 		if (viewsHasClickEvent != null)
 		{
@@ -324,7 +324,7 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 		titleBarView	= null;
 		contentContainer	= null;
 		previousPage	= null;
-		tracker			= null;
+		loadingIndicator			= null;
 	}
 	
 	protected void onResumed() {
@@ -807,20 +807,20 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 	protected abstract int getLayoutId();
 	
 	/**
-	 * One LoadingDialog is reused until stopTracking drops it; the next start creates a new one.
+	 * One LoadingDialog is reused until hideLoading drops it; the next start creates a new one.
 	 */
-	public void startTracking() {
-		if (tracker == null)
+	public void showLoading() {
+		if (loadingIndicator == null)
 		{
-			tracker	= new LoadingDialog();
+			loadingIndicator	= new LoadingDialog();
 		}
-		tracker.show(getContentView());
+		loadingIndicator.show(getContentView());
 	}
 
-	public void stopTracking() {
-		if (tracker != null) {
-			tracker.dismiss();
-			tracker = null;
+	public void hideLoading() {
+		if (loadingIndicator != null) {
+			loadingIndicator.dismiss();
+			loadingIndicator = null;
 		}
 	}
 

@@ -285,12 +285,12 @@ public class ProfilePage extends NavigablePage
     }
 
     /**
-     * Tracking starts here and stops in the UI callback or in onAuthFailed. The request uses um
+     * Loading shows here and hides in the UI callback or in onAuthFailed. The request uses um
      * with headUrl cleared. userModel.gender changes only once the server reports success.
      */
     private void updateGender(final int gender) {
         final Activity activity = this.getCurrentActivity();
-        startTracking();
+        showLoading();
         UserInfo um = userModel.copy();
         um.headUrl = null;
         um.gender = gender;
@@ -303,7 +303,7 @@ public class ProfilePage extends NavigablePage
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        stopTracking();
+                        hideLoading();
                         if (responseObject.isSuccess()) {
                             userModel.gender = gender;
                             UserInfo loginUser = UserManager.getInstance().getUser();
@@ -344,7 +344,7 @@ public class ProfilePage extends NavigablePage
         }) {
             @Override
             public void onAuthFailed() {
-                ProfilePage.this.stopTracking();
+                ProfilePage.this.hideLoading();
             }
         };
         ApiClient.getInstance().updateProfile(BaseInfo.gameId + "", um, null, null, authCheckListener);
@@ -366,7 +366,7 @@ public class ProfilePage extends NavigablePage
                 public void onLoaded(final Bitmap bitmap, String path) {
                     if (bitmap != null) {
                         UserInfo um = userModel.copy();
-                        // This path starts no tracking, so onAuthFailed has nothing to stop.
+                        // This path shows no loading, so onAuthFailed has nothing to stop.
                         AuthCheckListener authCheckListener = new AuthCheckListener(ProfilePage.this, new ResponseCallback() {
 
                             @Override
@@ -484,7 +484,7 @@ public class ProfilePage extends NavigablePage
 
     private void openPrivacyPolicy(Context context) {
         // context is cast to Activity in the callback, so the caller must pass an Activity.
-        startTracking();
+        showLoading();
         ApiClient.getInstance().getGameDetail(BaseInfo.gameId + "", new ResponseCallback() {
             @Override
             public void onResponse(final ServerResponse responseObject) {
@@ -494,12 +494,12 @@ public class ProfilePage extends NavigablePage
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        stopTracking();
+                        hideLoading();
                         if (responseObject.isSuccess()) {
                             Notice pagination = (Notice) responseObject.parse();
                             AgreementPage page = new AgreementPage(AppResources.StringIds.privacy_title, pagination.getContent());
                             // The privacy page is opened with the content of the parsed Notice. A
-                            // failure is only logged after tracking stops.
+                            // failure is only logged after loading hides.
                             goNextPage(page);
                         } else {
                             KTLog.e("YpSettingsPage", "setEvent.netUserAccountPrivacypolicy failed, errorCode = "

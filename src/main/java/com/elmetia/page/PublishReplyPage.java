@@ -147,7 +147,7 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 		final Activity mActivity = NavigablePage.getCurrentActivity();
 		if (getImageDataMap().containsKey(filePath)) {
 			// Stops the progress that the caller started before this call.
-			stopTracking();
+			hideLoading();
 			return;
 		}
 		final View parentView = getContentView();
@@ -208,7 +208,7 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 					public void handleMessage(Message msg) {
 						final Activity mActivity = NavigablePage.getCurrentActivity();
 						// Ends the progress started before addImageView.
-						stopTracking();
+						hideLoading();
 						// The thumbnail is decoded to fit a square of thumbnail_size pixels on
 						// each side.
 						int wh = mActivity.getResources().getDimensionPixelSize(AppResources.DimenIds.thumbnail_size);
@@ -229,7 +229,7 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 		EditText contentEdit = (EditText) getContentView().findViewById(AppResources.ViewIds.reply_content_edit);
 		final String content = contentEdit.getEditableText().toString();
 
-		startTracking();
+		showLoading();
 		ArrayList<byte[]> images = new ArrayList<byte[]>();
 		Iterator<byte[]> iter = getImageDataMap().values().iterator();
 		while (iter.hasNext()) {
@@ -246,7 +246,7 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						stopTracking();
+						hideLoading();
 						int messageResId = AppResources.StringIds.reply_published;
 						String text = mActivity.getString(messageResId);
 						if (responseObject.isSuccess()) {
@@ -301,7 +301,7 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 		}) {
 			@Override
 			public void onAuthFailed() {
-				stopTracking();
+				hideLoading();
 			}
 		};
 		// images is an empty list when nothing is attached.
@@ -361,7 +361,7 @@ public class PublishReplyPage extends NavigablePage implements UserListener {
 						}
 						// This progress is stopped in addImageView for a duplicate path, otherwise
 						// in loadThumbnail's callback.
-						startTracking();
+						showLoading();
 						addImageView(bitmap, filePath);
 						View parentView = getContentView();
 						View btnAddImage = parentView.findViewById(AppResources.ViewIds.reply_add_image);

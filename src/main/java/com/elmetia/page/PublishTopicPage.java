@@ -160,7 +160,7 @@ public class PublishTopicPage extends NavigablePage implements
 		JSONObject json = DataCacheManager.loadPublishTopicData(mActivity);
 		if (json != null) {
 
-			startTracking();
+			showLoading();
 
 			// A missing "content" key leaves the field as it is.
 			String content = json.optString("content", null);
@@ -186,7 +186,7 @@ public class PublishTopicPage extends NavigablePage implements
 								// Paths that fail to decode are skipped. The progress started here
 								// is stopped inside addImageView or loadThumbnail.
 								if (bitmap != null) {
-									startTracking();
+									showLoading();
 									addImageView(bitmap, imagePath);
 								}
 							}
@@ -197,7 +197,7 @@ public class PublishTopicPage extends NavigablePage implements
 
 			// Runs right after the thread starts, not after the images arrive. It closes the
 			// progress started when the draft was found.
-			stopTracking();
+			hideLoading();
 		}
 	}
 
@@ -231,10 +231,10 @@ public class PublishTopicPage extends NavigablePage implements
 
 		final Activity mActivity = NavigablePage.getCurrentActivity();
 
-		// A path already stored is not added again. stopTracking ends the progress started by the
+		// A path already stored is not added again. hideLoading ends the progress started by the
 		// draft restore.
 		if (getImageDataMap().containsKey(filePath)) {
-			stopTracking();
+			hideLoading();
 			return;
 		}
 
@@ -310,7 +310,7 @@ public class PublishTopicPage extends NavigablePage implements
 						getImageDataMap().put(filePath, data);
 
 						// Ends the progress started before addImageView.
-						stopTracking();
+						hideLoading();
 
 						final Activity mActivity = NavigablePage.getCurrentActivity();
 						int wh = mActivity.getResources().getDimensionPixelSize(AppResources.DimenIds.thumbnail_size);
@@ -333,7 +333,7 @@ public class PublishTopicPage extends NavigablePage implements
 		EditText contentEdit = (EditText) getContentView().findViewById(AppResources.ViewIds.topic_content_edit);
 		final String content = contentEdit.getEditableText().toString();
 
-		startTracking();
+		showLoading();
 
 		ArrayList<byte[]> images = new ArrayList<byte[]>();
 		// The map is walked in insertion order, so images keep the order they were added in.
@@ -357,7 +357,7 @@ public class PublishTopicPage extends NavigablePage implements
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						stopTracking();
+						hideLoading();
 
 						int messageResId = AppResources.StringIds.topic_published;
 
@@ -411,7 +411,7 @@ public class PublishTopicPage extends NavigablePage implements
 		}) {
 			@Override
 			public void onAuthFailed() {
-				stopTracking();
+				hideLoading();
 			}
 		};
 

@@ -158,8 +158,8 @@ public class RegisterPage extends NavigablePage {
     }
 
     private void loadUserAgreement(final Context context) {
-        // Tracking stops on the UI thread once a response is handled.
-        startTracking();
+        // Loading hides on the UI thread once a response is handled.
+        showLoading();
         // User agreement
         ApiClient.getInstance().getGameStatus(BaseInfo.gameId + "", new ResponseCallback() {
             @Override
@@ -171,7 +171,7 @@ public class RegisterPage extends NavigablePage {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        stopTracking();
+                        hideLoading();
                         if (responseObject.isSuccess()) {
                             // A successful response parses to a Notice, whose content is shown on
                             // a new AgreementPage.
@@ -205,12 +205,12 @@ public class RegisterPage extends NavigablePage {
                 return;
             }
 
-            // Tracking stops first in the callback, on both success and failure.
-            startTracking();
+            // Loading hides first in the callback, on both success and failure.
+            showLoading();
             SnsLoginHelper.registerWithEmail(activity, nickname, password, new AccountResultListener() {
                 @Override
                 public void onResult(final boolean result, int errorCode, String errorDescription) {
-                    stopTracking();
+                    hideLoading();
                     // On success: show a toast, refresh base info, report (true, 0, null) to the
                     // listener if one is set, then close the page (which clears the listener).
                     if (result) {

@@ -100,7 +100,7 @@ public class SnsFriendPage extends NavigablePage {
             args.put("userId", account.getUserId());
             args.put("accessToken", account.getAccessToken());
         }
-        startTracking();
+        showLoading();
         KTPluginExecutor.execute(activity, snsType, "requestFriends", args, new KTPluginExecutor.Callback() {
 
             @Override
@@ -110,7 +110,7 @@ public class SnsFriendPage extends NavigablePage {
                         if (isClosed()) {
                             return;
                         }
-                        stopTracking();
+                        hideLoading();
                         showFriends(toItems(result, snsType));
                     }
                 });
@@ -123,7 +123,7 @@ public class SnsFriendPage extends NavigablePage {
                         if (isClosed()) {
                             return;
                         }
-                        stopTracking();
+                        hideLoading();
                         Toast.makeText(activity, activity.getString(StringIds.snsUnknownErrorTip), Toast.LENGTH_SHORT).show();
                     }
                 });

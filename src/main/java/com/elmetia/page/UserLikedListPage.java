@@ -53,7 +53,7 @@ public class UserLikedListPage extends BasePage {
 		
 		loadData();
 		
-		startTracking();
+		showLoading();
 	}
 
 	@Override
@@ -126,7 +126,7 @@ public class UserLikedListPage extends BasePage {
 					public void run() {
 						// The loading view and refresh indicator stop on every response, success
 						// or failure.
-						stopTracking();
+						hideLoading();
 						getPullRefreshView().finishRefresh();
 						UsersPagination pagination = null;
 						if (responseObject.isSuccess()) {

@@ -146,7 +146,7 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 		final int curPage = getCurrentPage();
 		final long preRequestTime = getRequestTime();
 		final int pageSize = 10;
-		startTracking();
+		showLoading();
 		final AuthCheckListener authCheckListener = new AuthCheckListener(this, new ResponseCallback() {
 			@Override
 			public void onResponse(final ServerResponse responseObject) {
@@ -161,7 +161,7 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						stopTracking();
+						hideLoading();
 						UserTopicPagination pagination = null;
 						if (responseObject.isSuccess()) {
 							pagination = (UserTopicPagination) responseObject.parse();
@@ -183,7 +183,7 @@ public class UserTopicPage extends BasePage implements TopicNotifier.TopicListen
 						// On failure pagination stays null and failed is true, so the base class
 						// shows the retry footer.
 						onPaginationResult(pagination, !responseObject.isSuccess(), pageSize);
-						stopTracking();
+						hideLoading();
 					}
 				});
 			}

@@ -335,7 +335,7 @@ public class SnsLoginHelper {
 
 	public static void authorizeSns(final Object parentPage, final Activity mActivity, final String ypSnsType, final SnsAuthCallback listener) {
 		if (parentPage instanceof NavigablePage) {
-			((NavigablePage) parentPage).startTracking();
+			((NavigablePage) parentPage).showLoading();
 		} else if (parentPage instanceof BaseRegisterController) {
 			((BaseRegisterController) parentPage).showLoading();
 		}
@@ -353,7 +353,7 @@ public class SnsLoginHelper {
 					@Override
 					public void run() {
 						if (parentPage instanceof NavigablePage) {
-							((NavigablePage) parentPage).stopTracking();
+							((NavigablePage) parentPage).hideLoading();
 						} else if (parentPage instanceof BaseRegisterController) {
 							((BaseRegisterController) parentPage).hideLoading();
 						}
@@ -381,7 +381,7 @@ public class SnsLoginHelper {
 					@Override
 					public void run() {
 						if (parentPage instanceof NavigablePage) {
-							((NavigablePage) parentPage).stopTracking();
+							((NavigablePage) parentPage).hideLoading();
 						} else if (parentPage instanceof BaseRegisterController) {
 							((BaseRegisterController) parentPage).hideLoading();
 						}
