@@ -97,7 +97,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 		loadData();
 
 		// The menu anchor may still be detached here, so this may only schedule a retry.
-		loadWhenReady();
+		showPublishMenuWhenReady();
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	 * Does nothing unless the user is logged in. Once a category is chosen, gameInform is cleared
 	 * so the menu does not reopen by itself.
 	 */
-	private void showInform(boolean gameInform) {
+	private void showPublishMenu(boolean gameInform) {
 		if (SnsLoginHelper.ensureLoggedIn(this)) {
 			CategoryMenuHelper.showCategoryMenu(getCurrentActivity(), MainPane.getPaneLayout().findViewById(ViewIds.mainPaneAnchor), this, false, true, new CategoryMenuHelper.CategoryListener() {
 
@@ -178,7 +178,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	}
 
 	/**
-	 * Runs on the main looper because loadWhenReady touches views. Retries stop once the page is
+	 * Runs on the main looper because showPublishMenuWhenReady touches views. Retries stop once the page is
 	 * closed.
 	 */
 	private Handler refreshHandler = new Handler(Looper.getMainLooper()) {
@@ -187,7 +187,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 			if (isClosed())
 				return;
 			
-			loadWhenReady();
+			showPublishMenuWhenReady();
 		};
 	};
 
@@ -195,14 +195,14 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	 * Polls every 500 ms until the anchor has a window token, because a menu anchored to a
 	 * detached view cannot be shown. It does nothing when gameInform is false.
 	 */
-	private void loadWhenReady() {
+	private void showPublishMenuWhenReady() {
 		if (gameInform && !isClosed()) {
 			// the menu anchor must be attached to a window before it can be shown
 			if (MainPane.getPaneLayout().findViewById(ViewIds.mainPaneAnchor).getWindowToken() == null) {
 				refreshHandler.sendEmptyMessageDelayed(0, 500);
 				return;
 			}
-			showInform(gameInform);
+			showPublishMenu(gameInform);
 		}
 	}
 
@@ -703,7 +703,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	@Override
 	public synchronized boolean onLoginChanged(boolean userChanged) {		
 		if (UserManager.getInstance().getUser() != null && gameInform == true) {
-			loadWhenReady();
+			showPublishMenuWhenReady();
 		}
 		return false;
 	}
@@ -718,7 +718,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	public void onClick(View v) {
 		int id = v.getId();
 		if(id==AppResources.ViewIds.publishButton)	{
-			showInform(false);
+			showPublishMenu(false);
 		}
 		else if (id == AppResources.ViewIds.classifyButton) {		
 			showTopicClassify();
