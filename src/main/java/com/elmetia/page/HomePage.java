@@ -167,11 +167,11 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		// One flag drives both views in opposite directions, so exactly one of the installations
 		// row and the announcement is visible. loadRemoteData and refreshGalleries fetch and draw
 		// the count under the same condition.
-		boolean banAnalytics = !LanvotecFeatureManager.hasFeature(LanvotecFeatureManager.FEATURE_HIDE_TOTALUSERS);
+		boolean showInstallations = !LanvotecFeatureManager.hasFeature(LanvotecFeatureManager.FEATURE_HIDE_TOTALUSERS);
 		LinearLayout installationsLayout = (LinearLayout) getContentView().findViewById(AppResources.ViewIds.installationsLayout);
-		installationsLayout.setVisibility(banAnalytics ? View.VISIBLE : View.GONE);
+		installationsLayout.setVisibility(showInstallations ? View.VISIBLE : View.GONE);
 		View announcementView = rootView.findViewById(AppResources.ViewIds.announcement);
-		announcementView.setVisibility(banAnalytics ? View.GONE : View.VISIBLE);
+		announcementView.setVisibility(showInstallations ? View.GONE : View.VISIBLE);
 
 	}
 
