@@ -3,6 +3,7 @@ package com.elmetia.page;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -274,7 +275,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		TextView acquiesceTV = new TextView(mActivity);
 		acquiesceTV.setGravity(Gravity.BOTTOM);
 		acquiesceTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimensionPixelSize(AppResources.DimenIds.installationsLabelTextSize));
-		acquiesceTV.setTextColor(0xFF000000);
+		acquiesceTV.setTextColor(Color.BLACK);
 		acquiesceTV.setText(AppResources.StringIds.installationsLabel);
 		acquiesceTV.setGravity(Gravity.BOTTOM);
 		// This one LayoutParams is shared by the label, the digits and the commas, so each of them
@@ -291,7 +292,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 				TextView incisionTV = new TextView(mActivity);
 				incisionTV.setGravity(Gravity.BOTTOM);
 				incisionTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimensionPixelSize(AppResources.DimenIds.installationDigitTextSize));
-				incisionTV.setTextColor(0xFF000000);
+				incisionTV.setTextColor(Color.BLACK);
 				incisionTV.setText(",");
 				installationsLayout.addView(incisionTV, 0, p);
 			}
@@ -301,7 +302,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimensionPixelSize(AppResources.DimenIds.installationDigitTextSize));
 			tv.getPaint().setFakeBoldText(true);
 			tv.setPadding(0, 0, 0, mActivity.getResources().getDimensionPixelSize(AppResources.DimenIds.installationDigitPaddingBottom));
-			tv.setTextColor(0xFFFFFFFF);
+			tv.setTextColor(Color.WHITE);
 			tv.setText(installationCount.charAt(i) + "");
 			installationsLayout.addView(tv, 0, p);
 		}

@@ -232,7 +232,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
      */
     protected boolean hasFriends() {
         if (friendGroups != null) {
-            ArrayList<UserProfile> friendsModelList = friendGroups.get("friendlist");
+            ArrayList<UserProfile> friendsModelList = friendGroups.get(friendListKey);
             return friendsModelList != null && !friendsModelList.isEmpty();
         }
         return false;
@@ -425,8 +425,8 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         ArrayList<UserProfile> models = new ArrayList<UserProfile>();
         // The search runs only over the friends already loaded, with no server request. It is a
         // case-sensitive substring match on the nickname.
-        if (friendGroups.get("friendlist") != null) {
-            for (UserProfile m : friendGroups.get("friendlist")) {
+        if (friendGroups.get(friendListKey) != null) {
+            for (UserProfile m : friendGroups.get(friendListKey)) {
                 if (m.getNickName().indexOf(keyword) != -1) {
                     models.add(m);
                 }
@@ -435,7 +435,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         if (models.size() == 0)
             Toast.makeText(NavigablePage.getCurrentActivity(), NavigablePage.getCurrentActivity().getResources().getString(AppResources.StringIds.no_search_result), Toast.LENGTH_SHORT).show();
         // An empty result still replaces the list, which leaves it with no rows.
-        groups.put("search", models);
+        groups.put(searchKey, models);
         showFriendItems(groups, true);
     }
 
@@ -472,7 +472,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
      */
     private void updateFriendList(UserListPagination pagination) {
         KTLog.v("YpMyFirendsPage", "updateView4FriendList");
-        friendGroups.put("friendlist", pagination.getUsers());
+        friendGroups.put(friendListKey, pagination.getUsers());
         UserManager.getInstance().getUser().friends.setCount(pagination.getTotal() + "");
     }
 
@@ -611,7 +611,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
             // Search results use the plain friends title. An empty result returns no rows and no
             // title.
             if (isSearch) {
-                ArrayList<UserProfile> searchModels = groups.get("search");
+                ArrayList<UserProfile> searchModels = groups.get(searchKey);
                 if (searchModels == null || searchModels.size() == 0) {
                     return items;
                 }
@@ -624,7 +624,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
                     items.add(post);
                 }
             } else {
-                ArrayList<UserProfile> alsoList = groups.get("friendlist");
+                ArrayList<UserProfile> alsoList = groups.get(friendListKey);
                 if (alsoList == null || alsoList.size() == 0) {
                     // With no friends, the empty view appears only if the cached request count for
                     // this user id is at most 0 and the puller has no news. The default "0" counts

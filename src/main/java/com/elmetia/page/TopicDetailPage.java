@@ -143,7 +143,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 		final Activity mActivity = getCurrentActivity();
 		final int curPage = getCurrentPage();
 		final int pageSize = 10;
-		ApiClient.getInstance().listTopicReplies(BaseInfo.gameId, topicModel.getTopicId(), "800,800", curPage, 10,
+		ApiClient.getInstance().listTopicReplies(BaseInfo.gameId, topicModel.getTopicId(), "800,800", curPage, pageSize,
 				0, 0, getRequestTime(), new ResponseCallback() {
 
 						@Override

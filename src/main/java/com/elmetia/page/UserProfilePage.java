@@ -602,7 +602,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
 
                                 // Opens the URL with the generic VIEW action, so the system picks
                                 // the browser or store app that handles it.
-                                Intent it = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                                Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 NavigablePage.getCurrentActivity().startActivity(it);
                             }
                         }
