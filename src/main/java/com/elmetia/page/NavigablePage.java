@@ -444,7 +444,6 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
  	        View mgBtn = act.getLayoutInflater().inflate(LayoutIds.moreGamesButton, contentContainer, false);
 			contentContainer.addView(mgBtn);
 	        
-	        final String _analytics = (String) mgConfig.get("analytics");
 	        mgBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
