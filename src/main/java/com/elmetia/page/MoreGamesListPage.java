@@ -54,13 +54,13 @@ public class MoreGamesListPage extends BasePage implements ResponseCallback {
         this.initPageLoader(ls);
 
         // Cached data is shown before the request goes out, so the list is filled while waiting.
-        loadFirstPage();
+        loadCachedPage();
 
         showLoading();
         loadData();
     }
 
-    private void loadFirstPage() {
+    private void loadCachedPage() {
         GameListPagination pagination = DataCacheManager.loadActivityInfo(getCurrentActivity());
         if (pagination != null) {
             showPagination(pagination);
