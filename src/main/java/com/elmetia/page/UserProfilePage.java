@@ -82,7 +82,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     private View bottomBar;
     private View actionBar;
     private ImageView addFriendButton;
-    private ImageView acceptButton;
+    private ImageView removeFriendButton;
     private TextView actionText;
     private View settingsContainer;
     private ImageView genderIcon;
@@ -213,7 +213,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             praiseContainer.setVisibility(View.VISIBLE);
             actionBar.setVisibility(View.INVISIBLE);
             addFriendButton.setVisibility(View.GONE);
-            acceptButton.setVisibility(View.GONE);
+            removeFriendButton.setVisibility(View.GONE);
             bottomBar.setVisibility(View.VISIBLE);
             String personalInvited = activity.getString(AppResources.StringIds.profile_info_format);
             infoText.setText(String.format(personalInvited, activity.getString(AppResources.StringIds.profile_self_title)));
@@ -374,7 +374,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         infoText = (TextView) container.findViewById(AppResources.ViewIds.profile_info_text);
 
         addFriendButton = (ImageView) container.findViewById(AppResources.ViewIds.profile_add_friend);
-        acceptButton = (ImageView) container.findViewById(AppResources.ViewIds.profile_accept);
+        removeFriendButton = (ImageView) container.findViewById(AppResources.ViewIds.profile_accept);
         settingsContainer = container.findViewById(AppResources.ViewIds.profile_settings);
         actionText = (TextView) container.findViewById(AppResources.ViewIds.profile_action_text);
         genderIcon = (ImageView) container.findViewById(AppResources.ViewIds.profile_gender);
@@ -439,7 +439,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
 
         if (isSelf) {
             addFriendButton.setVisibility(View.GONE);
-            acceptButton.setVisibility(View.GONE);
+            removeFriendButton.setVisibility(View.GONE);
         } else {
             UserInfo myUser = UserManager.getInstance().getUser();
 
@@ -503,7 +503,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
 
     /**
      * Keeps friendState and the buttons in step, so onClick on the action text follows what is
-     * shown. State 1 shows the accept button, which removes the friend. Any value outside 0 to 2
+     * shown. State 1 shows the remove-friend button. Any value outside 0 to 2
      * hides both buttons.
      */
     private void setFriendState(int state) {
@@ -513,14 +513,14 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             case 0:
                 addFriendButton.setVisibility(View.VISIBLE);
                 addFriendButton.setEnabled(true);
-                acceptButton.setVisibility(View.GONE);
+                removeFriendButton.setVisibility(View.GONE);
                 addFriendButton.setBackgroundResource(AppResources.DrawableIds.friend_add_bg);
                 actionText.setBackgroundResource(AppResources.DrawableIds.friend_add_bg);
                 actionText.setText(AppResources.StringIds.friend_add);
                 break;
             case 1:
                 addFriendButton.setVisibility(View.GONE);
-                acceptButton.setVisibility(View.VISIBLE);
+                removeFriendButton.setVisibility(View.VISIBLE);
                 actionText.setBackgroundResource(AppResources.DrawableIds.friend_remove_bg);
                 actionText.setText(AppResources.StringIds.friend_remove);
                 actionText.setOnTouchListener(new TouchFeedbackListener());
@@ -530,7 +530,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                 // A pending request keeps the add button visible but disabled, so it cannot be
                 // sent twice.
                 addFriendButton.setEnabled(false);
-                acceptButton.setVisibility(View.GONE);
+                removeFriendButton.setVisibility(View.GONE);
                 addFriendButton.setBackgroundResource(AppResources.DrawableIds.friend_pending_bg);
                 actionText.setBackgroundResource(AppResources.DrawableIds.friend_pending_bg);
                 actionText.setText(AppResources.StringIds.friend_pending);
@@ -538,7 +538,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                 break;
             default:
                 addFriendButton.setVisibility(View.GONE);
-                acceptButton.setVisibility(View.GONE);
+                removeFriendButton.setVisibility(View.GONE);
                 break;
         }
     }
