@@ -3,6 +3,7 @@ package com.elmetia.page;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -89,7 +90,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		TopicNotifier.getInstance().registerObserver(this);
 		PaginationNotifier.getInstance().registerObserver(this);
 		TopicManager.getInstance().registerObserver(this);
-		ProfileManager.getInstance().registerObserver((Object) this);
+		ProfileManager.getInstance().registerObserver(this);
 	}
 
 	@Override
@@ -141,7 +142,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		}
 		// Null is accepted because onPaginationChanged never reads its argument; it only checks
 		// for new messages.
-		onPaginationChanged((MessagePagination) null);
+		onPaginationChanged(null);
 		ChangeEvent event = TopicManager.getInstance().getChangesFor(this);
 		if (event != null) {
 			// The cast assumes TopicManager events carry a StoreConfigPagination.
@@ -163,22 +164,22 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		View msgBox = rootView.findViewById(AppResources.ViewIds.messageBox);
 		// Shown only when the 8192 feature is present, the same condition getClickableViewIds uses
 		// to make it clickable.
-		msgBox.setVisibility(LanvotecFeatureManager.hasFeature(8192L) ? View.VISIBLE : View.GONE);
+		msgBox.setVisibility(LanvotecFeatureManager.hasFeature(LanvotecFeatureManager.FEATURE_NOTIFICATION_AND_REWARD) ? View.VISIBLE : View.GONE);
 		// One flag drives both views in opposite directions, so exactly one of the installations
 		// row and the announcement is visible. loadRemoteData and refreshGalleries fetch and draw
 		// the count under the same condition.
-		boolean banAnalytics = !LanvotecFeatureManager.hasFeature(32768L);
+		boolean showInstallations = !LanvotecFeatureManager.hasFeature(LanvotecFeatureManager.FEATURE_HIDE_TOTALUSERS);
 		LinearLayout installationsLayout = (LinearLayout) getContentView().findViewById(AppResources.ViewIds.installationsLayout);
-		installationsLayout.setVisibility(banAnalytics ? View.VISIBLE : View.GONE);
+		installationsLayout.setVisibility(showInstallations ? View.VISIBLE : View.GONE);
 		View announcementView = rootView.findViewById(AppResources.ViewIds.announcement);
-		announcementView.setVisibility(banAnalytics ? View.GONE : View.VISIBLE);
+		announcementView.setVisibility(showInstallations ? View.GONE : View.VISIBLE);
 
 	}
 
 	private void startLoading(View rootView) {
 		YoGallery topicGallery = (YoGallery) rootView.findViewById(AppResources.ViewIds.topicGallery);
 		topicGallery.setScaleFactor(-1.0F);
-		startTracking();
+		showLoading();
 		loadRemoteData(ElmeTiaManager.getContext());
 	}
 
@@ -192,7 +193,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 				// The callback comes from createMainPageCallback, which reuses one cached instance
 				// across reloads.
 				ApiClient.getInstance().getBanners(BaseInfo.gameId, CommunityManager.channelId, createMainPageCallback());
-				if (!LanvotecFeatureManager.hasFeature(32768L)) {
+				if (!LanvotecFeatureManager.hasFeature(LanvotecFeatureManager.FEATURE_HIDE_TOTALUSERS)) {
 					loadInstallationCount(context);
 				}
 			}
@@ -211,7 +212,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		}
 		// An empty count draws nothing. The count is drawn only while the installations row is
 		// visible.
-		if (!LanvotecFeatureManager.hasFeature(32768L) && installationCount != null && installationCount.length() > 0) {
+		if (!LanvotecFeatureManager.hasFeature(LanvotecFeatureManager.FEATURE_HIDE_TOTALUSERS) && installationCount != null && installationCount.length() > 0) {
 			showInstallationCount(installationCount);
 		}
 	}
@@ -274,7 +275,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		TextView acquiesceTV = new TextView(mActivity);
 		acquiesceTV.setGravity(Gravity.BOTTOM);
 		acquiesceTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimensionPixelSize(AppResources.DimenIds.installationsLabelTextSize));
-		acquiesceTV.setTextColor(0xFF000000);
+		acquiesceTV.setTextColor(Color.BLACK);
 		acquiesceTV.setText(AppResources.StringIds.installationsLabel);
 		acquiesceTV.setGravity(Gravity.BOTTOM);
 		// This one LayoutParams is shared by the label, the digits and the commas, so each of them
@@ -291,7 +292,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 				TextView incisionTV = new TextView(mActivity);
 				incisionTV.setGravity(Gravity.BOTTOM);
 				incisionTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimensionPixelSize(AppResources.DimenIds.installationDigitTextSize));
-				incisionTV.setTextColor(0xFF000000);
+				incisionTV.setTextColor(Color.BLACK);
 				incisionTV.setText(",");
 				installationsLayout.addView(incisionTV, 0, p);
 			}
@@ -301,7 +302,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimensionPixelSize(AppResources.DimenIds.installationDigitTextSize));
 			tv.getPaint().setFakeBoldText(true);
 			tv.setPadding(0, 0, 0, mActivity.getResources().getDimensionPixelSize(AppResources.DimenIds.installationDigitPaddingBottom));
-			tv.setTextColor(0xFFFFFFFF);
+			tv.setTextColor(Color.WHITE);
 			tv.setText(installationCount.charAt(i) + "");
 			installationsLayout.addView(tv, 0, p);
 		}
@@ -318,7 +319,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 					map.put("home_photos", arg2 + "");
 					TopicDetailPage topicDetailView = new TopicDetailPage(true,
 							(Topic) ((ListItem) imageAdapter.getItem(arg2)).getModel());
-					goNextPage3(topicDetailView);
+					goNextPage(topicDetailView);
 				}
 			};
 		}
@@ -375,7 +376,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 									}
 								}
 							}, true);
-					goNextPage3(topicDetailView);
+					goNextPage(topicDetailView);
 				}
 			};
 		}
@@ -424,7 +425,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 					mActivity.runOnUiThread(new Runnable() {
 						public void run() {
 							// The loading indicator is removed on failure as well as on success.
-							stopTracking();
+							hideLoading();
 							if (responseObject.isSuccess()) {
 								TopicBundlePagination pagination = (TopicBundlePagination) responseObject
 										.parse();
@@ -651,7 +652,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 	public int[] getClickableViewIds() {
 		// Returns null, not an empty array, when nothing is clickable.
 		ArrayList<Integer> list = new ArrayList<Integer>();
-		if (LanvotecFeatureManager.hasFeature(8192L)) {
+		if (LanvotecFeatureManager.hasFeature(LanvotecFeatureManager.FEATURE_NOTIFICATION_AND_REWARD)) {
 			list.add(AppResources.ViewIds.messageBox);
 		}
 		if (!list.isEmpty()) {
@@ -687,7 +688,7 @@ public class HomePage extends NavigablePage implements TopicManager.ResponseList
 		int id = v.getId();
 		if (id == AppResources.ViewIds.messageBox) {
 			MsgBoxListPage messageView = new MsgBoxListPage();
-			goNextPage3(messageView);
+			goNextPage(messageView);
 		}
 
 	}

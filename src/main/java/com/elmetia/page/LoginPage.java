@@ -180,7 +180,7 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
         // that happened meanwhile still closes it.
         ChangeEvent changes = UserManager.getInstance().getChangesFor(this);
         if (changes != null) {
-            onLoginChanged((Boolean) changes.hasChange);
+            onLoginChanged(changes.hasChange);
         }
     }
 
@@ -203,7 +203,7 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
 
         @Override
         public Object getItem(int position) {
-            return plugins == null ? null : (KTPlugin) plugins.get(position);
+            return plugins == null ? null : plugins.get(position);
         }
 
         @Override
@@ -312,7 +312,7 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressed() {
         if (loginMode) {
             MainPane.onBackKey();
         } else {
@@ -352,7 +352,7 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
                     }
                 }
             });
-            goNextPage3(page);
+            goNextPage(page);
         } else if (id == R.id.kt_login_submit) {
 
             final Activity context = getCurrentActivity();
@@ -364,14 +364,14 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
             String password = passEdit.getEditableText().toString();
             boolean checkResult = checkInput(email, password);
             if (checkResult) {
-                // Tracking starts only once the input passes; the callback stops it first on every
+                // Loading shows only once the input passes; the callback stops it first on every
                 // outcome.
-                startTracking();
+                showLoading();
                 SnsLoginHelper.loginWithEmail(this, context, email, password, new AccountResultListener() {
 
                     @Override
                     public void onResult(boolean isSuccess, int errorCode, String errorDescription) {
-                        LoginPage.this.stopTracking();
+                        LoginPage.this.hideLoading();
                         if (isSuccess) {
                             String text = context.getString(R.string.kt_gui_login_success);
                             Tools.showToast(context, text);
@@ -416,7 +416,7 @@ public class LoginPage extends NavigablePage implements UserManager.UserListener
             }
         } else if (id == R.id.kt_login_account) {
             EmailBindPage page = new EmailBindPage(true);
-            goNextPage3(page);
+            goNextPage(page);
         } else if (id == R.id.kt_relogin_button) {
             final Activity context = getCurrentActivity();
             // Way 0 logs in again with the stored email and password, way 1 binds the stored SNS

@@ -54,13 +54,13 @@ public class MoreGamesListPage extends BasePage implements ResponseCallback {
         this.initPageLoader(ls);
 
         // Cached data is shown before the request goes out, so the list is filled while waiting.
-        loadFirstPage();
+        loadCachedPage();
 
-        startTracking();
+        showLoading();
         loadData();
     }
 
-    private void loadFirstPage() {
+    private void loadCachedPage() {
         GameListPagination pagination = DataCacheManager.loadActivityInfo(getCurrentActivity());
         if (pagination != null) {
             showPagination(pagination);
@@ -128,7 +128,7 @@ public class MoreGamesListPage extends BasePage implements ResponseCallback {
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressed() {
         this.close();
     }
 
@@ -157,8 +157,8 @@ public class MoreGamesListPage extends BasePage implements ResponseCallback {
 
             int curPage = getCurrentPage();
             int pageSize = 15;
-            // Tracking and the pull-to-refresh indicator stop on both success and failure.
-            this.stopTracking();
+            // The loading indicator and the pull-to-refresh indicator stop on both success and failure.
+            this.hideLoading();
             getPullRefreshView().finishRefresh();
             GameListPagination pagination = null;
             if (responseObject.isSuccess()) {

@@ -67,7 +67,7 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
         // The list view must be set before loadData, because the response handling looks it
         // up from the content view.
         initPageLoader(lv);
-        startTracking();
+        showLoading();
         // 加载数据
         loadData();
     }
@@ -82,7 +82,7 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
         // On any display change, the puller's change flag is cleared and pagination observers are
         // notified with a null pagination.
         NotificationPuller.getInstance().setHasChanges(false);
-        PaginationNotifier.getInstance().notifyPaginationChanged((MessagePagination) null);
+        PaginationNotifier.getInstance().notifyPaginationChanged(null);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressed() {
         close();
     }
 
@@ -326,7 +326,7 @@ public class MsgBoxListPage extends BasePage implements ResponseCallback {
                 int pageSize = 15;
                 int curPage = getCurrentPage();
 
-                stopTracking();
+                hideLoading();
                 getPullRefreshView().finishRefresh();
 
                 MessagePagination pagination = null;

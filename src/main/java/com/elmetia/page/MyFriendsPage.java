@@ -120,7 +120,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         if (CommunityManager.pendingLogin) {
             CommunityManager.pendingLogin = false;
             FriendRequestListPage p = new FriendRequestListPage();
-            goNextPage3(p);
+            goNextPage(p);
         }
 
     }
@@ -173,7 +173,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
                 // These two codes clear the current user by passing null, and the toast is still
                 // shown afterwards.
                 if (responseObject.getErrorCode() == 150104 || responseObject.getErrorCode() == 150101) {
-                    UserManager.getInstance().changeUser((UserInfo) null);
+                    UserManager.getInstance().changeUser(null);
                 }
                 Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
                 break;
@@ -214,14 +214,14 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
                         break;
                 }
                 if (responseObject2.getErrorCode() == 150104 || responseObject2.getErrorCode() == 150101) {
-                    UserManager.getInstance().changeUser((UserInfo) null);
+                    UserManager.getInstance().changeUser(null);
                 }
                 Toast.makeText(mActivity2, message2, Toast.LENGTH_SHORT).show();
                 break;
             // Posted by the request-list callback 2 ms after any response, success or failure,
             // even if the page has closed.
             case 4:
-                stopTracking();
+                hideLoading();
                 break;
         }
         return super.handleMessage(msg);
@@ -230,9 +230,9 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
     /**
      * True only when the friend list is loaded and non-empty.
      */
-    protected boolean handleFirstDisplay() {
+    protected boolean hasFriends() {
         if (friendGroups != null) {
-            ArrayList<UserProfile> friendsModelList = friendGroups.get("friendlist");
+            ArrayList<UserProfile> friendsModelList = friendGroups.get(friendListKey);
             return friendsModelList != null && !friendsModelList.isEmpty();
         }
         return false;
@@ -241,7 +241,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
     /**
      * True only when friend requests are loaded and non-empty.
      */
-    protected boolean initViews() {
+    protected boolean hasFriendRequests() {
         return friendRequests != null && !friendRequests.isEmpty();
     }
 
@@ -249,7 +249,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
      * True when neither friends nor requests are present, including when they are not loaded yet.
      */
     private boolean hasNoContent() {
-        return !handleFirstDisplay() && !initViews();
+        return !hasFriends() && !hasFriendRequests();
     }
 
     /**
@@ -258,9 +258,9 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
     private void setupPage() {
         // Order matters. The views must be found before the requests start, because their results
         // write into those views. Each call also adds one more TextWatcher to searchInput.
-        createRootView();
-        createTitleBar();
-        setupTitleBar();
+        findViews();
+        loadData();
+        initListeners();
     }
 
     @Override
@@ -275,7 +275,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
             Context context = NavigablePage.getCurrentActivity();
             int requestNum = Tools.getFriendRequestNum(context);
             if (requestsCount != requestNum) {
-                createTitleBar();
+                loadData();
                 requestsCount = requestNum;
             }
         }
@@ -293,7 +293,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
     /**
      * 查找页面中的控件
      */
-    public void createRootView() {
+    public void findViews() {
         friendsListView = (ListView) getContentView().findViewById(AppResources.ViewIds.friends_list);
         addFriendView = getContentView().findViewById(AppResources.ViewIds.add_friend_view);
         requestsLayout = (LinearLayout) getContentView().findViewById(AppResources.ViewIds.requests_layout);
@@ -312,11 +312,11 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         friendsSection = (LinearLayout) getContentView().findViewById(AppResources.ViewIds.friends_section);
     }
 
-    public void createTitleBar() {
+    public void loadData() {
         requestFriendData();// 好友列表，好友请求列表
     }
 
-    public void setupTitleBar() {
+    public void initListeners() {
         final Activity mActivity = NavigablePage.getCurrentActivity();
         requestsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -324,7 +324,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
                 // Storing the current total marks every current request as seen. The badge logic
                 // later compares the new server total with this value.
                 Tools.setFriendRequestNum(mActivity, requestsCount);
-                goNextPage3(new FriendRequestListPage());
+                goNextPage(new FriendRequestListPage());
             }
         });
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -332,7 +332,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
             public void onClick(View v) {
                 Analytics.logEvent(NavigablePage.getCurrentActivity(), "elmetia_community_friend_click_add", null);
                 SnsFriendsPage p = new SnsFriendsPage();
-                goNextPage3(p);
+                goNextPage(p);
             }
         });
         addButton.setOnTouchListener(new TouchFeedbackListener());
@@ -341,7 +341,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
             public void onClick(View v) {
                 Analytics.logEvent(NavigablePage.getCurrentActivity(), "elmetia_community_friend_click_add", null);
                 SnsFriendsPage p = new SnsFriendsPage();
-                goNextPage3(p);
+                goNextPage(p);
             }
         });
         addFriendView.setOnTouchListener(new TouchFeedbackListener());
@@ -425,8 +425,8 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         ArrayList<UserProfile> models = new ArrayList<UserProfile>();
         // The search runs only over the friends already loaded, with no server request. It is a
         // case-sensitive substring match on the nickname.
-        if (friendGroups.get("friendlist") != null) {
-            for (UserProfile m : friendGroups.get("friendlist")) {
+        if (friendGroups.get(friendListKey) != null) {
+            for (UserProfile m : friendGroups.get(friendListKey)) {
                 if (m.getNickName().indexOf(keyword) != -1) {
                     models.add(m);
                 }
@@ -435,7 +435,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         if (models.size() == 0)
             Toast.makeText(NavigablePage.getCurrentActivity(), NavigablePage.getCurrentActivity().getResources().getString(AppResources.StringIds.no_search_result), Toast.LENGTH_SHORT).show();
         // An empty result still replaces the list, which leaves it with no rows.
-        groups.put("search", models);
+        groups.put(searchKey, models);
         showFriendItems(groups, true);
     }
 
@@ -472,7 +472,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
      */
     private void updateFriendList(UserListPagination pagination) {
         KTLog.v("YpMyFirendsPage", "updateView4FriendList");
-        friendGroups.put("friendlist", pagination.getUsers());
+        friendGroups.put(friendListKey, pagination.getUsers());
         UserManager.getInstance().getUser().friends.setCount(pagination.getTotal() + "");
     }
 
@@ -484,7 +484,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         boolean needShowNoFriendsPage = hasNoContent();
         if (needShowNoFriendsPage) {
             NoFriendsPage p = new NoFriendsPage();
-            goNextPage3(p);
+            goNextPage(p);
             return;
         }
         showFriendItems(friendGroups, false);
@@ -530,7 +530,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        goNextPage3(new FriendRequestListPage());
+                        goNextPage(new FriendRequestListPage());
                     }
                 });
                 imageView.setOnTouchListener(new TouchFeedbackListener());
@@ -542,7 +542,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         }
         noFriendsText.setVisibility(needShowNoFriendsPage ? View.VISIBLE : View.GONE);
         // The friend section is shown only when the friend list is non-empty.
-        friendsSection.setVisibility(handleFirstDisplay() ? View.VISIBLE : View.GONE);
+        friendsSection.setVisibility(hasFriends() ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -552,7 +552,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
         // A fresh empty map drops the old friends, so a search started while loading finds
         // nothing. The friend list is fetched first, and the request list only from inside its
         // callback.
-        startTracking();
+        showLoading();
         friendGroups = new HashMap<String, ArrayList<UserProfile>>();
         ApiClient.getInstance().getChannelFriends(String.valueOf(BaseInfo.gameId), UserManager.getInstance().getToken(), CommunityManager.channelId, "android", 0, new ResponseCallback() {
             @Override
@@ -611,7 +611,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
             // Search results use the plain friends title. An empty result returns no rows and no
             // title.
             if (isSearch) {
-                ArrayList<UserProfile> searchModels = groups.get("search");
+                ArrayList<UserProfile> searchModels = groups.get(searchKey);
                 if (searchModels == null || searchModels.size() == 0) {
                     return items;
                 }
@@ -624,7 +624,7 @@ public class MyFriendsPage extends NavigablePage implements NewsNotifier.NewsLis
                     items.add(post);
                 }
             } else {
-                ArrayList<UserProfile> alsoList = groups.get("friendlist");
+                ArrayList<UserProfile> alsoList = groups.get(friendListKey);
                 if (alsoList == null || alsoList.size() == 0) {
                     // With no friends, the empty view appears only if the cached request count for
                     // this user id is at most 0 and the puller has no news. The default "0" counts

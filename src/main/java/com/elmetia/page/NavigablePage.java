@@ -92,7 +92,7 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 
 	private Handler handler;
 	private Dialog dialog;
-	private LoadingDialog tracker;
+	private LoadingDialog loadingIndicator;
 	private PaneHost host;
 
 
@@ -138,7 +138,7 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 
 	}
 
-	public void goNextPage3(NavigablePage page) {
+	public void goNextPage(NavigablePage page) {
 		goNextPage(page, true);
 	}
 
@@ -305,7 +305,7 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 	 */
 	protected void releaseResources()
 	{
-		stopTracking();
+		hideLoading();
 		final int[] viewsHasClickEvent	= getClickableViewIds();
 		if (viewsHasClickEvent != null)
 		{
@@ -324,7 +324,7 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 		titleBarView	= null;
 		contentContainer	= null;
 		previousPage	= null;
-		tracker			= null;
+		loadingIndicator			= null;
 	}
 	
 	protected void onResumed() {
@@ -444,13 +444,12 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
  	        View mgBtn = act.getLayoutInflater().inflate(LayoutIds.moreGamesButton, contentContainer, false);
 			contentContainer.addView(mgBtn);
 	        
-	        final String _analytics = (String) mgConfig.get("analytics");
 	        mgBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					MoreGamesListPage mgListPage = new MoreGamesListPage();
-					goNextPage3(mgListPage);
+					goNextPage(mgListPage);
 				}
 			});
 	        mgBtn.setOnTouchListener(new TouchFeedbackListener());
@@ -524,7 +523,7 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 	}
 	
 	@Override
-	public void clearAnimation2()
+	public void clearAnimation()
 	{
 		getContentView().clearAnimation();
 	}
@@ -731,7 +730,7 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 				title.setText("");
 			}else if (titleBarInfo.title != null && titleBarInfo.title.length() > 0) {
 				title.setText(titleBarInfo.title);
-				title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) activity.getResources().getDimensionPixelSize(DimenIds.titleTextSize));
+				title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(DimenIds.titleTextSize));
 				title.setTextColor(activity.getResources().getColor(ColorIds.titleTextColor));
 				
 			}
@@ -742,7 +741,7 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 	/**
 	 * Sub pages close themselves; top-level pages hand the key to MainPane.
 	 */
-	public void onBackPressed2()
+	public void onBackPressed()
 	{
 		if (this.subPage)
 		{
@@ -807,20 +806,20 @@ public abstract class NavigablePage extends AnimatedPage implements Handler.Call
 	protected abstract int getLayoutId();
 	
 	/**
-	 * One LoadingDialog is reused until stopTracking drops it; the next start creates a new one.
+	 * One LoadingDialog is reused until hideLoading drops it; the next start creates a new one.
 	 */
-	public void startTracking() {
-		if (tracker == null)
+	public void showLoading() {
+		if (loadingIndicator == null)
 		{
-			tracker	= new LoadingDialog();
+			loadingIndicator	= new LoadingDialog();
 		}
-		tracker.show(getContentView());
+		loadingIndicator.show(getContentView());
 	}
 
-	public void stopTracking() {
-		if (tracker != null) {
-			tracker.dismiss();
-			tracker = null;
+	public void hideLoading() {
+		if (loadingIndicator != null) {
+			loadingIndicator.dismiss();
+			loadingIndicator = null;
 		}
 	}
 

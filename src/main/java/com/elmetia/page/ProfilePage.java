@@ -285,12 +285,12 @@ public class ProfilePage extends NavigablePage
     }
 
     /**
-     * Tracking starts here and stops in the UI callback or in onAuthFailed. The request uses um
+     * Loading shows here and hides in the UI callback or in onAuthFailed. The request uses um
      * with headUrl cleared. userModel.gender changes only once the server reports success.
      */
     private void updateGender(final int gender) {
         final Activity activity = this.getCurrentActivity();
-        startTracking();
+        showLoading();
         UserInfo um = userModel.copy();
         um.headUrl = null;
         um.gender = gender;
@@ -303,7 +303,7 @@ public class ProfilePage extends NavigablePage
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        stopTracking();
+                        hideLoading();
                         if (responseObject.isSuccess()) {
                             userModel.gender = gender;
                             UserInfo loginUser = UserManager.getInstance().getUser();
@@ -344,7 +344,7 @@ public class ProfilePage extends NavigablePage
         }) {
             @Override
             public void onAuthFailed() {
-                ProfilePage.this.stopTracking();
+                ProfilePage.this.hideLoading();
             }
         };
         ApiClient.getInstance().updateProfile(BaseInfo.gameId + "", um, null, null, authCheckListener);
@@ -366,7 +366,7 @@ public class ProfilePage extends NavigablePage
                 public void onLoaded(final Bitmap bitmap, String path) {
                     if (bitmap != null) {
                         UserInfo um = userModel.copy();
-                        // This path starts no tracking, so onAuthFailed has nothing to stop.
+                        // This path shows no loading, so onAuthFailed has nothing to stop.
                         AuthCheckListener authCheckListener = new AuthCheckListener(ProfilePage.this, new ResponseCallback() {
 
                             @Override
@@ -449,17 +449,17 @@ public class ProfilePage extends NavigablePage
             // EditUserProfilePage gets 0 when a password exists and 3 when none does.
             if (hasPassword) {
                 EditUserProfilePage updatePassword = new EditUserProfilePage(0);
-                this.goNextPage3(updatePassword);
+                this.goNextPage(updatePassword);
             } else {
                 EditUserProfilePage createPassword = new EditUserProfilePage(3);
-                this.goNextPage3(createPassword);
+                this.goNextPage(createPassword);
             }
         } else if (id == AppResources.ViewIds.emailItem) {
             boolean hasEmail = this.hasEmail();
             // A tap does nothing once an email is bound.
             if (!hasEmail) {
                 EditUserProfilePage bindPage = new EditUserProfilePage(2);
-                this.goNextPage3(bindPage);
+                this.goNextPage(bindPage);
             }
 
         } else if (id == AppResources.ViewIds.logoutButton) {
@@ -476,7 +476,7 @@ public class ProfilePage extends NavigablePage
             }
         } else if (id == AppResources.ViewIds.genderItem) {
             // Opens the gender menu.
-            this.createRootView();
+            this.showGenderMenu();
         } else if (id == AppResources.ViewIds.privacyItem) {
             this.openPrivacyPolicy(activity);
         }
@@ -484,7 +484,7 @@ public class ProfilePage extends NavigablePage
 
     private void openPrivacyPolicy(Context context) {
         // context is cast to Activity in the callback, so the caller must pass an Activity.
-        startTracking();
+        showLoading();
         ApiClient.getInstance().getGameDetail(BaseInfo.gameId + "", new ResponseCallback() {
             @Override
             public void onResponse(final ServerResponse responseObject) {
@@ -494,13 +494,13 @@ public class ProfilePage extends NavigablePage
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        stopTracking();
+                        hideLoading();
                         if (responseObject.isSuccess()) {
                             Notice pagination = (Notice) responseObject.parse();
                             AgreementPage page = new AgreementPage(AppResources.StringIds.privacy_title, pagination.getContent());
                             // The privacy page is opened with the content of the parsed Notice. A
-                            // failure is only logged after tracking stops.
-                            goNextPage3(page);
+                            // failure is only logged after loading hides.
+                            goNextPage(page);
                         } else {
                             KTLog.e("YpSettingsPage", "setEvent.netUserAccountPrivacypolicy failed, errorCode = "
                                     + responseObject.getErrorCode());
@@ -511,7 +511,7 @@ public class ProfilePage extends NavigablePage
         });
     }
 
-    private void createRootView() {
+    private void showGenderMenu() {
         // The menu is shown only when SnsLoginHelper.ensureLoggedIn returns true.
         boolean result = SnsLoginHelper.ensureLoggedIn(this);
         if (result) {

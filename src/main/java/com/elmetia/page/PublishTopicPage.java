@@ -21,7 +21,6 @@ import com.elmetia.auth.AuthCheckListener;
 import com.elmetia.core.ErrorMessages;
 import com.elmetia.core.MainPane;
 import com.elmetia.model.BaseInfo;
-import com.elmetia.model.Topic;
 import com.elmetia.model.UserInfo;
 import com.elmetia.network.ResponseCallback;
 import com.elmetia.network.ServerResponse;
@@ -55,7 +54,7 @@ public class PublishTopicPage extends NavigablePage implements
 		UserListener {
 
 	/**
-	 * Image bytes keyed by file path, kept in insertion order. Only createTitleBar creates it,
+	 * Image bytes keyed by file path, kept in insertion order. Only getImageDataMap creates it,
 	 * lazily, and releaseResources sets it to null.
 	 */
 	private LinkedHashMap<String, byte[]> imageDataMap;
@@ -96,8 +95,8 @@ public class PublishTopicPage extends NavigablePage implements
 		new InputLengthLimiter(activity).bind(contentEdit, surplusCharcater, 1000);
 		// The draft is restored before the automatic screenshot. Both add images through
 		// addImageView, which skips a path that is already stored.
-		bindClickListeners(parentView);
-		handleFirstDisplay();
+		restoreDraft(parentView);
+		attachGameScreenshot();
 	}
 
 	@Override
@@ -131,7 +130,7 @@ public class PublishTopicPage extends NavigablePage implements
 
 	}
 	
-	private void handleFirstDisplay() {
+	private void attachGameScreenshot() {
 		if (gameInform) {
 			// A null bitmap from the capture is ignored and nothing is attached.
 			ScreenshotHelper.captureScreenshot(getCurrentActivity(),false, new ScreenshotListener() {
@@ -156,12 +155,12 @@ public class PublishTopicPage extends NavigablePage implements
 	 * Restores a saved draft. The text is set right away, and each image is decoded on a worker
 	 * thread and then added on the posted callback. With no saved draft nothing happens.
 	 */
-	private void bindClickListeners(final View parentView) {
+	private void restoreDraft(final View parentView) {
 		final Activity mActivity = NavigablePage.getCurrentActivity();
 		JSONObject json = DataCacheManager.loadPublishTopicData(mActivity);
 		if (json != null) {
 
-			startTracking();
+			showLoading();
 
 			// A missing "content" key leaves the field as it is.
 			String content = json.optString("content", null);
@@ -180,16 +179,14 @@ public class PublishTopicPage extends NavigablePage implements
 						final String imagePath = imageArray.optString(i);
 						// Each saved path is decoded to fit a square of draft_image_size pixels.
 						int wh = mActivity.getResources().getDimensionPixelSize(AppResources.DimenIds.draft_image_size);
-						Bitmap tmp = BitmapUtil.optimizeBitmap(imagePath, wh, wh);
-
-						final Bitmap bitmap = tmp;
+						final Bitmap bitmap = BitmapUtil.optimizeBitmap(imagePath, wh, wh);
 						ComponentHub.getInstance().post(new MessageCallback() {
 							@Override
 							public void handleMessage(Message msg) {
 								// Paths that fail to decode are skipped. The progress started here
 								// is stopped inside addImageView or loadThumbnail.
 								if (bitmap != null) {
-									startTracking();
+									showLoading();
 									addImageView(bitmap, imagePath);
 								}
 							}
@@ -200,7 +197,7 @@ public class PublishTopicPage extends NavigablePage implements
 
 			// Runs right after the thread starts, not after the images arrive. It closes the
 			// progress started when the draft was found.
-			stopTracking();
+			hideLoading();
 		}
 	}
 
@@ -222,8 +219,7 @@ public class PublishTopicPage extends NavigablePage implements
 			public void onClick(View v) {
 				EditText contentEdit = (EditText) parentView.findViewById(AppResources.ViewIds.topic_content_edit);
 				if (validateContent(contentEdit.getEditableText().toString())) {
-					// createRootView sends the topic.
-					createRootView();
+					publishTopic();
 				}
 			}
 		});
@@ -235,10 +231,10 @@ public class PublishTopicPage extends NavigablePage implements
 
 		final Activity mActivity = NavigablePage.getCurrentActivity();
 
-		// A path already stored is not added again. stopTracking ends the progress started by the
+		// A path already stored is not added again. hideLoading ends the progress started by the
 		// draft restore.
-		if (createTitleBar().containsKey(filePath)) {
-			stopTracking();
+		if (getImageDataMap().containsKey(filePath)) {
+			hideLoading();
 			return;
 		}
 
@@ -257,7 +253,7 @@ public class PublishTopicPage extends NavigablePage implements
 				// Deleting restores the add button, hides the image group and clears the saved
 				// draft.
 				imageGroup.removeView(imageLayout);
-				createTitleBar().remove(filePath);
+				getImageDataMap().remove(filePath);
 				View addImageButton = getContentView().findViewById(AppResources.ViewIds.topic_add_image);
 				addImageButton.setVisibility(View.VISIBLE);
 				imageGroup.setVisibility(View.GONE);
@@ -271,7 +267,7 @@ public class PublishTopicPage extends NavigablePage implements
 			public void onClick(View v) {
 				// Null until the compressed bytes have been stored by loadThumbnail's posted
 				// callback.
-				byte[] data = createTitleBar().get(filePath);
+				byte[] data = getImageDataMap().get(filePath);
 				ScreenshotPreviewPage page = new ScreenshotPreviewPage(false,
 						data, null);
 				PageStack.open(page);
@@ -311,10 +307,10 @@ public class PublishTopicPage extends NavigablePage implements
 					@Override
 					public void handleMessage(Message msg) {
 
-						createTitleBar().put(filePath, data);
+						getImageDataMap().put(filePath, data);
 
 						// Ends the progress started before addImageView.
-						stopTracking();
+						hideLoading();
 
 						final Activity mActivity = NavigablePage.getCurrentActivity();
 						int wh = mActivity.getResources().getDimensionPixelSize(AppResources.DimenIds.thumbnail_size);
@@ -328,7 +324,7 @@ public class PublishTopicPage extends NavigablePage implements
 	/**
 	 * Publishes the entered text together with the attached images.
 	 */
-	private void createRootView() {
+	private void publishTopic() {
 
 		// Sends the text, categoryId and attached images. The progress started below ends in the
 		// response handler or in onAuthFailed.
@@ -337,14 +333,14 @@ public class PublishTopicPage extends NavigablePage implements
 		EditText contentEdit = (EditText) getContentView().findViewById(AppResources.ViewIds.topic_content_edit);
 		final String content = contentEdit.getEditableText().toString();
 
-		startTracking();
+		showLoading();
 
 		ArrayList<byte[]> images = new ArrayList<byte[]>();
 		// The map is walked in insertion order, so images keep the order they were added in.
-		Iterator<Map.Entry<String, byte[]>> iter = createTitleBar().entrySet().iterator();
+		Iterator<Map.Entry<String, byte[]>> iter = getImageDataMap().entrySet().iterator();
 		ArrayList<Map.Entry<String, byte[]>> bean = new ArrayList<Map.Entry<String, byte[]>>();
 		while (iter.hasNext()) {
-			Map.Entry<String, byte[]> entry = (Map.Entry<String, byte[]>) iter.next();
+			Map.Entry<String, byte[]> entry = iter.next();
 			bean.add(entry);
 			if (!"".equals(entry.getValue()))
 				images.add(entry.getValue());
@@ -361,7 +357,7 @@ public class PublishTopicPage extends NavigablePage implements
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						stopTracking();
+						hideLoading();
 
 						int messageResId = AppResources.StringIds.topic_published;
 
@@ -370,7 +366,7 @@ public class PublishTopicPage extends NavigablePage implements
 							text = mActivity.getString(messageResId);
 
 							// Listeners are notified with a null topic, not the new one.
-							TopicNotifier.getInstance().notifyTopicAdded((Topic) null);
+							TopicNotifier.getInstance().notifyTopicAdded(null);
 
 							UserInfo mUserModel = UserManager.getInstance().getUser();
 							mUserModel.topicCount++;
@@ -415,7 +411,7 @@ public class PublishTopicPage extends NavigablePage implements
 		}) {
 			@Override
 			public void onAuthFailed() {
-				stopTracking();
+				hideLoading();
 			}
 		};
 
@@ -440,7 +436,7 @@ public class PublishTopicPage extends NavigablePage implements
 	/**
 	 * Recreated on demand, including after releaseResources has nulled the map.
 	 */
-	private HashMap<String, byte[]> createTitleBar() {
+	private HashMap<String, byte[]> getImageDataMap() {
 		if (imageDataMap == null) {
 			imageDataMap = new LinkedHashMap<String, byte[]>();
 		}
@@ -450,9 +446,7 @@ public class PublishTopicPage extends NavigablePage implements
 	@Override
 	public boolean onLoginChanged(boolean isLogin) {
 		// Returns the inverse of isLogin. onDisplayed ignores the result.
-		boolean b = !isLogin;
-
-		return b;
+		return !isLogin;
 
 	}
 
@@ -471,7 +465,7 @@ public class PublishTopicPage extends NavigablePage implements
 			AnimationUtil.hideKeyboard(v);
 			// The menu opens only while no image is attached, so a topic carries at most one
 			// image.
-			if (createTitleBar().size() < 1) {
+			if (getImageDataMap().size() < 1) {
 				ScreenshotHelper.showScreenshotMenu(activity, MainPane.getPaneLayout().findViewById(AppResources.ViewIds.screenshot_menu_anchor), this, true, false,
 						new ScreenshotListener() {
 							@Override

@@ -62,9 +62,8 @@ public class RegisterPage extends NavigablePage {
 
         // input hints
         Activity mActivity = NavigablePage.getCurrentActivity();
-        String nickHintTemp = mActivity.getString(StringIds.nickname_hint);
+        String nicknameHint = mActivity.getString(StringIds.nickname_hint);
         String passwordHint = mActivity.getString(StringIds.password_hint);
-        String nicknameHint = nickHintTemp;
 
         EditText etNickname = (EditText) page.findViewById(ViewIds.nickname_edit);
         EditText etPassword = (EditText) page.findViewById(ViewIds.password_edit);
@@ -88,7 +87,7 @@ public class RegisterPage extends NavigablePage {
      * Copies the current field contents into the nickname and password fields. onClick must call
      * this before validateInput, or stale values are checked.
      */
-    private void handleFirstDisplay() {
+    private void readInput() {
         View page = getContentView();
         EditText etNickname = (EditText) page.findViewById(ViewIds.nickname_edit);
         EditText etPassword = (EditText) page.findViewById(ViewIds.password_edit);
@@ -159,8 +158,8 @@ public class RegisterPage extends NavigablePage {
     }
 
     private void loadUserAgreement(final Context context) {
-        // Tracking stops on the UI thread once a response is handled.
-        startTracking();
+        // Loading hides on the UI thread once a response is handled.
+        showLoading();
         // User agreement
         ApiClient.getInstance().getGameStatus(BaseInfo.gameId + "", new ResponseCallback() {
             @Override
@@ -172,13 +171,13 @@ public class RegisterPage extends NavigablePage {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        stopTracking();
+                        hideLoading();
                         if (responseObject.isSuccess()) {
                             // A successful response parses to a Notice, whose content is shown on
                             // a new AgreementPage.
                             Notice pagination = (Notice) responseObject.parse();
                             AgreementPage page = new AgreementPage(StringIds.terms_title, pagination.getContent());
-                            goNextPage3(page);
+                            goNextPage(page);
                         } else {
                             // A failure is only logged; the user sees no message.
                             KTLog.e("YpRegisterPage", "setEvent.netUserAccountTerms failed, errorCode = " + responseObject.getErrorCode());
@@ -200,18 +199,18 @@ public class RegisterPage extends NavigablePage {
         final Activity activity = getCurrentActivity();
         if (id == ViewIds.register_button) {
             // register with nickname and password
-            handleFirstDisplay();
+            readInput();
             boolean isValid = validateInput(nickname, password);
             if (!isValid) {
                 return;
             }
 
-            // Tracking stops first in the callback, on both success and failure.
-            startTracking();
+            // Loading hides first in the callback, on both success and failure.
+            showLoading();
             SnsLoginHelper.registerWithEmail(activity, nickname, password, new AccountResultListener() {
                 @Override
                 public void onResult(final boolean result, int errorCode, String errorDescription) {
-                    stopTracking();
+                    hideLoading();
                     // On success: show a toast, refresh base info, report (true, 0, null) to the
                     // listener if one is set, then close the page (which clears the listener).
                     if (result) {

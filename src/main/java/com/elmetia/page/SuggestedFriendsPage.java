@@ -142,8 +142,7 @@ public class SuggestedFriendsPage extends BasePage {
 
     private void showUsers(ArrayList<ListItem> addItems, int page) {
         Activity mActivity = NavigablePage.getCurrentActivity();
-        ItemAdapter adapter = null;
-        adapter = new ItemAdapter(mActivity, listView, addItems);
+        ItemAdapter adapter = new ItemAdapter(mActivity, listView, addItems);
         listView.setAdapter(adapter);
     }
 
@@ -208,7 +207,7 @@ public class SuggestedFriendsPage extends BasePage {
                             // friend and request counts instead.
                             Persistence.saveString(NavigablePage.getCurrentActivity(),"rms_community_datacache_type",
                                     "rms_community_datacache_name_change_isfrist_login" + UserManager.getInstance().getUser().userId,"0");
-                            goNextPage3(new MyFriendsPage());
+                            goNextPage(new MyFriendsPage());
                         } else {
                             String message = ErrorMessages.getResponseMessage(responseObject);
                             Toast.makeText(NavigablePage.getCurrentActivity(), message, Toast.LENGTH_SHORT).show();

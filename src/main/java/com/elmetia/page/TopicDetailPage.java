@@ -3,7 +3,6 @@ package com.elmetia.page;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -83,8 +82,8 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 			btnAdd.setVisibility(View.GONE);
 			lockFlag.setVisibility(View.VISIBLE);
 		}
-		bindClickListeners(contentView);
-		initPageLoader((AdapterView<?>) lv);
+		setupListView(contentView);
+		initPageLoader(lv);
 		// The refresh is started only after the list and its adapter exist, since it triggers the
 		// first reply load.
 		getPullRefreshView().startRefresh();
@@ -125,7 +124,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 		super.onDisplayChanged(visible);
 	}
 	
-	private void bindClickListeners(View contentView) {
+	private void setupListView(View contentView) {
 		
 		Activity mActivity = getCurrentActivity();
 		headerView = new TopicHeaderView(TopicDetailPage.this, topicModel);
@@ -135,7 +134,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 		lv.addHeaderView(headerView.getView(), null, false);
 		lv.addFooterView(inflateLayout(LayoutIds.listFooter, null));
 		
-		ItemAdapter mAdapter = new ItemAdapter(mActivity, (AdapterView<?>) lv, null);
+		ItemAdapter mAdapter = new ItemAdapter(mActivity, lv, null);
 		lv.setAdapter(mAdapter);
 	}
 	
@@ -144,7 +143,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 		final Activity mActivity = getCurrentActivity();
 		final int curPage = getCurrentPage();
 		final int pageSize = 10;
-		ApiClient.getInstance().listTopicReplies(BaseInfo.gameId, topicModel.getTopicId(), "800,800", curPage, 10,
+		ApiClient.getInstance().listTopicReplies(BaseInfo.gameId, topicModel.getTopicId(), "800,800", curPage, pageSize,
 				0, 0, getRequestTime(), new ResponseCallback() {
 
 						@Override
@@ -209,7 +208,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 			adapter.addItems(disItems);
 			adapter.refresh();
 		}else{
-			ItemAdapter adapter = new ItemAdapter(mActivity, (AdapterView<?>)view, disItems);
+			ItemAdapter adapter = new ItemAdapter(mActivity, view, disItems);
 			view.setAdapter(adapter);
 		}
 	}
@@ -249,7 +248,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 		// 0.
 		topicModel.setReplyCount(topicModel.getReplyCount() - 1);
 		ListView view = (ListView) getContentView().findViewById(ViewIds.topicReplyList);
-		ItemAdapter adpter = ItemAdapter.fromAdapterView((AdapterView<?>) view);
+		ItemAdapter adpter = ItemAdapter.fromAdapterView(view);
 		adpter.removeItem(item);
 		adpter.refresh();
 		
@@ -355,7 +354,7 @@ public class TopicDetailPage extends BasePage implements TopicListener {
 			}
 			
 			PublishReplyPage page = new PublishReplyPage(true, topicModel);
-			goNextPage3(page);
+			goNextPage(page);
 		}
 	}
 	

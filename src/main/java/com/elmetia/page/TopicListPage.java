@@ -87,8 +87,8 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 		ListView listView = (ListView) parentView.findViewById(ViewIds.listView);
 		categoryName = activity.getResources().getString(AppResources.StringIds.allCategories);
 		initClassify(parentView);
-		createAnimationEndListener(parentView);
-		initPageLoader((AdapterView) listView);
+		setupListView(parentView);
+		initPageLoader(listView);
 
 		// The filter is reset and swapped into the page loader each time a search starts; releaseResources
 		// clears it.
@@ -97,7 +97,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 		loadData();
 
 		// The menu anchor may still be detached here, so this may only schedule a retry.
-		loadWhenReady();
+		showPublishMenuWhenReady();
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	 * Does nothing unless the user is logged in. Once a category is chosen, gameInform is cleared
 	 * so the menu does not reopen by itself.
 	 */
-	private void showInform(boolean gameInform) {
+	private void showPublishMenu(boolean gameInform) {
 		if (SnsLoginHelper.ensureLoggedIn(this)) {
 			CategoryMenuHelper.showCategoryMenu(getCurrentActivity(), MainPane.getPaneLayout().findViewById(ViewIds.mainPaneAnchor), this, false, true, new CategoryMenuHelper.CategoryListener() {
 
@@ -156,7 +156,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 				public void onCategorySelected(int id, String itemName) {
 					PublishTopicPage page = new PublishTopicPage(true, TopicListPage.this, id, itemName, gameInform);
 					// go to publish page
-					goNextPage3(page);
+					goNextPage(page);
 					TopicListPage.this.gameInform = false;
 				}
 			});
@@ -178,7 +178,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	}
 
 	/**
-	 * Runs on the main looper because loadWhenReady touches views. Retries stop once the page is
+	 * Runs on the main looper because showPublishMenuWhenReady touches views. Retries stop once the page is
 	 * closed.
 	 */
 	private Handler refreshHandler = new Handler(Looper.getMainLooper()) {
@@ -187,7 +187,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 			if (isClosed())
 				return;
 			
-			loadWhenReady();
+			showPublishMenuWhenReady();
 		};
 	};
 
@@ -195,14 +195,14 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	 * Polls every 500 ms until the anchor has a window token, because a menu anchored to a
 	 * detached view cannot be shown. It does nothing when gameInform is false.
 	 */
-	private void loadWhenReady() {
+	private void showPublishMenuWhenReady() {
 		if (gameInform && !isClosed()) {
 			// the menu anchor must be attached to a window before it can be shown
 			if (MainPane.getPaneLayout().findViewById(ViewIds.mainPaneAnchor).getWindowToken() == null) {
 				refreshHandler.sendEmptyMessageDelayed(0, 500);
 				return;
 			}
-			showInform(gameInform);
+			showPublishMenu(gameInform);
 		}
 	}
 
@@ -221,7 +221,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	 * add the search header to the list and set an empty adapter
 	 * @param parentView the parent layout
 	 */
-	private void createAnimationEndListener(View parentView) {
+	private void setupListView(View parentView) {
 		Activity mActivity = NavigablePage.getCurrentActivity();
 		
 		ViewGroup headerView = (ViewGroup)mActivity.getLayoutInflater().inflate(AppResources.LayoutIds.topicSearchHeader, null);	
@@ -242,7 +242,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Object item = parent.getItemAtPosition(position);
 				if (item instanceof TopicListItem) {
-					goNextPage3(new TopicDetailPage(true, (Topic) ((ListItem) item).getModel()));
+					goNextPage(new TopicDetailPage(true, (Topic) ((ListItem) item).getModel()));
 				}
 			}
 		});
@@ -590,7 +590,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 				listView.setAdapter(adapter);
 			}
 			else{
-				ItemAdapter adapter =(ItemAdapter) ItemAdapter.fromAdapterView(listView);
+				ItemAdapter adapter = ItemAdapter.fromAdapterView(listView);
 				final int len = addItems == null ? 0 : addItems.size();	
 				ListItem item = null;
 				for(int i=0;i<len;i++){
@@ -616,7 +616,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
         	listView.setAdapter(adapter);
 		}
 		else{
-			ItemAdapter adapter =(ItemAdapter) ItemAdapter.fromAdapterView(listView);
+			ItemAdapter adapter = ItemAdapter.fromAdapterView(listView);
 			adapter.addItems(addItems);
 			adapter.refresh();
 		}
@@ -641,7 +641,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	
 	private void removeTopicById(String topicId) {
 		ListView listView = (ListView) getContentView().findViewById(ViewIds.listView);
-		ItemAdapter adapter = (ItemAdapter) ItemAdapter.fromAdapterView(listView);
+		ItemAdapter adapter = ItemAdapter.fromAdapterView(listView);
 		// In search mode only the adapter is updated. The topic count changes only for the
 		// category list.
 		if(isSearching)
@@ -703,7 +703,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	@Override
 	public synchronized boolean onLoginChanged(boolean userChanged) {		
 		if (UserManager.getInstance().getUser() != null && gameInform == true) {
-			loadWhenReady();
+			showPublishMenuWhenReady();
 		}
 		return false;
 	}
@@ -718,7 +718,7 @@ public class TopicListPage extends BasePage implements TopicManager.ResponseList
 	public void onClick(View v) {
 		int id = v.getId();
 		if(id==AppResources.ViewIds.publishButton)	{
-			showInform(false);
+			showPublishMenu(false);
 		}
 		else if (id == AppResources.ViewIds.classifyButton) {		
 			showTopicClassify();

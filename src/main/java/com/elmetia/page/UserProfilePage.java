@@ -82,7 +82,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     private View bottomBar;
     private View actionBar;
     private ImageView addFriendButton;
-    private ImageView acceptButton;
+    private ImageView removeFriendButton;
     private TextView actionText;
     private View settingsContainer;
     private ImageView genderIcon;
@@ -99,7 +99,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     public static boolean hasUser;
     private AdapterView.OnItemClickListener gameItemClickListener;
     // true when the shown user is the signed-in user
-    private boolean isFriend;
+    private boolean isSignedInUser;
     // 0: not friends, 1: friends, 2: request pending
     private int friendState;
 
@@ -177,18 +177,18 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         String userId = userModel.getId();
 
         if (UserManager.getInstance().getUser() == null) {
-            // This method is the only place that assigns isFriend. The title-bar setup reads it
+            // This method is the only place that assigns isSignedInUser. The title-bar setup reads it
             // later, so it only holds a real value once the layout has been chosen.
-            isFriend = false;
+            isSignedInUser = false;
             return AppResources.LayoutIds.profile_other;
         }
 
         String myUserId = UserManager.getInstance().getUser().getId();
 
         if (userId.equals(myUserId)) {
-            isFriend = true;
+            isSignedInUser = true;
         } else {
-            isFriend = false;
+            isSignedInUser = false;
         }
 
         return AppResources.LayoutIds.profile_other;
@@ -213,7 +213,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             praiseContainer.setVisibility(View.VISIBLE);
             actionBar.setVisibility(View.INVISIBLE);
             addFriendButton.setVisibility(View.GONE);
-            acceptButton.setVisibility(View.GONE);
+            removeFriendButton.setVisibility(View.GONE);
             bottomBar.setVisibility(View.VISIBLE);
             String personalInvited = activity.getString(AppResources.StringIds.profile_info_format);
             infoText.setText(String.format(personalInvited, activity.getString(AppResources.StringIds.profile_self_title)));
@@ -316,14 +316,14 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                     public void onClick(View v) {
                         Analytics.logEvent(NavigablePage.getCurrentActivity(), "elmetia_community_profile_click_setting", null);
                         ProfilePage next = new ProfilePage(true);
-                        goNextPage3(next);
+                        goNextPage(next);
                     }
                 });
                 tbi.title = null;
             }
             super.updateTitleBar(tbi);
         } else {
-            if (isFriend) {
+            if (isSignedInUser) {
                 tbi.title = activity.getString(AppResources.StringIds.profile_self_title);
             } else {
                 tbi.title = activity.getString(AppResources.StringIds.profile_other_title);
@@ -334,7 +334,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             public void onClick(View v) {
                 Analytics.logEvent(NavigablePage.getCurrentActivity(), "elmetia_community_profile_click_setting", null);
                 ProfilePage next = new ProfilePage(true);
-                goNextPage3(next);
+                goNextPage(next);
             }
         });
         setTitleBarInfo(tbi);
@@ -343,7 +343,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     private void setupTitleBarOther() {
         Activity activity = NavigablePage.getCurrentActivity();
         NavigablePage.TitleBarInfo tbi = getTitleBarInfo();
-        if (isFriend) {
+        if (isSignedInUser) {
             tbi.title = activity.getString(AppResources.StringIds.profile_self_title);
         } else {
             tbi.title = activity.getString(AppResources.StringIds.profile_other_title);
@@ -374,7 +374,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         infoText = (TextView) container.findViewById(AppResources.ViewIds.profile_info_text);
 
         addFriendButton = (ImageView) container.findViewById(AppResources.ViewIds.profile_add_friend);
-        acceptButton = (ImageView) container.findViewById(AppResources.ViewIds.profile_accept);
+        removeFriendButton = (ImageView) container.findViewById(AppResources.ViewIds.profile_accept);
         settingsContainer = container.findViewById(AppResources.ViewIds.profile_settings);
         actionText = (TextView) container.findViewById(AppResources.ViewIds.profile_action_text);
         genderIcon = (ImageView) container.findViewById(AppResources.ViewIds.profile_gender);
@@ -439,7 +439,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
 
         if (isSelf) {
             addFriendButton.setVisibility(View.GONE);
-            acceptButton.setVisibility(View.GONE);
+            removeFriendButton.setVisibility(View.GONE);
         } else {
             UserInfo myUser = UserManager.getInstance().getUser();
 
@@ -503,7 +503,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
 
     /**
      * Keeps friendState and the buttons in step, so onClick on the action text follows what is
-     * shown. State 1 shows the accept button, which removes the friend. Any value outside 0 to 2
+     * shown. State 1 shows the remove-friend button. Any value outside 0 to 2
      * hides both buttons.
      */
     private void setFriendState(int state) {
@@ -513,14 +513,14 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             case 0:
                 addFriendButton.setVisibility(View.VISIBLE);
                 addFriendButton.setEnabled(true);
-                acceptButton.setVisibility(View.GONE);
+                removeFriendButton.setVisibility(View.GONE);
                 addFriendButton.setBackgroundResource(AppResources.DrawableIds.friend_add_bg);
                 actionText.setBackgroundResource(AppResources.DrawableIds.friend_add_bg);
                 actionText.setText(AppResources.StringIds.friend_add);
                 break;
             case 1:
                 addFriendButton.setVisibility(View.GONE);
-                acceptButton.setVisibility(View.VISIBLE);
+                removeFriendButton.setVisibility(View.VISIBLE);
                 actionText.setBackgroundResource(AppResources.DrawableIds.friend_remove_bg);
                 actionText.setText(AppResources.StringIds.friend_remove);
                 actionText.setOnTouchListener(new TouchFeedbackListener());
@@ -530,7 +530,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                 // A pending request keeps the add button visible but disabled, so it cannot be
                 // sent twice.
                 addFriendButton.setEnabled(false);
-                acceptButton.setVisibility(View.GONE);
+                removeFriendButton.setVisibility(View.GONE);
                 addFriendButton.setBackgroundResource(AppResources.DrawableIds.friend_pending_bg);
                 actionText.setBackgroundResource(AppResources.DrawableIds.friend_pending_bg);
                 actionText.setText(AppResources.StringIds.friend_pending);
@@ -538,7 +538,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                 break;
             default:
                 addFriendButton.setVisibility(View.GONE);
-                acceptButton.setVisibility(View.GONE);
+                removeFriendButton.setVisibility(View.GONE);
                 break;
         }
     }
@@ -602,7 +602,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
 
                                 // Opens the URL with the generic VIEW action, so the system picks
                                 // the browser or store app that handles it.
-                                Intent it = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                                Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 NavigablePage.getCurrentActivity().startActivity(it);
                             }
                         }
@@ -720,14 +720,14 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                                         // replaced by the first one. For example, saved "x" with
                                         // types ["a", "b"] stores "a".
                                         if (!isFound && userModel.getSnsTypes().size() > 0) {
-                                            type = (String) userModel.getSnsTypes().get(0);
+                                            type = userModel.getSnsTypes().get(0);
                                             // Need to set a default value
                                             SettingManager.getInstance().setSendToSnsSelectedType(type);
                                         }
                                     } else {
                                         // Reached only with no usable saved type and at least one
                                         // SNS type, so get(0) cannot fail here.
-                                        type = (String) userModel.getSnsTypes().get(0);
+                                        type = userModel.getSnsTypes().get(0);
                                         SettingManager.getInstance().setSendToSnsSelectedType(type);
                                     }
                                 }
@@ -800,7 +800,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                     }
                 }
             }
-            bindViews((View) getContentView());
+            bindViews(getContentView());
         }
         return false;
     }
@@ -852,7 +852,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
     @Override
     public boolean onChanged(ChangeEvent changeEvent) {
         if (isSelf) {
-            bindViews((View) getContentView());
+            bindViews(getContentView());
             UserManager.getInstance().setUser(UserManager.getInstance().getUser());
         }
         return false;
@@ -912,7 +912,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
         // userModel must still be set here. The page rebinds only when the change concerns the
         // shown user.
         if (userModel.userId.equals(userId)) {
-            bindViews((View) getContentView());
+            bindViews(getContentView());
         }
 
         return false;
@@ -1036,10 +1036,10 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
                 public void onCallback() {
                     // Rebinds when the topics page calls back, so counts changed there show up
                     // here.
-                    bindViews((View) getContentView());
+                    bindViews(getContentView());
                 }
             });
-            goNextPage3(next);
+            goNextPage(next);
             // Clears the shared flag when the own profile opens a sub-list.
             if (isSelf) {
                 hasUser = false;
@@ -1054,7 +1054,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             }
             Analytics.logEvent(getCurrentActivity(), eventName, null);
             UserLikedListPage next = new UserLikedListPage(userModel);
-            goNextPage3(next);
+            goNextPage(next);
             if (isSelf) {
                 hasUser = false;
             }
@@ -1064,7 +1064,7 @@ public class UserProfilePage extends BasePage implements TopicManager.ResponseLi
             confirmRemoveFriend();
         } else if (id == AppResources.ViewIds.profile_settings) {
             ProfilePage next = new ProfilePage(true);
-            goNextPage3(next);
+            goNextPage(next);
         } else if (id == AppResources.ViewIds.profile_action_text) {
             // The action text follows the current friendState. State 2 (pending) deliberately does
             // nothing.
