@@ -80,8 +80,8 @@ public class KTPaneDialog extends Dialog implements PaneHost,
 
 	@Override
 	public void onBackPressed() {
-		// Being non-cancelable, the super call does not close the dialog; back only refreshes the
-		// pane.
+		// Being non-cancelable, the super call does not close the dialog; the pane decides what
+		// Back does.
 		super.onBackPressed();
 		KTLog.v("KTPaneFragment", "onBackPressed");
 		pane.onPaneBackPressed(this);
